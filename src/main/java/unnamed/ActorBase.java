@@ -1,0 +1,59 @@
+/*
+ * Adds a frame counter to GameUtil: updateTimers increments it on every call, type-6 reads and
+ * negative register indices reach it, and checkWithOffset tests script conditions against it.
+ */
+package unnamed;
+
+public abstract class ActorBase extends GameUtil {
+    public int getIntValue(int param1, int param2) {
+        if (param1 == 6 && param2 < 0) {
+            return this.counter;
+        } else {
+            return super.getIntValue(param1, param2);
+        }
+    }
+
+    public void setRegister(int param1, int param2) {
+        if (param1 < 0) {
+            this.counter = param2;
+        } else {
+            this.registers[param1] = param2;
+        }
+
+    }
+
+    public boolean updateTimers() {
+        ++this.counter;
+        return super.updateTimers();
+    }
+
+    /**
+     * A header high byte of 0x30 needs an exact match. Otherwise the counter must lie within a
+     * minimum and an unsigned maximum and be a multiple of a step; for example, 10, 30, 5 match at
+     * 10, 15, ..., 30.
+     */
+    public boolean checkWithOffset(short[] array, int offset) {
+        if ((array[offset++] & 65280) == 12288) {
+            if (this.counter == array[offset]) {
+                return true;
+            }
+        } else if (this.counter >= array[offset++] && this.counter <= (array[offset++] & '\uffff') && this.counter % array[offset] == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public void setParam(int param1, int param2, short param3) {
+    }
+
+    public void storeValue(int param1, int param2, int param3) {
+    }
+
+    public short getValue() {
+        return -1;
+    }
+
+    public void setValue(short param1) {
+    }
+}

@@ -1,0 +1,1499 @@
+package unnamed;
+
+public class GameObject extends Sprite
+{
+
+    public void setPosition(int i, int j, boolean flag)
+    {
+        super.setPosition(i, j, flag);
+        cachedRects240 = null;
+        cachedRects15 = null;
+    }
+
+    public void translate(int i, int j)
+    {
+        super.translate(i, j);
+        cachedRects240 = null;
+        cachedRects15 = null;
+    }
+
+    public boolean tryAttach(short aword0[], int j, int i)
+    {
+        int k = -1;
+        if((j & 4) == 0)
+            k = (j & 2) == 0 ? 240 : 15;
+        int l = (j & 1) == 0 ? 240 : 15;
+        boolean flag = (j & 8) != 0;
+        boolean flag1 = (j & 0x10) != 0;
+        int i1 = aword0[i++];
+        Object obj = null;
+        if(aword0 != Game.extraData)
+            return false;
+        int ai[] = null;
+        int j1 = 0;
+        int k1 = 0;
+        if(k != -1)
+        {
+            ai = getCollisionRects(k);
+            if(ai == null || ai == GameUtil.NO_RECTS)
+                return false;
+        } else
+        {
+            j1 = (posX >> Game.zoomShift) + aword0[i++];
+            k1 = (posY >> Game.zoomShift) + aword0[i++];
+        }
+        i1 += Game.tileCounts[0];
+        hitCount = 0;
+        int l1 = -1;
+        for(int l2 = 0; l2 < Game.regionTable.length; l2 += 3)
+        {
+            if(!matchesCell(i1, Game.regionTable[l2]))
+                continue;
+            l1 = l2 + 1;
+            break;
+        }
+
+        if(l1 < 0)
+            return false;
+        if(k == -1)
+        {
+            for(short i2 = Game.regionTable[l1]; i2 < Game.regionTable[l1 + 1]; i2++)
+            {
+                GameObject gameobject = Game.entities[i2];
+                if(gameobject == null || gameobject == this || (gameobject.layer >> 7) != (layer >> 7) || !matchesCell(gameobject.spawnId, i1))
+                    continue;
+                int ai1[] = gameobject.getCollisionRects(l);
+                if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+                    continue;
+                for(int j3 = 0; j3 < ai1.length; j3 += 4)
+                {
+                    if(!Game.pointInRect(ai1[j3], ai1[j3 + 1], ai1[j3 + 2] - ai1[j3], ai1[j3 + 3] - ai1[j3 + 1], j1, k1))
+                        continue;
+                    if(!flag)
+                    {
+                        if((j & 0x20) != 0)
+                            registers[aword0[i++]] = -1;
+                        if((j & 0x40) != 0)
+                            registers[aword0[i++]] = (short)(j3 / 4);
+                    }
+                    if(!flag1)
+                        return true;
+                    hitList[hitCount++] = i2;
+                    if(!flag)
+                        return true;
+                    break;
+                }
+
+            }
+
+        } else
+        {
+            for(short k2 = Game.regionTable[l1]; k2 < Game.regionTable[l1 + 1]; k2++)
+            {
+                GameObject gameobject1 = Game.entities[k2];
+                if(gameobject1 == null || gameobject1 == this || gameobject1.spawnId == -1 || (gameobject1.layer >> 7) != (layer >> 7) || !matchesCell(gameobject1.spawnId, i1))
+                    continue;
+                int ai2[] = gameobject1.getCollisionRects(l);
+                if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+                    continue;
+                boolean flag2 = true;
+                for(int l3 = 0; l3 < ai.length; l3 += 4)
+                {
+                    int i4 = 0;
+                    while(i4 < ai2.length) 
+                    {
+                        if(!Game.rectsOverlap(ai[l3], ai[l3 + 2], ai[l3 + 1], ai[l3 + 3], ai2[i4], ai2[i4 + 2], ai2[i4 + 1], ai2[i4 + 3]))
+                        {
+                            i4 += 4;
+                        } else
+                        {
+                            if(!flag)
+                            {
+                                if((j & 0x20) != 0)
+                                    registers[aword0[i++]] = (short)(l3 / 4);
+                                if((j & 0x40) != 0)
+                                    registers[aword0[i++]] = (short)(i4 / 4);
+                            }
+                            if(flag1)
+                            {
+                                hitList[hitCount++] = k2;
+                                if(!flag)
+                                    return true;
+                                flag2 = false;
+                                break;
+                            } else
+                            {
+                                return true;
+                            }
+                        }
+                    }
+                    if(!flag2)
+                        break;
+                }
+
+            }
+
+        }
+        if(hitCount > 0)
+            return true;
+        return false;
+    }
+
+public int[] getCollisionRects(int i)
+{
+    if(map == null || index == -1)
+        return null;
+    if(i == 15 && cachedRects15 != null)
+        return cachedRects15;
+    if(i == 240 && cachedRects240 != null)
+        return cachedRects240;
+    int k = map.sequenceData[sequenceOffset + 1] & i;
+    int j1 = 0;
+    int k1 = 0;
+    int l1 = flags & 7;
+    byte abyte0[];
+    int k2;
+    if(k == 0)
+    {
+        // the sequence entry has no boxes for this mask: use the tile's frame data
+        int l = map.frameOffsets[tileId] & 0xffff;
+        k = map.frameData[l + 1] & i;
+        if(k == 0)
+        {
+            if(i == 15)
+                cachedRects15 = NO_RECTS;
+            else
+            if(i == 240)
+                cachedRects240 = NO_RECTS;
+            return NO_RECTS;
+        }
+        j1 = offsetX;
+        k1 = offsetY;
+        if((l1 & 2) != 0)
+            j1 = -j1;
+        if((l1 & 1) != 0)
+            k1 = -k1;
+        if((l1 & 4) != 0)
+        {
+            int j2 = k1;
+            k1 = j1;
+            j1 = j2;
+        }
+        l1 = Game.scrambleIndex(flags >> 28 & 7, l1);
+        abyte0 = map.frameData;
+        k2 = l + 2 + (abyte0[l] & 0xff) * 6;
+        if(i == 240)
+            k >>= 4;
+        else
+            k2 += ((abyte0[l + 1] & 0xf0) >> 4) * 5;
+    } else
+    {
+        abyte0 = map.sequenceData;
+        k2 = sequenceOffset + 2 + (abyte0[sequenceOffset] & 0xff) * 6;
+        if(i == 240)
+            k >>= 4;
+        else
+            k2 += ((abyte0[sequenceOffset + 1] & 0xf0) >> 4) * 5;
+    }
+    int l3 = (posX >> Game.zoomShift) + j1;
+    int j3 = (posY >> Game.zoomShift) + k1;
+    int ai[] = new int[k << 2];
+    // each box record is 5 bytes: packed x/y offsets, then width and height
+    for(int k6 = 0; k6 < k; k6++)
+    {
+        int rx = ResourceReader.unpack12Signed(abyte0, k2);
+        int ry = ResourceReader.unpack12LowSigned(abyte0, k2);
+        int rw = abyte0[k2 + 3] & 0xff;
+        int rh = abyte0[k2 + 4] & 0xff;
+        if((l1 & 2) != 0)
+            rx = -rx;
+        if((l1 & 1) != 0)
+            ry = -ry;
+        if((l1 & 4) != 0)
+        {
+            int k5 = ry;
+            ry = rx;
+            rx = k5;
+            if((l1 & 2) != 0)
+                ry -= rw;
+            if((l1 & 1) != 0)
+                rx -= rh;
+        } else
+        {
+            if((l1 & 2) != 0)
+                rx -= rw;
+            if((l1 & 1) != 0)
+                ry -= rh;
+        }
+        ai[k6 << 2] = l3 + rx;
+        ai[(k6 << 2) + 1] = j3 + ry;
+        ai[(k6 << 2) + 2] = ai[k6 << 2] + ((l1 & 4) != 0 ? rh : rw);
+        ai[(k6 << 2) + 3] = ai[(k6 << 2) + 1] + ((l1 & 4) != 0 ? rw : rh);
+        k2 += 5;
+    }
+
+    if(i == 15)
+        cachedRects15 = ai;
+    else
+    if(i == 240)
+        cachedRects240 = ai;
+    return ai;
+}
+
+public boolean trySlide(int i, int j, int k, int l)
+{
+    int i4 = 0;
+    short word0 = -1;
+    if(hitbox == null)
+        return false;
+    int i1 = k;
+    int j1 = l;
+    int k1;
+    int l1 = k1 = j >> 4;
+    int i2 = j & 0xf;
+    int j2 = 0;
+    int k2 = 0;
+    int l2 = 1;
+    int i3 = 1;
+    int j3 = 0;
+    int k3 = (posX >> Game.zoomShift) + i1;
+    int l3 = (posY >> Game.zoomShift) + j1;
+    TileMap tilemap = null;
+    SceneObject obj1 = null;
+    for(int k4 = 0; k4 < hitbox.visible.length; k4++)
+    {
+        obj1 = hitbox.visible[k4];
+        if(!obj1.isVisible())
+        {
+            tilemap = (TileMap)Game.layerItems[Game.layerStart[obj1.flags & 0x7ff]];
+            short word1 = tilemap.getCellValue(k3 - obj1.left, l3 - obj1.top, k1 & 1);
+            if(word1 == i2)
+            {
+                word0 = word1;
+                l2 = tilemap.columns();
+                i3 = tilemap.rows();
+                k3 -= obj1.left;
+                l3 -= obj1.top;
+                break;
+            }
+        }
+    }
+
+    boolean flag3 = word0 == i2;
+    if(i >= 64 && flag3)
+    {
+        if((i & 0x40) != 0)
+        {
+            if(l1 == 0)
+                l3 = tilemap.findEdge(k3, (l3 / (i3 >> 1)) * (i3 >> 1), 0, i3 >> 1, i2);
+            else
+                l3 = tilemap.findEdge(k3, (l3 / i3) * i3, 0, i3, i2);
+        } else
+        if((i & 0x80) != 0)
+            if(l1 == 0)
+                l3 = tilemap.findEdge(k3, (l3 / (i3 >> 1) + 1) * (i3 >> 1), 1, i3 >> 1, i2);
+            else
+                l3 = tilemap.findEdge(k3, (l3 / i3 + 1) * i3, 0, i3, i2);
+        if((i & 0x100) != 0)
+        {
+            if(l1 == 0)
+                k3 = tilemap.findEdge((k3 / (l2 >> 1)) * (l2 >> 1), l3, 3, l2 >> 1, i2);
+            else
+                k3 = tilemap.findEdge((k3 / l2) * l2, l3, 3, l2, i2);
+        } else
+        if((i & 0x200) != 0)
+            if(l1 == 0)
+                k3 = tilemap.findEdge((k3 / (l2 >> 1) + 1) * (l2 >> 1), l3, 2, l2 >> 1, i2);
+            else
+                k3 = tilemap.findEdge((k3 / l2 + 1) * l2, l3, 2, l2, i2);
+        if((i & 0x400) != 0)
+        {
+            int j4 = k3 + obj1.left;
+            int l4 = l3 + obj1.top;
+            posX = (j4 - i1) << Game.zoomShift;
+            posY = (l4 - j1) << Game.zoomShift;
+            cachedRects240 = null;
+            cachedRects15 = null;
+        }
+    }
+    return flag3;
+}
+
+public short resolveCollision(int i, int j, int k)
+{
+    if(hitbox == null)
+        return -1;
+    int l = 1;
+    int i1 = 1;
+    boolean flag = false;
+    int j1 = (posX >> Game.zoomShift) + j;
+    int k1 = (posY >> Game.zoomShift) + k;
+    int l1 = 0;
+    int i2 = 0;
+    short word0 = 0;
+    short word1 = 0;
+    short aword0[] = hitbox.tileData[0];
+    for(int j2 = 0; j2 < aword0.length; j2 += 5)
+    {
+        l1 = aword0[j2 + 1];
+        i2 = aword0[j2 + 2];
+        l = aword0[j2 + 3];
+        i1 = aword0[j2 + 4];
+        short word2 = aword0[j2];
+        word1 = (short)(word2 & 0xff);
+        word0 = (short)(word2 >> 8);
+        if(word0 == 0)
+        {
+            if(Game.pointInRect(l1, i2, l, i1, j1, k1))
+            {
+                flag = true;
+                break;
+            }
+        } else
+        if(word0 == 1)
+        {
+            if(j1 >= l1 && j1 <= l1 + l)
+            {
+                int j3 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                if(k1 >= j3 && k1 <= j3 + i1)
+                {
+                    i2 = j3;
+                    flag = true;
+                    break;
+                }
+            }
+        } else
+        if(word0 == 2)
+        {
+            if(k1 >= i2 - i1 && k1 <= i2)
+            {
+                int k3 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                if(j1 >= k3 && j1 <= k3 + l)
+                {
+                    i2 -= -i1;
+                    l1 = k3;
+                    flag = true;
+                    break;
+                }
+            }
+        } else
+        if(word0 == 3)
+        {
+            if(word1 < 36 || word1 > 108)
+            {
+                if(j1 >= l1 && j1 <= l1 + l)
+                {
+                    int i3 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                    if(word1 < 36)
+                    {
+                        if(k1 >= i3 && k1 <= i2 + i1)
+                        {
+                            i1 += i2 - i3;
+                            i2 = i3;
+                            flag = true;
+                            break;
+                        }
+                    } else
+                    if(k1 >= i2 - i1 && k1 <= i3)
+                    {
+                        i2 -= i1;
+                        i1 = i3 - i2;
+                        flag = true;
+                        break;
+                    }
+                }
+            } else
+            if(j1 >= l1 - l && j1 <= l1)
+            {
+                int j4 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                if(word1 < 72)
+                {
+                    if(k1 >= j4 && k1 <= i2 + i1)
+                    {
+                        i1 += i2 - j4;
+                        i2 = j4;
+                        l1 -= l;
+                        flag = true;
+                        break;
+                    }
+                } else
+                if(k1 >= i2 - i1 && k1 <= j4)
+                {
+                    i2 -= i1;
+                    i1 = j4 - i2;
+                    l1 -= l;
+                    flag = true;
+                    break;
+                }
+            }
+        } else
+        if(word0 == 4)
+        {
+            if(word1 <= 72)
+            {
+                if(k1 >= i2 - i1 && k1 <= i2)
+                {
+                    int k4 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                    if(word1 <= 36)
+                    {
+                        if(j1 >= l1 - l && j1 <= k4)
+                        {
+                            l1 -= l;
+                            l = k4 - l1;
+                            i2 -= i1;
+                            flag = true;
+                            break;
+                        }
+                    } else
+                    if(j1 >= k4 && j1 <= l1 + l)
+                    {
+                        l += l1 - k4;
+                        l1 = k4;
+                        i2 -= i1;
+                        flag = true;
+                        break;
+                    }
+                }
+            } else
+            if(k1 >= i2 && k1 <= i2 + i1)
+            {
+                int l4 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                if(word1 >= 108)
+                {
+                    if(j1 >= l1 - l && j1 <= l4)
+                    {
+                        l1 -= l;
+                        l = l4 - j1;
+                        flag = true;
+                        break;
+                    }
+                } else
+                if(j1 >= l4 && j1 <= l1 + l)
+                {
+                    l += l1 - l4;
+                    l1 = l4;
+                    flag = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    if(i >= 64 && flag)
+    {
+        if((i & 0x40) != 0)
+        {
+            posY = (i2 - k) << Game.zoomShift;
+            cachedRects240 = null;
+            cachedRects15 = null;
+            if(word0 == 1)
+                return word1;
+            if(word0 == 3 && word1 < 72)
+                return word1;
+        } else
+        if((i & 0x80) != 0)
+        {
+            posY = (i2 + i1 - k) << Game.zoomShift;
+            cachedRects240 = null;
+            cachedRects15 = null;
+            if(word0 == 1)
+                return word1;
+            if(word0 == 3 && word1 >= 72)
+                return word1;
+        }
+        if((i & 0x100) != 0)
+        {
+            posX = (l1 - j) << Game.zoomShift;
+            cachedRects240 = null;
+            cachedRects15 = null;
+            if(word0 == 0 || word0 == 1 || word0 == 3)
+                return 36;
+            if(word0 == 2)
+                return word1;
+            if(word0 == 4)
+            {
+                if(word1 > 36 && word1 < 108)
+                    return word1;
+                return 36;
+            }
+        } else
+        if((i & 0x200) != 0)
+        {
+            posX = ((l1 + l) - j) << Game.zoomShift;
+            cachedRects240 = null;
+            cachedRects15 = null;
+            if(word0 == 0 || word0 == 1 || word0 == 3)
+                return 36;
+            if(word0 == 2)
+                return word1;
+            if(word0 == 4)
+            {
+                if(word1 >= 36 && word1 <= 108)
+                    return 36;
+                return word1;
+            }
+        }
+    }
+    if(flag)
+        return 0;
+    return -1;
+}
+
+public short findNearestCollider(int i, int j, int k)
+{
+    if(hitbox == null)
+        return -1;
+    int ai2[] = null;
+    if((i & 4) != 0)
+        ai2 = getCollisionRects(240);
+    else
+    if((i & 8) != 0)
+        ai2 = getCollisionRects(15);
+    if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+        return -1;
+    int j1 = -1;
+    short aword0[] = hitbox.tileData[1];
+    short word0 = -1;
+    int bound = 0;
+    if((i & 0x140) != 0)
+        bound = 23768;
+    else
+    if((i & 0x280) != 0)
+        bound = -23769;
+    int l1 = posX >> Game.zoomShift;
+    int i2 = posY >> Game.zoomShift;
+    for(int k2 = 0; k2 < aword0.length; k2 += 5)
+    {
+        short i1 = aword0[k2 + 1];
+        short k1 = aword0[k2 + 2];
+        short j2 = aword0[k2 + 3];
+        short l2 = aword0[k2 + 4];
+        short word2 = aword0[k2];
+        short word3 = (short)(word2 & 0xff);
+        short word4 = (short)(word2 >> 8);
+        if(word4 != 5)
+            continue;
+        if((i & 0x800) != 0 && (l1 + j < i1 || l1 + j > j2))
+            continue;
+        if((i & 0x1000) != 0 && (i2 + k < k1 || i2 + k > l2))
+            continue;
+        if(!Game.pointInRects(i1, k1, j2, l2, word3, ai2))
+            continue;
+        if((i & 0x40) != 0)
+        {
+            if(l2 <= bound)
+            {
+                bound = k1;
+                word0 = word3;
+                j1 = k2;
+            }
+        } else
+        if((i & 0x80) != 0)
+        {
+            if(k1 >= bound)
+            {
+                bound = l2;
+                word0 = word3;
+                j1 = k2;
+            }
+        } else
+        if((i & 0x100) != 0)
+        {
+            if(j2 <= bound)
+            {
+                bound = i1;
+                word0 = word3;
+                j1 = k2;
+            }
+        } else
+        if((i & 0x200) != 0)
+        {
+            if(i1 >= bound)
+            {
+                bound = j2;
+                word0 = word3;
+                j1 = k2;
+            }
+        } else
+        {
+            return word3;
+        }
+    }
+
+    if(j1 == -1)
+        return -1;
+    if((i & 0x400) != 0)
+    {
+        short word5 = aword0[j1 + 1];
+        short word6 = aword0[j1 + 2];
+        short word7 = aword0[j1 + 3];
+        short word8 = aword0[j1 + 4];
+        if((i & 0xc0) != 0)
+        {
+            if(word0 != 0 && (word0 == 108 || l1 < word5 || l1 > word7))
+                return word0;
+            int l;
+            if((i & 0x40) != 0)
+            {
+                bound = 23768;
+                for(l = 1; l < ai2.length; l += 4)
+                    if(ai2[l] < bound)
+                        bound = ai2[l];
+
+            } else
+            if((i & 0x80) != 0)
+            {
+                bound = -23768;
+                for(l = 3; l < ai2.length; l += 4)
+                    if(ai2[l] > bound)
+                        bound = ai2[l];
+
+            }
+            l = bound - (word6 - ((Game.getTangent(word0) * (l1 - word5)) >> 10));
+            posY -= l << Game.zoomShift;
+            if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
+            {
+                for(int l3 = 1; l3 < cachedRects240.length; l3 += 2)
+                    cachedRects240[l3] -= l;
+
+            }
+            if(cachedRects15 != null && cachedRects15 != GameUtil.NO_RECTS)
+            {
+                for(int i4 = 1; i4 < cachedRects15.length; i4 += 2)
+                    cachedRects15[i4] -= l;
+
+            }
+        } else
+        if((i & 0x300) != 0)
+        {
+            if(word0 != 108 && (word0 == 0 || i2 < word6 || i2 > word8))
+                return word0;
+            int i3;
+            if((i & 0x100) != 0)
+            {
+                bound = 23768;
+                for(i3 = 0; i3 < ai2.length; i3 += 4)
+                    if(ai2[i3] < bound)
+                        bound = ai2[i3];
+
+            } else
+            if((i & 0x200) != 0)
+            {
+                bound = -23768;
+                for(i3 = 2; i3 < ai2.length; i3 += 4)
+                    if(ai2[i3] > bound)
+                        bound = ai2[i3];
+
+            }
+            int j3 = bound - (word5 + ((Game.getCotangent(word0) * (i2 - word6)) >> 10));
+            posX -= j3 << Game.zoomShift;
+            if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
+            {
+                for(int j4 = 0; j4 < cachedRects240.length; j4 += 2)
+                    cachedRects240[j4] -= j3;
+
+            }
+            if(cachedRects15 != null && cachedRects15 != GameUtil.NO_RECTS)
+            {
+                for(int k4 = 0; k4 < cachedRects15.length; k4 += 2)
+                    cachedRects15[k4] -= j3;
+
+            }
+        }
+    }
+    return word0;
+}
+
+public boolean snapTo(int i, GameObject gameobject, int j, int k)
+{
+    boolean flag = false;
+    Object obj = null;
+    if((i & 0x20) != 0)
+    {
+        int l = (posX >> Game.zoomShift) + j;
+        int i1 = (posY >> Game.zoomShift) + k;
+        if(gameobject == null)
+        {
+            for(int j1 = 0; j1 < objectCount; j1++)
+            {
+                GameObject gameobject1 = Game.entities[objectIndices[j1]];
+                if(gameobject1 == this)
+                    continue;
+                int ai[];
+                if((i & 0x40) != 0)
+                    ai = gameobject1.getCollisionRects(240);
+                else
+                    ai = gameobject1.getCollisionRects(15);
+                if(ai == null || ai == GameUtil.NO_RECTS)
+                    continue;
+                for(int l1 = 0; l1 < ai.length; l1 += 4)
+                {
+                    if(!Game.pointInRect(ai[l1], ai[l1 + 1], ai[l1 + 2] - ai[l1], ai[l1 + 3] - ai[l1 + 1], l, i1))
+                        continue;
+                    switch(i & 0xf)
+                    {
+                    case 0: // '\0'
+                        posX = ((ai[l1] + ai[l1 + 2] >> 1) - j) << Game.zoomShift;
+                        posY = ((ai[l1 + 1] + ai[l1 + 3] >> 1) - k) << Game.zoomShift;
+                        break;
+
+                    case 1: // '\001'
+                        posY = (ai[l1 + 1] - k) << Game.zoomShift;
+                        break;
+
+                    case 2: // '\002'
+                        posY = (ai[l1 + 3] - k) << Game.zoomShift;
+                        break;
+
+                    case 4: // '\004'
+                        posX = (ai[l1] - j) << Game.zoomShift;
+                        break;
+
+                    case 8: // '\b'
+                        posX = (ai[l1 + 2] - j) << Game.zoomShift;
+                        break;
+                    }
+                    cachedRects240 = null;
+                    cachedRects15 = null;
+                    return true;
+                }
+
+            }
+
+        } else
+        {
+            int ai1[];
+            if((i & 0x40) != 0)
+                ai1 = gameobject.getCollisionRects(240);
+            else
+                ai1 = gameobject.getCollisionRects(15);
+            if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+                return false;
+            for(int k1 = 0; k1 < ai1.length; k1 += 4)
+            {
+                if(!Game.pointInRect(ai1[k1], ai1[k1 + 1], ai1[k1 + 2] - ai1[k1], ai1[k1 + 3] - ai1[k1 + 1], l, i1))
+                    continue;
+                switch(i & 0xf)
+                {
+                case 0: // '\0'
+                    posX = ((ai1[k1] + ai1[k1 + 2] >> 1) - j) << Game.zoomShift;
+                    posY = ((ai1[k1 + 1] + ai1[k1 + 3] >> 1) - k) << Game.zoomShift;
+                    break;
+
+                case 1: // '\001'
+                    posY = (ai1[k1 + 1] - k) << Game.zoomShift;
+                    break;
+
+                case 2: // '\002'
+                    posY = (ai1[k1 + 3] - k) << Game.zoomShift;
+                    break;
+
+                case 4: // '\004'
+                    posX = (ai1[k1] - j) << Game.zoomShift;
+                    break;
+
+                case 8: // '\b'
+                    posX = (ai1[k1 + 2] - j) << Game.zoomShift;
+                    break;
+                }
+                cachedRects240 = null;
+                cachedRects15 = null;
+                return true;
+            }
+
+        }
+    } else
+    {
+        Object obj1 = null;
+        int ai2[];
+        if((i & 0x10) != 0)
+            ai2 = getCollisionRects(240);
+        else
+            ai2 = getCollisionRects(15);
+        if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+            return false;
+        if(gameobject == null)
+        {
+            for(int k2 = 0; k2 < objectCount; k2++)
+            {
+                GameObject gameobject2 = Game.entities[objectIndices[k2]];
+                if(gameobject2 == this)
+                    continue;
+                int ai3[];
+                if((i & 0x40) != 0)
+                    ai3 = gameobject2.getCollisionRects(240);
+                else
+                    ai3 = gameobject2.getCollisionRects(15);
+                if(resolveRectOverlap(ai2, ai3, i & 0xf))
+                    flag = true;
+            }
+
+        } else
+        {
+            int ai4[];
+            if((i & 0x40) != 0)
+                ai4 = gameobject.getCollisionRects(240);
+            else
+                ai4 = gameobject.getCollisionRects(15);
+            if(resolveRectOverlap(ai2, ai4, i & 0xf))
+                flag = true;
+        }
+    }
+    return flag;
+}
+
+public boolean resolveRectOverlap(int ai[], int ai1[], int i)
+{
+    boolean flag = false;
+    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+        return false;
+    for(int j = 0; j < ai.length; j += 4)
+        for(int k = 0; k < ai1.length; k += 4)
+        {
+            switch(i)
+            {
+            case 0: // '\0'
+                if(ai[j] > ai1[k + 2] || ai[j + 2] < ai1[k] || ai[j + 1] > ai1[k + 3] || ai[j + 3] < ai1[k + 1])
+                    break;
+                flag = true;
+                int i1 = (ai1[k] + ai1[k + 2] >> 1) - (ai[j] + ai[j + 2] >> 1);
+                posX += i1 << Game.zoomShift;
+                for(int k1 = 0; k1 < ai.length; k1 += 2)
+                    ai[k1] += i1;
+
+                int j1 = (ai1[k + 1] + ai1[k + 3] >> 1) - (ai[j + 1] + ai[j + 3] >> 1);
+                posY += j1 << Game.zoomShift;
+                for(int l1 = 1; l1 < ai.length; l1 += 2)
+                    ai[l1] += j1;
+
+                break;
+
+            case 1: // '\001'
+                if(ai[j] >= ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] > ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                    break;
+                flag = true;
+                int j2 = ai1[k + 3] - ai[j + 1];
+                posY += j2 << Game.zoomShift;
+                for(int l2 = 1; l2 < ai.length; l2 += 2)
+                    ai[l2] += j2;
+
+                break;
+
+            case 2: // '\002'
+                if(ai[j] >= ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] < ai1[k + 1])
+                    break;
+                flag = true;
+                int l = ai[j + 3] - ai1[k + 1];
+                posY -= (ai[j + 3] - ai1[k + 1]) << Game.zoomShift;
+                for(int i2 = 1; i2 < ai.length; i2 += 2)
+                    ai[i2] -= l;
+
+                break;
+
+            case 4: // '\004'
+                if(ai[j] > ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                    break;
+                flag = true;
+                int k2 = ai1[k + 2] - ai[j];
+                posX += k2 << Game.zoomShift;
+                for(int i3 = 0; i3 < ai.length; i3 += 2)
+                    ai[i3] += k2;
+
+                break;
+
+            case 8: // '\b'
+                if(ai[j] >= ai1[k + 2] || ai[j + 2] < ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                    break;
+                flag = true;
+                int m2 = ai[j + 2] - ai1[k];
+                posX -= (ai[j + 2] - ai1[k]) << Game.zoomShift;
+                for(int j3 = 0; j3 < ai.length; j3 += 2)
+                    ai[j3] -= m2;
+
+                break;
+
+            default:
+                break;
+            }
+        }
+
+    return flag;
+}
+
+public int spawnFromRecord(short aword0[], int i)
+{
+    int j = aword0[i++] & 0xff;
+    int k = aword0[i++];
+    int l = aword0[i++];
+    int i1 = flags & 7;
+    int j1 = aword0[i++];
+    if((j & 0x40) != 0 && j1 != -1)
+        j1 = registers[j1];
+    if((j & 0x30) == 16)
+        j1 = Game.nextRandom(j1 << 1, 2) - j1;
+    j1 <<= Game.zoomShift;
+    switch(j & 0x30)
+    {
+    case 0: // '\0'
+    case 16: // '\020'
+        if((i1 & 2) != 0)
+            j1 = -j1;
+        if((j & 3) <= 1 && (i1 & 4) != 0)
+            break;
+        j1 += posX;
+        break;
+
+    case 48: // '0'
+        j1 += Game.cameraX;
+        break;
+    }
+    int k1 = aword0[i++];
+    if((j & 4) != 0 && k1 != -1)
+        k1 = registers[k1];
+    if((j & 3) == 1)
+        k1 = Game.nextRandom(k1 << 1, 2) - k1;
+    k1 <<= Game.zoomShift;
+    switch(j & 3)
+    {
+    case 0: // '\0'
+    case 1: // '\001'
+        if((i1 & 1) != 0)
+            k1 = -k1;
+        if((j & 0x30) <= 16 && (i1 & 4) != 0)
+            break;
+        k1 += posY;
+        break;
+
+    case 3: // '\003'
+        k1 += Game.cameraY;
+        break;
+    }
+    // rotated by 90 degrees: swap the relative offsets
+    if((j & 0x30) <= 16 && (j & 3) <= 1 && (i1 & 4) != 0)
+    {
+        int k2 = j1;
+        j1 = posX + k1;
+        k1 = posY + k2;
+    }
+    short l1 = -1;
+    short l2 = -1;
+    short j2 = -1;
+    short i3 = -1;
+    short k3 = -3;
+    if((l & 0x20) != 0)
+        l2 = aword0[i++];
+    else
+    if((l & 0x40) != 0)
+    {
+        j = aword0[i++];
+        if(j >= 0)
+            l2 = registers[j];
+    }
+    if((l & 0x80) != 0)
+        k3 = aword0[i++];
+    if((l & 0x10) != 0)
+        l1 = aword0[i++];
+    if((l & 0xc) != 0)
+    {
+        short word0 = aword0[i++];
+        i3 = aword0[i++];
+        if((l & 4) != 0)
+        {
+            if((word0 & 0x100) != 0)
+                j = (aword0[i++] & 0xffff) << 16 | aword0[i++] & 0xffff;
+            else
+                j = aword0[i++];
+        } else
+        {
+            int l3 = word0 >> 8;
+            if(l3 == 5 || l3 == 7)
+                j = (int)readLongValue(l3, aword0[i++]);
+            else
+                j = readIntValue(l3, aword0[i++]);
+        }
+        j2 = (short)(word0 & 0xff);
+    }
+    if((l & 3) != 0)
+    {
+        GameUtil gameobject = resolveObject(aword0, aword0[i++]);
+        short word1 = aword0[i++];
+        short k4 = aword0[i++];
+        if((l & 1) != 0)
+        {
+            int i5 = aword0[i++];
+            int l4 = 0;
+            if(word1 == 7 || word1 == 5)
+            {
+                long l5 = gameobject.readLongValue(word1, k4);
+                while(l4 < i5) 
+                {
+                    int j5 = aword0[i++] & 0xff;
+                    if(GameUtil.matchesSlot(j5 & 0x7f, l5, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    {
+                        k = aword0[i++];
+                        l2 = aword0[i++];
+                        if((j5 & 0x80) == 0 && l2 >= 0)
+                            l2 = registers[l2];
+                        k3 = aword0[i++];
+                        l1 = aword0[i++];
+                        break;
+                    }
+                    i += 4;
+                    l4++;
+                }
+            } else
+            {
+                int i6 = gameobject.readIntValue(word1, k4);
+                while(l4 < i5) 
+                {
+                    int k6 = aword0[i++] & 0xff;
+                    if(GameUtil.matchesSlot(k6 & 0x7f, i6, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    {
+                        k = aword0[i++];
+                        l2 = aword0[i++];
+                        if((k6 & 0x80) == 0 && l2 >= 0)
+                            l2 = registers[l2];
+                        k3 = aword0[i++];
+                        l1 = aword0[i++];
+                        break;
+                    }
+                    i += 4;
+                    l4++;
+                }
+            }
+            if(l4 < i5 - 1)
+                i += (i5 - l4 - 1) * 7;
+        } else
+        if(word1 == 7 || word1 == 5)
+            k += (int)(gameobject.readLongValue(word1, k4) + aword0[i++]);
+        else
+            k += gameobject.readIntValue(word1, k4) + aword0[i++];
+    }
+    Object obj = null;
+    if(k != -1)
+    {
+        k += Game.tileCounts[0];
+        int i4 = Game.findRegionIndex(k);
+        if(i4 != -1)
+        {
+            GameObject gameobject1 = Game.entities[i4];
+            short word2 = Game.tileFirst[k];
+            gameobject1.spawnId = k;
+            gameobject1.index = i4;
+            gameobject1.setPosition(j1, k1, false);
+            gameobject1.readData(Game.tileIds, word2);
+            gameobject1.loadSequence(gameobject1.attribute);
+            gameobject1.flags |= 0x40;
+            if(l2 != -1)
+                gameobject1.setState(l2);
+            if(j2 != -1)
+                gameobject1.setFrame(j2, i3, j);
+            if(k3 == -2)
+                gameobject1.setParent((Sprite)null);
+            else
+            if(k3 == -1)
+                gameobject1.setParent(this);
+            else
+            if(k3 == 0)
+                gameobject1.setParent(parent);
+            if(spawned)
+                gameobject1.spawned = true;
+            gameobject1.checkBounds(Game.extraData, gameobject1.scriptStart, 0, gameobject1.scriptLimit, gameobject1.scriptState, gameobject1.scriptFlags);
+            if(l1 != -1)
+                gameobject1.checkBounds(Game.extraData, gameobject1.scriptStart, l1, gameobject1.scriptLimit, gameobject1.scriptState, gameobject1.scriptFlags);
+            if(i4 < index)
+            {
+                gameobject1.flags &= 0xffffefff;
+                Game.stateMachine.add(gameobject1);
+            }
+        }
+    }
+    return i;
+}
+
+public void syncPosition()
+{
+    cachedRects240 = null;
+    cachedRects15 = null;
+    if(spawned && parent == null)
+    {
+        posX += Game.cameraX - Game.lastCameraX;
+        screenX += Game.cameraX - Game.lastCameraX;
+        posY += Game.cameraY - Game.lastCameraY;
+        screenY += Game.cameraY - Game.lastCameraY;
+    }
+    super.syncPosition();
+}
+
+public boolean tryActivate(short aword0[], int i, int j)
+{
+    GameObject gameobject = (GameObject)resolveObject(aword0, aword0[i++]);
+    short aword1[] = null;
+    if(gameobject == null)
+    {
+        aword1 = new short[objectCount];
+        System.arraycopy(objectIndices, 0, aword1, 0, objectCount);
+    }
+    short word0 = aword0[i++];
+    int k = word0 >> 12 & 0xf;
+    int l = word0 >> 8 & 0xf;
+    boolean flag = (word0 & 0x4000) != 0;
+    boolean flag1 = (word0 & 0x8000) != 0;
+    int i1 = word0 & 0x7f;
+    int j1 = posX >> Game.zoomShift;
+    int k1 = posY >> Game.zoomShift;
+    int ai1[] = null;
+    if(k == 1)
+        ai1 = getCollisionRects(240);
+    else
+    if(k == 2)
+        ai1 = getCollisionRects(15);
+    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+    {
+        if(k == 1 || k == 2)
+            return false;
+    } else
+    {
+        j1 = ai1[0] + ai1[2] >> 1;
+        k1 = ai1[1] + ai1[3] >> 1;
+    }
+    int ai[] = null;
+    int i2 = j & 7;
+    int l2 = -1;
+    short word1 = 0;
+    int i3 = 0;
+    if((j & 8) != 0)
+    {
+        l2 = aword0[i++] & 0xffff;
+        word1 = aword0[i++];
+        if((l2 & 0x80) != 0)
+        {
+            if((l2 & 0xf00) >> 8 != 0)
+                i3 = aword0[i++];
+            else
+                i3 = 1;
+        } else
+        {
+            GameObject gameobject3 = (GameObject)resolveObject(aword0, aword0[i++]);
+            if(gameobject3 == null && objectCount > 0)
+                gameobject3 = Game.entities[objectIndices[0]];
+            i3 = aword0[i++];
+            if(gameobject3 != null && i3 >= 0)
+            {
+                switch((l2 & 0xf000) >> 12)
+                {
+                case 0: // '\0'
+                    if(gameobject3.boolVars[i3])
+                        i3 = 1;
+                    else
+                        i3 = 0;
+                    break;
+
+                case 1: // '\001'
+                    i3 = gameobject3.byteVars[i3] & 0xff;
+                    break;
+
+                case 2: // '\002'
+                    i3 = gameobject3.intVars[i3];
+                    break;
+
+                case 3: // '\003'
+                    i3 = gameobject3.shortVars[i3] & 0xffff;
+                    break;
+
+                case 4: // '\004'
+                    i3 = gameobject3.registers[i3];
+                    break;
+
+                case 5: // '\005'
+                    i3 = gameobject3.intVars2[i3];
+                    break;
+
+                case 6: // '\006'
+                    i3 = gameobject3.intVars3[i3];
+                    break;
+
+                case 7: // '\007'
+                    i3 = (int)gameobject3.longVars[i3];
+                    break;
+                }
+                l2 &= 0xfff;
+            }
+        }
+    }
+    int j3 = j >> 4;
+    if(aword1 != null)
+    {
+        int ai2[] = new int[2];
+        boolean flag3 = false;
+        for(int j2 = 0; j2 < aword1.length; j2++)
+        {
+            GameObject gameobject2 = Game.entities[aword1[j2]];
+            if(gameobject2 == this)
+                continue;
+            if(l2 != -1)
+            {
+                if((l2 & 0xf00) >> 8 == 0)
+                {
+                    if((l2 & 0x7f) == 16 ? gameobject2.boolVars[word1] && i3 == 0 || !gameobject2.boolVars[word1] && i3 == 1
+                            : gameobject2.boolVars[word1] && i3 == 1 || !gameobject2.boolVars[word1] && i3 == 0)
+                        continue;
+                } else
+                {
+                    int k2 = 0;
+                    switch((l2 & 0xf00) >> 8)
+                    {
+                    case 1: // '\001'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.byteVars[k2] & 0xff, i3))
+                            continue;
+                        break;
+
+                    case 2: // '\002'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars[k2], i3))
+                            continue;
+                        break;
+
+                    case 3: // '\003'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.shortVars[k2] & 0xffff, i3))
+                            continue;
+                        break;
+
+                    case 4: // '\004'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.registers[k2], i3))
+                            continue;
+                        break;
+
+                    case 5: // '\005'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars2[k2] & ~0L, i3))
+                            continue;
+                        break;
+
+                    case 6: // '\006'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars3[k2], i3))
+                            continue;
+                        break;
+
+                    case 7: // '\007'
+                        if(!matchesValue(l2 & 0x7f, gameobject2.longVars[k2] & ~0L, i3))
+                            continue;
+                        break;
+                    }
+                }
+            }
+            if(computeOffset(gameobject2, l, j1, k1, ai2) == null || !checkBounds(aword0, i, j3, i1, ai2[0], ai2[1]))
+                continue;
+            if(i2 == 0)
+            {
+                ai = ai2;
+                gameobject = gameobject2;
+                break;
+            }
+            if(ai == null)
+            {
+                ai = new int[2];
+                flag3 = true;
+            } else
+            if(i2 == 1)
+            {
+                if(Math.abs(ai2[0]) + Math.abs(ai2[1]) < Math.abs(ai[0]) + Math.abs(ai[1]))
+                    flag3 = true;
+            } else
+            if(i2 == 2)
+            {
+                if(Math.abs(ai2[0]) < Math.abs(ai[0]))
+                    flag3 = true;
+            } else
+            if(i2 == 3)
+            {
+                if(Math.abs(ai2[1]) < Math.abs(ai[1]))
+                    flag3 = true;
+            } else
+            if(i2 == 4)
+            {
+                if(Math.abs(ai2[0]) + Math.abs(ai2[1]) > Math.abs(ai[0]) + Math.abs(ai[1]))
+                    flag3 = true;
+            } else
+            if(i2 == 5)
+            {
+                if(Math.abs(ai2[0]) > Math.abs(ai[0]))
+                    flag3 = true;
+            } else
+            if(i2 == 6)
+                if(Math.abs(ai2[1]) > Math.abs(ai[1]))
+                    flag3 = true;
+            if(flag3)
+            {
+                ai[0] = ai2[0];
+                ai[1] = ai2[1];
+                gameobject = gameobject2;
+                flag3 = false;
+            }
+        }
+
+    } else
+    {
+        int ai3[] = computeOffset(gameobject, l, j1, k1, ai);
+        if(ai3 != null)
+        {
+            ai = ai3;
+            if(!checkBounds(aword0, i, j3, i1, ai[0], ai[1]))
+                gameobject = null;
+        }
+    }
+    if((j3 & 1) != 0)
+        i++;
+    else
+    if((j3 & 2) != 0)
+        i += 2;
+    if(gameobject != null)
+    {
+        if(flag)
+            registers[aword0[i++]] = (short)ai[0];
+        if(flag1)
+            registers[aword0[i++]] = (short)-ai[1];
+        if((j3 & 4) != 0)
+        {
+            int l1 = Game.snapAngle(ai[0], ai[1], aword0[i] & 0xff, (aword0[i] & 0xff00) >> 8);
+            if((j3 & 8) != 0)
+                registers[aword0[i + 3]] = (short)l1;
+            if(aword0[i + 1] <= aword0[i + 2])
+            {
+                if(l1 >= aword0[i + 1] && l1 <= aword0[i + 2])
+                    return true;
+            } else
+            if(l1 <= aword0[i + 1] || l1 >= aword0[i + 2])
+                return true;
+        } else
+        {
+            return true;
+        }
+    }
+    return false;
+}
+
+public int[] computeOffset(GameObject gameobject, int i, int j, int k, int ai[])
+{
+    int l = gameobject.posX >> Game.zoomShift;
+    int i1 = gameobject.posY >> Game.zoomShift;
+    int ai1[] = null;
+    if(i == 1)
+        ai1 = gameobject.getCollisionRects(240);
+    else
+    if(i == 2)
+        ai1 = gameobject.getCollisionRects(15);
+    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+    {
+        if(i == 1 || i == 2)
+            return null;
+    } else
+    {
+        l = ai1[0] + ai1[2] >> 1;
+        i1 = ai1[1] + ai1[3] >> 1;
+    }
+    if(ai == null)
+        ai = new int[2];
+    ai[0] = l - j;
+    ai[1] = k - i1;
+    return ai;
+}
+
+public boolean checkBounds(short aword0[], int i, int j, int k, int l, int i1)
+{
+    if((j & 1) != 0)
+    {
+        if(k == 0)
+        {
+            if(Math.abs(l) + Math.abs(i1) >= aword0[i])
+                return true;
+        } else
+        if(k == 1)
+        {
+            if(Math.abs(l) + Math.abs(i1) <= aword0[i])
+                return true;
+        } else
+        if(k == 2)
+        {
+            if(i1 >= aword0[i])
+                return true;
+        } else
+        if(k == 3)
+        {
+            if(i1 <= -aword0[i])
+                return true;
+        } else
+        if(k == 4)
+        {
+            if(l <= -aword0[i])
+                return true;
+        } else
+        if(k == 5)
+            if(l >= aword0[i])
+                return true;
+    } else
+    {
+        if((j & 2) == 0)
+            return true;
+        if(k == 0)
+        {
+            if(Math.abs(l) >= aword0[i] && Math.abs(i1) >= aword0[i + 1])
+                return true;
+        } else
+        if(k == 1)
+        {
+            if(Math.abs(l) <= aword0[i] && Math.abs(i1) <= aword0[i + 1])
+                return true;
+        } else
+        if(k == 2)
+        {
+            if(i1 >= aword0[i] && Math.abs(l) <= aword0[i])
+                return true;
+        } else
+        if(k == 3)
+        {
+            if(i1 <= -aword0[i] && Math.abs(l) <= aword0[i])
+                return true;
+        } else
+        if(k == 4)
+        {
+            if(l <= -aword0[i] && Math.abs(i1) <= aword0[i + 1])
+                return true;
+        } else
+        if(k == 5)
+            if(l >= aword0[i] && Math.abs(i1) <= aword0[i + 1])
+                return true;
+    }
+    return false;
+}
+
+    public void reset()
+    {
+        spawnId = -1;
+        currentIndex = -1;
+        sequenceStep = 0;
+        sequenceTime = 0;
+        flags = 0x1000;
+        tileId = 0;
+        offsetX = 0;
+        offsetY = 0;
+        sequenceOffset = 0;
+        childRecordBase = 0;
+        layer = 0;
+        attribute = 0;
+        speed = 256;
+        sequenceIndex = 0;
+        lastIndex = -1;
+        spawned = false;
+        setMap(null);
+        animIndex = -1;
+        animType = -1;
+        parent = null;
+        screenX = 0;
+        screenY = 0;
+    }
+
+    boolean spawned;
+    RenderQueue hitbox;
+    int index;
+    public int[] cachedRects240;
+    public int[] cachedRects15;
+}
