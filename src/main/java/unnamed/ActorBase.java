@@ -5,6 +5,8 @@
 package unnamed;
 
 public abstract class ActorBase extends GameUtil {
+    int counter;
+
     public int getIntValue(int param1, int param2) {
         if (param1 == 6 && param2 < 0) {
             return this.counter;

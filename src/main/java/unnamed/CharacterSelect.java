@@ -228,6 +228,14 @@ public class CharacterSelect extends ActorBase {
     }
 
     /**
+     * Leaving a level for the menu: releases the render groups and resets the counter, as
+     * loadGroups step 1 does.
+     */
+    public void resetState() {
+        loadGroups(mapWidth, 1);
+    }
+
+    /**
      * Frees the tile set of each scene object, found through GameScene.layerStart on the object's
      * low 11 flag bits. When objects share a tile set, it is released only once because its slot
      * is nulled after the first release.
@@ -238,7 +246,7 @@ public class CharacterSelect extends ActorBase {
                 for (int j = 0; j < groups[i].objects.length; ++j) {
                     int k = GameScene.layerStart[groups[i].objects[j].flags & 0x7ff];
                     if (tileSets[k] != null) {
-                        tileSets[k].release();
+                        tileSets[k].dispose();
                         tileSets[k] = null;
                     }
                 }
@@ -509,7 +517,7 @@ public class CharacterSelect extends ActorBase {
                 }
 
                 if (i5 != -1) {
-                    object.setArgument(i5, i6, i);
+                    object.setArrayValue(i5, i6, i);
                 }
 
                 // -2 clears the parent, and a slot with a bound actor sets it; -1, -3 or an
@@ -606,11 +614,11 @@ public class CharacterSelect extends ActorBase {
                 }
             }
 
-            // When actor 0's guardData[0] and guardBytes[7] are both 0, the screen changes to 11
-            // once and updates stop. If only guardData[0] is 0, nothing happens. Otherwise, a
+            // When actor 0's signedBytes[0] and variables[7] are both 0, the screen changes to 11
+            // once and updates stop. If only signedBytes[0] is 0, nothing happens. Otherwise, a
             // state that differs from currentLevel shows the game.
-            if (actors[0].guardData != null && actors[0].guardData[0] == 0) {
-                if (actors[0].guardBytes[7] == 0) {
+            if (actors[0].signedBytes != null && actors[0].signedBytes[0] == 0) {
+                if (actors[0].variables[7] == 0) {
                     finished = true;
                     GameScreen.instance.changeScreen(11);
                 }

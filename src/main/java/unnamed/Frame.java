@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Frame extends ModResource
 {
     short duration;
+    Sprite linkedSprite;
     
     public boolean load(final ResourceReader resourceReader)
     {

@@ -302,16 +302,16 @@ public class GameCanvas implements InfoListener{
         {
             case 0:
             case 2:
-                GameScene.stateMachine.inputLocked = false;
+                GameScene.stateMachine.finished = false;
                 SoundManager.restartAll();
-                GameScene.stateMachine.flags[45] = 1;
-                GameScene.stateMachine.coins[3] += 2500;
-                GameScene.stateMachine.submitOrder(GameScene.extraData, GameScene.stateMachine.itemId, 1, GameScene.stateMachine.feeCode, GameScene.stateMachine.subCode, GameScene.stateMachine.extraCode);
+                GameScene.stateMachine.signedBytes[45] = 1;
+                GameScene.stateMachine.intValues[3] += 2500;
+                GameScene.stateMachine.followJump(GameScene.extraData, GameScene.stateMachine.ids, 1, GameScene.stateMachine.delays, GameScene.stateMachine.counters, GameScene.stateMachine.slots);
                 break;
 
             case 1:
-                GameScene.stateMachine.coins[3] += 5000;
-                GameScene.stateMachine.submitOrder(GameScene.extraData, GameScene.stateMachine.itemId, 1, GameScene.stateMachine.feeCode, GameScene.stateMachine.subCode, GameScene.stateMachine.extraCode);
+                GameScene.stateMachine.intValues[3] += 5000;
+                GameScene.stateMachine.followJump(GameScene.extraData, GameScene.stateMachine.ids, 1, GameScene.stateMachine.delays, GameScene.stateMachine.counters, GameScene.stateMachine.slots);
         }
     }
 
@@ -321,7 +321,7 @@ public class GameCanvas implements InfoListener{
         {
             case 0:
             case 2:
-                GameScene.stateMachine.inputLocked = false;
+                GameScene.stateMachine.finished = false;
                 GameScreen.instance.currentScreen = 5;
                 GameScreen.instance.setScreen(3);
 

@@ -27,7 +27,7 @@ public class GameObject extends Sprite
         boolean flag1 = (j & 0x10) != 0;
         int i1 = aword0[i++];
         Object obj = null;
-        if(aword0 != Game.extraData)
+        if(aword0 != GameScene.extraData)
             return false;
         int ai[] = null;
         int j1 = 0;
@@ -39,15 +39,15 @@ public class GameObject extends Sprite
                 return false;
         } else
         {
-            j1 = (posX >> Game.zoomShift) + aword0[i++];
-            k1 = (posY >> Game.zoomShift) + aword0[i++];
+            j1 = (posX >> GameScene.zoomShift) + aword0[i++];
+            k1 = (posY >> GameScene.zoomShift) + aword0[i++];
         }
-        i1 += Game.tileCounts[0];
-        hitCount = 0;
+        i1 += GameScene.tileCounts[0];
+        activeCount = 0;
         int l1 = -1;
-        for(int l2 = 0; l2 < Game.regionTable.length; l2 += 3)
+        for(int l2 = 0; l2 < GameScene.regionTable.length; l2 += 3)
         {
-            if(!matchesCell(i1, Game.regionTable[l2]))
+            if(!isAncestorId(i1, GameScene.regionTable[l2]))
                 continue;
             l1 = l2 + 1;
             break;
@@ -57,28 +57,28 @@ public class GameObject extends Sprite
             return false;
         if(k == -1)
         {
-            for(short i2 = Game.regionTable[l1]; i2 < Game.regionTable[l1 + 1]; i2++)
+            for(short i2 = GameScene.regionTable[l1]; i2 < GameScene.regionTable[l1 + 1]; i2++)
             {
-                GameObject gameobject = Game.entities[i2];
-                if(gameobject == null || gameobject == this || (gameobject.layer >> 7) != (layer >> 7) || !matchesCell(gameobject.spawnId, i1))
+                GameObject gameobject = GameScene.entities[i2];
+                if(gameobject == null || gameobject == this || (gameobject.layer >> 7) != (layer >> 7) || !isAncestorId(gameobject.objectId, i1))
                     continue;
                 int ai1[] = gameobject.getCollisionRects(l);
                 if(ai1 == null || ai1 == GameUtil.NO_RECTS)
                     continue;
                 for(int j3 = 0; j3 < ai1.length; j3 += 4)
                 {
-                    if(!Game.pointInRect(ai1[j3], ai1[j3 + 1], ai1[j3 + 2] - ai1[j3], ai1[j3 + 3] - ai1[j3 + 1], j1, k1))
+                    if(!GameScene.pointInRect(ai1[j3], ai1[j3 + 1], ai1[j3 + 2] - ai1[j3], ai1[j3 + 3] - ai1[j3 + 1], j1, k1))
                         continue;
                     if(!flag)
                     {
                         if((j & 0x20) != 0)
-                            registers[aword0[i++]] = -1;
+                            variables[aword0[i++]] = -1;
                         if((j & 0x40) != 0)
-                            registers[aword0[i++]] = (short)(j3 / 4);
+                            variables[aword0[i++]] = (short)(j3 / 4);
                     }
                     if(!flag1)
                         return true;
-                    hitList[hitCount++] = i2;
+                    activeIds[activeCount++] = i2;
                     if(!flag)
                         return true;
                     break;
@@ -88,10 +88,10 @@ public class GameObject extends Sprite
 
         } else
         {
-            for(short k2 = Game.regionTable[l1]; k2 < Game.regionTable[l1 + 1]; k2++)
+            for(short k2 = GameScene.regionTable[l1]; k2 < GameScene.regionTable[l1 + 1]; k2++)
             {
-                GameObject gameobject1 = Game.entities[k2];
-                if(gameobject1 == null || gameobject1 == this || gameobject1.spawnId == -1 || (gameobject1.layer >> 7) != (layer >> 7) || !matchesCell(gameobject1.spawnId, i1))
+                GameObject gameobject1 = GameScene.entities[k2];
+                if(gameobject1 == null || gameobject1 == this || gameobject1.objectId == -1 || (gameobject1.layer >> 7) != (layer >> 7) || !isAncestorId(gameobject1.objectId, i1))
                     continue;
                 int ai2[] = gameobject1.getCollisionRects(l);
                 if(ai2 == null || ai2 == GameUtil.NO_RECTS)
@@ -102,7 +102,7 @@ public class GameObject extends Sprite
                     int i4 = 0;
                     while(i4 < ai2.length) 
                     {
-                        if(!Game.rectsOverlap(ai[l3], ai[l3 + 2], ai[l3 + 1], ai[l3 + 3], ai2[i4], ai2[i4 + 2], ai2[i4 + 1], ai2[i4 + 3]))
+                        if(!GameScene.rectsOverlap(ai[l3], ai[l3 + 2], ai[l3 + 1], ai[l3 + 3], ai2[i4], ai2[i4 + 2], ai2[i4 + 1], ai2[i4 + 3]))
                         {
                             i4 += 4;
                         } else
@@ -110,13 +110,13 @@ public class GameObject extends Sprite
                             if(!flag)
                             {
                                 if((j & 0x20) != 0)
-                                    registers[aword0[i++]] = (short)(l3 / 4);
+                                    variables[aword0[i++]] = (short)(l3 / 4);
                                 if((j & 0x40) != 0)
-                                    registers[aword0[i++]] = (short)(i4 / 4);
+                                    variables[aword0[i++]] = (short)(i4 / 4);
                             }
                             if(flag1)
                             {
-                                hitList[hitCount++] = k2;
+                                activeIds[activeCount++] = k2;
                                 if(!flag)
                                     return true;
                                 flag2 = false;
@@ -134,7 +134,7 @@ public class GameObject extends Sprite
             }
 
         }
-        if(hitCount > 0)
+        if(activeCount > 0)
             return true;
         return false;
     }
@@ -147,7 +147,7 @@ public int[] getCollisionRects(int i)
         return cachedRects15;
     if(i == 240 && cachedRects240 != null)
         return cachedRects240;
-    int k = map.sequenceData[sequenceOffset + 1] & i;
+    int k = map.extraData[sequenceOffset + 1] & i;
     int j1 = 0;
     int k1 = 0;
     int l1 = flags & 7;
@@ -156,8 +156,8 @@ public int[] getCollisionRects(int i)
     if(k == 0)
     {
         // the sequence entry has no boxes for this mask: use the tile's frame data
-        int l = map.frameOffsets[tileId] & 0xffff;
-        k = map.frameData[l + 1] & i;
+        int l = map.commandOffsets[tileId] & 0xffff;
+        k = map.commandData[l + 1] & i;
         if(k == 0)
         {
             if(i == 15)
@@ -179,8 +179,8 @@ public int[] getCollisionRects(int i)
             k1 = j1;
             j1 = j2;
         }
-        l1 = Game.scrambleIndex(flags >> 28 & 7, l1);
-        abyte0 = map.frameData;
+        l1 = GameScene.scrambleIndex(flags >> 28 & 7, l1);
+        abyte0 = map.commandData;
         k2 = l + 2 + (abyte0[l] & 0xff) * 6;
         if(i == 240)
             k >>= 4;
@@ -188,15 +188,15 @@ public int[] getCollisionRects(int i)
             k2 += ((abyte0[l + 1] & 0xf0) >> 4) * 5;
     } else
     {
-        abyte0 = map.sequenceData;
+        abyte0 = map.extraData;
         k2 = sequenceOffset + 2 + (abyte0[sequenceOffset] & 0xff) * 6;
         if(i == 240)
             k >>= 4;
         else
             k2 += ((abyte0[sequenceOffset + 1] & 0xf0) >> 4) * 5;
     }
-    int l3 = (posX >> Game.zoomShift) + j1;
-    int j3 = (posY >> Game.zoomShift) + k1;
+    int l3 = (posX >> GameScene.zoomShift) + j1;
+    int j3 = (posY >> GameScene.zoomShift) + k1;
     int ai[] = new int[k << 2];
     // each box record is 5 bytes: packed x/y offsets, then width and height
     for(int k6 = 0; k6 < k; k6++)
@@ -256,16 +256,16 @@ public boolean trySlide(int i, int j, int k, int l)
     int l2 = 1;
     int i3 = 1;
     int j3 = 0;
-    int k3 = (posX >> Game.zoomShift) + i1;
-    int l3 = (posY >> Game.zoomShift) + j1;
+    int k3 = (posX >> GameScene.zoomShift) + i1;
+    int l3 = (posY >> GameScene.zoomShift) + j1;
     TileMap tilemap = null;
     SceneObject obj1 = null;
     for(int k4 = 0; k4 < hitbox.visible.length; k4++)
     {
         obj1 = hitbox.visible[k4];
-        if(!obj1.isVisible())
+        if(obj1.isHidden())
         {
-            tilemap = (TileMap)Game.layerItems[Game.layerStart[obj1.flags & 0x7ff]];
+            tilemap = (TileMap)GameScene.layerItems[GameScene.layerStart[obj1.flags & 0x7ff]];
             short word1 = tilemap.getCellValue(k3 - obj1.left, l3 - obj1.top, k1 & 1);
             if(word1 == i2)
             {
@@ -310,8 +310,8 @@ public boolean trySlide(int i, int j, int k, int l)
         {
             int j4 = k3 + obj1.left;
             int l4 = l3 + obj1.top;
-            posX = (j4 - i1) << Game.zoomShift;
-            posY = (l4 - j1) << Game.zoomShift;
+            posX = (j4 - i1) << GameScene.zoomShift;
+            posY = (l4 - j1) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
         }
@@ -326,8 +326,8 @@ public short resolveCollision(int i, int j, int k)
     int l = 1;
     int i1 = 1;
     boolean flag = false;
-    int j1 = (posX >> Game.zoomShift) + j;
-    int k1 = (posY >> Game.zoomShift) + k;
+    int j1 = (posX >> GameScene.zoomShift) + j;
+    int k1 = (posY >> GameScene.zoomShift) + k;
     int l1 = 0;
     int i2 = 0;
     short word0 = 0;
@@ -344,7 +344,7 @@ public short resolveCollision(int i, int j, int k)
         word0 = (short)(word2 >> 8);
         if(word0 == 0)
         {
-            if(Game.pointInRect(l1, i2, l, i1, j1, k1))
+            if(GameScene.pointInRect(l1, i2, l, i1, j1, k1))
             {
                 flag = true;
                 break;
@@ -354,7 +354,7 @@ public short resolveCollision(int i, int j, int k)
         {
             if(j1 >= l1 && j1 <= l1 + l)
             {
-                int j3 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                int j3 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
                 if(k1 >= j3 && k1 <= j3 + i1)
                 {
                     i2 = j3;
@@ -367,7 +367,7 @@ public short resolveCollision(int i, int j, int k)
         {
             if(k1 >= i2 - i1 && k1 <= i2)
             {
-                int k3 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                int k3 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
                 if(j1 >= k3 && j1 <= k3 + l)
                 {
                     i2 -= -i1;
@@ -383,7 +383,7 @@ public short resolveCollision(int i, int j, int k)
             {
                 if(j1 >= l1 && j1 <= l1 + l)
                 {
-                    int i3 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                    int i3 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
                     if(word1 < 36)
                     {
                         if(k1 >= i3 && k1 <= i2 + i1)
@@ -405,7 +405,7 @@ public short resolveCollision(int i, int j, int k)
             } else
             if(j1 >= l1 - l && j1 <= l1)
             {
-                int j4 = i2 - ((Game.getTangent(word1) * (j1 - l1)) >> 10);
+                int j4 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
                 if(word1 < 72)
                 {
                     if(k1 >= j4 && k1 <= i2 + i1)
@@ -433,7 +433,7 @@ public short resolveCollision(int i, int j, int k)
             {
                 if(k1 >= i2 - i1 && k1 <= i2)
                 {
-                    int k4 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                    int k4 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
                     if(word1 <= 36)
                     {
                         if(j1 >= l1 - l && j1 <= k4)
@@ -457,7 +457,7 @@ public short resolveCollision(int i, int j, int k)
             } else
             if(k1 >= i2 && k1 <= i2 + i1)
             {
-                int l4 = l1 + ((Game.getCotangent(word1) * (i2 - k1)) >> 10);
+                int l4 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
                 if(word1 >= 108)
                 {
                     if(j1 >= l1 - l && j1 <= l4)
@@ -483,7 +483,7 @@ public short resolveCollision(int i, int j, int k)
     {
         if((i & 0x40) != 0)
         {
-            posY = (i2 - k) << Game.zoomShift;
+            posY = (i2 - k) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
             if(word0 == 1)
@@ -493,7 +493,7 @@ public short resolveCollision(int i, int j, int k)
         } else
         if((i & 0x80) != 0)
         {
-            posY = (i2 + i1 - k) << Game.zoomShift;
+            posY = (i2 + i1 - k) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
             if(word0 == 1)
@@ -503,7 +503,7 @@ public short resolveCollision(int i, int j, int k)
         }
         if((i & 0x100) != 0)
         {
-            posX = (l1 - j) << Game.zoomShift;
+            posX = (l1 - j) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
             if(word0 == 0 || word0 == 1 || word0 == 3)
@@ -519,7 +519,7 @@ public short resolveCollision(int i, int j, int k)
         } else
         if((i & 0x200) != 0)
         {
-            posX = ((l1 + l) - j) << Game.zoomShift;
+            posX = ((l1 + l) - j) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
             if(word0 == 0 || word0 == 1 || word0 == 3)
@@ -560,8 +560,8 @@ public short findNearestCollider(int i, int j, int k)
     else
     if((i & 0x280) != 0)
         bound = -23769;
-    int l1 = posX >> Game.zoomShift;
-    int i2 = posY >> Game.zoomShift;
+    int l1 = posX >> GameScene.zoomShift;
+    int i2 = posY >> GameScene.zoomShift;
     for(int k2 = 0; k2 < aword0.length; k2 += 5)
     {
         short i1 = aword0[k2 + 1];
@@ -577,7 +577,7 @@ public short findNearestCollider(int i, int j, int k)
             continue;
         if((i & 0x1000) != 0 && (i2 + k < k1 || i2 + k > l2))
             continue;
-        if(!Game.pointInRects(i1, k1, j2, l2, word3, ai2))
+        if(!GameScene.pointInRects(i1, k1, j2, l2, word3, ai2))
             continue;
         if((i & 0x40) != 0)
         {
@@ -649,8 +649,8 @@ public short findNearestCollider(int i, int j, int k)
                         bound = ai2[l];
 
             }
-            l = bound - (word6 - ((Game.getTangent(word0) * (l1 - word5)) >> 10));
-            posY -= l << Game.zoomShift;
+            l = bound - (word6 - ((GameScene.getTangent(word0) * (l1 - word5)) >> 10));
+            posY -= l << GameScene.zoomShift;
             if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
             {
                 for(int l3 = 1; l3 < cachedRects240.length; l3 += 2)
@@ -685,8 +685,8 @@ public short findNearestCollider(int i, int j, int k)
                         bound = ai2[i3];
 
             }
-            int j3 = bound - (word5 + ((Game.getCotangent(word0) * (i2 - word6)) >> 10));
-            posX -= j3 << Game.zoomShift;
+            int j3 = bound - (word5 + ((GameScene.getCotangent(word0) * (i2 - word6)) >> 10));
+            posX -= j3 << GameScene.zoomShift;
             if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
             {
                 for(int j4 = 0; j4 < cachedRects240.length; j4 += 2)
@@ -710,13 +710,13 @@ public boolean snapTo(int i, GameObject gameobject, int j, int k)
     Object obj = null;
     if((i & 0x20) != 0)
     {
-        int l = (posX >> Game.zoomShift) + j;
-        int i1 = (posY >> Game.zoomShift) + k;
+        int l = (posX >> GameScene.zoomShift) + j;
+        int i1 = (posY >> GameScene.zoomShift) + k;
         if(gameobject == null)
         {
-            for(int j1 = 0; j1 < objectCount; j1++)
+            for(int j1 = 0; j1 < selectedCount; j1++)
             {
-                GameObject gameobject1 = Game.entities[objectIndices[j1]];
+                GameObject gameobject1 = GameScene.entities[selectedIds[j1]];
                 if(gameobject1 == this)
                     continue;
                 int ai[];
@@ -728,29 +728,29 @@ public boolean snapTo(int i, GameObject gameobject, int j, int k)
                     continue;
                 for(int l1 = 0; l1 < ai.length; l1 += 4)
                 {
-                    if(!Game.pointInRect(ai[l1], ai[l1 + 1], ai[l1 + 2] - ai[l1], ai[l1 + 3] - ai[l1 + 1], l, i1))
+                    if(!GameScene.pointInRect(ai[l1], ai[l1 + 1], ai[l1 + 2] - ai[l1], ai[l1 + 3] - ai[l1 + 1], l, i1))
                         continue;
                     switch(i & 0xf)
                     {
                     case 0: // '\0'
-                        posX = ((ai[l1] + ai[l1 + 2] >> 1) - j) << Game.zoomShift;
-                        posY = ((ai[l1 + 1] + ai[l1 + 3] >> 1) - k) << Game.zoomShift;
+                        posX = ((ai[l1] + ai[l1 + 2] >> 1) - j) << GameScene.zoomShift;
+                        posY = ((ai[l1 + 1] + ai[l1 + 3] >> 1) - k) << GameScene.zoomShift;
                         break;
 
                     case 1: // '\001'
-                        posY = (ai[l1 + 1] - k) << Game.zoomShift;
+                        posY = (ai[l1 + 1] - k) << GameScene.zoomShift;
                         break;
 
                     case 2: // '\002'
-                        posY = (ai[l1 + 3] - k) << Game.zoomShift;
+                        posY = (ai[l1 + 3] - k) << GameScene.zoomShift;
                         break;
 
                     case 4: // '\004'
-                        posX = (ai[l1] - j) << Game.zoomShift;
+                        posX = (ai[l1] - j) << GameScene.zoomShift;
                         break;
 
                     case 8: // '\b'
-                        posX = (ai[l1 + 2] - j) << Game.zoomShift;
+                        posX = (ai[l1 + 2] - j) << GameScene.zoomShift;
                         break;
                     }
                     cachedRects240 = null;
@@ -771,29 +771,29 @@ public boolean snapTo(int i, GameObject gameobject, int j, int k)
                 return false;
             for(int k1 = 0; k1 < ai1.length; k1 += 4)
             {
-                if(!Game.pointInRect(ai1[k1], ai1[k1 + 1], ai1[k1 + 2] - ai1[k1], ai1[k1 + 3] - ai1[k1 + 1], l, i1))
+                if(!GameScene.pointInRect(ai1[k1], ai1[k1 + 1], ai1[k1 + 2] - ai1[k1], ai1[k1 + 3] - ai1[k1 + 1], l, i1))
                     continue;
                 switch(i & 0xf)
                 {
                 case 0: // '\0'
-                    posX = ((ai1[k1] + ai1[k1 + 2] >> 1) - j) << Game.zoomShift;
-                    posY = ((ai1[k1 + 1] + ai1[k1 + 3] >> 1) - k) << Game.zoomShift;
+                    posX = ((ai1[k1] + ai1[k1 + 2] >> 1) - j) << GameScene.zoomShift;
+                    posY = ((ai1[k1 + 1] + ai1[k1 + 3] >> 1) - k) << GameScene.zoomShift;
                     break;
 
                 case 1: // '\001'
-                    posY = (ai1[k1 + 1] - k) << Game.zoomShift;
+                    posY = (ai1[k1 + 1] - k) << GameScene.zoomShift;
                     break;
 
                 case 2: // '\002'
-                    posY = (ai1[k1 + 3] - k) << Game.zoomShift;
+                    posY = (ai1[k1 + 3] - k) << GameScene.zoomShift;
                     break;
 
                 case 4: // '\004'
-                    posX = (ai1[k1] - j) << Game.zoomShift;
+                    posX = (ai1[k1] - j) << GameScene.zoomShift;
                     break;
 
                 case 8: // '\b'
-                    posX = (ai1[k1 + 2] - j) << Game.zoomShift;
+                    posX = (ai1[k1 + 2] - j) << GameScene.zoomShift;
                     break;
                 }
                 cachedRects240 = null;
@@ -814,9 +814,9 @@ public boolean snapTo(int i, GameObject gameobject, int j, int k)
             return false;
         if(gameobject == null)
         {
-            for(int k2 = 0; k2 < objectCount; k2++)
+            for(int k2 = 0; k2 < selectedCount; k2++)
             {
-                GameObject gameobject2 = Game.entities[objectIndices[k2]];
+                GameObject gameobject2 = GameScene.entities[selectedIds[k2]];
                 if(gameobject2 == this)
                     continue;
                 int ai3[];
@@ -857,12 +857,12 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
                     break;
                 flag = true;
                 int i1 = (ai1[k] + ai1[k + 2] >> 1) - (ai[j] + ai[j + 2] >> 1);
-                posX += i1 << Game.zoomShift;
+                posX += i1 << GameScene.zoomShift;
                 for(int k1 = 0; k1 < ai.length; k1 += 2)
                     ai[k1] += i1;
 
                 int j1 = (ai1[k + 1] + ai1[k + 3] >> 1) - (ai[j + 1] + ai[j + 3] >> 1);
-                posY += j1 << Game.zoomShift;
+                posY += j1 << GameScene.zoomShift;
                 for(int l1 = 1; l1 < ai.length; l1 += 2)
                     ai[l1] += j1;
 
@@ -873,7 +873,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
                     break;
                 flag = true;
                 int j2 = ai1[k + 3] - ai[j + 1];
-                posY += j2 << Game.zoomShift;
+                posY += j2 << GameScene.zoomShift;
                 for(int l2 = 1; l2 < ai.length; l2 += 2)
                     ai[l2] += j2;
 
@@ -884,7 +884,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
                     break;
                 flag = true;
                 int l = ai[j + 3] - ai1[k + 1];
-                posY -= (ai[j + 3] - ai1[k + 1]) << Game.zoomShift;
+                posY -= (ai[j + 3] - ai1[k + 1]) << GameScene.zoomShift;
                 for(int i2 = 1; i2 < ai.length; i2 += 2)
                     ai[i2] -= l;
 
@@ -895,7 +895,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
                     break;
                 flag = true;
                 int k2 = ai1[k + 2] - ai[j];
-                posX += k2 << Game.zoomShift;
+                posX += k2 << GameScene.zoomShift;
                 for(int i3 = 0; i3 < ai.length; i3 += 2)
                     ai[i3] += k2;
 
@@ -906,7 +906,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
                     break;
                 flag = true;
                 int m2 = ai[j + 2] - ai1[k];
-                posX -= (ai[j + 2] - ai1[k]) << Game.zoomShift;
+                posX -= (ai[j + 2] - ai1[k]) << GameScene.zoomShift;
                 for(int j3 = 0; j3 < ai.length; j3 += 2)
                     ai[j3] -= m2;
 
@@ -928,10 +928,10 @@ public int spawnFromRecord(short aword0[], int i)
     int i1 = flags & 7;
     int j1 = aword0[i++];
     if((j & 0x40) != 0 && j1 != -1)
-        j1 = registers[j1];
+        j1 = variables[j1];
     if((j & 0x30) == 16)
-        j1 = Game.nextRandom(j1 << 1, 2) - j1;
-    j1 <<= Game.zoomShift;
+        j1 = GameScene.nextRandom(j1 << 1, 2) - j1;
+    j1 <<= GameScene.zoomShift;
     switch(j & 0x30)
     {
     case 0: // '\0'
@@ -944,15 +944,15 @@ public int spawnFromRecord(short aword0[], int i)
         break;
 
     case 48: // '0'
-        j1 += Game.cameraX;
+        j1 += GameScene.cameraX;
         break;
     }
     int k1 = aword0[i++];
     if((j & 4) != 0 && k1 != -1)
-        k1 = registers[k1];
+        k1 = variables[k1];
     if((j & 3) == 1)
-        k1 = Game.nextRandom(k1 << 1, 2) - k1;
-    k1 <<= Game.zoomShift;
+        k1 = GameScene.nextRandom(k1 << 1, 2) - k1;
+    k1 <<= GameScene.zoomShift;
     switch(j & 3)
     {
     case 0: // '\0'
@@ -965,7 +965,7 @@ public int spawnFromRecord(short aword0[], int i)
         break;
 
     case 3: // '\003'
-        k1 += Game.cameraY;
+        k1 += GameScene.cameraY;
         break;
     }
     // rotated by 90 degrees: swap the relative offsets
@@ -987,7 +987,7 @@ public int spawnFromRecord(short aword0[], int i)
     {
         j = aword0[i++];
         if(j >= 0)
-            l2 = registers[j];
+            l2 = variables[j];
     }
     if((l & 0x80) != 0)
         k3 = aword0[i++];
@@ -1007,15 +1007,15 @@ public int spawnFromRecord(short aword0[], int i)
         {
             int l3 = word0 >> 8;
             if(l3 == 5 || l3 == 7)
-                j = (int)readLongValue(l3, aword0[i++]);
+                j = (int)getLongValue(l3, aword0[i++]);
             else
-                j = readIntValue(l3, aword0[i++]);
+                j = getIntValue(l3, aword0[i++]);
         }
         j2 = (short)(word0 & 0xff);
     }
     if((l & 3) != 0)
     {
-        GameUtil gameobject = resolveObject(aword0, aword0[i++]);
+        GameUtil gameobject = findTarget(aword0, aword0[i++]);
         short word1 = aword0[i++];
         short k4 = aword0[i++];
         if((l & 1) != 0)
@@ -1024,16 +1024,16 @@ public int spawnFromRecord(short aword0[], int i)
             int l4 = 0;
             if(word1 == 7 || word1 == 5)
             {
-                long l5 = gameobject.readLongValue(word1, k4);
+                long l5 = gameobject.getLongValue(word1, k4);
                 while(l4 < i5) 
                 {
                     int j5 = aword0[i++] & 0xff;
-                    if(GameUtil.matchesSlot(j5 & 0x7f, l5, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    if(GameUtil.compareLongs(j5 & 0x7f, l5, aword0[i++] << 16 | aword0[i++] & 0xffff))
                     {
                         k = aword0[i++];
                         l2 = aword0[i++];
                         if((j5 & 0x80) == 0 && l2 >= 0)
-                            l2 = registers[l2];
+                            l2 = variables[l2];
                         k3 = aword0[i++];
                         l1 = aword0[i++];
                         break;
@@ -1043,16 +1043,16 @@ public int spawnFromRecord(short aword0[], int i)
                 }
             } else
             {
-                int i6 = gameobject.readIntValue(word1, k4);
+                int i6 = gameobject.getIntValue(word1, k4);
                 while(l4 < i5) 
                 {
                     int k6 = aword0[i++] & 0xff;
-                    if(GameUtil.matchesSlot(k6 & 0x7f, i6, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    if(GameUtil.compareInts(k6 & 0x7f, i6, aword0[i++] << 16 | aword0[i++] & 0xffff))
                     {
                         k = aword0[i++];
                         l2 = aword0[i++];
                         if((k6 & 0x80) == 0 && l2 >= 0)
-                            l2 = registers[l2];
+                            l2 = variables[l2];
                         k3 = aword0[i++];
                         l1 = aword0[i++];
                         break;
@@ -1065,29 +1065,29 @@ public int spawnFromRecord(short aword0[], int i)
                 i += (i5 - l4 - 1) * 7;
         } else
         if(word1 == 7 || word1 == 5)
-            k += (int)(gameobject.readLongValue(word1, k4) + aword0[i++]);
+            k += (int)(gameobject.getLongValue(word1, k4) + aword0[i++]);
         else
-            k += gameobject.readIntValue(word1, k4) + aword0[i++];
+            k += gameobject.getIntValue(word1, k4) + aword0[i++];
     }
     Object obj = null;
     if(k != -1)
     {
-        k += Game.tileCounts[0];
-        int i4 = Game.findRegionIndex(k);
+        k += GameScene.tileCounts[0];
+        int i4 = GameScene.findRegionIndex(k);
         if(i4 != -1)
         {
-            GameObject gameobject1 = Game.entities[i4];
-            short word2 = Game.tileFirst[k];
-            gameobject1.spawnId = k;
+            GameObject gameobject1 = GameScene.entities[i4];
+            short word2 = GameScene.tileFirst[k];
+            gameobject1.objectId = k;
             gameobject1.index = i4;
             gameobject1.setPosition(j1, k1, false);
-            gameobject1.readData(Game.tileIds, word2);
+            gameobject1.readData(GameScene.tileIds, word2);
             gameobject1.loadSequence(gameobject1.attribute);
             gameobject1.flags |= 0x40;
             if(l2 != -1)
-                gameobject1.setState(l2);
+                gameobject1.setValue(l2);
             if(j2 != -1)
-                gameobject1.setFrame(j2, i3, j);
+                gameobject1.setArrayValue(j2, i3, j);
             if(k3 == -2)
                 gameobject1.setParent((Sprite)null);
             else
@@ -1098,13 +1098,13 @@ public int spawnFromRecord(short aword0[], int i)
                 gameobject1.setParent(parent);
             if(spawned)
                 gameobject1.spawned = true;
-            gameobject1.checkBounds(Game.extraData, gameobject1.scriptStart, 0, gameobject1.scriptLimit, gameobject1.scriptState, gameobject1.scriptFlags);
+            gameobject1.followJump(GameScene.extraData, gameobject1.ids, 0, gameobject1.delays, gameobject1.counters, gameobject1.slots);
             if(l1 != -1)
-                gameobject1.checkBounds(Game.extraData, gameobject1.scriptStart, l1, gameobject1.scriptLimit, gameobject1.scriptState, gameobject1.scriptFlags);
+                gameobject1.followJump(GameScene.extraData, gameobject1.ids, l1, gameobject1.delays, gameobject1.counters, gameobject1.slots);
             if(i4 < index)
             {
                 gameobject1.flags &= 0xffffefff;
-                Game.stateMachine.add(gameobject1);
+                GameScene.stateMachine.placeActor(gameobject1);
             }
         }
     }
@@ -1117,22 +1117,22 @@ public void syncPosition()
     cachedRects15 = null;
     if(spawned && parent == null)
     {
-        posX += Game.cameraX - Game.lastCameraX;
-        screenX += Game.cameraX - Game.lastCameraX;
-        posY += Game.cameraY - Game.lastCameraY;
-        screenY += Game.cameraY - Game.lastCameraY;
+        posX += GameScene.cameraX - GameScene.lastCameraX;
+        baseX += GameScene.cameraX - GameScene.lastCameraX;
+        posY += GameScene.cameraY - GameScene.lastCameraY;
+        baseY += GameScene.cameraY - GameScene.lastCameraY;
     }
     super.syncPosition();
 }
 
 public boolean tryActivate(short aword0[], int i, int j)
 {
-    GameObject gameobject = (GameObject)resolveObject(aword0, aword0[i++]);
+    GameObject gameobject = (GameObject)findTarget(aword0, aword0[i++]);
     short aword1[] = null;
     if(gameobject == null)
     {
-        aword1 = new short[objectCount];
-        System.arraycopy(objectIndices, 0, aword1, 0, objectCount);
+        aword1 = new short[selectedCount];
+        System.arraycopy(selectedIds, 0, aword1, 0, selectedCount);
     }
     short word0 = aword0[i++];
     int k = word0 >> 12 & 0xf;
@@ -1140,8 +1140,8 @@ public boolean tryActivate(short aword0[], int i, int j)
     boolean flag = (word0 & 0x4000) != 0;
     boolean flag1 = (word0 & 0x8000) != 0;
     int i1 = word0 & 0x7f;
-    int j1 = posX >> Game.zoomShift;
-    int k1 = posY >> Game.zoomShift;
+    int j1 = posX >> GameScene.zoomShift;
+    int k1 = posY >> GameScene.zoomShift;
     int ai1[] = null;
     if(k == 1)
         ai1 = getCollisionRects(240);
@@ -1174,47 +1174,47 @@ public boolean tryActivate(short aword0[], int i, int j)
                 i3 = 1;
         } else
         {
-            GameObject gameobject3 = (GameObject)resolveObject(aword0, aword0[i++]);
-            if(gameobject3 == null && objectCount > 0)
-                gameobject3 = Game.entities[objectIndices[0]];
+            GameObject gameobject3 = (GameObject)findTarget(aword0, aword0[i++]);
+            if(gameobject3 == null && selectedCount > 0)
+                gameobject3 = GameScene.entities[selectedIds[0]];
             i3 = aword0[i++];
             if(gameobject3 != null && i3 >= 0)
             {
                 switch((l2 & 0xf000) >> 12)
                 {
                 case 0: // '\0'
-                    if(gameobject3.boolVars[i3])
+                    if(gameobject3.booleans[i3])
                         i3 = 1;
                     else
                         i3 = 0;
                     break;
 
                 case 1: // '\001'
-                    i3 = gameobject3.byteVars[i3] & 0xff;
+                    i3 = gameobject3.unsignedBytes[i3] & 0xff;
                     break;
 
                 case 2: // '\002'
-                    i3 = gameobject3.intVars[i3];
+                    i3 = gameobject3.signedBytes[i3];
                     break;
 
                 case 3: // '\003'
-                    i3 = gameobject3.shortVars[i3] & 0xffff;
+                    i3 = gameobject3.unsignedShorts[i3] & 0xffff;
                     break;
 
                 case 4: // '\004'
-                    i3 = gameobject3.registers[i3];
+                    i3 = gameobject3.variables[i3];
                     break;
 
                 case 5: // '\005'
-                    i3 = gameobject3.intVars2[i3];
+                    i3 = gameobject3.intValues[i3];
                     break;
 
                 case 6: // '\006'
-                    i3 = gameobject3.intVars3[i3];
+                    i3 = gameobject3.registers[i3];
                     break;
 
                 case 7: // '\007'
-                    i3 = (int)gameobject3.longVars[i3];
+                    i3 = (int)gameobject3.longValues[i3];
                     break;
                 }
                 l2 &= 0xfff;
@@ -1228,15 +1228,15 @@ public boolean tryActivate(short aword0[], int i, int j)
         boolean flag3 = false;
         for(int j2 = 0; j2 < aword1.length; j2++)
         {
-            GameObject gameobject2 = Game.entities[aword1[j2]];
+            GameObject gameobject2 = GameScene.entities[aword1[j2]];
             if(gameobject2 == this)
                 continue;
             if(l2 != -1)
             {
                 if((l2 & 0xf00) >> 8 == 0)
                 {
-                    if((l2 & 0x7f) == 16 ? gameobject2.boolVars[word1] && i3 == 0 || !gameobject2.boolVars[word1] && i3 == 1
-                            : gameobject2.boolVars[word1] && i3 == 1 || !gameobject2.boolVars[word1] && i3 == 0)
+                    if((l2 & 0x7f) == 16 ? gameobject2.booleans[word1] && i3 == 0 || !gameobject2.booleans[word1] && i3 == 1
+                            : gameobject2.booleans[word1] && i3 == 1 || !gameobject2.booleans[word1] && i3 == 0)
                         continue;
                 } else
                 {
@@ -1244,37 +1244,37 @@ public boolean tryActivate(short aword0[], int i, int j)
                     switch((l2 & 0xf00) >> 8)
                     {
                     case 1: // '\001'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.byteVars[k2] & 0xff, i3))
+                        if(!compareInts(l2 & 0x7f, gameobject2.unsignedBytes[k2] & 0xff, i3))
                             continue;
                         break;
 
                     case 2: // '\002'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars[k2], i3))
+                        if(!compareInts(l2 & 0x7f, gameobject2.signedBytes[k2], i3))
                             continue;
                         break;
 
                     case 3: // '\003'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.shortVars[k2] & 0xffff, i3))
+                        if(!compareInts(l2 & 0x7f, gameobject2.unsignedShorts[k2] & 0xffff, i3))
                             continue;
                         break;
 
                     case 4: // '\004'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.registers[k2], i3))
+                        if(!compareInts(l2 & 0x7f, gameobject2.variables[k2], i3))
                             continue;
                         break;
 
                     case 5: // '\005'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars2[k2] & ~0L, i3))
+                        if(!compareLongs(l2 & 0x7f, gameobject2.intValues[k2] & ~0L, i3))
                             continue;
                         break;
 
                     case 6: // '\006'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.intVars3[k2], i3))
+                        if(!compareInts(l2 & 0x7f, gameobject2.registers[k2], i3))
                             continue;
                         break;
 
                     case 7: // '\007'
-                        if(!matchesValue(l2 & 0x7f, gameobject2.longVars[k2] & ~0L, i3))
+                        if(!compareLongs(l2 & 0x7f, gameobject2.longValues[k2] & ~0L, i3))
                             continue;
                         break;
                     }
@@ -1348,14 +1348,14 @@ public boolean tryActivate(short aword0[], int i, int j)
     if(gameobject != null)
     {
         if(flag)
-            registers[aword0[i++]] = (short)ai[0];
+            variables[aword0[i++]] = (short)ai[0];
         if(flag1)
-            registers[aword0[i++]] = (short)-ai[1];
+            variables[aword0[i++]] = (short)-ai[1];
         if((j3 & 4) != 0)
         {
-            int l1 = Game.snapAngle(ai[0], ai[1], aword0[i] & 0xff, (aword0[i] & 0xff00) >> 8);
+            int l1 = GameScene.snapAngle(ai[0], ai[1], aword0[i] & 0xff, (aword0[i] & 0xff00) >> 8);
             if((j3 & 8) != 0)
-                registers[aword0[i + 3]] = (short)l1;
+                variables[aword0[i + 3]] = (short)l1;
             if(aword0[i + 1] <= aword0[i + 2])
             {
                 if(l1 >= aword0[i + 1] && l1 <= aword0[i + 2])
@@ -1373,8 +1373,8 @@ public boolean tryActivate(short aword0[], int i, int j)
 
 public int[] computeOffset(GameObject gameobject, int i, int j, int k, int ai[])
 {
-    int l = gameobject.posX >> Game.zoomShift;
-    int i1 = gameobject.posY >> Game.zoomShift;
+    int l = gameobject.posX >> GameScene.zoomShift;
+    int i1 = gameobject.posY >> GameScene.zoomShift;
     int ai1[] = null;
     if(i == 1)
         ai1 = gameobject.getCollisionRects(240);
@@ -1467,7 +1467,7 @@ public boolean checkBounds(short aword0[], int i, int j, int k, int l, int i1)
 
     public void reset()
     {
-        spawnId = -1;
+        objectId = -1;
         currentIndex = -1;
         sequenceStep = 0;
         sequenceTime = 0;
@@ -1484,11 +1484,11 @@ public boolean checkBounds(short aword0[], int i, int j, int k, int l, int i1)
         lastIndex = -1;
         spawned = false;
         setMap(null);
-        animIndex = -1;
-        animType = -1;
+        resetIndex = -1;
+        typeFlags = -1;
         parent = null;
-        screenX = 0;
-        screenY = 0;
+        baseX = 0;
+        baseY = 0;
     }
 
     boolean spawned;

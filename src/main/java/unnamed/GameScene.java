@@ -691,7 +691,7 @@ public class GameScene
                 // a frame.
                 if (n2 >= 0 && n2 < GameScene.layerItems[n3 + index].images.length)
                 {
-                    GameScene.layerItems[n3 + index].setFrame(n2);
+                    GameScene.layerItems[n3 + index].releaseImage(n2);
                 }
                 else
                 {
@@ -986,7 +986,7 @@ public class GameScene
             // step keeps the camera scrolling even with no target.
             moveCamera(GameScene.cameraX, GameScene.cameraY, false);
         }
-        else if (GameScene.focusTarget == GameScene.player && GameScene.player.stats[2] == 18)
+        else if (GameScene.focusTarget == GameScene.player && GameScene.player.signedBytes[2] == 18)
         {
             moveCamera(GameScene.cameraX, GameScene.cameraY, false);
         }
@@ -2203,7 +2203,7 @@ public class GameScene
     }
 
     /**
-     * Pauses all sound, marks the state machine finished and leaves to the menu.
+     * Pauses all sound, marks the state machine finished and asks for the activation.
      */
 
     public static void restartGame(final int endedState)
@@ -2212,7 +2212,7 @@ public class GameScene
         // advancing the scene.
         SoundManager.pauseAll();
         GameScene.stateMachine.finished = true;
-        GameScreen.instance.exitToMenu();
+        GameScreen.instance.requestActivation();
     }
 
     /**

@@ -164,7 +164,7 @@ public class GameScreen extends Canvas
                 } else if (this.previousScreen == 7 || this.previousScreen == 4) {
                     this.subState = 1;
                     if (this.previousScreen == 7) {
-                        this.gameSession.player.stats = null;
+                        this.gameSession.player.signedBytes = null;
                         if (this.screenImages != null) {
                             int idx = 0;
                             while (idx < this.screenImages.length) {
@@ -187,7 +187,7 @@ public class GameScreen extends Canvas
             }
             case 4: {
                 this.scrollStep = 0;
-                this.gameSession.stateMachine.counters[1] = this.gameSession.stateMachine.counters[0];
+                this.gameSession.stateMachine.intValues[1] = this.gameSession.stateMachine.intValues[0];
                 if (!GameScreen.fastKeys) break;
                 this.restoreKeyState();
                 break;
@@ -208,10 +208,10 @@ public class GameScreen extends Canvas
             }
             case 7: {
                 this.screenImages = new Image[8];
-                if (this.gameSession.stateMachine.vars[26] == 6 && this.gameSession.stateMachine.vars[54] == 1) {
-                    CharacterSelect.selectedCharacter = 0;
+                if (this.gameSession.stateMachine.signedBytes[26] == 6 && this.gameSession.stateMachine.signedBytes[54] == 1) {
+                    CharacterSelect.state = 0;
                 } else {
-                    CharacterSelect.selectedCharacter = this.gameSession.stateMachine.vars[26] - 1;
+                    CharacterSelect.state = this.gameSession.stateMachine.signedBytes[26] - 1;
                 }
                 for (int i = 0; i < this.screenImages.length; ++i) {
                     this.screenImages[i] = GameScene.loadImage("ss" + i + ".png");
@@ -276,16 +276,16 @@ public class GameScreen extends Canvas
                     if (this.gameImages == null) {
                         this.gameImages = new Image[2];
                         this.gameImages[0] = GameScene.loadImage("st.png");
-                        this.gameImages[1] = GameScene.loadImage("st" + this.gameSession.stateMachine.vars[0] + ".png");
+                        this.gameImages[1] = GameScene.loadImage("st" + this.gameSession.stateMachine.signedBytes[0] + ".png");
                     }
-                    if (this.gameSession.player.stats == null) {
-                        this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 3, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                    if (this.gameSession.player.signedBytes == null) {
+                        this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 3, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                         break;
                     }
-                    this.gameSession.player.stats = null;
+                    this.gameSession.player.signedBytes = null;
                     break;
                 }
-                if (!this.gameSession.enterState(CharacterSelect.selectedCharacter, this.animTick - 1)) break;
+                if (!this.gameSession.enterState(CharacterSelect.state, this.animTick - 1)) break;
                 this.setScreen(4);
                 break;
             }
@@ -312,7 +312,7 @@ public class GameScreen extends Canvas
                     break;
                 }
                 if (this.animTick != 10) break;
-                this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                 if (this.previousScreen == 11) {
                     this.setScreen(13);
                     break;
@@ -551,7 +551,7 @@ public class GameScreen extends Canvas
         if (GameScreen.isKeyJustReleased(327712)) {
             switch (this.selectedItem) {
                 case 0: {
-                    this.gameSession.stateMachine.ready = false;
+                    this.gameSession.stateMachine.finished = false;
                     SoundManager.restartAll();
                     this.setScreen(4);
                     break;
@@ -579,7 +579,7 @@ public class GameScreen extends Canvas
             return;
         }
         if (GameScreen.isKeyJustReleased(131072)) {
-            this.gameSession.stateMachine.ready = false;
+            this.gameSession.stateMachine.finished = false;
             SoundManager.restartAll();
             this.setScreen(4);
         }
@@ -726,13 +726,13 @@ public class GameScreen extends Canvas
         this.screenImages = new Image[2];
         this.screenImages[0] = GameScene.loadImage("sp0.png");
         this.screenImages[1] = GameScene.loadImage("sp1.png");
-        if (this.gameSession.stateMachine.vars[25] < 5) {
+        if (this.gameSession.stateMachine.signedBytes[25] < 5) {
             if (this.speechBubble == null) this.speechBubble = new Sprite();
             if (GameScene.sprites[GameScene.sprites.length - 1] == null) {
                 GameScene.loadSprite(GameScene.sprites.length - 1);
             }
-            this.speechBubble.setParent(GameScene.sprites[GameScene.sprites.length - 1]);
-            if (this.gameSession.stateMachine.vars[25] == 0) {
+            this.speechBubble.setMap(GameScene.sprites[GameScene.sprites.length - 1]);
+            if (this.gameSession.stateMachine.signedBytes[25] == 0) {
                 this.speechBubble.gotoFrame(0, true, false);
                 this.waitTicks = 0;
             } else {
@@ -754,26 +754,26 @@ public class GameScreen extends Canvas
             --this.waitTicks;
             this.speechBubble.advanceFrame(true);
             if (this.waitTicks == 0) {
-                if (this.gameSession.stateMachine.vars[25] == 0) {
+                if (this.gameSession.stateMachine.signedBytes[25] == 0) {
                     this.speechBubble.gotoFrame(0, true, false);
                 } else if (this.speechBubble.isVisible()) {
                     this.speechBubble.gotoFrame(3, false, false);
                     this.waitTicks = 10;
                 } else {
-                    this.gameSession.stateMachine.vars[25] = 5;
-                    this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                    this.gameSession.stateMachine.signedBytes[25] = 5;
+                    this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                 }
             }
             return;
         }
         if (GameScreen.isKeyJustReleased(8192)) {
-            this.gameSession.stateMachine.vars[0] = 0;
+            this.gameSession.stateMachine.signedBytes[0] = 0;
         } else if (GameScreen.isKeyJustReleased(16384)) {
-            if (this.gameSession.stateMachine.vars[25] == 0) {
+            if (this.gameSession.stateMachine.signedBytes[25] == 0) {
                 this.speechBubble.gotoFrame(1, true, false);
                 this.waitTicks = 32;
             } else {
-                this.gameSession.stateMachine.vars[0] = 3;
+                this.gameSession.stateMachine.signedBytes[0] = 3;
             }
         } else if (GameScreen.isKeyJustReleased(327712)) {
             this.setScreen(7);
@@ -796,7 +796,7 @@ public class GameScreen extends Canvas
         g.drawRegion(this.spriteSheet, 303, 69, 26, 22, 0, screenWidth / 2 - 51, 223, 0);
         g.drawRegion(this.spriteSheet, 223, 68, 40, 48, 0, screenWidth / 2 - 44, 102, 1 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 263, 68, 40, 48, 0, screenWidth / 2 + 44, 102, 1 | Graphics.TOP);
-        if (this.gameSession.stateMachine.vars[25] < 5) {
+        if (this.gameSession.stateMachine.signedBytes[25] < 5) {
             this.speechBubble.paint(g);
         }
         int frame = this.animTick % 14 / 2 + 1;
@@ -805,14 +805,14 @@ public class GameScreen extends Canvas
         }
         int idx = 0;
         while (idx < frame) {
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 0, screenWidth / 2 - 45 + this.gameSession.stateMachine.vars[0] * 30, 126, 8 | Graphics.BOTTOM);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 2, screenWidth / 2 - 45 + this.gameSession.stateMachine.vars[0] * 30, 126, 4 | Graphics.BOTTOM);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 1, screenWidth / 2 - 45 + this.gameSession.stateMachine.vars[0] * 30, 126, 8 | Graphics.TOP);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 3, screenWidth / 2 - 45 + this.gameSession.stateMachine.vars[0] * 30, 126, 4 | Graphics.TOP);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 0, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 8 | Graphics.BOTTOM);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 2, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 4 | Graphics.BOTTOM);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 1, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 8 | Graphics.TOP);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 3, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 4 | Graphics.TOP);
             ++idx;
         }
         g.drawRegion(this.fontSheet, 0, 0, 66, 19, 0, screenWidth / 2, 4, 1 | Graphics.TOP);
-        if (this.gameSession.stateMachine.vars[0] == 0) {
+        if (this.gameSession.stateMachine.signedBytes[0] == 0) {
             g.drawRegion(this.fontSheet, 35, 166, 25, 14, 0, screenWidth / 2, 195, 1 | Graphics.TOP);
         } else {
             g.drawRegion(this.fontSheet, 61, 166, 46, 14, 0, screenWidth / 2, 195, 1 | Graphics.TOP);
@@ -828,8 +828,8 @@ public class GameScreen extends Canvas
             if (this.selectedItem > this.screenImages[2].getWidth()) {
                 this.selectedItem = 0;
                 this.pendingAction = 0;
-                CharacterSelect.selectedCharacter += this.gameSession.stateMachine.vars[26] - 1;
-                CharacterSelect.selectedCharacter %= this.gameSession.stateMachine.vars[26];
+                CharacterSelect.state += this.gameSession.stateMachine.signedBytes[26] - 1;
+                CharacterSelect.state %= this.gameSession.stateMachine.signedBytes[26];
             }
         } else if (this.pendingAction < 0) {
             this.pendingAction += 9;
@@ -837,16 +837,16 @@ public class GameScreen extends Canvas
             if (-this.selectedItem > this.screenImages[2].getWidth()) {
                 this.selectedItem = 0;
                 this.pendingAction = 0;
-                CharacterSelect.selectedCharacter++;
-                CharacterSelect.selectedCharacter%=this.gameSession.stateMachine.vars[26];
+                CharacterSelect.state++;
+                CharacterSelect.state%=this.gameSession.stateMachine.signedBytes[26];
             }
         } else if (GameScreen.isKeyJustReleased(8192)) {
-            if (this.gameSession.stateMachine.vars[26] > 1) {
+            if (this.gameSession.stateMachine.signedBytes[26] > 1) {
                 this.pendingAction = 46;
                 this.selectedItem = 46;
             }
         } else if (GameScreen.isKeyJustReleased(16384)) {
-            if (this.gameSession.stateMachine.vars[26] > 1) {
+            if (this.gameSession.stateMachine.signedBytes[26] > 1) {
                 this.pendingAction = -46;
                 this.selectedItem = -46;
             }
@@ -860,12 +860,12 @@ public class GameScreen extends Canvas
 
     public void drawSlotReel(Graphics g) {
         g.setClip(screenWidth / 2 - this.screenImages[2].getWidth() / 2, 89, this.screenImages[2].getWidth(), this.screenImages[2].getHeight());
-        g.drawImage(this.screenImages[2 + CharacterSelect.selectedCharacter], screenWidth / 2 + this.selectedItem, 89, 1 | Graphics.TOP);
+        g.drawImage(this.screenImages[2 + CharacterSelect.state], screenWidth / 2 + this.selectedItem, 89, 1 | Graphics.TOP);
         if (this.pendingAction > 0) {
-            g.drawImage(this.screenImages[2 + (CharacterSelect.selectedCharacter + (this.gameSession.stateMachine.vars[26] - 1)) % this.gameSession.stateMachine.vars[26]], screenWidth / 2 + this.selectedItem - this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[2 + (CharacterSelect.state + (this.gameSession.stateMachine.signedBytes[26] - 1)) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem - this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
         }
         if (this.pendingAction < 0) {
-            g.drawImage(this.screenImages[2 + (CharacterSelect.selectedCharacter + 1) % this.gameSession.stateMachine.vars[26]], screenWidth / 2 + this.selectedItem + this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[2 + (CharacterSelect.state + 1) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem + this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         int idx = -this.animTick % this.screenImages[2].getHeight();
@@ -886,7 +886,7 @@ public class GameScreen extends Canvas
         g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 0, screenWidth / 2 - 86, screenHeight - 28 - 50, 0);
         g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 + 86, screenHeight - 28 - 50, 8 | Graphics.TOP);
         if (this.pendingAction == 0) {
-            g.drawRegion(this.fontSheet, 0, 19 + CharacterSelect.selectedCharacter * 17, 60, 17, 0, screenWidth / 2, screenHeight - 27 - 50, 1 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 0, 19 + CharacterSelect.state * 17, 60, 17, 0, screenWidth / 2, screenHeight - 27 - 50, 1 | Graphics.TOP);
         }
         this.drawSoftKey(g, 1);
         this.drawSoftKey(g, 2);
@@ -905,15 +905,15 @@ public class GameScreen extends Canvas
             MapData.refreshLayer(5, 23, 0, 0, false);
             MapData.refreshLayer(6, 24, 114, 0, false);
             MapData.refreshLayer(7, 25, 90, 0, false);
-            if (this.gameSession.stateMachine.vars[25] == 0) {
+            if (this.gameSession.stateMachine.signedBytes[25] == 0) {
                 MapData.buildLine(39, 112, 1, new short[]{-32761, 2, 1, 3}, 0, 4);
                 MapData.refreshLayer(8, 112, 34, 18, false);
             } else {
                 MapData.refreshLayer(8, 26, 114, 0, false);
             }
-            MapData.buildLine(3 + this.gameSession.stateMachine.vars[22], 113, 2, null, 0, 0);
-            MapData.buildLine(6 + this.gameSession.stateMachine.vars[23], 114, 2, null, 0, 0);
-            MapData.buildLine(9 + this.gameSession.stateMachine.vars[24], 115, 2, null, 0, 0);
+            MapData.buildLine(3 + this.gameSession.stateMachine.signedBytes[22], 113, 2, null, 0, 0);
+            MapData.buildLine(6 + this.gameSession.stateMachine.signedBytes[23], 114, 2, null, 0, 0);
+            MapData.buildLine(9 + this.gameSession.stateMachine.signedBytes[24], 115, 2, null, 0, 0);
         } else {
             short[] line = new short[]{-32762, 1, 4};
             if (this.mode == 1) {
@@ -942,10 +942,10 @@ public class GameScreen extends Canvas
 
     public void requestActivation() {
         if (!this.engine.startPurchase(0)) {
-            this.gameSession.stateMachine.ready = false;
+            this.gameSession.stateMachine.finished = false;
             SoundManager.restartAll();
-            this.gameSession.stateMachine.vars[45] = 1;
-            this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+            this.gameSession.stateMachine.signedBytes[45] = 1;
+            this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
         }
     }
 
@@ -960,31 +960,31 @@ public class GameScreen extends Canvas
             int response = this.pollConfirm();
             if (response == 1) {
                 if (this.dialogState == 2) {
-                    this.gameSession.stateMachine.counters[3] += 5000;
+                    this.gameSession.stateMachine.intValues[3] += 5000;
                 } else if (this.mode == 0) {
                     int idx = 22 + this.cursor - 1;
-                    this.gameSession.stateMachine.vars[idx]++;
-                    this.gameSession.stateMachine.counters[3] -= this.costTable[this.cursor - 1] * 100;
+                    this.gameSession.stateMachine.signedBytes[idx]++;
+                    this.gameSession.stateMachine.intValues[3] -= this.costTable[this.cursor - 1] * 100;
                     if (this.cursor == 4) {
                         MapData.refreshLayer(8, 26, 114, 0, false);
                         MapData.refreshLayer(11, 27 + this.cursor - 1, 223, 48, true);
                     } else {
-                        MapData.buildLine(this.cursor * 3 + this.gameSession.stateMachine.vars[22 + this.cursor - 1], 113 + this.cursor - 1, 2, null, 0, 0);
+                        MapData.buildLine(this.cursor * 3 + this.gameSession.stateMachine.signedBytes[22 + this.cursor - 1], 113 + this.cursor - 1, 2, null, 0, 0);
                         MapData.refreshLayer(11, 27 + this.cursor - 1, 223, 48, true);
                         this.applyCheat(this.cursor);
                     }
                 } else {
-                    this.gameSession.stateMachine.vars[27 + this.cursor + (this.mode - 1) * 9]++;
-                    this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.cursor] = this.gameSession.stateMachine.vars[27 + this.cursor + (this.mode - 1) * 9];
-                    this.gameSession.stateMachine.counters[3] -= this.costTable[4 + this.cursor] * 100;
+                    this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9]++;
+                    this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor] = this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9];
+                    this.gameSession.stateMachine.intValues[3] -= this.costTable[4 + this.cursor] * 100;
                     if (this.cursor != 0) {
                         MapData.refreshLayer(11, 37 + (this.cursor - 1) % 2, 223, 48, true);
-                        this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 3 + this.mode, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                        this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 3 + this.mode, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                     }
                     this.applyCheat(-this.cursor);
                 }
                 this.dialogState = 0;
-                this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
             } else if (response == 0) {
                 this.dialogState = 0;
             }
@@ -1012,12 +1012,12 @@ public class GameScreen extends Canvas
                 }
             } else if (GameScreen.isKeyJustReleased(16384)) {
                 if (this.mode > 0 && this.cursor > 0) {
-                    if (this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.cursor] < this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.cursor]) {
-                        this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.cursor]++;
-                        this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 3 + this.mode, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                    if (this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor] < this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.cursor]) {
+                        this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor]++;
+                        this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 3 + this.mode, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                         this.applyCheat(-this.cursor);
-                    } else if (this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.cursor] < 3) {
-                        if (this.gameSession.stateMachine.counters[3] < this.costTable[4 + this.cursor] * 100) {
+                    } else if (this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.cursor] < 3) {
+                        if (this.gameSession.stateMachine.intValues[3] < this.costTable[4 + this.cursor] * 100) {
                             this.cancelPurchase();
                         } else {
                             this.dialogState = 1;
@@ -1026,9 +1026,9 @@ public class GameScreen extends Canvas
                 }
             } else if (GameScreen.isKeyJustReleased(8192)) {
                 if (this.mode > 0 && this.cursor > 0) {
-                    if (this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.cursor] > 1) {
-                        this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.cursor]--;
-                        this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 3 + this.mode, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                    if (this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor] > 1) {
+                        this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor]--;
+                        this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 3 + this.mode, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                         this.applyCheat(-this.cursor);
                     }
                 }
@@ -1036,27 +1036,27 @@ public class GameScreen extends Canvas
                 if (this.mode == 0) {
                     if (this.cursor == 5) {
                         this.enterShopPage(1, 0, 0);
-                    } else if (this.cursor == 6 && this.gameSession.stateMachine.vars[25] != 0) {
+                    } else if (this.cursor == 6 && this.gameSession.stateMachine.signedBytes[25] != 0) {
                         this.enterShopPage(2, 0, 0);
                     } else if (this.cursor == 0) {
                         this.cancelPurchase();
-                    } else if (this.cursor < 4 && this.gameSession.stateMachine.vars[22 + this.cursor - 1] < 3 || this.cursor == 4 && this.gameSession.stateMachine.vars[25] == 0) {
-                        if (this.gameSession.stateMachine.counters[3] < this.costTable[this.cursor - 1] * 100) {
+                    } else if (this.cursor < 4 && this.gameSession.stateMachine.signedBytes[22 + this.cursor - 1] < 3 || this.cursor == 4 && this.gameSession.stateMachine.signedBytes[25] == 0) {
+                        if (this.gameSession.stateMachine.intValues[3] < this.costTable[this.cursor - 1] * 100) {
                             this.cancelPurchase();
                         } else {
                             this.dialogState = 1;
                         }
                     }
                 } else if (this.cursor == 0) {
-                    if (this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9] == 0) {
-                        if (this.gameSession.stateMachine.counters[3] < this.costTable[4] * 100) {
+                    if (this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9] == 0) {
+                        if (this.gameSession.stateMachine.intValues[3] < this.costTable[4] * 100) {
                             this.cancelPurchase();
                         } else {
                             this.dialogState = 1;
                         }
                     }
-                } else if (this.gameSession.stateMachine.vars[27 + this.cursor + (this.mode - 1) * 9] < 3) {
-                    if (this.gameSession.stateMachine.counters[3] < this.costTable[4 + this.cursor] * 100) {
+                } else if (this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9] < 3) {
+                    if (this.gameSession.stateMachine.intValues[3] < this.costTable[4 + this.cursor] * 100) {
                         this.cancelPurchase();
                     } else {
                         this.dialogState = 1;
@@ -1069,12 +1069,12 @@ public class GameScreen extends Canvas
                     } else if (this.previousScreen == 11) {
                         this.setScreen(11);
                     } else {
-                        this.gameSession.stateMachine.ready = false;
+                        this.gameSession.stateMachine.finished = false;
                         SoundManager.restartAll();
                         this.setScreen(4);
                     }
                 } else {
-                    this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                    this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                     this.enterShopPage(0, 2, this.mode + 4);
                 }
             }
@@ -1087,7 +1087,7 @@ public class GameScreen extends Canvas
     public void refreshPurchaseCursor() {
         if (this.mode == 0) {
             if (this.cursor != 0) {
-                if (this.cursor == 6 && this.gameSession.stateMachine.vars[25] == 0) {
+                if (this.cursor == 6 && this.gameSession.stateMachine.signedBytes[25] == 0) {
                     MapData.refreshLayer(11, 39, 34, 0, false);
                 } else {
                     MapData.refreshLayer(11, 27 + this.cursor - 1, 223, 48, false);
@@ -1158,7 +1158,7 @@ public class GameScreen extends Canvas
             if (this.mode == 0) {
                 switch (this.scrollOffset + itemIdx) {
                     case 1: {
-                        if (this.gameSession.stateMachine.vars[22] == 3) {
+                        if (this.gameSession.stateMachine.signedBytes[22] == 3) {
                             g.drawRegion(this.fontSheet, 151, 136, 50, 18, 0, 140, 40 + itemIdx * 40 + 6, 0);
                             ++itemIdx;
                             continue;
@@ -1167,7 +1167,7 @@ public class GameScreen extends Canvas
                         break;
                     }
                     case 2: {
-                        if (this.gameSession.stateMachine.vars[23] == 3) {
+                        if (this.gameSession.stateMachine.signedBytes[23] == 3) {
                             g.drawRegion(this.fontSheet, 151, 136, 50, 18, 0, 140, 40 + itemIdx * 40 + 6, 0);
                             ++itemIdx;
                             continue;
@@ -1176,7 +1176,7 @@ public class GameScreen extends Canvas
                         break;
                     }
                     case 3: {
-                        if (this.gameSession.stateMachine.vars[24] == 3) {
+                        if (this.gameSession.stateMachine.signedBytes[24] == 3) {
                             g.drawRegion(this.fontSheet, 151, 136, 50, 18, 0, 140, 40 + itemIdx * 40 + 6, 0);
                             ++itemIdx;
                             continue;
@@ -1185,7 +1185,7 @@ public class GameScreen extends Canvas
                         break;
                     }
                     case 4: {
-                        if (this.gameSession.stateMachine.vars[25] != 0) {
+                        if (this.gameSession.stateMachine.signedBytes[25] != 0) {
                             g.drawRegion(this.fontSheet, 1, 158, 34, 19, 0, 157, 40 + itemIdx * 40 + 6, 0);
                             g.drawRegion(this.fontSheet, 151, 136, 17, 18, 0, 140, 40 + itemIdx * 40 + 6, 0);
                             ++itemIdx;
@@ -1195,7 +1195,7 @@ public class GameScreen extends Canvas
                     }
                 }
             } else if (this.scrollOffset + itemIdx == 0) {
-                if (this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9] == 1) {
+                if (this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9] == 1) {
                     g.drawRegion(this.fontSheet, 1, 158, 34, 19, 0, 157, 40 + itemIdx * 40 + 6, 0);
                     g.drawRegion(this.fontSheet, 151, 136, 17, 18, 0, 140, 40 + itemIdx * 40 + 6, 0);
                     ++itemIdx;
@@ -1206,11 +1206,11 @@ public class GameScreen extends Canvas
                 if ((this.scrollOffset + itemIdx) % 2 == 0) {
                     int idx = 0;
                     while (idx < 3) {
-                        if (idx <= this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.scrollOffset + itemIdx] - 1) {
+                        if (idx <= this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.scrollOffset + itemIdx] - 1) {
                             this.drawLevelBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 1);
-                        } else if (idx <= this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] - 1) {
+                        } else if (idx <= this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] - 1) {
                             this.drawLevelBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 0);
-                        } else if (this.scrollOffset + itemIdx == this.cursor && idx == this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] && this.animTick % 8 < 4) {
+                        } else if (this.scrollOffset + itemIdx == this.cursor && idx == this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] && this.animTick % 8 < 4) {
                             this.drawLevelBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 0);
                         } else {
                             this.drawSmallIcon(g, 120 + idx * 34, 38 + itemIdx * 40 + 10);
@@ -1222,11 +1222,11 @@ public class GameScreen extends Canvas
                 }
                 int idx = 0;
                 while (idx < 3) {
-                    if (idx <= this.gameSession.stateMachine.vars[55 + (this.mode - 1) * 8 + this.scrollOffset + itemIdx] - 1) {
+                    if (idx <= this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.scrollOffset + itemIdx] - 1) {
                         this.drawCoinBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 1);
-                    } else if (idx <= this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] - 1) {
+                    } else if (idx <= this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] - 1) {
                         this.drawCoinBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 0);
-                    } else if (this.scrollOffset + itemIdx == this.cursor && idx == this.gameSession.stateMachine.vars[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] && this.animTick % 8 < 4) {
+                    } else if (this.scrollOffset + itemIdx == this.cursor && idx == this.gameSession.stateMachine.signedBytes[27 + (this.mode - 1) * 9 + this.scrollOffset + itemIdx] && this.animTick % 8 < 4) {
                         this.drawCoinBadge(g, 120 + idx * 34, 38 + itemIdx * 40 + 10, 0);
                     } else {
                         this.drawSmallIcon(g, 120 + idx * 34, 38 + itemIdx * 40 + 10);
@@ -1267,7 +1267,7 @@ public class GameScreen extends Canvas
         g.setColor(0);
         g.fillRect(10, 239, 219, 44);
         g.drawRegion(this.spriteSheet, 95, 94, 22, 22, 0, 78, 292, 0);
-        this.drawNumber(g, 170, 300, this.gameSession.stateMachine.counters[3]);
+        this.drawNumber(g, 170, 300, this.gameSession.stateMachine.intValues[3]);
         if (this.mode == 0 && this.cursor != 0 || this.mode != 0) {
             MapData.paintLayer(g, 11, 12, 242, 0);
         }
@@ -1285,79 +1285,79 @@ public class GameScreen extends Canvas
     public void applyCheat(int cheat) {
         switch (cheat) {
             case -8: {
-                if (this.gameSession.player.stats != null && this.gameSession.player.stats[3] == 4) {
-                    this.gameSession.player.runScript(GameScene.extraData, this.gameSession.player.scriptData, 8, this.gameSession.player.rangesA, this.gameSession.player.rangesB, this.gameSession.player.rangeCount);
+                if (this.gameSession.player.signedBytes != null && this.gameSession.player.signedBytes[3] == 4) {
+                    this.gameSession.player.followJump(GameScene.extraData, this.gameSession.player.ids, 8, this.gameSession.player.delays, this.gameSession.player.counters, this.gameSession.player.slots);
                 }
                 break;
             }
             case -6: {
-                if (this.gameSession.player.stats != null && this.gameSession.player.stats[3] == 3) {
-                    this.gameSession.player.runScript(GameScene.extraData, this.gameSession.player.scriptData, 6, this.gameSession.player.rangesA, this.gameSession.player.rangesB, this.gameSession.player.rangeCount);
+                if (this.gameSession.player.signedBytes != null && this.gameSession.player.signedBytes[3] == 3) {
+                    this.gameSession.player.followJump(GameScene.extraData, this.gameSession.player.ids, 6, this.gameSession.player.delays, this.gameSession.player.counters, this.gameSession.player.slots);
                 }
                 break;
             }
             case -5: {
-                if (this.gameSession.stateMachine.vars[0] == 3) {
-                    if (this.gameSession.player.stats[3] == 3) {
-                        this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 9, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
+                if (this.gameSession.stateMachine.signedBytes[0] == 3) {
+                    if (this.gameSession.player.signedBytes[3] == 3) {
+                        this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 9, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                     }
                 }
                 break;
             }
             case -4: {
-                if (this.gameSession.player.stats != null && this.gameSession.player.stats[3] == 2) {
-                    this.gameSession.player.runScript(GameScene.extraData, this.gameSession.player.scriptData, 4, this.gameSession.player.rangesA, this.gameSession.player.rangesB, this.gameSession.player.rangeCount);
+                if (this.gameSession.player.signedBytes != null && this.gameSession.player.signedBytes[3] == 2) {
+                    this.gameSession.player.followJump(GameScene.extraData, this.gameSession.player.ids, 4, this.gameSession.player.delays, this.gameSession.player.counters, this.gameSession.player.slots);
                 }
                 break;
             }
             case -2: {
-                if (this.gameSession.player.stats != null && this.gameSession.player.stats[3] == 1) {
-                    this.gameSession.player.runScript(GameScene.extraData, this.gameSession.player.scriptData, 2, this.gameSession.player.rangesA, this.gameSession.player.rangesB, this.gameSession.player.rangeCount);
+                if (this.gameSession.player.signedBytes != null && this.gameSession.player.signedBytes[3] == 1) {
+                    this.gameSession.player.followJump(GameScene.extraData, this.gameSession.player.ids, 2, this.gameSession.player.delays, this.gameSession.player.counters, this.gameSession.player.slots);
                 }
                 break;
             }
             case 0: {
-                if (this.gameSession.player.stats != null) {
-                    this.gameSession.player.stats[4] = 15;
-                    if (this.gameSession.player.stats[3] == 0) {
-                        this.gameSession.player.stats[3] = 1;
-                        if (this.gameSession.stateMachine.vars[0] == 0) {
-                            this.gameSession.player.stats[5] = this.gameSession.stateMachine.vars[6];
+                if (this.gameSession.player.signedBytes != null) {
+                    this.gameSession.player.signedBytes[4] = 15;
+                    if (this.gameSession.player.signedBytes[3] == 0) {
+                        this.gameSession.player.signedBytes[3] = 1;
+                        if (this.gameSession.stateMachine.signedBytes[0] == 0) {
+                            this.gameSession.player.signedBytes[5] = this.gameSession.stateMachine.signedBytes[6];
                         } else {
-                            this.gameSession.player.stats[5] = this.gameSession.stateMachine.vars[14];
+                            this.gameSession.player.signedBytes[5] = this.gameSession.stateMachine.signedBytes[14];
                         }
                     }
                     break;
                 }
-                this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 3] = 15;
-                if (this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 4] == 0) {
-                    this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 4] = 1;
-                    if (this.gameSession.stateMachine.vars[0] == 0) {
-                        this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 2] = this.gameSession.stateMachine.vars[6];
+                this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 3] = 15;
+                if (this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 4] == 0) {
+                    this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 4] = 1;
+                    if (this.gameSession.stateMachine.signedBytes[0] == 0) {
+                        this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 2] = this.gameSession.stateMachine.signedBytes[6];
                     } else {
-                        this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 2] = this.gameSession.stateMachine.vars[14];
+                        this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 2] = this.gameSession.stateMachine.signedBytes[14];
                     }
                 }
                 break;
             }
             case 1: {
-                this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 5] += 10;
-                if (this.gameSession.player.stats != null) {
-                    this.gameSession.player.stats[0] += 10;
+                this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 5] += 10;
+                if (this.gameSession.player.signedBytes != null) {
+                    this.gameSession.player.signedBytes[0] += 10;
                 }
                 break;
             }
             case 2: {
-                this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 1] += 3;
-                if (this.gameSession.player.stats != null) {
-                    this.gameSession.player.stats[7] = this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 1];
+                this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 1] += 3;
+                if (this.gameSession.player.signedBytes != null) {
+                    this.gameSession.player.signedBytes[7] = this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 1];
                 }
                 break;
             }
             case 3: {
-                if (this.gameSession.player.timers != null) {
-                    if (this.gameSession.player.timers[7] > 0) {
-                        this.gameSession.player.timers[7] += 100;
+                if (this.gameSession.player.variables != null) {
+                    if (this.gameSession.player.variables[7] > 0) {
+                        this.gameSession.player.variables[7] += 100;
                     }
                 }
                 break;
@@ -1385,11 +1385,11 @@ public class GameScreen extends Canvas
             if (this.waitTicks > 0) {
                 --this.waitTicks;
                 if (this.selectedItem == 2) {
-                    int total = this.gameSession.stateMachine.counters[3] + this.scrollStep;
-                    if (total > this.gameSession.stateMachine.counters[1]) {
-                        this.gameSession.stateMachine.counters[3] = this.gameSession.stateMachine.counters[1];
+                    int total = this.gameSession.stateMachine.intValues[3] + this.scrollStep;
+                    if (total > this.gameSession.stateMachine.intValues[1]) {
+                        this.gameSession.stateMachine.intValues[3] = this.gameSession.stateMachine.intValues[1];
                     } else {
-                        this.gameSession.stateMachine.counters[3] += this.scrollStep;
+                        this.gameSession.stateMachine.intValues[3] += this.scrollStep;
                     }
                     if (this.waitTicks == 0) {
                         GameScreen.resetKeyState(false);
@@ -1413,8 +1413,8 @@ public class GameScreen extends Canvas
                 } else if (this.selectedItem == 1) {
                     this.setScreen(10);
                 } else {
-                    this.waitTicks = this.gameSession.stateMachine.counters[0] / 100;
-                    this.gameSession.stateMachine.counters[1] = this.waitTicks + this.gameSession.stateMachine.counters[3];
+                    this.waitTicks = this.gameSession.stateMachine.intValues[0] / 100;
+                    this.gameSession.stateMachine.intValues[1] = this.waitTicks + this.gameSession.stateMachine.intValues[3];
                     if (this.waitTicks < 32) {
                         this.scrollStep = 1;
                     } else {
@@ -1429,16 +1429,16 @@ public class GameScreen extends Canvas
             }
         } else if (this.pendingAction == 1) {
             if (GameScreen.isKeyJustReleased(327712)) {
-                if (this.gameSession.stateMachine.counters[3] >= 1500) {
-                    this.gameSession.stateMachine.counters[3] -= 1500;
-                    this.gameSession.stateMachine.runScript(GameScene.extraData, this.gameSession.stateMachine.scriptData, 1, this.gameSession.stateMachine.rangesA, this.gameSession.stateMachine.rangesB, this.gameSession.stateMachine.rangeCount);
-                    this.gameSession.stateMachine.ready = false;
-                    this.gameSession.player.timers[7] = (short) (this.gameSession.stateMachine.vars[24] * 100);
+                if (this.gameSession.stateMachine.intValues[3] >= 1500) {
+                    this.gameSession.stateMachine.intValues[3] -= 1500;
+                    this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 1, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
+                    this.gameSession.stateMachine.finished = false;
+                    this.gameSession.player.variables[7] = (short) (this.gameSession.stateMachine.signedBytes[24] * 100);
                     if (SoundManager.channelStates[0] == 0) {
                         SoundManager.loadAndPlay(0, SoundManager.channelSounds[0]);
                     }
-                    this.gameSession.player.stats[0] = this.gameSession.stateMachine.vars[22];
-                    this.gameSession.player.stats[0] *= 10;
+                    this.gameSession.player.signedBytes[0] = this.gameSession.stateMachine.signedBytes[22];
+                    this.gameSession.player.signedBytes[0] *= 10;
                     this.setScreen(4);
                 } else {
                     this.engine.startPurchase(1);
@@ -1462,7 +1462,7 @@ public class GameScreen extends Canvas
             }
             MapData.paintLayer(g, 13, screenWidth / 2 - 80, 180, 0);
             g.drawRegion(this.spriteSheet, 95, 94, 22, 22, 0, screenWidth / 2 - 40, 178, 0);
-            this.drawNumber(g, screenWidth / 2 + 60, 182, this.gameSession.stateMachine.counters[3]);
+            this.drawNumber(g, screenWidth / 2 + 60, 182, this.gameSession.stateMachine.intValues[3]);
             this.drawSoftKey(g, 1);
         } else if (this.pendingAction == 1) {
             g.setColor(0x2E2E2E);
@@ -1472,7 +1472,7 @@ public class GameScreen extends Canvas
             MapData.paintLayer(g, 12, screenWidth / 2, 68, 1 | Graphics.TOP);
             MapData.paintLayer(g, 13, screenWidth / 2 - 80, 150, 0);
             g.drawRegion(this.spriteSheet, 95, 94, 22, 22, 0, screenWidth / 2 - 40, 148, 0);
-            this.drawNumber(g, screenWidth / 2 + 60, 152, this.gameSession.stateMachine.counters[3]);
+            this.drawNumber(g, screenWidth / 2 + 60, 152, this.gameSession.stateMachine.intValues[3]);
             this.drawSoftKey(g, 1);
             this.drawSoftKey(g, 2);
         } else if (this.pendingAction == 2) {
@@ -1491,7 +1491,7 @@ public class GameScreen extends Canvas
     public int computeScore() {
         int total = 0;
         for (int i = 0; i < 10; i++) {
-            if (this.gameSession.stateMachine.vars[46 + i] != 0) {
+            if (this.gameSession.stateMachine.signedBytes[46 + i] != 0) {
                 total += this.scoreTable[i];
             }
         }
@@ -1505,7 +1505,7 @@ public class GameScreen extends Canvas
         this.cursor = 0;
         for (int i = 0; i < 10; i++) {
             MapData.refreshLayer(2 + i, 48 + i, 0, 0, false);
-            MapData.setLineNumber(123, this.scoreTable[i] * 20, 144, new short[]{2, 1}, 0);
+            MapData.writeIntLine(123, this.scoreTable[i] * 20, 144, new short[]{2, 1}, 0);
             MapData.buildLine(123, 123, 1, line, 0, 4);
             MapData.refreshLayer(12 + i, 123, 34, 18, false);
         }
@@ -1514,7 +1514,7 @@ public class GameScreen extends Canvas
             MapData.refreshLayer(23 + i, 41 + i, 0, 0, false);
         }
         MapData.refreshLayer(1, 58, 220, 44, false);
-        MapData.setLineNumber(123, this.computeScore(), 144, new short[]{2, 1}, 0);
+        MapData.writeIntLine(123, this.computeScore(), 144, new short[]{2, 1}, 0);
         MapData.buildLine(123, 123, 1, line, 0, 4);
         MapData.refreshLayer(30, 123, 42, 18, false);
     }
@@ -1534,7 +1534,7 @@ public class GameScreen extends Canvas
             if (GameScreen.isKeyJustReleased(327712)) {
                 this.engine.responseCode = -1;
                 this.engine.responseData = null;
-                this.engine.scoreUploader.uploadUserData(this.computeScore(), "", 0, 0, "", "", "");
+                this.engine.mbox.uploadUserData(this.computeScore(), "", 0, 0, "", "", "");
                 this.uploadPending = true;
             } else if (GameScreen.isKeyJustReleased(131072)) {
                 this.showingResult = false;
@@ -1626,7 +1626,7 @@ public class GameScreen extends Canvas
             }
             MapData.paintLayer(g, this.scrollOffset + row + 2, 24, 76 + row * 40 + 6 - 0, 0);
             MapData.paintLayer(g, this.scrollOffset + row + 12, 120, 76 + row * 40 + 6 - 0, 0);
-            if (this.gameSession.stateMachine.vars[46 + this.scrollOffset + row] == 0) {
+            if (this.gameSession.stateMachine.signedBytes[46 + this.scrollOffset + row] == 0) {
                 MapData.paintLayer(g, 29, 176, 76 + row * 40 + 6 - 0, 0);
             } else {
                 MapData.paintLayer(g, 28, 176, 76 + row * 40 + 6 - 0, 0);
@@ -1658,7 +1658,7 @@ public class GameScreen extends Canvas
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (GameScreen.paused) {
-            MapData.layers[0].paint(g);
+            MapData.layers[0].draw(g);
             return;
         }
         if (this.engine.active && this.engine.render(g)) {
@@ -1760,8 +1760,8 @@ public class GameScreen extends Canvas
                 GameScreen.resetKeyState(GameScreen.fastKeys);
                 MapData.setLayerState(0, 0, 0, 0, 195);
                 GameScreen.paused = false;
-                if (this.currentScreen == 5 && CharacterSelect.selectedCharacter == 6) {
-                    this.gameSession.stateMachine.ready = false;
+                if (this.currentScreen == 5 && CharacterSelect.state == 6) {
+                    this.gameSession.stateMachine.finished = false;
                     SoundManager.restartAll();
                     this.currentScreen = 4;
                 } else if (this.currentScreen == 6 || this.currentScreen == 7 || this.currentScreen == 11) {
@@ -1879,8 +1879,8 @@ public class GameScreen extends Canvas
     }
 
     public void drawHeroPanel(Graphics g, int x, int y) {
-        boolean lampOn = this.gameSession.player.states != null && this.gameSession.player.states[1];
-        if (lampOn && this.gameSession.player.stateTimer > 20 && this.animTick % 2 == 0) {
+        boolean lampOn = this.gameSession.player.booleans != null && this.gameSession.player.booleans[1];
+        if (lampOn && this.gameSession.player.attackCount > 20 && this.animTick % 2 == 0) {
             g.drawRegion(this.gameImages[0], 56, 29, 21, 29, 0, x + 5, y + 5, 0);
             g.drawRegion(this.gameImages[0], 77, 44, 13, 13, 0, x + 26, y + 9, 0);
         } else {
@@ -1888,16 +1888,16 @@ public class GameScreen extends Canvas
             g.drawRegion(this.gameImages[0], 77, 30, 13, 13, 0, x + 26, y + 9, 0);
         }
         g.drawRegion(this.gameImages[0], 31, 22, 7, 7, 0, x + 4, y + 36, 0);
-        if (this.gameSession.stateMachine.vars[45] == 0) {
+        if (this.gameSession.stateMachine.signedBytes[45] == 0) {
             g.drawRegion(this.gameImages[0], 0, 58, 8, 9, 0, x + 14, y + 35, 0);
             g.drawRegion(this.gameImages[0], 0, 58, 8, 9, 2, x + 22, y + 35, 0);
         } else {
-            byte hp = this.gameSession.player.stats == null ? this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 5] : this.gameSession.player.stats[0];
+            byte hp = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 5] : this.gameSession.player.signedBytes[0];
             this.drawTwoDigit(g, x + 30, y + 35, hp);
         }
 
-        byte stateFlags = this.gameSession.player.stats == null ? this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 3] : this.gameSession.player.stats[4];
-        byte lampFlags = this.gameSession.player.stats == null ? this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 4] : this.gameSession.player.stats[3];
+        byte stateFlags = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 3] : this.gameSession.player.signedBytes[4];
+        byte lampFlags = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 4] : this.gameSession.player.signedBytes[3];
         int active = lampFlags > 0 ? lampFlags - 1 : lampFlags;
         int idx = 0;
         while (idx < 4) {
@@ -1911,13 +1911,13 @@ public class GameScreen extends Canvas
                 g.drawRegion(this.gameImages[0], 0, this.animTick % 6 / 2 * 16, 16, 16, 0, x + 47 + 21 * idx, y + 13, 0);
             }
             if ((stateFlags & 1 << idx) != 0) {
-                byte leftLevel = this.gameSession.stateMachine.vars[28 + idx * 2 + this.gameSession.stateMachine.vars[0] / 3 * 9];
+                byte leftLevel = this.gameSession.stateMachine.signedBytes[28 + idx * 2 + this.gameSession.stateMachine.signedBytes[0] / 3 * 9];
                 if (leftLevel == 2) {
                     g.drawRegion(this.gameImages[0], 82, 15, 7, 6, 0, x + 48 + 21 * idx, y + 28, 0);
                 } else if (leftLevel == 3) {
                     g.drawRegion(this.gameImages[0], 82, 21, 7, 9, 0, x + 48 + 21 * idx, y + 28, 0);
                 }
-                byte rightLevel = this.gameSession.stateMachine.vars[29 + idx * 2 + this.gameSession.stateMachine.vars[0] / 3 * 9];
+                byte rightLevel = this.gameSession.stateMachine.signedBytes[29 + idx * 2 + this.gameSession.stateMachine.signedBytes[0] / 3 * 9];
                 if (rightLevel == 2) {
                     g.drawRegion(this.gameImages[0], 82, 0, 7, 6, 0, x + 55 + 21 * idx, y + 28, 0);
                 } else if (rightLevel == 3) {
@@ -1928,35 +1928,35 @@ public class GameScreen extends Canvas
         }
         g.drawRegion(this.gameImages[0], 16, 22, 14, 14, 0, x + 138, y + 10, 0);
         g.drawRegion(this.gameImages[0], 31, 22, 7, 7, 0, x + 132, y + 29, 0);
-        byte coins = this.gameSession.player.stats == null ? this.gameSession.stateMachine.vars[this.gameSession.stateMachine.vars.length - 1] : this.gameSession.player.stats[7];
+        byte coins = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 1] : this.gameSession.player.signedBytes[7];
         this.drawTwoDigit(g, x + 158, y + 28, coins);
         // the displayed score counts up towards the real score
         if (this.scrollStep != 0) {
-            if (this.gameSession.stateMachine.counters[0] - this.gameSession.stateMachine.counters[1] <= this.scrollStep) {
-                this.gameSession.stateMachine.counters[1] = this.gameSession.stateMachine.counters[0];
+            if (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1] <= this.scrollStep) {
+                this.gameSession.stateMachine.intValues[1] = this.gameSession.stateMachine.intValues[0];
                 this.scrollStep = 0;
-            } else if (this.gameSession.stateMachine.counters[0] - this.gameSession.stateMachine.counters[1] > this.scrollStep * 7) {
-                this.scrollStep = (this.gameSession.stateMachine.counters[0] - this.gameSession.stateMachine.counters[1]) / 8;
-                int[] arrn = this.gameSession.stateMachine.counters;
+            } else if (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1] > this.scrollStep * 7) {
+                this.scrollStep = (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1]) / 8;
+                int[] arrn = this.gameSession.stateMachine.intValues;
                 arrn[1] = arrn[1] + this.scrollStep;
             } else {
-                int[] arrn = this.gameSession.stateMachine.counters;
+                int[] arrn = this.gameSession.stateMachine.intValues;
                 arrn[1] = arrn[1] + this.scrollStep;
             }
-            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.counters[1], 2);
-        } else if (this.gameSession.stateMachine.counters[0] != this.gameSession.stateMachine.counters[1]) {
-            this.scrollStep = (this.gameSession.stateMachine.counters[0] - this.gameSession.stateMachine.counters[1]) / 8;
+            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[1], 2);
+        } else if (this.gameSession.stateMachine.intValues[0] != this.gameSession.stateMachine.intValues[1]) {
+            this.scrollStep = (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1]) / 8;
             if (this.scrollStep == 0) {
                 this.scrollStep = 1;
             }
-            int[] arrn = this.gameSession.stateMachine.counters;
+            int[] arrn = this.gameSession.stateMachine.intValues;
             arrn[1] = arrn[1] + this.scrollStep;
-            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.counters[1], 2);
+            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[1], 2);
         } else {
             this.scrollStep = 0;
-            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.counters[0], 1);
+            this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[0], 1);
         }
-        int hpValue = this.gameSession.stateMachine.counters[1] > this.gameSession.stateMachine.counters[2] ? this.gameSession.stateMachine.counters[1] : this.gameSession.stateMachine.counters[2];
+        int hpValue = this.gameSession.stateMachine.intValues[1] > this.gameSession.stateMachine.intValues[2] ? this.gameSession.stateMachine.intValues[1] : this.gameSession.stateMachine.intValues[2];
         this.drawDigits(g, x + 236 + 0, y + 10, hpValue, 0);
         g.drawRegion(this.gameImages[0], 0, 49, 14, 9, 0, x + 158 + 0, y + 10, 0);
         g.drawRegion(this.gameImages[0], 16, 37, 17, 19, 0, x + 4, y + screenHeight - 4, 36);
@@ -2042,7 +2042,7 @@ public class GameScreen extends Canvas
             GameScreen.paused = true;
         }
         if (this.currentScreen == 4) {
-            this.gameSession.stateMachine.ready = true;
+            this.gameSession.stateMachine.finished = true;
             this.saveKeyState();
             this.changeScreen(5);
         } else if (this.currentScreen == 6 || this.currentScreen == 7 || this.currentScreen == 11) {

@@ -322,7 +322,11 @@ public abstract class GameUtil extends ScriptBase {
 	/**
 	 * Store type 0, per-object booleans, filled 16 per word by loadData.
 	 */
-	boolean[] flags;
+	boolean[] booleans;
+	/**
+	 * The "no collision boxes" sentinel that getCollisionRects caches; callers compare with ==.
+	 */
+	static final int[] NO_RECTS = new int[0];
 	/**
 	 * Store type 1: bytes read back masked with 0xFF, so their range is 0..255.
 	 */
@@ -458,7 +462,7 @@ public abstract class GameUtil extends ScriptBase {
 		int i = 0, j = 0, k = 0;
 		int flag, l;
 		GameUtil obj;
-		SpriteDef sp;
+		SpriteSheet sp;
 		SceneObject actor;
 		int command = (script[stream] >> 8) & 255;
 		switch (command) {
@@ -636,7 +640,7 @@ public abstract class GameUtil extends ScriptBase {
 				if (seq == -2) {
 					stream = ((GameObject) obj).readCellData(script, stream);
 				} else {
-					((GameObject) obj).setSequence(seq);
+					((GameObject) obj).loadSequence(seq);
 				}
 			} else {
 				// Each selected entity parses the same inline data starting from k, and the
@@ -646,7 +650,7 @@ public abstract class GameUtil extends ScriptBase {
 					if (seq == -2) {
 						stream = GameScene.entities[selectedIds[j]].readCellData(script, k);
 					} else {
-						GameScene.entities[selectedIds[j]].setSequence(seq);
+						GameScene.entities[selectedIds[j]].loadSequence(seq);
 					}
 				}
 			}
@@ -993,7 +997,7 @@ public abstract class GameUtil extends ScriptBase {
 				// The second target word names the object to check against.
 				l = obj.checkObject(flag, (GameObject) findTarget(script, script[stream++]), i, j) ? 1 : 0;
 				if ((flag & (1 << 7)) != 0) {
-					obj.flags[script[stream++]] = l == 1;
+					obj.booleans[script[stream++]] = l == 1;
 				}
 			} else {
 				short[] list = new short[selectedCount];
@@ -1002,7 +1006,7 @@ public abstract class GameUtil extends ScriptBase {
 				for (k = 0; k < list.length; k++) {
 					l = GameScene.entities[list[k]].checkObject(flag, other, i, j) ? 1 : 0;
 					if ((flag & (1 << 7)) != 0) {
-						GameScene.entities[list[k]].flags[script[stream + 1]] = l == 1;
+						GameScene.entities[list[k]].booleans[script[stream + 1]] = l == 1;
 					}
 				}
 				if ((flag & (1 << 7)) != 0) {
@@ -1039,10 +1043,10 @@ public abstract class GameUtil extends ScriptBase {
 			}
 			i = flag & 3;
 			if (obj != null) {
-				((GameObject) obj).setBits(i, l);
+				((GameObject) obj).setLayer(i, l);
 			} else if (selectedCount > 0) {
 				for (k = 0; k < selectedCount; k++) {
-					GameScene.entities[selectedIds[k]].setBits(i, l);
+					GameScene.entities[selectedIds[k]].setLayer(i, l);
 				}
 			}
 		}
@@ -1055,7 +1059,7 @@ public abstract class GameUtil extends ScriptBase {
 			sp = GameScene.sprites[script[stream++]];
 			if (obj != null) {
 				Sprite child = ((Sprite) obj).getIndexedChild(script[stream++]);
-				SpriteDef child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
+				SpriteSheet child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
 				if (sp == ((Sprite) obj).map && child != null) {
 					stream = child.readChildStates(child_def, true, script, stream, true);
 				} else {
@@ -1063,7 +1067,7 @@ public abstract class GameUtil extends ScriptBase {
 				}
 			} else {
 				short childIdx = script[stream++];
-				SpriteDef child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
+				SpriteSheet child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
 				// Every selected entity parses from the same start, and the position is set back
 				// to that start afterwards.
 				k = stream;
@@ -1085,7 +1089,7 @@ public abstract class GameUtil extends ScriptBase {
 			i = script[stream++];
 			// An actor reference packs the group index in its high byte and the actor index in its
 			// low byte, so 0x0203 is actor 3 of group 2.
-			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].actors[i & 0xFF];
+			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].objects[i & 0xFF];
 			// A zero flag hides the actor, and flag bit 1 adds an edge mask word.
 			actor.setHidden(flag == 0);
 			if ((flag & 2) != 0) {
@@ -1127,7 +1131,7 @@ public abstract class GameUtil extends ScriptBase {
 		case 25: {
 			flag = script[stream++] & 0xFF;
 			i = script[stream++];
-			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].actors[i & 0xFF];
+			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].objects[i & 0xFF];
 			// Clears actor flag bits 12 and 13, then ORs in the flag byte shifted up by 8. So flag
 			// 0x30 sets both bits and 0x10 sets only bit 12.
 			actor.flags = (short) ((actor.flags & 0xFFFFCFFF) | (flag << 8));
@@ -1138,7 +1142,7 @@ public abstract class GameUtil extends ScriptBase {
 		case 26: {
 			flag = script[stream++] & 0xFF;
 			i = script[stream++];
-			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].actors[i & 0xFF];
+			actor = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].objects[i & 0xFF];
 			// Builds a 32-bit value from a high word and a low word.
 			actor.extra = ((script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
 		}
@@ -1146,9 +1150,9 @@ public abstract class GameUtil extends ScriptBase {
 		case 28: {
 			flag = script[stream++] & 0xFF;
 			for (i = 0; i < GameScene.stateMachine.groups.length; i++) {
-				final int gl = GameScene.stateMachine.groups[i].actors.length;
+				final int gl = GameScene.stateMachine.groups[i].objects.length;
 				for (j = 0; j < gl; j++) {
-					actor = GameScene.stateMachine.groups[i].actors[j];
+					actor = GameScene.stateMachine.groups[i].objects[j];
 					actor.flags = (short) ((actor.flags & 0xFFFFCFFF) | (flag << 8));
 					// Every actor in every group gets the same flags and velocity. The two
 					// velocity words are read in place and skipped once, after the loops.
@@ -1175,14 +1179,14 @@ public abstract class GameUtil extends ScriptBase {
 				i = script[stream++];
 				// The actor's low 11 flag bits index layerStart, whose entry picks the tile map in
 				// layerItems. The next five words and the flag go to setCellRegion.
-				TileMap tiles = (TileMap) GameScene.layerItems[GameScene.layerStart[GameScene.stateMachine.groups[(i & 0xFF00) >> 8].actors[i & 0xFF].flags & 2047]];
+				TileMap tiles = (TileMap) GameScene.layerItems[GameScene.layerStart[GameScene.stateMachine.groups[(i & 0xFF00) >> 8].objects[i & 0xFF].flags & 2047]];
 				tiles.setCellRegion(script[stream++], script[stream++], script[stream++] & 0xFFFF, script[stream++] & 0xFFFF, flag, script[stream++]);
 			} else if (flag == 2 || flag == 3) {
 				i = script[stream++];
 				// Flags 2 and 3 pick slotData table 0 or 1 in the actor's group. Records are five
 				// shorts, so index 4 starts at word 20. The first short keeps its high byte and
 				// takes the actor index as its low byte.
-				short arr[] = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].slotData[flag - 2];
+				short arr[] = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].tileData[flag - 2];
 				j = script[stream++] * 5;
 				arr[j] &= 0xFF00;
 				arr[j] |= i & 0xFF;
@@ -1246,7 +1250,7 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 36: {
 			stream++;
-			GameScene.stateMachine.tick = (script[stream++] << 16) | (script[stream++] & 0xFFFF);
+			GameScene.stateMachine.counter = (script[stream++] << 16) | (script[stream++] & 0xFFFF);
 		}
 			break;
 		case 37: {
@@ -1414,15 +1418,15 @@ public abstract class GameUtil extends ScriptBase {
 			i = flag & 15;
 			short source = script[stream++];
 			if (i == 8) {
-				MapData.setLine(line, table[source]);
+				MapData.copyPreset(line, table[source]);
 			} else if (i != 5 && i != 7) {
 				if (i == 0) {
-					stream = MapData.parseLine(line, flag & 240, script, stream, source);
+					stream = MapData.writeStringLine(line, flag & 240, script, stream, source);
 				} else {
-					stream = MapData.applyLine(line, getIntValue(i, source), flag & 240, script, stream);
+					stream = MapData.writeIntLine(line, getIntValue(i, source), flag & 240, script, stream);
 				}
 			} else {
-				stream = MapData.applyLongLine(line, getLongValue(i, source), flag & 240, script, stream);
+				stream = MapData.writeLongLine(line, getLongValue(i, source), flag & 240, script, stream);
 			}
 		}
 			break;
@@ -1719,11 +1723,11 @@ public abstract class GameUtil extends ScriptBase {
 				// inequality. Without another object, 0x10 tests that the flag is set and any
 				// other op that it is clear.
 				if (iop == 0x10) {
-					return flags[source] == obj.flags[i];
+					return booleans[source] == obj.booleans[i];
 				}
-				return flags[source] != obj.flags[i];
+				return booleans[source] != obj.booleans[i];
 			}
-			return ((flags[source]) == (iop == 0x10));
+			return ((booleans[source]) == (iop == 0x10));
 		}
 		}
 		return false;
@@ -2353,14 +2357,14 @@ public abstract class GameUtil extends ScriptBase {
 			if (useVar) {
 				z = script[stream++] != 0;
 			} else if (other != null && otherType == 0) {
-				z = other.flags[otherIndex];
+				z = other.booleans[otherIndex];
 			}
 			if (op == 5) {
 				// Op 5 stores the inverted boolean.
 				z = !z;
 			}
 			if (target != null) {
-				target.flags[index] = z;
+				target.booleans[index] = z;
 			}
 		}
 			break;
@@ -2628,7 +2632,7 @@ public abstract class GameUtil extends ScriptBase {
 	 * 0x0E for the event table. Stores missing from the data keep what they held. The exception is
 	 * slots, which is cleared first so an object without an event table has no timers.
 	 */
-	public void loadData(short[] src, int srcOffset) {
+	public void readData(short[] src, int srcOffset) {
 		slots = null;
 		short type, size, frameLen, i, j, k;
 		i = 0;
@@ -2639,7 +2643,7 @@ public abstract class GameUtil extends ScriptBase {
 			size = src[srcOffset++];
 			switch (type) {
 			case 0: {
-				flags = new boolean[size];
+				booleans = new boolean[size];
 				// Flags are packed 16 per word, low bit first, so 20 flags take 2 words and use
 				// only 4 bits of the second.
 				frameLen = (short) (size + 0xF >> 4);
@@ -2647,10 +2651,10 @@ public abstract class GameUtil extends ScriptBase {
 					short buffer = src[srcOffset];
 					srcOffset++;
 					int status = 16;
-					if (j == frameLen - 1 && (flags.length & 15) != 0)
-						status = flags.length & 15;
+					if (j == frameLen - 1 && (booleans.length & 15) != 0)
+						status = booleans.length & 15;
 					for (int o = 0; o < status; o++) {
-						flags[(j << 4) + o] = (buffer & (1 << o)) != 0;
+						booleans[(j << 4) + o] = (buffer & (1 << o)) != 0;
 					}
 				}
 			}

@@ -17,92 +17,92 @@ public class Hero extends GameObject {
     public byte onHurt() {
         GameScreen.resetKeyState(GameScreen.fastKeys);
         
-        if(GameScene.stateMachine.states[45] != 0) 
-            vars[0]--;
+        if(GameScene.stateMachine.signedBytes[45] != 0) 
+            signedBytes[0]--;
         
-        vars[1] = GameScene.stateMachine.states[1];
-        vars[7] = (byte) (( GameScene.stateMachine.states[23] ) * 3);
-        stats[7] = (short) (GameScene.stateMachine.states[24] * 100);
-        vars[11] = 0;
+        signedBytes[1] = GameScene.stateMachine.signedBytes[1];
+        signedBytes[7] = (byte) (( GameScene.stateMachine.signedBytes[23] ) * 3);
+        variables[7] = (short) (GameScene.stateMachine.signedBytes[24] * 100);
+        signedBytes[11] = 0;
         
-        if(GameScene.stateMachine.states[27 + (GameScene.stateMachine.states[0] / 3) * 9] == 0) {
-            if((vars[3] == 1) && (vars[4] == 1)) {
-                vars[4] = 0;
-                vars[3] = 0;
+        if(GameScene.stateMachine.signedBytes[27 + (GameScene.stateMachine.signedBytes[0] / 3) * 9] == 0) {
+            if((signedBytes[3] == 1) && (signedBytes[4] == 1)) {
+                signedBytes[4] = 0;
+                signedBytes[3] = 0;
             } else {
-                byte prev = vars[3];
-                runScript(GameScene.extraData, script, 1, scriptArgA, scriptArgB, scriptArgC);
+                byte prev = signedBytes[3];
+                followJump(GameScene.extraData, ids, 1, delays, counters, slots);
                 if(prev != 0) 
-                    vars[4] &= ~(1 << (prev - 1));
+                    signedBytes[4] &= ~(1 << (prev - 1));
             }
         } 
         
-        if(vars[0] == 0)
-            stats[7] = 20;
+        if(signedBytes[0] == 0)
+            variables[7] = 20;
         return chooseNextState();
     }
     
     public byte chooseNextState() {
         setVisible(true);
         
-        flags[0] = lastFacing;
-        if(flags[0]) 
+        booleans[0] = lastFacing;
+        if(booleans[0]) 
             applyTransformBits(2);
         else
             applyTransformBits(0);
 
         posX = savedX;
-        if(GameScene.stateMachine.states[2] == 3) {
+        if(GameScene.stateMachine.signedBytes[2] == 3) {
             posY = ((GameScene.viewBottom - 8) << GameScene.zoomShift);
-            flags[2] = false;
+            booleans[2] = false;
 
-            if(!flags[2]) {
+            if(!booleans[2]) {
                 posX = GameScene.cameraX - (8 << GameScene.zoomShift);
-                while(!flags[2]) {
+                while(!booleans[2]) {
                     posX += (8 << GameScene.zoomShift);
-                    runScript(GameScene.extraData, script, 60, scriptArgA, scriptArgB, scriptArgC);
+                    followJump(GameScene.extraData, ids, 60, delays, counters, slots);
                 }
             } 
 
             posY -= (32 << GameScene.zoomShift);
             return 15;
-        } else if(GameScene.stateMachine.states[0] == 3) {
-            if(flags[5]) {
-                runScript(GameScene.extraData, script, script.length - 3, scriptArgA, scriptArgB, scriptArgC);
-                flags[5] = false;
+        } else if(GameScene.stateMachine.signedBytes[0] == 3) {
+            if(booleans[5]) {
+                followJump(GameScene.extraData, ids, ids.length - 3, delays, counters, slots);
+                booleans[5] = false;
             }
             if(((posX >> GameScene.zoomShift) < GameScene.viewLeft + 32)) {
                 posX = GameScene.cameraX;
                 posY = GameScene.cameraY + (32 << GameScene.zoomShift);
-                vars[9] = -1;
+                signedBytes[9] = -1;
                 return 15;
             }
         }
             
-        if((lastState == 13) && (GameScene.stateMachine.states[2] == 1)) {
+        if((lastState == 13) && (GameScene.stateMachine.signedBytes[2] == 1)) {
             posX = GameScene.cameraX;
             posY = savedY;
             return 13;
-        } else if(GameScene.stateMachine.states[2] == 2) {
+        } else if(GameScene.stateMachine.signedBytes[2] == 2) {
             posX = GameScene.cameraX;
             posY = GameScene.cameraY + (32 << GameScene.zoomShift);
-            vars[9] = -1;
+            signedBytes[9] = -1;
             return 15;
         }
             
         if((lastState == 9) || (lastState == 10)) {
             if((savedY >> GameScene.zoomShift) > GameScene.viewBottom) {
                 applyEventsMode(9, false, new int[]{0}, 2);
-                vars[10] = -1;
+                signedBytes[10] = -1;
                 posY = savedY - (64 << GameScene.zoomShift);
-                if(flags[0]) {
+                if(booleans[0]) {
                     if(findNearestCollider(260, 0, 0) == 108) 
                         return 9;
                 } else {
                     if(findNearestCollider(516, 0, 0) == 108) 
                         return 9;
                 }
-                vars[9] = 12;
+                signedBytes[9] = 12;
                 return 14;
             } else {
                 posY = savedY;
@@ -110,14 +110,14 @@ public class Hero extends GameObject {
             }
         } else if(lastState == 25) {
             posY = savedY - (32 << GameScene.zoomShift);
-            vars[9] = 12;
+            signedBytes[9] = 12;
             return 14;
         } else if((lastState == 11) || (lastState == 12)) {
             if((savedY >> GameScene.zoomShift) > GameScene.viewBottom) {
                 posY = savedY - (80 << GameScene.zoomShift);
                 if((posY >> GameScene.zoomShift) > GameScene.viewBottom) 
                     posY = (GameScene.viewBottom - 80) << GameScene.zoomShift;
-                vars[9] = 12;
+                signedBytes[9] = 12;
                 return 14;
             } else {
                 posY = savedY;
@@ -126,44 +126,44 @@ public class Hero extends GameObject {
         }
         
         posY = savedY - (32 << GameScene.zoomShift);
-        vars[9] = -1;
+        signedBytes[9] = -1;
         return 15;
     }
 
     public void syncPosition() {
         super.syncPosition();
         
-        if(vars[11] > 0) 
-            vars[11]--;
+        if(signedBytes[11] > 0) 
+            signedBytes[11]--;
 
-        if(vars[2] == 17) 
+        if(signedBytes[2] == 17) 
             return;
 
         int dx = 0;
         int dy = 0;
         byte next = 0;
         int[] anim = new int[1];
-        if(stats[7] > 0) 
-            stats[7]--;
+        if(variables[7] > 0) 
+            variables[7]--;
 
-        if(vars[0] == 0) 
+        if(signedBytes[0] == 0) 
             return;
         
-        if((vars[2] != 14) && (vars[2] != 15) && (vars[2] != 18)) {
+        if((signedBytes[2] != 14) && (signedBytes[2] != 15) && (signedBytes[2] != 18)) {
             savedX = posX;
             savedY = posY;
-            lastState = vars[2];
-            lastFacing = flags[0];
+            lastState = signedBytes[2];
+            lastFacing = booleans[0];
         }
                 
-        if(GameScene.stateMachine.states[2] >= 110) {
-            if(GameScene.stateMachine.states[2] != 118) {
+        if(GameScene.stateMachine.signedBytes[2] >= 110) {
+            if(GameScene.stateMachine.signedBytes[2] != 118) {
                 GameScreen.busy = true;
             }
             
-            switch(GameScene.stateMachine.states[2]) {
+            switch(GameScene.stateMachine.signedBytes[2]) {
                 case 110:
-                    flags[1] = true;
+                    booleans[1] = true;
                     if(GameScreen.isKeyJustPressed(262176) || GameScreen.isKeyDoubleTapped(32768) || GameScreen.isKeyJustPressed(128) || GameScreen.isKeyJustPressed(512)) 
                         return;
                     
@@ -224,21 +224,21 @@ public class Hero extends GameObject {
             }
         }        
         
-        if(((posY >> GameScene.zoomShift) - 48 > GameScene.viewBottom) && (GameScene.clampBottom) && (vars[2] != 18)) {
-            vars[1]--;
-            stats[7] = 60;
+        if(((posY >> GameScene.zoomShift) - 48 > GameScene.viewBottom) && (GameScene.clampBottom) && (signedBytes[2] != 18)) {
+            signedBytes[1]--;
+            variables[7] = 60;
             
-            if(vars[1] <= 0) {
+            if(signedBytes[1] <= 0) {
                 next = onHurt();
-                vars[2] = -1;
+                signedBytes[2] = -1;
             } else {
                 next = chooseNextState();
-                vars[2] = -1;
+                signedBytes[2] = -1;
             }
-        } else if((vars[1] <= 0) || (vars[2] == 18)) {
+        } else if((signedBytes[1] <= 0) || (signedBytes[2] == 18)) {
             next = 18;
             setVisible(false);
-            if(GameScene.stateMachine.states[0] == 3) {
+            if(GameScene.stateMachine.signedBytes[0] == 3) {
                 int stepX;
                 if(sequenceStep < 5) 
                     stepX = (-8 << GameScene.zoomShift);
@@ -250,7 +250,7 @@ public class Hero extends GameObject {
                 if(sequenceStep == 5) {
                     dy = (8 << GameScene.zoomShift);
                 } else {
-                    if(flags[0]) {
+                    if(booleans[0]) {
                         dx = (4 << GameScene.zoomShift);
                     } else {
                         dx = -(4 << GameScene.zoomShift);
@@ -269,249 +269,249 @@ public class Hero extends GameObject {
                 next = onHurt();
         }
         
-        if(vars[2] == 16) {
-            next = moveHorizontal((flags[0]) ? -6 : 6);
+        if(signedBytes[2] == 16) {
+            next = moveHorizontal((booleans[0]) ? -6 : 6);
             if((!isStopped()) && (next < 9)) {
                 next = 16;
-                runScript(GameScene.extraData, script, 51, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 51, delays, counters, slots);
             } else {
                 setVisible(true);
             }
-        } else if((next != 16) && (next != 18) && (vars[2] != 18)) { 
+        } else if((next != 16) && (next != 18) && (signedBytes[2] != 18)) { 
             if(GameScreen.isKeyHeld(16384)) {
-                if(flags[1]) 
+                if(booleans[1]) 
                     attackCount++;
 
-                if((vars[2] == 9) || (vars[2] == 10) || (vars[2] == 13)) {
+                if((signedBytes[2] == 9) || (signedBytes[2] == 10) || (signedBytes[2] == 13)) {
                     if(GameScreen.isKeyHeld(4096)) {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 1;
                         } else {
                             anim[0] = 7;
                         }
-                        vars[8] = 1;
+                        signedBytes[8] = 1;
                     } else if(GameScreen.isKeyHeld(32768)) {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 3;
                         } else {
                             anim[0] = 5;
                         }
-                        vars[8] = 7;
+                        signedBytes[8] = 7;
                     } else {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 2;
                         } else {
                             anim[0] = 6;
                         }
-                        vars[8] = 0;
+                        signedBytes[8] = 0;
                     }
                     
-                    if(vars[2] == 13) {
-                        if(!flags[1])
+                    if(signedBytes[2] == 13) {
+                        if(!booleans[1])
                             dx = 4;
                         next = 13;
                     } else {
                         next = 9;
                     }
-                } else if((vars[2] == 11) || (vars[2] == 12)) {
+                } else if((signedBytes[2] == 11) || (signedBytes[2] == 12)) {
                     applyTransformBits(0);
-                    flags[0] = false;
+                    booleans[0] = false;
                     if(GameScreen.isKeyHeld(4096)) {
                         next = 11;
                         anim[0] = 1;
-                        vars[8] = 1;
+                        signedBytes[8] = 1;
                     } else if(GameScreen.isKeyHeld(32768)) {
                         next = 11;
                         anim[0] = 3;
-                        vars[8] = 7;
+                        signedBytes[8] = 7;
                     } else {
-                        if((pose & 0xFF) == 1) {
+                        if((typeFlags & 0xFF) == 1) {
                             if(!(GameScreen.isKeyJustPressed(262176))) {
-                                short angle = probeAngle();
+                                short angle = getValue();
                                 next = 12;
                                 
                                 if((angle > 36) && (angle < 108)) {
-                                    if(coords[0] > 2048) {
-                                        coords[0] -= 1024;
-                                        coords[2] -= 1024;
+                                    if(params[0] > 2048) {
+                                        params[0] -= 1024;
+                                        params[2] -= 1024;
                                     }
                                 } else if((angle == 36) || (angle == 108)) {
                                     next = 11;
                                 } else {
-                                    coords[0] += 1024;
-                                    coords[2] += 1024;
-                                    if(coords[0] > 22528) {
+                                    params[0] += 1024;
+                                    params[2] += 1024;
+                                    if(params[0] > 22528) {
                                         next = 15;
-                                        vars[9] = -1;
+                                        signedBytes[9] = -1;
                                         startFall();
                                     }
                                 }
                             }     
-                        } else if(!flags[1]) {
+                        } else if(!booleans[1]) {
                             translate((4 << GameScene.zoomShift), 0);
                             if(findNearestCollider(516, 0, 0) == 108) {
                                 findNearestCollider(1540, 0, 0);
-                                translate((stats[5] << GameScene.zoomShift), (4 << GameScene.zoomShift));
+                                translate((variables[5] << GameScene.zoomShift), (4 << GameScene.zoomShift));
                                 next = 9;
                             } else if(findNearestCollider(2564, 0, 0) != -1) {
                                 findNearestCollider(1092, 0, 0);
-                                trySlide(1536, 1, stats[5], -((stats[4] >> GameScene.zoomShift) - 8));
-                                runScript(GameScene.extraData, script, 13, scriptArgA, scriptArgB, scriptArgC);
+                                trySlide(1536, 1, variables[5], -((variables[4] >> GameScene.zoomShift) - 8));
+                                followJump(GameScene.extraData, ids, 13, delays, counters, slots);
                                 next = 12;
                             } else {
                                 next = 15;
-                                vars[9] = -1;
+                                signedBytes[9] = -1;
                             }
                         }
                         anim[0] = 2;
-                        vars[8] = 0;
+                        signedBytes[8] = 0;
                     } 
                 } else {
                     applyTransformBits(0);
-                    flags[0] = false;
-                    if(!flags[1])
+                    booleans[0] = false;
+                    if(!booleans[1])
                         dx = 4;
                     if(GameScreen.isKeyHeld(4096)) {
                         anim[0] = 1;
-                        vars[8] = 1;
+                        signedBytes[8] = 1;
                     } else if(GameScreen.isKeyHeld(32768)) {
                         anim[0] = 3;
-                        vars[8] = 7;
+                        signedBytes[8] = 7;
                     } else {
                         anim[0] = 2;
-                        vars[8] = 0;
+                        signedBytes[8] = 0;
                     }
                 }
             } else if(GameScreen.isKeyHeld(8192)) {
-                if(flags[1]) 
+                if(booleans[1]) 
                     attackCount++;
 
-                if((vars[2] == 9) || (vars[2] == 10) || (vars[2] == 13)) {
+                if((signedBytes[2] == 9) || (signedBytes[2] == 10) || (signedBytes[2] == 13)) {
                     if(GameScreen.isKeyHeld(4096)) {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 7;
                         } else {
                             anim[0] = 1;
                         }
-                        vars[8] = 3;
+                        signedBytes[8] = 3;
                     } else if(GameScreen.isKeyHeld(32768)) {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 5;
                         } else {
                             anim[0] = 3;
                         }
-                        vars[8] = 5;
+                        signedBytes[8] = 5;
                     } else {
-                        if(flags[0]) {
+                        if(booleans[0]) {
                             anim[0] = 6;
                         } else {
                             anim[0] = 2;
                         }
-                        vars[8] = 4;
+                        signedBytes[8] = 4;
                     }
                     
-                    if(vars[2] == 13) {
-                        if(!flags[1])
+                    if(signedBytes[2] == 13) {
+                        if(!booleans[1])
                             dx = -4;
                         next = 13;
                     } else {
                         next = 9;
                     }
-                } else if((vars[2] == 11) || (vars[2] == 12)) {
+                } else if((signedBytes[2] == 11) || (signedBytes[2] == 12)) {
                     applyTransformBits(2);
-                    flags[0] = true;
+                    booleans[0] = true;
                     if(GameScreen.isKeyHeld(4096)) {
                         next = 11;
                         anim[0] = 1;
-                        vars[8] = 3;
+                        signedBytes[8] = 3;
                     } else if(GameScreen.isKeyHeld(32768)) {
                         next = 11;
                         anim[0] = 3;
-                        vars[8] = 5;
+                        signedBytes[8] = 5;
                     } else {
-                        if((pose & 0xFF) == 1) {
+                        if((typeFlags & 0xFF) == 1) {
                             if(!(GameScreen.isKeyJustPressed(262176))) {
-                                short angle = probeAngle();
+                                short angle = getValue();
                                 next = 12;
                                 if((angle > 36) && (angle < 108)) {
-                                    coords[0] += 1024;
-                                    coords[2] += 1024;
-                                    if(coords[0] > 22528) {
+                                    params[0] += 1024;
+                                    params[2] += 1024;
+                                    if(params[0] > 22528) {
                                         next = 15;
-                                        vars[9] = -1;
+                                        signedBytes[9] = -1;
                                         startFall();
                                     }
                                 } else if((angle == 36) || (angle == 108)) {
                                     next = 11;
                                 } else {
-                                    if(coords[0] > 2048) {
-                                        coords[0] -= 1024;
-                                        coords[2] -= 1024;
+                                    if(params[0] > 2048) {
+                                        params[0] -= 1024;
+                                        params[2] -= 1024;
                                     }
                                 }
                             }      
-                        } else if(!flags[1]) {
+                        } else if(!booleans[1]) {
                             translate(-(4 << GameScene.zoomShift), 0);
                             if(findNearestCollider(260, 0, 0) == 108) {
                                 findNearestCollider(1284, 0, 0);
-                                translate(-(stats[5] << GameScene.zoomShift), (4 << GameScene.zoomShift));
+                                translate(-(variables[5] << GameScene.zoomShift), (4 << GameScene.zoomShift));
                                 next = 9;
                             } else if(findNearestCollider(2308, 0, 0) != -1) {
                                 findNearestCollider(1092, 0, 0);
-                                trySlide(1280, 1, -stats[5], -((stats[4] >> GameScene.zoomShift) - 8));
-                                runScript(GameScene.extraData, script, 12, scriptArgA, scriptArgB, scriptArgC);
+                                trySlide(1280, 1, -variables[5], -((variables[4] >> GameScene.zoomShift) - 8));
+                                followJump(GameScene.extraData, ids, 12, delays, counters, slots);
                                 next = 12;
                             } else {
                                 next = 15;
-                                vars[9] = -1;
+                                signedBytes[9] = -1;
                             }
                         } 
                         anim[0] = 2;
-                        vars[8] = 4;
+                        signedBytes[8] = 4;
                     }
                 } else {
                     applyTransformBits(2);
-                    flags[0] = true;
-                    if(!flags[1])
+                    booleans[0] = true;
+                    if(!booleans[1])
                         dx = -4;
                     if(GameScreen.isKeyHeld(4096)) {
                         anim[0] = 1;
-                        vars[8] = 3;
+                        signedBytes[8] = 3;
                     } else if(GameScreen.isKeyHeld(32768)) {
                         anim[0] = 3;
-                        vars[8] = 5;
+                        signedBytes[8] = 5;
                     } else {
                         anim[0] = 2;
-                        vars[8] = 4;
+                        signedBytes[8] = 4;
                     }
                 }
             } else if(GameScreen.isKeyHeld(4096) && (!GameScreen.isKeyHeld(32768))) {
                 attackCount = 0;
-                if((vars[2] == 9) || (vars[2] == 10)) {
-                    if(flags[1]) {
+                if((signedBytes[2] == 9) || (signedBytes[2] == 10)) {
+                    if(booleans[1]) {
                         anim[0] = 0;
-                        vars[8] = 2;
+                        signedBytes[8] = 2;
                         next = 9;
                     } else {
-                        if(posY > (GameScene.viewTop << GameScene.zoomShift) + stats[4]) {
+                        if(posY > (GameScene.viewTop << GameScene.zoomShift) + variables[4]) {
                             translate(0, -(4 << GameScene.zoomShift));
                             short hit = findNearestCollider(68, 0, 0);
                             if(hit != -1) {
                                 if(hit == 108) {
                                     int prevY = posY;
-                                    trySlide(1152, 1, flags[0] ? 4 : -4, -(stats[4] >> GameScene.zoomShift));
+                                    trySlide(1152, 1, booleans[0] ? 4 : -4, -(variables[4] >> GameScene.zoomShift));
                                     if(Math.abs((posY - prevY) >> GameScene.zoomShift) > 4)
                                         posY = prevY;
-                                    resolveCollision(128, flags[0] ? 4 : -4, -(stats[4] >> GameScene.zoomShift));
+                                    resolveCollision(128, booleans[0] ? 4 : -4, -(variables[4] >> GameScene.zoomShift));
                                     if(Math.abs((posY - prevY) >> GameScene.zoomShift) > 4)
                                         posY = prevY;
                                     next = 10;
                                 } else {
                                     next = 11;
-                                    if(flags[0]) 
-                                        posX += stats[5] << GameScene.zoomShift;
+                                    if(booleans[0]) 
+                                        posX += variables[5] << GameScene.zoomShift;
                                     else
-                                        posX -= stats[5] << GameScene.zoomShift;
+                                        posX -= variables[5] << GameScene.zoomShift;
                                 }
                             } else {
                                 next = 14;
@@ -521,34 +521,34 @@ public class Hero extends GameObject {
                         }
                     }
                 } else {
-                    if((vars[2] == 11) || (vars[2] == 12))
+                    if((signedBytes[2] == 11) || (signedBytes[2] == 12))
                         next = 11;
-                    else if(vars[2] == 13)
+                    else if(signedBytes[2] == 13)
                         next = 13;
                     anim[0] = 0;
-                    vars[8] = 2;
+                    signedBytes[8] = 2;
                 } 
             } else {
                 attackCount = 0;
                 anim[0] = 2;
-                if((vars[2] == 9) || (vars[2] == 10)) {
+                if((signedBytes[2] == 9) || (signedBytes[2] == 10)) {
                     next = 9;
-                    if(flags[0]) {
-                        vars[8] = 0;
+                    if(booleans[0]) {
+                        signedBytes[8] = 0;
                     } else {
-                        vars[8] = 4;
+                        signedBytes[8] = 4;
                     }
-                } else if(vars[2] == 13) {
+                } else if(signedBytes[2] == 13) {
                     next = 13;
-                    anim[0] = vars[10];
-                } else if(GameScene.stateMachine.states[2] != 1) {
-                    if((vars[2] == 11) || (vars[2] == 12))
+                    anim[0] = signedBytes[10];
+                } else if(GameScene.stateMachine.signedBytes[2] != 1) {
+                    if((signedBytes[2] == 11) || (signedBytes[2] == 12))
                         next = 11;
                     
-                    if(flags[0]) {
-                        vars[8] = 4;
+                    if(booleans[0]) {
+                        signedBytes[8] = 4;
                     } else {
-                        vars[8] = 0;
+                        signedBytes[8] = 0;
                     }
                 }
             }
@@ -557,38 +557,38 @@ public class Hero extends GameObject {
                 next = moveHorizontal(dx);
             
             if(GameScreen.isKeyHeld(32768) && !(GameScreen.isKeyHeld(8192)) && !(GameScreen.isKeyHeld(16384))) {
-                if((vars[2] == 9) || (vars[2] == 10)) {
-                    if((vars[8] == 5) || (vars[8] == 7)) {
+                if((signedBytes[2] == 9) || (signedBytes[2] == 10)) {
+                    if((signedBytes[8] == 5) || (signedBytes[8] == 7)) {
                         // nothing
                     } else {
-                        if(flags[1]) {
-                            vars[8] = 6;
+                        if(booleans[1]) {
+                            signedBytes[8] = 6;
                             anim[0] = 4;
                             next = 9;
                         } else {
                             translate(0, 4 << GameScene.zoomShift);
                             if(findNearestCollider(1156, 0, 0) != -1) {
-                                if(trySlide(0, 1, flags[0] ? stats[5] : -stats[5], 0)) {
-                                    if(flags[0])
-                                        posX += stats[5] << GameScene.zoomShift;
+                                if(trySlide(0, 1, booleans[0] ? variables[5] : -variables[5], 0)) {
+                                    if(booleans[0])
+                                        posX += variables[5] << GameScene.zoomShift;
                                     else
-                                        posX -= stats[5] << GameScene.zoomShift;
+                                        posX -= variables[5] << GameScene.zoomShift;
                                     trySlide(1088, 1, 0, 0);
                                     next = 0;
-                                } else if(resolveCollision(0, flags[0] ? stats[5] : -stats[5], 0) != -1) {
-                                    if(flags[0]) 
-                                        posX += stats[5] << GameScene.zoomShift;
+                                } else if(resolveCollision(0, booleans[0] ? variables[5] : -variables[5], 0) != -1) {
+                                    if(booleans[0]) 
+                                        posX += variables[5] << GameScene.zoomShift;
                                     else 
-                                        posX -= stats[5] << GameScene.zoomShift;
+                                        posX -= variables[5] << GameScene.zoomShift;
                                     short collision = resolveCollision(64, 0, 0);
                                     
                                     if(((collision > 0) && (collision < 36)) || ((collision > 72) && (collision < 108))) {
-                                        if(flags[0])
+                                        if(booleans[0])
                                             next = 2;
                                         else
                                             next = 1;
                                     } else if(((collision > 36) && (collision < 72)) || ((collision > 108) && (collision < 144))) {
-                                        if(flags[0])
+                                        if(booleans[0])
                                             next = 1;
                                         else
                                             next = 2;
@@ -596,12 +596,12 @@ public class Hero extends GameObject {
                                         next = 0;
                                     }
                                 } else {
-                                    runScript(GameScene.extraData, script, 14, scriptArgA, scriptArgB, scriptArgC);
-                                    if(flags[2]) {
-                                        if(flags[0])
-                                            posX += stats[5] << GameScene.zoomShift;
+                                    followJump(GameScene.extraData, ids, 14, delays, counters, slots);
+                                    if(booleans[2]) {
+                                        if(booleans[0])
+                                            posX += variables[5] << GameScene.zoomShift;
                                         else
-                                            posX -= stats[5] << GameScene.zoomShift;
+                                            posX -= variables[5] << GameScene.zoomShift;
                                         next = 0;
                                     } else {
                                         next = 10;
@@ -609,26 +609,26 @@ public class Hero extends GameObject {
                                 }
                             } else {
                                 next = 15;
-                                if(flags[0])
-                                    posX += stats[5] << GameScene.zoomShift;
+                                if(booleans[0])
+                                    posX += variables[5] << GameScene.zoomShift;
                                 else
-                                    posX -= stats[5] << GameScene.zoomShift;
+                                    posX -= variables[5] << GameScene.zoomShift;
                                 anim[0] = 4;
-                                vars[8] = 6;
-                                vars[9] = -1;
-                                translate(0, stats[5] << GameScene.zoomShift);
+                                signedBytes[8] = 6;
+                                signedBytes[9] = -1;
+                                translate(0, variables[5] << GameScene.zoomShift);
                             }
                         }
                     } 
-                } else if((vars[2] == 11) || (vars[2] == 12) || (vars[2] == 13)) {
+                } else if((signedBytes[2] == 11) || (signedBytes[2] == 12) || (signedBytes[2] == 13)) {
                     anim[0] = 4;
-                    vars[8] = 6;
-                    if(vars[2] == 13) {
+                    signedBytes[8] = 6;
+                    if(signedBytes[2] == 13) {
                         next = 13;
                     } else {
                         next = 11;
                     }
-                } else if(!(flags[1]) && (next != 14) && (next != 15) && ((next != 0) || (GameScene.stateMachine.states[2] != 2))) {
+                } else if(!(booleans[1]) && (next != 14) && (next != 15) && ((next != 0) || (GameScene.stateMachine.signedBytes[2] != 2))) {
                     switch(next) {
                         case 0:
                         case 1:
@@ -641,227 +641,227 @@ public class Hero extends GameObject {
                     }
                 } else {
                     anim[0] = 4;
-                    vars[8] = 6;
+                    signedBytes[8] = 6;
                 }
             }
             
-            if((((GameScreen.isKeyJustPressed(262176)) && (GameScreen.isKeyHeld(32768))) || GameScreen.isKeyDoubleTapped(32768) || GameScreen.isKeyJustPressed(128) || GameScreen.isKeyJustPressed(512)) && (GameScene.stateMachine.states[2] != 1)) {
+            if((((GameScreen.isKeyJustPressed(262176)) && (GameScreen.isKeyHeld(32768))) || GameScreen.isKeyDoubleTapped(32768) || GameScreen.isKeyJustPressed(128) || GameScreen.isKeyJustPressed(512)) && (GameScene.stateMachine.signedBytes[2] != 1)) {
                 if((next == 9) || (next == 10)) {
-                    if(flags[0])
-                        posX += stats[5] << GameScene.zoomShift;
+                    if(booleans[0])
+                        posX += variables[5] << GameScene.zoomShift;
                     else
-                        posX -= stats[5] << GameScene.zoomShift;
+                        posX -= variables[5] << GameScene.zoomShift;
                     
                     anim[0] = 4;
-                    vars[8] = 6;
+                    signedBytes[8] = 6;
                     next = 15;
-                    vars[9] = -1;
+                    signedBytes[9] = -1;
                 } else if(next < 14) {
-                    runScript(GameScene.extraData, script, 14, scriptArgA, scriptArgB, scriptArgC);
-                    if(trySlide(0, 1, 0, 8) || (resolveCollision(0, 0, 10) != -1) || flags[2]) {
+                    followJump(GameScene.extraData, ids, 14, delays, counters, slots);
+                    if(trySlide(0, 1, 0, 8) || (resolveCollision(0, 0, 10) != -1) || booleans[2]) {
                         if(GameScreen.isKeyJustPressed(128)) {
-                            flags[0] = true;
+                            booleans[0] = true;
                             applyTransformBits(2);
                         } else if(GameScreen.isKeyJustPressed(512)) {
-                            flags[0] = false;
+                            booleans[0] = false;
                             applyTransformBits(0);
                         }
                         
                         next = 16;
                         setVisible(false);
                     } else {
-                        if((pose & 0xFF) == 1) 
+                        if((typeFlags & 0xFF) == 1) 
                             startFall();
                         next = 15;
-                        vars[9] = -1;
-                        translate(0, stats[5] << GameScene.zoomShift);
+                        signedBytes[9] = -1;
+                        translate(0, variables[5] << GameScene.zoomShift);
                     }
                 }
-            } else if(vars[2] < 14) {
+            } else if(signedBytes[2] < 14) {
                 if(GameScreen.isKeyJustPressed(262176)) {
-                    if((posY > stats[4] + 1024) && 
+                    if((posY > variables[4] + 1024) && 
                         !(((next == 11) || (next == 12)) && (trySlide(0, 1, 0, -44) || (resolveCollision(0, 0, -44) != -1))) && 
-                        !(((next == 9) || (next == 10)) && (trySlide(0, 1, flags[0] ? 4 : -4, -(stats[4] >> GameScene.zoomShift)) || (resolveCollision(0, flags[0] ? 4 : -4, -(stats[4] >> GameScene.zoomShift)) != -1)))) {
+                        !(((next == 9) || (next == 10)) && (trySlide(0, 1, booleans[0] ? 4 : -4, -(variables[4] >> GameScene.zoomShift)) || (resolveCollision(0, booleans[0] ? 4 : -4, -(variables[4] >> GameScene.zoomShift)) != -1)))) {
                         if((next == 9) || (next == 10)) {
-                            if(flags[0])
-                                posX += stats[5] << GameScene.zoomShift;
+                            if(booleans[0])
+                                posX += variables[5] << GameScene.zoomShift;
                             else
-                                posX -= stats[5] << GameScene.zoomShift;
+                                posX -= variables[5] << GameScene.zoomShift;
 
                             translate(0, 8 << GameScene.zoomShift);
-                        } else if((pose & 0xFF) == 1) { 
+                        } else if((typeFlags & 0xFF) == 1) { 
                             startFall();
-                        } else if(vars[2] == 13) {
-                            pose = -1;
-                            runScript(GameScene.extraData, script, 50, scriptArgA, scriptArgB, scriptArgC);
+                        } else if(signedBytes[2] == 13) {
+                            typeFlags = -1;
+                            followJump(GameScene.extraData, ids, 50, delays, counters, slots);
                         }
                         next = 14;
                     }
                 }
-            } else if(vars[2] == 14) {
-                if(GameScene.stateMachine.states[0] == 3) {
-                    if(GameScreen.isKeyJustPressed(262176) && !(flags[5])) {
-                        runScript(GameScene.extraData, script, script.length - 4, scriptArgA, scriptArgB, scriptArgC);
-                        flags[5] = true;
-                        if(vars[9] < 8) 
-                            vars[9] = 8;
-                    } else if(GameScreen.isKeyHeld(262176) && flags[5]) {
-                        runScript(GameScene.extraData, script, script.length - 4, scriptArgA, scriptArgB, scriptArgC);
-                        if(vars[9] < -2)
-                            vars[9] = -2;
-                    } else if(flags[5]) {
-                        runScript(GameScene.extraData, script, script.length - 3, scriptArgA, scriptArgB, scriptArgC);
+            } else if(signedBytes[2] == 14) {
+                if(GameScene.stateMachine.signedBytes[0] == 3) {
+                    if(GameScreen.isKeyJustPressed(262176) && !(booleans[5])) {
+                        followJump(GameScene.extraData, ids, ids.length - 4, delays, counters, slots);
+                        booleans[5] = true;
+                        if(signedBytes[9] < 8) 
+                            signedBytes[9] = 8;
+                    } else if(GameScreen.isKeyHeld(262176) && booleans[5]) {
+                        followJump(GameScene.extraData, ids, ids.length - 4, delays, counters, slots);
+                        if(signedBytes[9] < -2)
+                            signedBytes[9] = -2;
+                    } else if(booleans[5]) {
+                        followJump(GameScene.extraData, ids, ids.length - 3, delays, counters, slots);
                     }
                 }
             } 
         }
         
         if(GameScreen.isKeyJustPressed(1024)) {
-            flags[1] = !(flags[1]);
+            booleans[1] = !(booleans[1]);
         } 
-        if((vars[2] != 18) && (next != 18) && (GameScreen.isKeyJustPressed(2048))) {
-            runScript(GameScene.extraData, script, 56, scriptArgA, scriptArgB, scriptArgC);
+        if((signedBytes[2] != 18) && (next != 18) && (GameScreen.isKeyJustPressed(2048))) {
+            followJump(GameScene.extraData, ids, 56, delays, counters, slots);
         } 
-        if(GameScreen.isKeyJustPressed(1) && (vars[2] != 18) && (next != 18))  {
-            runScript(GameScene.extraData, script, 1, scriptArgA, scriptArgB, scriptArgC);
+        if(GameScreen.isKeyJustPressed(1) && (signedBytes[2] != 18) && (next != 18))  {
+            followJump(GameScene.extraData, ids, 1, delays, counters, slots);
         } 
         
-        if(flags[4] && (next < 9)) {
-            vars[2] = 17;
-            stats[7] = 0;
+        if(booleans[4] && (next < 9)) {
+            signedBytes[2] = 17;
+            variables[7] = 0;
             applyEventsMode(17, false, null, 4);
-        } else if(flags[4] && (GameScene.stateMachine.states[2] == 1) && (next == 13)) {
-            vars[2] = 17;
-            stats[7] = 0;
-            flags[0] = false;
+        } else if(booleans[4] && (GameScene.stateMachine.signedBytes[2] == 1) && (next == 13)) {
+            signedBytes[2] = 17;
+            variables[7] = 0;
+            booleans[0] = false;
             applyTransformBits(0);
             applyEventsMode(19, false, null, 4);
-        } else if(vars[2] != next) {
+        } else if(signedBytes[2] != next) {
             if(next == 13) {
-                anim[0] = (byte) ((vars[8] + 6) % 8);
-                runScript(GameScene.extraData, script, 49, scriptArgA, scriptArgB, scriptArgC);
+                anim[0] = (byte) ((signedBytes[8] + 6) % 8);
+                followJump(GameScene.extraData, ids, 49, delays, counters, slots);
             }
-            if((vars[2] == 14) && (GameScene.stateMachine.states[0] == 3) && flags[5]) {
-                runScript(GameScene.extraData, script, script.length - 3, scriptArgA, scriptArgB, scriptArgC);
-                flags[5] = false;
+            if((signedBytes[2] == 14) && (GameScene.stateMachine.signedBytes[0] == 3) && booleans[5]) {
+                followJump(GameScene.extraData, ids, ids.length - 3, delays, counters, slots);
+                booleans[5] = false;
             }
-            if(((next == 11) || (next == 12)) && (vars[2] != 11) && (vars[2] != 12))
+            if(((next == 11) || (next == 12)) && (signedBytes[2] != 11) && (signedBytes[2] != 12))
                 GameScreen.resetKeyState(GameScreen.fastKeys);
             
-            if((vars[2] == 9) || (vars[2] == 10) || (vars[2] == 11) || (vars[2] == 12) || (next == 11) || (next == 12))
-                vars[10] = -1;
+            if((signedBytes[2] == 9) || (signedBytes[2] == 10) || (signedBytes[2] == 11) || (signedBytes[2] == 12) || (next == 11) || (next == 12))
+                signedBytes[10] = -1;
 
             if((next != 16) && (next != 18) && (next != 10) && (next != 12)) {
                 if(next == 14) {
-                    if(GameScene.stateMachine.states[0] == 3) {
-                        if((vars[2] == 13) || (vars[2] == 9) || (vars[2] == 10)) {
-                            if((vars[8] == 0) || (vars[8] == 4)) {
+                    if(GameScene.stateMachine.signedBytes[0] == 3) {
+                        if((signedBytes[2] == 13) || (signedBytes[2] == 9) || (signedBytes[2] == 10)) {
+                            if((signedBytes[8] == 0) || (signedBytes[8] == 4)) {
                                 anim[0] = 2;
-                            } else if((vars[8] == 1) || (vars[8] == 3)) {
+                            } else if((signedBytes[8] == 1) || (signedBytes[8] == 3)) {
                                 anim[0] = 1;
-                            } else if((vars[8] == 7) || (vars[8] == 5)) {
+                            } else if((signedBytes[8] == 7) || (signedBytes[8] == 5)) {
                                 anim[0] = 3;
-                            } else if(vars[8] == 2) {
+                            } else if(signedBytes[8] == 2) {
                                 anim[0] = 0;
-                            } else if(vars[8] == 6) 
+                            } else if(signedBytes[8] == 6) 
                                 anim[0] = 4;
-                            if(vars[2] == 13) {
-                                if((vars[8] <= 2) || (vars[8] >= 6))
+                            if(signedBytes[2] == 13) {
+                                if((signedBytes[8] <= 2) || (signedBytes[8] >= 6))
                                     applyTransformBits(0);
                                 else
                                     applyTransformBits(2);
                             }
                         }
                         applyEventsMode(next, false, anim, 2);
-                        vars[10] = (byte) anim[0];
-                    } else if(GameScene.stateMachine.states[2] == 2) {
+                        signedBytes[10] = (byte) anim[0];
+                    } else if(GameScene.stateMachine.signedBytes[2] == 2) {
                         applyEventsMode(21, false, null, 4);
                     } else {
                         applyEventsMode(next, false, null, 4);
                     }
                         
-                    vars[9] = 12;
+                    signedBytes[9] = 12;
                     translate(0, -(8 << GameScene.zoomShift));
                 } else if((next == 6) || (next == 7) || (next == 8)) {
                     applyEventsMode(next, false, anim, 2);
-                    vars[10] = -1;
-                } else if(((GameScene.stateMachine.states[2] == 2) && (next == 0))) {
-                    if(GameScene.stateMachine.states[0] == 3) {
-                        if(flags[5]) {
-                            runScript(GameScene.extraData, script, script.length - 3, scriptArgA, scriptArgB, scriptArgC);
-                            flags[5] = false;
+                    signedBytes[10] = -1;
+                } else if(((GameScene.stateMachine.signedBytes[2] == 2) && (next == 0))) {
+                    if(GameScene.stateMachine.signedBytes[0] == 3) {
+                        if(booleans[5]) {
+                            followJump(GameScene.extraData, ids, ids.length - 3, delays, counters, slots);
+                            booleans[5] = false;
                         }
                         applyEventsMode(20, false, anim, 2);
                     } else {
                         applyEventsMode(20, false, anim, 5);
                     }
-                } else if((anim[0] == vars[10]) && (next != 9) && (vars[2] != 11) && ((GameScene.stateMachine.states[0] != 3) || (vars[2] != 14) || (next == 14)) && ((vars[2] != 16) || ((GameScene.stateMachine.states[2] != 0) && (GameScene.stateMachine.states[2] != 3)))) {
+                } else if((anim[0] == signedBytes[10]) && (next != 9) && (signedBytes[2] != 11) && ((GameScene.stateMachine.signedBytes[0] != 3) || (signedBytes[2] != 14) || (next == 14)) && ((signedBytes[2] != 16) || ((GameScene.stateMachine.signedBytes[2] != 0) && (GameScene.stateMachine.signedBytes[2] != 3)))) {
                     applyEventsMode(next, false, anim, 5);
                     
                 } else {
                     applyEventsMode(next, false, anim, 2);
-                    vars[10] = (byte) anim[0];
+                    signedBytes[10] = (byte) anim[0];
                 }
             } else {
                 applyEventsMode(next, true, null, 4);
             } 
             
-            vars[2] = next;
-        } else if(((next != 14) || ((next == 14) && (GameScene.stateMachine.states[0] == 3))) && (next != 6) && (next != 7) && (next != 8) && (anim[0] != vars[10])) {
-            if((next == 14) && (GameScene.stateMachine.states[0] == 3)) {
-                if((vars[8] == 0) || (vars[8] == 4)) {
+            signedBytes[2] = next;
+        } else if(((next != 14) || ((next == 14) && (GameScene.stateMachine.signedBytes[0] == 3))) && (next != 6) && (next != 7) && (next != 8) && (anim[0] != signedBytes[10])) {
+            if((next == 14) && (GameScene.stateMachine.signedBytes[0] == 3)) {
+                if((signedBytes[8] == 0) || (signedBytes[8] == 4)) {
                     anim[0] = 2;
-                } else if((vars[8] == 1) || (vars[8] == 3)) {
+                } else if((signedBytes[8] == 1) || (signedBytes[8] == 3)) {
                     anim[0] = 1;
-                } else if((vars[8] == 7) || (vars[8] == 5)) {
+                } else if((signedBytes[8] == 7) || (signedBytes[8] == 5)) {
                     anim[0] = 3;
-                } else if(vars[8] == 2) {
+                } else if(signedBytes[8] == 2) {
                     anim[0] = 0;
-                } else if(vars[8] == 6) {
+                } else if(signedBytes[8] == 6) {
                     anim[0] = 4;
                 }
-                if((vars[8] <= 2) || (vars[8] >= 6))
+                if((signedBytes[8] <= 2) || (signedBytes[8] >= 6))
                     applyTransformBits(0);
                 else
                     applyTransformBits(2);
             }
-            vars[10] = (byte) anim[0];
+            signedBytes[10] = (byte) anim[0];
             createChild(anim[0]);
             updateChildren(true);
         } 
         
-        if(vars[2] == 13) {
+        if(signedBytes[2] == 13) {
             applyTransformBits(0);
-            flags[0] = false;
-            homeX = posX;
+            booleans[0] = false;
+            baseX = posX;
         }
         
-        if((vars[2] < 16 && vars[2] != 18) && (vars[2] != 10) && (vars[2] != 12)) {
-            if(vars[6] < vars[5]) {
-                if(vars[6] == 1) {
+        if((signedBytes[2] < 16 && signedBytes[2] != 18) && (signedBytes[2] != 10) && (signedBytes[2] != 12)) {
+            if(signedBytes[6] < signedBytes[5]) {
+                if(signedBytes[6] == 1) {
                     setChildSpeed(0);
                 }
                 
-                if(vars[6] == 0) {
+                if(signedBytes[6] == 0) {
                     if(!playAnimation()) {
                         setChildSpeed(0);
-                        vars[6]--;
+                        signedBytes[6]--;
                     }
                 }
 
-                vars[6]++;
+                signedBytes[6]++;
             } else {
                 setChildSpeed(256);
-                vars[6] = 0;
+                signedBytes[6] = 0;
             }
         }
     }
     
     public void startFall() {
         // remember where the attached object was before detaching from it
-        savedX = attached.posX;
-        savedY = attached.posY;
-        attachTo(this, null, (short) -1);
+        savedX = parent.posX;
+        savedY = parent.posY;
+        applyState(this, null, (short) -1);
         lastState = 25;
     }
 
@@ -874,57 +874,57 @@ public class Hero extends GameObject {
         if(dir != 0) {
             translate((dir << GameScene.zoomShift), 0);
             if(dir > 0) {
-                if((vars[2] != 16) && (vars[2] != 9) && (vars[2] != 10) && (findNearestCollider(516, 0, 0) == 108) && !trySlide(0, 1, -4, -8) && (resolveCollision(0, -4, -8) == -1)) {
+                if((signedBytes[2] != 16) && (signedBytes[2] != 9) && (signedBytes[2] != 10) && (findNearestCollider(516, 0, 0) == 108) && !trySlide(0, 1, -4, -8) && (resolveCollision(0, -4, -8) == -1)) {
                     findNearestCollider(1540, 0, 0);
-                    if((vars[2] >= 9) && (vars[2] != 15)) {
-                        if(vars[2] == 14) {
+                    if((signedBytes[2] >= 9) && (signedBytes[2] != 15)) {
+                        if(signedBytes[2] == 14) {
                             posX += 8 << GameScene.zoomShift;
                         }
                     } else {
-                        posX += (stats[5] << GameScene.zoomShift);
+                        posX += (variables[5] << GameScene.zoomShift);
                     }
                     return 9;
                 }
                 int prevX = posX;
-                trySlide(1536, 1, stats[5], -8);
+                trySlide(1536, 1, variables[5], -8);
                 if(Math.abs((posX - prevX) >> GameScene.zoomShift) > 8)
                     posX = prevX;
-                runScript(GameScene.extraData, script, 13, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 13, delays, counters, slots);
             } else {
-                if((vars[2] != 16) && (vars[2] != 9) && (vars[2] != 10) && (findNearestCollider(260, 0, 0) == 108) && !trySlide(0, 1, 4, -8) && (resolveCollision(0, 4, -8) == -1)) {
+                if((signedBytes[2] != 16) && (signedBytes[2] != 9) && (signedBytes[2] != 10) && (findNearestCollider(260, 0, 0) == 108) && !trySlide(0, 1, 4, -8) && (resolveCollision(0, 4, -8) == -1)) {
                     findNearestCollider(1284, 0, 0);
-                    if((vars[2] >= 9) && (vars[2] != 15)) {
-                        if(vars[2] == 14) {
+                    if((signedBytes[2] >= 9) && (signedBytes[2] != 15)) {
+                        if(signedBytes[2] == 14) {
                             posX -= 8 << GameScene.zoomShift;
                         }
                     } else {
-                        posX -= (stats[5] << GameScene.zoomShift);
+                        posX -= (variables[5] << GameScene.zoomShift);
                     }
                     return 9;
                 }
                 int prevX = posX;
-                trySlide(1280, 1, -stats[5], -8);
+                trySlide(1280, 1, -variables[5], -8);
                 if(Math.abs((posX - prevX) >> GameScene.zoomShift) > 8)
                     posX = prevX;
-                runScript(GameScene.extraData, script, 12, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 12, delays, counters, slots);
             }
         }
         
         boolean onGround = trySlide(1088, 1, 0, 0);
         short slopeHit = -1;
         
-        if((vars[2] != 14) && (vars[2] != 15) && (vars[2] != 13) && (resolveCollision(0, 0, 4) != -1)) {
+        if((signedBytes[2] != 14) && (signedBytes[2] != 15) && (signedBytes[2] != 13) && (resolveCollision(0, 0, 4) != -1)) {
             translate(0, (4 << GameScene.zoomShift));
             slopeHit = resolveCollision(64, 0, 0);
         }
         
-        if(vars[2] == 14) { 
-            if(vars[9] > 0) {
+        if(signedBytes[2] == 14) { 
+            if(signedBytes[9] > 0) {
                 if((trySlide(1152, 1, 0, -8) && trySlide(1152, 1, 0, -16)) || ((posY >> GameScene.zoomShift) < GameScene.viewTop) || ((resolveCollision(0, 0, -20) != -1) && (resolveCollision(0, 0, -28) != -1) && (resolveCollision(0, 0, -48) != -1))) 
-                    vars[9] = -1;
+                    signedBytes[9] = -1;
                 else {
-                    translate(0, -vars[9] << GameScene.zoomShift);
-                    vars[9]--;
+                    translate(0, -signedBytes[9] << GameScene.zoomShift);
+                    signedBytes[9]--;
                 }
                 return 14;
             } else {
@@ -949,16 +949,16 @@ public class Hero extends GameObject {
                         resolveCollision(64, 0, 0);
                         
                         if(((collision > 0) && (collision < 36)) || ((collision > 72) && (collision < 108))) {
-                            if(flags[0])
+                            if(booleans[0])
                                 return 2;
                             else
                                 return 1;
                         } else if(((collision > 36) && (collision < 72)) || ((collision > 108) && (collision < 144))) {
-                            if(flags[0])
+                            if(booleans[0])
                                 return 1;
                             else
                                 return 2;
-                        } else if(GameScene.stateMachine.states[2] == 1) {
+                        } else if(GameScene.stateMachine.signedBytes[2] == 1) {
                             return 13;
                         } else {
                             return 0;
@@ -974,36 +974,36 @@ public class Hero extends GameObject {
                         }
                         if(hit != -1) {
                             findNearestCollider(1092, 0, 0);
-                            posY += stats[6];
+                            posY += variables[6];
                             return 11;
                         } else {
-                            translate(0, -vars[9] << GameScene.zoomShift);
-                            runScript(GameScene.extraData, script, 15, scriptArgA, scriptArgB, scriptArgC);
-                            if((pose & 0xFF) == 1) {
-                                coords[5] = (short) (stats[0] + coords[4]);
+                            translate(0, -signedBytes[9] << GameScene.zoomShift);
+                            followJump(GameScene.extraData, ids, 15, delays, counters, slots);
+                            if((typeFlags & 0xFF) == 1) {
+                                params[5] = (short) (variables[0] + params[4]);
                                 return 11;
                             }
-                            runScript(GameScene.extraData, script, 14, scriptArgA, scriptArgB, scriptArgC);
-                            if(flags[2]) 
+                            followJump(GameScene.extraData, ids, 14, delays, counters, slots);
+                            if(booleans[2]) 
                                 return 0;
                             
-                            if(vars[9] > -16) 
-                                vars[9]--;
+                            if(signedBytes[9] > -16) 
+                                signedBytes[9]--;
                             return 14;
                         }
                     }
                 }
             }
         } else {
-            if(vars[2] != 9) {
+            if(signedBytes[2] != 9) {
                 int prevY = posY;
-                runScript(GameScene.extraData, script, 14, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 14, delays, counters, slots);
                 if(Math.abs((posY - prevY) >> GameScene.zoomShift) > 8)
                     posY = prevY;
-                if(onGround || (slopeHit == 0) || (slopeHit == 72) || flags[2]) {
-                    if(GameScene.stateMachine.states[2] == 1) {
+                if(onGround || (slopeHit == 0) || (slopeHit == 72) || booleans[2]) {
+                    if(GameScene.stateMachine.signedBytes[2] == 1) {
                         return 13;
-                    } else if((dx != 0) && (GameScene.stateMachine.states[2] != 2))
+                    } else if((dx != 0) && (GameScene.stateMachine.signedBytes[2] != 2))
                         return 3;
                     else
                         return 0;
@@ -1012,7 +1012,7 @@ public class Hero extends GameObject {
                         return 4;
                     else if(dx < 0)
                         return 5;
-                    else if(flags[0])
+                    else if(booleans[0])
                         return 2;
                     else 
                         return 1;
@@ -1021,13 +1021,13 @@ public class Hero extends GameObject {
                         return 5;
                     else if(dx < 0)
                         return 4;
-                    else if(flags[0])
+                    else if(booleans[0])
                         return 1;
                     else 
                         return 2;
-                } else if((vars[2] < 9) || (vars[2] == 16)) {
+                } else if((signedBytes[2] < 9) || (signedBytes[2] == 16)) {
                     if((dx <= 0) || ((dx > 0) && !trySlide(0, 1, 1, 0))) { 
-                        vars[9] = -1;
+                        signedBytes[9] = -1;
                         return 15;
                     }
                 }
@@ -1041,16 +1041,16 @@ public class Hero extends GameObject {
                     hit = findNearestCollider(2116, 0, 0);
                 }
                 
-                if(((vars[2] == 11) || (vars[2] == 12)) && (hit == -1)) {
-                    vars[9] = -1;
+                if(((signedBytes[2] == 11) || (signedBytes[2] == 12)) && (hit == -1)) {
+                    signedBytes[9] = -1;
                     return 15;
                 }
                 
-                if(vars[2] != 15) {
-                    if(GameScene.stateMachine.states[2] == 1)
+                if(signedBytes[2] != 15) {
+                    if(GameScene.stateMachine.signedBytes[2] == 1)
                         return 13;
                 } else {
-                    int step = -vars[9] << 1;
+                    int step = -signedBytes[9] << 1;
                     if(step > 8) {
                         if(trySlide(0, 1, 0, 8)) {
                             translate(0, 8 << GameScene.zoomShift);
@@ -1063,10 +1063,10 @@ public class Hero extends GameObject {
                                 resolveCollision(64, 0, 0);
                                 if(Math.abs((posY - prevY2) >> GameScene.zoomShift) > 8) {
                                     posY = prevY2;
-                                    if(flags[0])
-                                        resolveCollision(512, -stats[5], 0);
+                                    if(booleans[0])
+                                        resolveCollision(512, -variables[5], 0);
                                     else
-                                        resolveCollision(256, stats[5], 0);
+                                        resolveCollision(256, variables[5], 0);
                                 } else 
                                     return 0;
                             }
@@ -1074,29 +1074,29 @@ public class Hero extends GameObject {
                     }
                     
                     translate(0, step << GameScene.zoomShift);
-                    runScript(GameScene.extraData, script, 16, scriptArgA, scriptArgB, scriptArgC);
-                    if((pose & 0xFF) == 1) {
-                        coords[5] = (short) (stats[0] + coords[4]);
+                    followJump(GameScene.extraData, ids, 16, delays, counters, slots);
+                    if((typeFlags & 0xFF) == 1) {
+                        params[5] = (short) (variables[0] + params[4]);
                         return 11;
                     } 
                     int prevY2 = posY;
                     if(trySlide(1088, 1, 0, 0) || (resolveCollision(64, 0, 0) != -1)) {
                         if(Math.abs((posY - prevY2) >> GameScene.zoomShift) > 16) {
                             posY = prevY2;
-                            if(flags[0])
-                                resolveCollision(512, -stats[5], 0);
+                            if(booleans[0])
+                                resolveCollision(512, -variables[5], 0);
                             else
-                                resolveCollision(256, stats[5], 0);
+                                resolveCollision(256, variables[5], 0);
                         } else 
                             return 0;
                     }
                         
-                    runScript(GameScene.extraData, script, 14, scriptArgA, scriptArgB, scriptArgC);
-                    if(flags[2]) {
+                    followJump(GameScene.extraData, ids, 14, delays, counters, slots);
+                    if(booleans[2]) {
                         return 0;
                     } else if((hit == -1) || (hit == 108) || (findNearestCollider(2116, 0, 0) != -1)) { 
-                        if(vars[9] > -16) 
-                            vars[9]--;
+                        if(signedBytes[9] > -16) 
+                            signedBytes[9]--;
                         return 15;
                     } else {
                         translate(0, -step << GameScene.zoomShift);
@@ -1111,42 +1111,42 @@ public class Hero extends GameObject {
     }
 
     public boolean playAnimation() {
-        if(flags[3] || (GameScreen.fastKeys && (GameScene.stateMachine.states[2] < 110)))
+        if(booleans[3] || (GameScreen.fastKeys && (GameScene.stateMachine.signedBytes[2] < 110)))
             return false;
         
-        if((GameScene.stateMachine.states[0] == 3) && (vars[3] >= 3)) {
-            if(vars[3] == 3)
-                runScript(GameScene.extraData, script, script.length - 2, scriptArgA, scriptArgB, scriptArgC);
+        if((GameScene.stateMachine.signedBytes[0] == 3) && (signedBytes[3] >= 3)) {
+            if(signedBytes[3] == 3)
+                followJump(GameScene.extraData, ids, ids.length - 2, delays, counters, slots);
             else
-                runScript(GameScene.extraData, script, script.length - 1, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, ids.length - 1, delays, counters, slots);
 
             if(GameScene.stateMachine.timers[4] > 0) 
                 return false;
         }
         
-        stats[2] = (short) (vars[8] * 18);
-        if(vars[2] == 6) {
-            runScript(GameScene.extraData, script, 27, scriptArgA, scriptArgB, scriptArgC);
-        } else if((vars[2] == 7) || (vars[2] == 8)) {
-            runScript(GameScene.extraData, script, 28, scriptArgA, scriptArgB, scriptArgC);
-        } else if((vars[2] == 9) || (vars[2] == 13)) {
-            if(GameScene.stateMachine.states[0] == 3) {
-                if(vars[2] == 13) {
-                    stats[9] = -8;
+        variables[2] = (short) (signedBytes[8] * 18);
+        if(signedBytes[2] == 6) {
+            followJump(GameScene.extraData, ids, 27, delays, counters, slots);
+        } else if((signedBytes[2] == 7) || (signedBytes[2] == 8)) {
+            followJump(GameScene.extraData, ids, 28, delays, counters, slots);
+        } else if((signedBytes[2] == 9) || (signedBytes[2] == 13)) {
+            if(GameScene.stateMachine.signedBytes[0] == 3) {
+                if(signedBytes[2] == 13) {
+                    variables[9] = -8;
                 } else {
-                    stats[9] = 0;
+                    variables[9] = 0;
                 }
             }
-            if(flags[0]) {
-                int frame = 4 - vars[8];
-                if(vars[8] > 4) 
-                    frame = 12 - vars[8];
-                runScript(GameScene.extraData, script, 29 + frame, scriptArgA, scriptArgB, scriptArgC);
+            if(booleans[0]) {
+                int frame = 4 - signedBytes[8];
+                if(signedBytes[8] > 4) 
+                    frame = 12 - signedBytes[8];
+                followJump(GameScene.extraData, ids, 29 + frame, delays, counters, slots);
             } else {
-                runScript(GameScene.extraData, script, 29 + vars[8], scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 29 + signedBytes[8], delays, counters, slots);
             }
         } else {
-            int frame = vars[8];
+            int frame = signedBytes[8];
             if(frame < 3)
                 frame += 2;
             else if(frame < 6)
@@ -1154,12 +1154,12 @@ public class Hero extends GameObject {
             else 
                 frame -= 6;
             
-            if(vars[2] == 14) {
-                runScript(GameScene.extraData, script, 22 + frame, scriptArgA, scriptArgB, scriptArgC);
-            } else if(vars[2] == 11) {
-                runScript(GameScene.extraData, script, 37 + frame, scriptArgA, scriptArgB, scriptArgC);
+            if(signedBytes[2] == 14) {
+                followJump(GameScene.extraData, ids, 22 + frame, delays, counters, slots);
+            } else if(signedBytes[2] == 11) {
+                followJump(GameScene.extraData, ids, 37 + frame, delays, counters, slots);
             } else {
-                runScript(GameScene.extraData, script, 17 + frame, scriptArgA, scriptArgB, scriptArgC);
+                followJump(GameScene.extraData, ids, 17 + frame, delays, counters, slots);
             }
         }
         
@@ -1167,7 +1167,7 @@ public class Hero extends GameObject {
     }
 
     public void paint(Graphics graphics) {
-        if(((stats[7] % 2 == 0) || (vars[2] == 17)) && (vars[0] > 0))
+        if(((variables[7] % 2 == 0) || (signedBytes[2] == 17)) && (signedBytes[0] > 0))
             super.paint(graphics);
     }
 }

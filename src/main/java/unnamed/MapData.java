@@ -388,8 +388,8 @@ public class MapData {
       if (script == null) {
          return cells == null ? null : new int[]{x, y};
       } else {
-         int gridWidth = layer.gridWidth;
-         int gridHeight = layer.gridHeight;
+         int gridWidth = layer.width;
+         int gridHeight = layer.height;
          short inheritFlags = 0;
          int pos = 0;
          short header = script[pos++];
@@ -476,8 +476,8 @@ public class MapData {
                gridHeight += 2;
             }
 
-            layer.gridWidth = gridWidth;
-            layer.gridHeight = gridHeight;
+            layer.width = gridWidth;
+            layer.height = gridHeight;
             cells = new int[gridWidth * gridHeight];
             rows = layoutLines(
                width, height, height, spacingX, spacingY, align, script, pos, count, x + 1, y + 1, gridWidth - 1, gridHeight - 1
@@ -624,14 +624,14 @@ public class MapData {
                   if (style.type == 1) {
                      if (mask[i]) {
                         if (outline != 0) {
-                           paintNeighbors(outline, cells, rowStart + maskCol, gridWidth, style.valueB, style.seed);
+                           paintNeighbors(outline, cells, rowStart + maskCol, gridWidth, style.firstWord, style.seed);
                         }
 
                         cells[rowStart + maskCol] = 0;
                      }
                   } else if (mask[i]) {
                      if (outline != 0) {
-                        paintNeighbors(outline, cells, rowStart + maskCol, gridWidth, style.valueB, 0);
+                        paintNeighbors(outline, cells, rowStart + maskCol, gridWidth, style.firstWord, 0);
                      }
 
                      switch(style.type) {
@@ -669,8 +669,8 @@ public class MapData {
 
                   for(int row = 0; row < height; ++row) {
                      for(int col = 0; col < width; ++col) {
-                        if (cells[offset + col] == style.valueB) {
-                           computeEdgeMask(cells, offset + col, gridWidth, style.valueB, style.valueC, 0);
+                        if (cells[offset + col] == style.firstWord) {
+                           computeEdgeMask(cells, offset + col, gridWidth, style.firstWord, style.secondWord, 0);
                         }
                      }
 
@@ -687,7 +687,7 @@ public class MapData {
 
                   for(int row = 0; row < underline; ++row) {
                      for(int col = 0; col < span; ++col) {
-                        cells[offset + col] = style.valueB;
+                        cells[offset + col] = style.firstWord;
                      }
 
                      offset += gridWidth;
@@ -703,7 +703,7 @@ public class MapData {
 
                   for(int row = 0; row < underline; ++row) {
                      for(int col = 0; col < span; ++col) {
-                        cells[offset + col] = style.valueB;
+                        cells[offset + col] = style.firstWord;
                      }
 
                      offset += gridWidth;
@@ -809,7 +809,7 @@ public class MapData {
 
          activeLayerCount = 0;
       } else {
-         if (layers[layerIndex].active != 0) {
+         if (layers[layerIndex].visibleFrames != 0) {
             --activeLayerCount;
          }
 
@@ -821,24 +821,24 @@ public class MapData {
       short[] script;
       short[] meta;
       if (reuse) {
-         script = layers[layerIndex].script;
-         meta = layers[layerIndex].meta;
-         gridWidth = layers[layerIndex].gridWidth;
-         gridHeight = layers[layerIndex].gridHeight;
+         script = layers[layerIndex].pixels;
+         meta = layers[layerIndex].indexData;
+         gridWidth = layers[layerIndex].width;
+         gridHeight = layers[layerIndex].height;
       } else {
          script = lineData[lineIndex];
          meta = lineMeta[lineIndex];
-         if (layers[layerIndex].script == script && layers[layerIndex].meta == meta && layers[layerIndex].cells != null) {
+         if (layers[layerIndex].pixels == script && layers[layerIndex].indexData == meta && layers[layerIndex].rgbData != null) {
             return true;
          }
       }
 
       layers[layerIndex].reset();
-      layers[layerIndex].gridWidth = gridWidth;
-      layers[layerIndex].gridHeight = gridHeight;
+      layers[layerIndex].width = gridWidth;
+      layers[layerIndex].height = gridHeight;
       int[] cells = buildCells(script, meta, layers[layerIndex], 0, 0, null, -1, 0, null, null, -1, -1, 0, 0, 0, null, 0);
       if (cells != null) {
-         layers[layerIndex].load(script, meta, cells);
+         layers[layerIndex].setData(script, meta, cells);
          return true;
       } else {
          return false;
@@ -1044,14 +1044,14 @@ public class MapData {
 
    public static void setLayerState(int layerIndex, int active, int x, int y, int anchor) {
       if (active == 0) {
-         if (layers[layerIndex].active != 0) {
+         if (layers[layerIndex].visibleFrames != 0) {
             --activeLayerCount;
          }
-      } else if (layers[layerIndex].active == 0) {
+      } else if (layers[layerIndex].visibleFrames == 0) {
          ++activeLayerCount;
       }
 
-      layers[layerIndex].setState(x, y, anchor, active);
+      layers[layerIndex].setPosition(x, y, anchor, active);
    }
 
    public static void paintLayers(Graphics graphics) {
@@ -1060,11 +1060,11 @@ public class MapData {
       }
 
       for(int i = 0; i < layers.length; ++i) {
-         layers[i].paint(graphics);
+         layers[i].draw(graphics);
       }
    }
 
    public static void paintLayer(Graphics graphics, int layerIndex, int x, int y, int anchor) {
-      layers[layerIndex].paint(graphics, x, y, anchor);
+      layers[layerIndex].drawImage(graphics, x, y, anchor);
    }
 }

@@ -104,10 +104,10 @@ class RankingBoard {
 
     public void paint(Graphics g) {
         g.setFont(Font.getFont(0, 0, 8));
-        if (KeyInput.isKeyPressed(4096)) {//previous page
+        if (GameScreen.isKeyJustPressed(4096)) {//previous page
             pageIndex = --pageIndex < 0 ? 0 : pageIndex;
         }
-        if (KeyInput.isKeyPressed(32768)) {//next page
+        if (GameScreen.isKeyJustPressed(32768)) {//next page
             pageIndex = ++pageIndex > (pageCount - 1) ? (pageCount - 1) : pageIndex;
         }
         // table title

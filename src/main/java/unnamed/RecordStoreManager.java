@@ -94,41 +94,41 @@ public class RecordStoreManager {
                                 switch(script[pc++])
                                 {
                                     case 0:
-                                        gameUtil.boolVars[script[pc++]] = rr.byteAt(record) != 0;
+                                        gameUtil.booleans[script[pc++]] = rr.byteAt(record) != 0;
                                         break;
                                     case 1:
-                                        gameUtil.byteVars[script[pc++]] = rr.byteAt(record);
+                                        gameUtil.unsignedBytes[script[pc++]] = rr.byteAt(record);
                                         break;
                                     case 2:
-                                        gameUtil.byteVars2[script[pc++]] = rr.byteAt(record);
+                                        gameUtil.signedBytes[script[pc++]] = rr.byteAt(record);
                                         break;
                                     case 3:
-                                        gameUtil.shortVars[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.unsignedShorts[script[pc++]] = rr.shortAt(record);
                                         break;
                                     case 4:
-                                        gameUtil.shortVars2[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.variables[script[pc++]] = rr.shortAt(record);
                                         break;
                                     case 5:
-                                        gameUtil.intVars[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intValues[script[pc++]] = rr.intAt(record);
                                         break;
                                     case 6:
-                                        gameUtil.intVars2[script[pc++]] = rr.intAt(record);
+                                        gameUtil.registers[script[pc++]] = rr.intAt(record);
                                         break;
 
                                     case 7:
-                                        gameUtil.longVars[script[pc++]] = rr.longAt(record);
+                                        gameUtil.longValues[script[pc++]] = rr.longAt(record);
                                         break;
                                     case 10:
-                                        gameUtil.shortVars3[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.shortCounters[script[pc++]] = rr.shortAt(record);
                                         break;
                                     case 11:
-                                        gameUtil.intVars3[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intCounters[script[pc++]] = rr.intAt(record);
                                         break;
                                     case 12:
-                                        gameUtil.shortVars4[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.randomRanges[script[pc++]] = rr.shortAt(record);
                                         break;
                                     case 13:
-                                        gameUtil.intVars4[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intRandomRanges[script[pc++]] = rr.intAt(record);
                                         break;
                                 }
                             }
@@ -147,64 +147,64 @@ public class RecordStoreManager {
                         switch(script[pc++])
                         {
                             case 0:
-                                buf[index++] = (byte)(gameUtil.boolVars[script[pc++]] ? 1 : 0);
+                                buf[index++] = (byte)(gameUtil.booleans[script[pc++]] ? 1 : 0);
                                 break;
                             case 1:
-                                buf[index++] = (byte)gameUtil.byteVars[script[pc++]];
+                                buf[index++] = (byte)gameUtil.unsignedBytes[script[pc++]];
                                 break;
                             case 2:
-                                buf[index++] = (byte)gameUtil.byteVars2[script[pc++]];
+                                buf[index++] = (byte)gameUtil.signedBytes[script[pc++]];
                                 break;
                             case 3:
-                                buf[index++] = (byte)((gameUtil.shortVars[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.shortVars[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.unsignedShorts[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.unsignedShorts[script[pc++]] & 0xFF);
                                 break;
                             case 4:
-                                buf[index++] = (byte)((gameUtil.shortVars2[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.shortVars2[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.variables[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.variables[script[pc++]] & 0xFF);
                                 break;
                             case 5:
-                                buf[index++] = (byte)((gameUtil.intVars[script[pc]] >> 24) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars[script[pc]] >> 16) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.intVars[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intValues[script[pc]] >> 24) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intValues[script[pc]] >> 16) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intValues[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.intValues[script[pc++]] & 0xFF);
                                 break;
                             case 6:
-                                buf[index++] = (byte)((gameUtil.intVars2[script[pc]] >> 24) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars2[script[pc]] >> 16) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars2[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.intVars2[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.registers[script[pc]] >> 24) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.registers[script[pc]] >> 16) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.registers[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.registers[script[pc++]] & 0xFF);
                                 break;
 
                             case 7:
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 56) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 48) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 40) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 32) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 24) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 16) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.longVars[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.longVars[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 56) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 48) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 40) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 32) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 24) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 16) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.longValues[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.longValues[script[pc++]] & 0xFF);
                                 break;
                             case 10:
-                                buf[index++] = (byte)((gameUtil.shortVars3[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.shortVars3[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.shortCounters[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.shortCounters[script[pc++]] & 0xFF);
                                 break;
                             case 11:
-                                buf[index++] = (byte)((gameUtil.intVars3[script[pc]] >> 24) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars3[script[pc]] >> 16) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars3[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.intVars3[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intCounters[script[pc]] >> 24) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intCounters[script[pc]] >> 16) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intCounters[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.intCounters[script[pc++]] & 0xFF);
                                 break;
                             case 12:
-                                buf[index++] = (byte)((gameUtil.shortVars4[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.shortVars4[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.randomRanges[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.randomRanges[script[pc++]] & 0xFF);
                                 break;
                             case 13:
-                                buf[index++] = (byte)((gameUtil.intVars4[script[pc]] >> 24) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars4[script[pc]] >> 16) & 0xFF);
-                                buf[index++] = (byte)((gameUtil.intVars4[script[pc]] >> 8) & 0xFF);
-                                buf[index++] = (byte)(gameUtil.intVars4[script[pc++]] & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intRandomRanges[script[pc]] >> 24) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intRandomRanges[script[pc]] >> 16) & 0xFF);
+                                buf[index++] = (byte)((gameUtil.intRandomRanges[script[pc]] >> 8) & 0xFF);
+                                buf[index++] = (byte)(gameUtil.intRandomRanges[script[pc++]] & 0xFF);
                                 break;
                         }
                     }

@@ -105,7 +105,7 @@ public class RenderQueue
         }
         else {
             this.drawLater[this.drawLaterCount++] = gameObject;
-            if (gameObject.layerBits >> 7 == this.layerId) {
+            if (gameObject.layer >> 7 == this.layerId) {
                 gameObject.hitbox = this;
             }
             else {

@@ -262,7 +262,7 @@ public class Sprite extends GameUtil
 
 	public boolean checkCollision( short[] data , int index , int mode )
 	{
-		return collidesAt( data , index , mode , posX >> GameScene.zoomShift , posY >> GameScene.zoomShift );
+		return testCompareOperands( data , index , mode , posX >> GameScene.zoomShift , posY >> GameScene.zoomShift );
 	}
 
 
@@ -993,7 +993,7 @@ public class Sprite extends GameUtil
 			{
 				final short layer = children[ i ].layer;
 				// restart the child when the sequence reaches its start tick
-				final int startTick = ResourceReader.readShort( map.extraData, childRecordBase + layer * 9 + 6 );
+				final int startTick = ResourceReader.readU16At( map.extraData, childRecordBase + layer * 9 + 6 );
 				if ( ( sequenceIndex == startTick && lastIndex != sequenceIndex ) || ( force && children[ i ].isVisible() ) )
 				{
 					newLastIndex = sequenceIndex;
@@ -1026,7 +1026,7 @@ public class Sprite extends GameUtil
 			return false;
 		}
 		syncPosition();
-		if ( isExpired() )
+		if ( updateTimers() )
 		{
 			return true;
 		}
@@ -1115,7 +1115,7 @@ public class Sprite extends GameUtil
 		int frameRecord = sequenceOffset + 2 + sequenceStep * 6;
 		if ( !isVisible() && sequenceStep >= stepCount - 1 && ( ( map.extraData[ frameRecord ] & 255 ) << 8 ) <= sequenceTime + speed )
 		{
-			if ( ( flags & 64 ) != 0x0 && loopTarget != -1 )
+			if ( ( flags & 64 ) != 0x0 && objectId != -1 )
 			{
 				flags |= 16;
 			}
@@ -1325,8 +1325,8 @@ public class Sprite extends GameUtil
 
 	public void syncPosition()
 	{
-		storePosition( posX, posY, false );
-		posX = savedX;
-		posY = savedY;
+		computePosition( posX, posY, false );
+		posX = outputX;
+		posY = outputY;
 	}
 }

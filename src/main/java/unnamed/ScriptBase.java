@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SpriteMotion
+public abstract class ScriptBase
 {
   short typeFlags;
   short[] params;
@@ -10,17 +10,17 @@ public class SpriteMotion
   int tick;
   public static int outputX;
   public static int outputY;
-  short index;
+  short resetIndex;
   
-  public SpriteMotion()
+  public ScriptBase()
   {
     this.typeFlags = -1;
-    this.index = -1;
+    this.resetIndex = -1;
   }
   
-  public void setup(Sprite target, short[] children, short index)
+  public void applyState(Sprite target, short[] children, short index)
   {
-    if (this.index == index) return;
+    if (this.resetIndex == index) return;
     int pos;
     if (index == -1)
     {
@@ -40,12 +40,12 @@ public class SpriteMotion
       this.baseX = 0;
       this.baseY = 0;
       this.params = null;
-      this.index = -1;
+      this.resetIndex = -1;
       return;
     }
     if (type != 7)
     {
-      this.parent = ((Sprite)target.map(children, GameScene.transitionB[(pos++)]));
+      this.parent = ((Sprite)target.findTarget(children, GameScene.transitionB[(pos++)]));
       this.baseX = (GameScene.transitionB[(pos++)] + target.posX);
       this.baseY = (GameScene.transitionB[(pos++)] + target.posY);
       if ((this.parent == null) || (this.parent == target))
@@ -58,7 +58,7 @@ public class SpriteMotion
         this.baseY -= this.parent.posY;
       }
     }
-    this.index = index;
+    this.resetIndex = index;
     switch (type)
     {
     case 0: 
