@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run as the README does (KMain in MicroEmulator, headless, at
+ * 240x320) and reaches into the classes that the emulator's MIDlet class loader loaded.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static Throwable uncaught;
+    private static Object midlet;
+
+    private Phone() {
+    }
+
+    static synchronized Object midlet() {
+        if (midlet == null) {
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread thread, Throwable e) {
+                    uncaught = e;
+                    e.printStackTrace();
+                }
+            });
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+                "--propertiesjad", "unnamed.jad", "--appclasspath", "target/classes", "unnamed.KMain"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName("unnamed." + name, true, midlet().getClass().getClassLoader());
+    }
+
+    static Object screen() throws Exception {
+        return get(type("GameScreen"), null, "instance");
+    }
+
+    static Object get(Class owner, Object target, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return get(c, target, name);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int currentScreen() throws Exception {
+        return ((Integer) get(screen(), "currentScreen")).intValue();
+    }
+
+    /** Presses and releases a key as the phone does, a few frames apart. */
+    static void tap(int keyCode) throws Exception {
+        Object screen = screen();
+        call(screen, "keyPressed", keyCode);
+        Thread.sleep(150);
+        call(screen, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    static void call(Object target, String name, int value) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, new Class[] {int.class});
+        method.setAccessible(true);
+        method.invoke(target, new Object[] {Integer.valueOf(value)});
+    }
+
+    /** Waits up to the given time for the screen, and fails on any uncaught exception. */
+    static boolean waitForScreen(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (uncaught != null) {
+                throw new AssertionError("uncaught exception in the game", uncaught);
+            }
+            if (screen() != null && currentScreen() == wanted) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
