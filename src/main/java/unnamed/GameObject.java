@@ -17,7 +17,7 @@ public class GameObject extends Sprite
         cachedRects15 = null;
     }
 
-    public boolean tryAttach(short aword0[], int j, int i)
+    public boolean checkWithArg(short aword0[], int j, int i)
     {
         int k = -1;
         if((j & 4) == 0)
@@ -238,6 +238,21 @@ public int[] getCollisionRects(int i)
     if(i == 240)
         cachedRects240 = ai;
     return ai;
+}
+
+public boolean checkRegion(int i, int j, int k, int l)
+{
+    return trySlide(i, j, k, l);
+}
+
+public short queryShort(int i, int j, int k)
+{
+    return resolveCollision(i, j, k);
+}
+
+public short queryShortAlt(int i, int j, int k)
+{
+    return findNearestCollider(i, j, k);
 }
 
 public boolean trySlide(int i, int j, int k, int l)
@@ -704,7 +719,7 @@ public short findNearestCollider(int i, int j, int k)
     return word0;
 }
 
-public boolean snapTo(int i, GameObject gameobject, int j, int k)
+public boolean checkObject(int i, GameObject gameobject, int j, int k)
 {
     boolean flag = false;
     Object obj = null;
@@ -920,7 +935,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
     return flag;
 }
 
-public int spawnFromRecord(short aword0[], int i)
+public int skipOperands(short aword0[], int i)
 {
     int j = aword0[i++] & 0xff;
     int k = aword0[i++];
@@ -1125,7 +1140,7 @@ public void syncPosition()
     super.syncPosition();
 }
 
-public boolean tryActivate(short aword0[], int i, int j)
+public boolean checkBounds(short aword0[], int i, int j)
 {
     GameObject gameobject = (GameObject)findTarget(aword0, aword0[i++]);
     short aword1[] = null;

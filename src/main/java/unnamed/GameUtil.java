@@ -2779,6 +2779,7 @@ public abstract class GameUtil extends ScriptBase {
 					slots = new short[size];
 					delays = new int[size];
 					System.arraycopy(src, srcOffset, slots, 0, size);
+					srcOffset += size;
 				}
 			}
 				break;

@@ -25,7 +25,7 @@ public abstract class ModResource {
 		// 6: 是否存在pltRaw
 		
         byte flag = r.readByte();
-        if (typed) {
+        if (create) {
             switch (flag & 3) {
                 case 1:
                     mod = new TileMap();

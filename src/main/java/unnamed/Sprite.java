@@ -260,13 +260,13 @@ public class Sprite extends GameUtil
 	}
 
 
-	public boolean checkCollision( short[] data , int index , int mode )
+	public boolean checkSimple( short[] data , int index , int mode )
 	{
 		return testCompareOperands( data , index , mode , posX >> GameScene.zoomShift , posY >> GameScene.zoomShift );
 	}
 
 
-	public boolean matchesRecord( short[] data , int index , int mode )
+	public boolean testFlag( short[] data , int index , int mode )
 	{
 		if ( ( mode & 1 ) != 0 )
 		{
