@@ -807,7 +807,7 @@ public class GameCanvas implements InfoListener{
                             this.state = 1;
                             this.rankView = new RankingBoard(this, this.responseData[1]);
                         }
-                        else if (!this.responseData[0].equals("-1") && this.responseData[0].equals(""))
+                        else if (!this.responseData[0].equals("-1") && !this.responseData[0].equals(""))
                         {
                             this.state = 2;
                         }

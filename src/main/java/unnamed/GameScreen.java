@@ -975,9 +975,9 @@ public class GameScreen extends Canvas
                     }
                 } else {
                     this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9]++;
-                    this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor] = this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9];
                     this.gameSession.stateMachine.intValues[3] -= this.costTable[4 + this.cursor] * 100;
                     if (this.cursor != 0) {
+                        this.gameSession.stateMachine.signedBytes[55 + (this.mode - 1) * 8 + this.cursor] = this.gameSession.stateMachine.signedBytes[27 + this.cursor + (this.mode - 1) * 9];
                         MapData.refreshLayer(11, 37 + (this.cursor - 1) % 2, 223, 48, true);
                         this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 3 + this.mode, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                     }

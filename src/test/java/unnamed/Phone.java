@@ -26,7 +26,7 @@ final class Phone {
     }
 
     static synchronized Object midlet() {
-        if (midlet == null) {
+        if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable e) {
                     uncaught = e;
@@ -78,6 +78,32 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** Goes through the sound prompt (sound on) and loading to the main menu, ready for keys. */
+    static Object toMenu() throws Exception {
+        midlet();
+        if (screen() == null || currentScreen() < 2) {
+            if (!waitForScreen(1, 15000)) {
+                throw new AssertionError("the sound prompt did not show");
+            }
+            tap(LEFT_SOFT);
+        }
+        if (!waitForScreen(2, 20000) || !waitFor(null, "pendingAction", 1, 10000)) {
+            throw new AssertionError("the main menu did not open");
+        }
+        return screen();
+    }
+
+    /** Moves the main menu's cursor to a position and confirms it. */
+    static void openMenuItem(int position) throws Exception {
+        Object screen = toMenu();
+        int item;
+        while ((item = ((Integer) get(screen, "selectedItem")).intValue()) != position) {
+            tap((position - item + 10) % 10 <= 5 ? RIGHT : LEFT);
+            waitFor(null, "pendingAction", 1, 5000);
+        }
+        tap(SELECT);
+    }
+
     static void call(Object target, String name, int value) throws Exception {
         Method method = target.getClass().getDeclaredMethod(name, new Class[] {int.class});
         method.setAccessible(true);
@@ -86,12 +112,18 @@ final class Phone {
 
     /** Waits up to the given time for the screen, and fails on any uncaught exception. */
     static boolean waitForScreen(int wanted, long millis) throws Exception {
+        return waitFor(null, "currentScreen", wanted, millis);
+    }
+
+    /** Waits for an int field of the target (the GameScreen when null) to hold the value. */
+    static boolean waitFor(Object target, String name, int wanted, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (uncaught != null) {
                 throw new AssertionError("uncaught exception in the game", uncaught);
             }
-            if (screen() != null && currentScreen() == wanted) {
+            Object owner = target == null ? screen() : target;
+            if (owner != null && ((Number) get(owner, name)).intValue() == wanted) {
                 return true;
             }
             Thread.sleep(50);

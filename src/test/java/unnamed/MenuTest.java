@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+    @Test
+    public void loadingBuildsTheTablesAndTheStateMachine() throws Exception {
+        Phone.toMenu();
+        Class scene = Phone.type("GameScene");
+        Object machine = Phone.get(scene, null, "stateMachine");
+        assertNotNull(machine);
+        assertTrue(((byte[]) Phone.get(machine, "signedBytes")).length >= 80);
+        assertTrue(((int[]) Phone.get(machine, "intValues")).length >= 4);
+        assertTrue(((short[]) Phone.get(machine, "ids")).length >= 10);
+        assertEquals("event 0 ran to its end", 0, ((int[]) Phone.get(machine, "counters"))[0]);
+        assertTrue(((short[]) Phone.get(scene, null, "sinTable")).length > 0);
+    }
+
+    @Test
+    public void cursorMovesBothWaysAndWraps() throws Exception {
+        Object screen = Phone.toMenu();
+        int start = ((Integer) Phone.get(screen, "selectedItem")).intValue();
+        Phone.tap(Phone.LEFT);
+        Phone.waitFor(null, "pendingAction", 1, 5000);
+        assertEquals((start + 9) % 10, ((Integer) Phone.get(screen, "selectedItem")).intValue());
+        Phone.tap(Phone.RIGHT);
+        Phone.waitFor(null, "pendingAction", 1, 5000);
+        assertEquals(start, ((Integer) Phone.get(screen, "selectedItem")).intValue());
+    }
+
+    @Test
+    public void helpAndAboutOpenAndComeBack() throws Exception {
+        Phone.openMenuItem(7);
+        assertTrue("help", Phone.waitForScreen(9, 3000));
+        Phone.tap(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitForScreen(2, 3000));
+        Phone.openMenuItem(8);
+        assertTrue("about", Phone.waitForScreen(12, 3000));
+        Phone.tap(Phone.SELECT);
+        assertTrue(Phone.waitForScreen(2, 3000));
+    }
+
+    @Test
+    public void volumeChosenOnTheSoundScreenReachesTheSoundManager() throws Exception {
+        Phone.openMenuItem(6);
+        assertTrue("sound settings", Phone.waitForScreen(8, 3000));
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.SELECT);
+        assertTrue(Phone.waitForScreen(2, 3000));
+        Class sound = Phone.type("SoundManager");
+        assertEquals(25, ((byte[]) Phone.get(sound, null, "volumes"))[0]);
+        assertFalse(((Boolean) Phone.get(sound, null, "muted")).booleanValue());
+        Phone.openMenuItem(6);
+        assertTrue(Phone.waitForScreen(8, 3000));
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitForScreen(2, 3000));
+        assertEquals(0, ((byte[]) Phone.get(sound, null, "volumes"))[0]);
+        assertTrue(((Boolean) Phone.get(sound, null, "muted")).booleanValue());
+    }
+
+    @Test
+    public void recommendedGamesPageThroughAndGoBack() throws Exception {
+        Phone.openMenuItem(2);
+        assertTrue("recommended games", Phone.waitForScreen(17, 3000));
+        Object engine = Phone.get(Phone.screen(), "engine");
+        Phone.tap(Phone.RIGHT);
+        assertEquals(1, ((Integer) Phone.get(engine, "adIndex")).intValue());
+        Phone.tap(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitForScreen(2, 3000));
+    }
+
+    @Test
+    public void gameCentreReturnsToTheMenu() throws Exception {
+        Phone.openMenuItem(5);
+        Thread.sleep(500);
+        assertEquals(2, Phone.currentScreen());
+        assertTrue(Phone.waitFor(null, "pendingAction", 1, 3000));
+    }
+}
