@@ -1985,7 +1985,7 @@ public class GameScene
     {
         if (n < 0)
         {
-            n = 72 + n % 72;
+            n = (72 + n % 72) % 72;
         }
         else
         {

@@ -267,6 +267,7 @@ public class GameScreen extends Canvas
                     this.gameSession = new GameScene();
                 }
                 if (!this.gameSession.loadStage(this.animTick)) break;
+                SoundManager.setVolume(0, 0, this.savedSoundLevel);
                 this.setScreen(2);
                 break;
             }
