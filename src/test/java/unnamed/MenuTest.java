@@ -49,10 +49,12 @@ public class MenuTest {
     public void volumeChosenOnTheSoundScreenReachesTheSoundManager() throws Exception {
         Phone.openMenuItem(6);
         assertTrue("sound settings", Phone.waitForScreen(8, 3000));
+        Class sound = Phone.type("SoundManager");
+        assertEquals("what the screen shows is what plays", ((Integer) Phone.get(Phone.screen(), "soundLevel")).intValue(),
+            ((byte[]) Phone.get(sound, null, "volumes"))[0]);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.SELECT);
         assertTrue(Phone.waitForScreen(2, 3000));
-        Class sound = Phone.type("SoundManager");
         assertEquals(25, ((byte[]) Phone.get(sound, null, "volumes"))[0]);
         assertFalse(((Boolean) Phone.get(sound, null, "muted")).booleanValue());
         Phone.openMenuItem(6);

@@ -110,6 +110,18 @@ final class Phone {
         method.invoke(target, new Object[] {Integer.valueOf(value)});
     }
 
+    /** Calls a static method of one of the game's classes, found by name and argument count. */
+    static Object invokeStatic(String type, String name, Object[] args) throws Exception {
+        Method[] methods = type(type).getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Waits up to the given time for the screen, and fails on any uncaught exception. */
     static boolean waitForScreen(int wanted, long millis) throws Exception {
         return waitFor(null, "currentScreen", wanted, millis);

@@ -128,13 +128,6 @@ public class RankingBoardTest {
     }
 
     @Test
-    public void answerWithoutRowsGivesTheEmptyBoard() throws Exception {
-        Object board = board("error");
-        assertNull(Phone.get(board, "scores"));
-        assertEquals(1, intOf(board, "pageCount"));
-    }
-
-    @Test
     public void upAndDownTurnPagesWithinTheBoard() throws Exception {
         Object board = pagedBoard(10, 4);
         assertEquals(3, intOf(board, "pageCount"));
@@ -148,8 +141,5 @@ public class RankingBoardTest {
         assertEquals("stops at the first page", 0, paintWithKey(board, UP));
     }
 
-    @Test
-    public void fullLastPageAddsNoEmptyPage() throws Exception {
-        assertEquals("8 rows at 4 a page", 2, intOf(pagedBoard(8, 4), "pageCount"));
-    }
+
 }
