@@ -142,4 +142,31 @@ final class Phone {
         }
         return false;
     }
+
+    /** Holds a key down for the given time, then releases it as the phone does. */
+    static void hold(int keyCode, long millis) throws Exception {
+        Object screen = screen();
+        call(screen, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(screen, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    /**
+     * Waits until the current screen has run the given number of frames, so that a key is not
+     * pressed and released within one long frame (such as one that loads a screen's images).
+     */
+    static boolean waitForFrames(int frames, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (uncaught != null) {
+                throw new AssertionError("uncaught exception in the game", uncaught);
+            }
+            if (((Integer) get(screen(), "animTick")).intValue() >= frames) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
 }
