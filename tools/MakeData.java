@@ -53,6 +53,11 @@ public class MakeData {
     static final int TOUCH_EVENT = 2;        // hero slot event: touching an enemy costs health
     static final int OE_TOUCH = 4;           // its oe.bin offset
     static final int HERO_HEALTH = 3;
+    // The save (state-machine events 0 and 1): the byte store from [22] on (upgrades, second hero,
+    // unlocked stages, weapon levels, activation, achievements) and ints [2], [3] (high score, points)
+    static final int SAVED_FIRST_BYTE = 22;
+    static final int SAVED_BYTES = 80 - SAVED_FIRST_BYTE;
+    static final int REWARD = 2000;          // score and points the level's end awards
     static final int BLINK_TICKS = 40;       // frames without damage after a hit (Hero blinks)
 
     // Level 0 (e0.bin, l0.bin, m0.mod): 30 x 15 cells of 16 px, ground from row 12 down
@@ -237,7 +242,16 @@ public class MakeData {
         values.s16(4);               // shorts (variables)
         values.s16(16);
         values.zeros(16);
-        eventTable(values, EVENT_COUNT, -1, 0);   // must be last: readData stops advancing here
+        // events (last: readData stops advancing here): 0 at boot reads the save, 1 writes it
+        int[] machineEvents = new int[EVENT_COUNT];
+        machineEvents[0] = OE_TOUCH + 23;
+        machineEvents[1] = machineEvents[0] + 9 + 2 * (SAVED_BYTES + 2);
+        values.s16(0x0E);
+        values.s16(EVENT_COUNT);
+        for (int i = 0; i < EVENT_COUNT; i++) {
+            values.s16(machineEvents[i]);
+        }
+        values.s16(0);
 
         // Hero (class 0): layer 0, sequence 0, no motion; the stores Hero indexes
         int heroRecord = values.words();
@@ -313,6 +327,11 @@ public class MakeData {
         oe.s16(4);
         oe.s16(7);
         oe.s16(BLINK_TICKS);
+        if (oe.words() != machineEvents[0]) {
+            throw new IllegalStateException("event 0 is at " + oe.words());
+        }
+        recordEvent(oe, 0x2D11);     // event 0: read (op 1), close after
+        recordEvent(oe, 0x2E05);     // event 1: write new (op 0), writable, close after
         Bin oeFile = new Bin();
         oeFile.s32(oe.words());
         oeFile.bytes(oe.toBytes());
@@ -363,6 +382,30 @@ public class MakeData {
     }
 
     /**
+     * An event with no conditions whose body is one record-store command on the save: store 0
+     * (rec.bin's first name), record 0, from offset 0, the saved bytes and ints.
+     */
+    static void recordEvent(Bin oe, int header) throws IOException {
+        oe.s16(0);
+        oe.s16(-1);
+        oe.s16(0);
+        oe.s16(5 + 2 * (SAVED_BYTES + 2));
+        oe.s16(header);
+        oe.s16(0);
+        oe.s16(0);
+        oe.s16(SAVED_BYTES + 2);
+        oe.s16(SAVED_BYTES + 2 * 4);
+        for (int i = SAVED_FIRST_BYTE; i < 80; i++) {
+            oe.s16(2);
+            oe.s16(i);
+        }
+        oe.s16(5);
+        oe.s16(2);
+        oe.s16(5);
+        oe.s16(3);
+    }
+
+    /**
      * Store record 0x0E: n events at oe.bin offset 0 except event special (-1 none) at offset
      * specialOffset, and one timer slot running that event, or none.
      */
@@ -388,7 +431,7 @@ public class MakeData {
         for (int n = 0; n < SOUND_COUNT; n++) {
             int volume = 128;        // about 100 %
             int priority = 1;
-            int loop = 0;
+            int loop = n == 0 ? 1 : 0;   // sound 0 is the level's music
             int channel = 0;
             int group = 0;
             int wave = 0;            // 0 = audio/midi
@@ -602,7 +645,9 @@ public class MakeData {
         script.s16(0);               // no conditions
         script.s16(-1);
         script.s16(0);
-        script.s16(13);
+        script.s16(15);
+        script.s16(0x2805);          // play sound 0, the level's music (looping)
+        script.s16(0);
         script.s16(0x0300);          // camera jumps to 120, 120
         script.s16(VIEW_W / 2);
         script.s16(MAP_H / 2);
@@ -625,7 +670,21 @@ public class MakeData {
         script.s16(-1);
         script.s16(1);
         script.s16(0);
-        script.s16(4);
+        script.s16(18);
+        script.s16(0x1400 | 0x80 | 21);   // the state machine's score += REWARD
+        script.s16(2);
+        script.s16(5);
+        script.s16(0);
+        script.s16(0);
+        script.s16(REWARD);
+        script.s16(0x1400 | 0x80 | 21);   // and its points
+        script.s16(2);
+        script.s16(5);
+        script.s16(3);
+        script.s16(0);
+        script.s16(REWARD);
+        script.s16(0x3C00);          // state-machine event 1: save
+        script.s16(1);
         script.s16(0x3D00);
         script.s16(0);
         script.s16(0x3A00);
