@@ -222,6 +222,8 @@ public class MakeData {
             int v = 0;
             if (i == 1) {
                 v = HERO_HEALTH;     // [1]: the health Hero.onHurt refills
+            } else if (i >= 22 && i <= 24) {
+                v = 1;               // [22..24]: the lives, items and invincibility upgrades, level 1
             } else if (i == 26) {
                 v = 1;               // [26]: one unlocked stage
             }
