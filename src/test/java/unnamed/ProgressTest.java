@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Saved progress: the state machine's events 1 (save) and 0 (load) through the record store. */
 public class ProgressTest {
-    private static void runEvent(Object machine, int id) throws Exception {
+    static void runEvent(Object machine, int id) throws Exception {
         Method run = null;
         for (Class c = machine.getClass(); run == null; c = c.getSuperclass()) {
             try {

@@ -102,19 +102,15 @@ public class PurchaseRulesTest {
         return (byte[]) Phone.get(engine, "progress");
     }
 
-    static Object machine() throws Exception {
-        return Phone.get(Phone.type("GameScene"), null, "stateMachine");
-    }
-
     static byte[] bytes() throws Exception {
-        return (byte[]) Phone.get(machine(), "signedBytes");
+        return (byte[]) Phone.get(LevelTest.machine(), "signedBytes");
     }
 
     static int points() throws Exception {
-        return ((int[]) Phone.get(machine(), "intValues"))[3];
+        return ((int[]) Phone.get(LevelTest.machine(), "intValues"))[3];
     }
 
-    static void usePaidSender() throws Exception {
+    static void usePaidSender(Object engine) throws Exception {
         MIDletClassLoader loader = (MIDletClassLoader) Phone.midlet().getClass().getClassLoader();
         String name = PaidSender.class.getName();
         loader.addClassURL(name);
@@ -168,7 +164,7 @@ public class PurchaseRulesTest {
     @Test
     public void twoMessageActivationIsBoughtOnlyAfterTheSecond() throws Exception {
         set(engine, "feeMode", Integer.valueOf(0));
-        usePaidSender();
+        usePaidSender(engine);
         int before = points();
         assertTrue(start(0));
 
@@ -218,7 +214,7 @@ public class PurchaseRulesTest {
 
     @Test
     public void paidSendAddsPointsAndSavesOnlyCountedOptions() throws Exception {
-        usePaidSender();
+        usePaidSender(engine);
         int before = points();
         assertTrue(start(1));
         leftSoftKey(2);

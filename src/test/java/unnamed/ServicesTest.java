@@ -10,10 +10,6 @@ import org.junit.Test;
 
 /** The score upload and the ranking, through the game-centre stand-in. */
 public class ServicesTest {
-    private static Object machine() throws Exception {
-        return Phone.get(Phone.type("GameScene"), null, "stateMachine");
-    }
-
     private static int state(Object engine) throws Exception {
         return ((Integer) Phone.get(engine, "state")).intValue();
     }
@@ -22,7 +18,7 @@ public class ServicesTest {
     public void uploadedScoreShowsOnTheRankingBoard() throws Exception {
         Phone.toMenu();
         // two achievements earned: 10 and 40 points of the score table, times 20
-        byte[] stores = (byte[]) Phone.get(machine(), "signedBytes");
+        byte[] stores = (byte[]) Phone.get(LevelTest.machine(), "signedBytes");
         stores[46] = 1;
         stores[47] = 1;
         Phone.openMenuItem(1);

@@ -7,21 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * The shop (screen 10), game over (11) and the score page (13) through the running game and its
  * keys. Game over is reached only behind a paid activation, bought with a test-only sender.
  */
 public class ShopTest {
-    /** Test-only sender that reports every message as sent. It exists only in this test. */
-    public static class PaidSender extends GameState {
-        public void sendSms(String text, int count, String address) {
-            result = 1;
-            busy = false;
-        }
-    }
-
     static byte[] bytes() throws Exception {
         return (byte[]) Phone.get(LevelTest.machine(), "signedBytes");
     }
@@ -96,10 +87,7 @@ public class ShopTest {
         // event 1 saved: a reload through event 0 brings the last purchase back
         bytes()[22] = 0;
         ints()[3] = 0;
-        Object machine = LevelTest.machine();
-        LevelTest.call(machine, "followJump", Phone.get(Phone.type("GameScene"), null, "extraData"),
-                Phone.get(machine, "ids"), 0, Phone.get(machine, "delays"), Phone.get(machine, "counters"),
-                Phone.get(machine, "slots"));
+        ProgressTest.runEvent(LevelTest.machine(), 0);
         assertEquals(3, bytes()[22]);
         assertEquals(500, ints()[3]);
         backToPlay();
@@ -190,9 +178,7 @@ public class ShopTest {
         LevelTest.newLevel();
         Object engine = engine();
         Object unpaid = Phone.get(engine, "gameState");
-        MIDletClassLoader loader = (MIDletClassLoader) Phone.midlet().getClass().getClassLoader();
-        loader.addClassURL(PaidSender.class.getName());
-        set(engine, "gameState", Class.forName(PaidSender.class.getName(), true, loader).newInstance());
+        PurchaseRulesTest.usePaidSender(engine);
         try {
             Object screen = Phone.screen();
             Phone.call(screen, "keyPressed", Phone.RIGHT);
