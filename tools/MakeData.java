@@ -664,7 +664,8 @@ public class MakeData {
         script.s16(0x3A00);          // disable event 0
         script.s16(0);
         // event 1, the level's right end: once the camera (following the hero) reaches the
-        // right edge of the map, the activation gate (opcode 61); then disable itself
+        // right edge of the map, score, points and achievement 0, the save, the activation gate
+        // (opcode 61); then disable itself
         events[1] = script.words();
         script.s16(2);
         script.s16(0x1100 | 0x20 | 0x0E);   // camera x (pixels) >= the last view's centre
@@ -672,7 +673,7 @@ public class MakeData {
         script.s16(-1);
         script.s16(1);
         script.s16(0);
-        script.s16(18);
+        script.s16(23);
         script.s16(0x1400 | 0x80 | 21);   // the state machine's score += REWARD
         script.s16(2);
         script.s16(5);
@@ -685,6 +686,11 @@ public class MakeData {
         script.s16(3);
         script.s16(0);
         script.s16(REWARD);
+        script.s16(0x1400 | 0x80 | 20);   // achievement 0 done: its signedBytes[46] = 1
+        script.s16(2);
+        script.s16(2);
+        script.s16(46);
+        script.s16(1);
         script.s16(0x3C00);          // state-machine event 1: save
         script.s16(1);
         script.s16(0x3D00);

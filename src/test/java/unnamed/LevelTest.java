@@ -231,8 +231,8 @@ public class LevelTest {
         assertEquals("no lives are lost before activation", 3, heroByte(0));
     }
 
-    @Test
-    public void levelEndReachesTheActivationGateAndUnpaidTheMainMenu() throws Exception {
+    /** From a fresh level 0, runs right until the level's end opens the purchase dialog. */
+    static Object playToTheLevelEnd() throws Exception {
         newLevel();
         Object screen = Phone.screen();
         Object engine = Phone.get(screen, "engine");
@@ -244,6 +244,12 @@ public class LevelTest {
         }
         Phone.call(screen, "keyReleased", Phone.RIGHT);
         assertTrue("the purchase dialog", ((Boolean) Phone.get(engine, "active")).booleanValue());
+        return engine;
+    }
+
+    @Test
+    public void levelEndReachesTheActivationGateAndUnpaidTheMainMenu() throws Exception {
+        Object engine = playToTheLevelEnd();
         assertTrue("the level stops", finished());
         assertTrue("at the map's right end", px(hero(), "posX") >= 480 - 240 / 2 - 24);
         Phone.tap(Phone.LEFT_SOFT);

@@ -16,15 +16,16 @@ public class ServicesTest {
 
     @Test
     public void uploadedScoreShowsOnTheRankingBoard() throws Exception {
+        // the level's end earns achievement 0: 10 points of the score table, times 20
+        Object engine = LevelTest.playToTheLevelEnd();
+        Phone.tap(Phone.LEFT_SOFT);
+        assertTrue("sent and failed", Phone.waitFor(engine, "state", 2, 5000));
+        Phone.tap(Phone.LEFT_SOFT);
+        assertTrue("unpaid: the main menu", Phone.waitForScreen(2, 5000));
         Phone.toMenu();
-        // two achievements earned: 10 and 40 points of the score table, times 20
-        byte[] stores = (byte[]) Phone.get(LevelTest.machine(), "signedBytes");
-        stores[46] = 1;
-        stores[47] = 1;
         Phone.openMenuItem(1);
         assertTrue("score page", Phone.waitForScreen(13, 3000));
         Object screen = Phone.screen();
-        Object engine = Phone.get(screen, "engine");
         Phone.tap(Phone.LEFT_SOFT);
         assertTrue(((Boolean) Phone.get(screen, "showingResult")).booleanValue());
         Phone.tap(Phone.SELECT);
@@ -38,7 +39,7 @@ public class ServicesTest {
         assertTrue("ranking", Phone.waitForScreen(14, 3000));
         assertTrue("board", Phone.waitFor(engine, "state", 1, 5000));
         Object board = Phone.get(engine, "rankView");
-        assertEquals("1000", ((String[]) Phone.get(board, "scores"))[0]);
+        assertEquals("200", ((String[]) Phone.get(board, "scores"))[0]);
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals("the game centre returns at once", 14, Phone.currentScreen());
         Phone.tap(Phone.RIGHT_SOFT);
