@@ -39,7 +39,6 @@ public class ExitTest {
         for (int i = 0; i < 40 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(100);
         }
-        System.out.println("current=" + MIDletBridge.getCurrentMIDlet());
         assertNotSame("the MIDlet was destroyed", midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
