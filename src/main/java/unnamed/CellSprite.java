@@ -118,17 +118,17 @@ public class CellSprite extends Frame {
             if ((trans & 4) != 0) {
                 if ((dTrans & 4) != 0) {
                     if ((trans & 2) != 0) {
-                        dx = h - dy - sw;
+                        dx = w - dx - sh;
                     }
                     if ((trans & 1) != 0) {
-                        dy = w - dx - sh;
+                        dy = h - dy - sw;
                     }
                 } else {
                     if ((trans & 2) != 0) {
-                        dx = h - dy - sh;
+                        dx = w - dx - sw;
                     }
                     if ((trans & 1) != 0) {
-                        dy = w - dx - sw;
+                        dy = h - dy - sh;
                     }
                 }
                 mx = dx;

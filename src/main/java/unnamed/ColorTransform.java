@@ -43,7 +43,7 @@ public class ColorTransform
             else if (this.type == 3) {
                 array = new int[cmap.width];
             }
-            else if (this.type == 3) {
+            else if (this.type == 4) {
                 array = new int[alternateLength];
             }
             else {

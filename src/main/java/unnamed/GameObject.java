@@ -308,7 +308,7 @@ public boolean trySlide(int i, int j, int k, int l)
             if(l1 == 0)
                 l3 = tilemap.findEdge(k3, (l3 / (i3 >> 1) + 1) * (i3 >> 1), 1, i3 >> 1, i2);
             else
-                l3 = tilemap.findEdge(k3, (l3 / i3 + 1) * i3, 0, i3, i2);
+                l3 = tilemap.findEdge(k3, (l3 / i3 + 1) * i3, 1, i3, i2);
         if((i & 0x100) != 0)
         {
             if(l1 == 0)
@@ -385,7 +385,7 @@ public short resolveCollision(int i, int j, int k)
                 int k3 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
                 if(j1 >= k3 && j1 <= k3 + l)
                 {
-                    i2 -= -i1;
+                    i2 -= i1;
                     l1 = k3;
                     flag = true;
                     break;
@@ -478,7 +478,7 @@ public short resolveCollision(int i, int j, int k)
                     if(j1 >= l1 - l && j1 <= l4)
                     {
                         l1 -= l;
-                        l = l4 - j1;
+                        l = l4 - l1;
                         flag = true;
                         break;
                     }
@@ -1255,7 +1255,7 @@ public boolean checkBounds(short aword0[], int i, int j)
                         continue;
                 } else
                 {
-                    int k2 = 0;
+                    int k2 = word1;
                     switch((l2 & 0xf00) >> 8)
                     {
                     case 1: // '\001'
@@ -1353,6 +1353,9 @@ public boolean checkBounds(short aword0[], int i, int j)
             ai = ai3;
             if(!checkBounds(aword0, i, j3, i1, ai[0], ai[1]))
                 gameobject = null;
+        } else
+        {
+            gameobject = null;
         }
     }
     if((j3 & 1) != 0)

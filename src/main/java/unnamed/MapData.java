@@ -695,13 +695,13 @@ public class MapData {
                }
 
                if (strike != 0) {
-                  int offset = (y - (height + strike) >> 1) * gridWidth + x;
+                  int offset = (y - (height + strike >> 1)) * gridWidth + x;
                   int span = width + spacingX;
                   if (x + span >= gridWidth) {
                      span = gridWidth - x;
                   }
 
-                  for(int row = 0; row < underline; ++row) {
+                  for(int row = 0; row < strike; ++row) {
                      for(int col = 0; col < span; ++col) {
                         cells[offset + col] = style.firstWord;
                      }

@@ -130,7 +130,7 @@ public abstract class ModResource {
                     return;
                 }
             }
-        } else if (index < palettes.length && images[index] != null && force != true) {
+        } else if (force != true && index < palettes.length && images[index] != null) {
             return;
         }
         boolean bOutPng = (flags & 0x10) != 0;

@@ -133,7 +133,7 @@ public class RenderQueue
             if (!sceneObject.isHidden()) {
                 final boolean inView = sceneObject.left < GameScene.viewRight && sceneObject.right > GameScene.viewLeft && sceneObject.top < GameScene.viewBottom && sceneObject.bottom > GameScene.viewTop;
                 if ((sceneObject.flags & 0x2000) != 0x0 || inView) {
-                    if ((sceneObject.flags & 0x1000) == 0x0 || inView) {
+                    if ((sceneObject.flags & 0x1000) != 0x0 || inView) {
                         final Frame frame = GameScene.layerItems[GameScene.layerStart[sceneObject.flags & 0x7FF]];
                         final int resolveLayerIndex = GameScene.resolveLayerIndex(sceneObject.flags & 0x7FF, (sceneObject.frameInfo & 0xFF00) >> 8);
                         int clipX = 0;

@@ -167,7 +167,8 @@ public class ResourceReader
     public int readInto(final byte[] output)
     {
         try {
-            return this.input.read(output);
+            this.input.readFully(output);
+            return output.length;
         }
         catch (final Exception exception) {
             this.close();

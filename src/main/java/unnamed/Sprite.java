@@ -482,7 +482,7 @@ public class Sprite extends GameUtil
 						cellValues[ cellIndex ] = ( byte ) ( data[ index++ ] & 255 );
 						this.map.loadFrame( cellIndex , cellKinds[ cellIndex ] , cellValues[ cellIndex ] , true , false );
 					}
-					final int childMode = entry >> 8;
+					final int childMode = entry >> 8 & 15;
 					if ( ( childMode & 15 ) != 0 )
 					{
 						final int[] ids = new int[ data[ index++ ] ];

@@ -154,7 +154,9 @@ public class SpriteSheet {
          }
 
          if (frame >= 0 && frame < end - start) {
-            if (paletteIndex >= 0 && paletteIndex < this.frames[start + frame].palettes.length) {
+            if (this.frames[start + frame] == null) {
+               break releaseGroup;
+            } else if (paletteIndex >= 0 && paletteIndex < this.frames[start + frame].images.length) {
                this.frames[start + frame].releaseImage(paletteIndex);
             } else {
                this.frames[start + frame].dispose();
@@ -168,14 +170,18 @@ public class SpriteSheet {
                   break releaseGroup;
                }
 
-               this.frames[slot].dispose();
+               if (this.frames[slot] != null) {
+                  this.frames[slot].dispose();
+               }
                this.frames[slot] = null;
                ++slot;
             }
          }
       } else {
          for (slot = 0; slot < this.frames.length; ++slot) {
-            this.frames[slot].dispose();
+            if (this.frames[slot] != null) {
+               this.frames[slot].dispose();
+            }
             this.frames[slot] = null;
          }
       }

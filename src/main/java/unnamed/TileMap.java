@@ -189,8 +189,8 @@ public class TileMap extends Frame {
                             if ((yy & 1) != 0) {
                                 control = control | 2;
                             }
-                            shift = 3 - control + 12;
-                            control = ~(1 << shift);
+                            shift = 3 - control + shiftBits;
+                            control = 1 << shift;
                             if (val == 0) {
                                 shortData[shortIdx] = (short) (shortData[shortIdx] & ~control);
                             } else {
@@ -408,7 +408,7 @@ public class TileMap extends Frame {
 
 	//最后一个参数为0时按子格取位
     public byte getCellValue(int x, int y, int bQuadMode) {
-        byte tile_cell = getCellBits(x / cellWidth, y / cellHeight);
+        byte tile_cell = getCellBits(x < 0 ? -1 : x / cellWidth, y < 0 ? -1 : y / cellHeight);
         if (bQuadMode == 0) {
             int tilePixelX = x % cellWidth;
             int tilePixelY = y % cellHeight;

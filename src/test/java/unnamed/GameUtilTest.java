@@ -332,4 +332,29 @@ public class GameUtilTest {
         assertEquals(5, GameScene.entities[1].variables[0]);
         assertEquals(0, GameScene.entities[2].variables[0]);
     }
+
+    @Test
+    public void distanceCheckFiltersOnTheNamedVariableAndNeedsTheTargetsBoxes() {
+        GameScene.tileCounts = new int[] {0, 4};
+        GameScene.tileLink = w(-1, 0, 0, 1);
+        GameScene.regionTable = w(0, 0, 4);
+        GameScene.entities = new GameObject[4];
+        for (int i = 0; i < 4; i++) {
+            GameScene.entities[i] = new GameObject();
+            GameScene.entities[i].objectId = i == 1 ? 1 : 2;
+            GameScene.entities[i].variables = w(0, 0);
+        }
+        GameScene.entities[1].variables = w(5, 0); // the only object of class 1
+        GameUtil.allocateSelection(4);
+        GameUtil.activeCount = 0;
+        GameObject self = GameScene.entities[0];
+        // Mode 8: a filter of (variables, literal, ==) on variable 1 of each object of class 1.
+        int filter = 0x400 | 0x80 | 0x10;
+        assertFalse(self.checkBounds(w(1, 0, filter, 1, 5), 0, 8));
+        assertTrue(self.checkBounds(w(1, 0, filter, 1, 0), 0, 8));
+        // An explicit target without collision boxes (kind 1) is no match, with or without storing
+        // the offset.
+        assertFalse(self.checkBounds(w(-1, 0x100), 0, 0));
+        assertFalse(self.checkBounds(w(-1, 0x4100, 1), 0, 0));
+    }
 }

@@ -377,4 +377,30 @@ public class LevelTest {
         assertEquals(one[1], mirrored[2]);
         assertEquals(one[4], mirrored[7]);
     }
+
+    @Test
+    public void strikeThroughCrossesTheMiddleOfTheGlyphInItsOwnThickness() throws Exception {
+        Phone.midlet();
+        Class text = Phone.type("MapData");
+        for (int i = 0; i < 100 && Phone.get(text, null, "styles") == null; i++) {
+            Thread.sleep(100);
+        }
+        Object box = Phone.type("Layer").newInstance();
+        for (int i = 0; i < 2; i++) {
+            java.lang.reflect.Field size = Phone.type("Layer").getDeclaredField(i == 0 ? "width" : "height");
+            size.setAccessible(true);
+            size.setInt(box, 20);
+        }
+        int[] cells = new int[400];
+        // The blank glyph 0 of the default font (4 x 6) at x 2 on baseline 10 (rows 4..9), in the
+        // default style, with spacing 1 and a 2-row strike-through.
+        call(text, "buildCells", new short[] {0, 1, 0}, null, box, 2, 10, cells, 0, 0, null, null,
+            1, 0, 0, 2, 0, null, 0);
+        for (int row = 0; row < 20; row++) {
+            for (int col = 0; col < 20; col++) {
+                boolean bar = (row == 6 || row == 7) && col >= 2 && col < 7;
+                assertEquals("row " + row + " col " + col, bar ? 0xFF000000 : 0, cells[row * 20 + col]);
+            }
+        }
+    }
 }

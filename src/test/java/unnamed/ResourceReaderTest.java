@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -24,6 +28,20 @@ public class ResourceReaderTest {
         ResourceReader reader = new ResourceReader(1);
         assertEquals(2, reader.copyBytes(out, data, 0, 4));
         assertEquals(-1, reader.copyBytes(out, data, 0, 4));
+    }
+
+    @Test
+    public void fillsTheWholeBufferFromAStreamThatHandsOutOneByteAtATime() {
+        ResourceReader reader = new ResourceReader(0);
+        reader.input = new DataInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, len > 0 ? 1 : 0);
+            }
+        });
+        byte[] out = new byte[3];
+        assertEquals(3, reader.readInto(out));
+        assertArrayEquals(new byte[] {1, 2, 3}, out);
+        assertEquals(4, reader.readByte());
     }
 
     @Test
