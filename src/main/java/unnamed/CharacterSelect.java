@@ -567,9 +567,9 @@ public class CharacterSelect extends ActorBase {
     }
 
     /**
-     * Runs each enabled trigger whose counter is 0. Counters above 2^30 count down by frameTime
-     * per call and become 0 once below 2^30; smaller positive counters drop by one per call, and
-     * negative ones never change here. For example, 2^30 + 100 with a frame time of 40 becomes
+     * Runs each enabled trigger whose counter is 0. Counters from 2^30 up count down by frameTime
+     * per call and become 0 once they reach 2^30; smaller positive counters drop by one per call,
+     * and negative ones never change here. For example, 2^30 + 100 with a frame time of 40 becomes
      * 2^30 + 20 after two calls and 0 on the third.
      */
     public void updateTimers2() {
@@ -578,9 +578,9 @@ public class CharacterSelect extends ActorBase {
             if (j >= 0) {
                 if (this.counters2[i] == 0) {
                     followJump(tileFlags, pageIndex, j, this.counters2, timers, triggers);
-                } else if (this.counters2[i] > 1073741824) {
+                } else if (this.counters2[i] >= 1073741824) {
                     this.counters2[i] = (int)((long)this.counters2[i] - GameScreen.frameTime);
-                    if (this.counters2[i] < 1073741824) {
+                    if (this.counters2[i] <= 1073741824) {
                         this.counters2[i] = 0;
                     }
                 } else if (this.counters2[i] > 0) {
@@ -712,7 +712,7 @@ public class CharacterSelect extends ActorBase {
                 case 7:
                     for (int n = 0; n < m; ++n) {
                         param3.longValues[param1[param2++]] = (long)(param1[param2++] & '\uffff') << 48 | (long)(param1[param2++] & '\uffff') << 32
-                                | (param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                                | (long)(param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
                     }
                     break;
                 case 8:

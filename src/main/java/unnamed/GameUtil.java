@@ -396,7 +396,7 @@ public abstract class GameUtil extends ScriptBase {
 	short[] ids;
 	/**
 	 * Wait for each slot. 0 means run now, a small positive value counts frames down, and a value
-	 * above 0x40000000 counts time down by frame time. -1 waits until command 53 clears it.
+	 * from 0x40000000 up counts time down by frame time. -1 waits until command 53 clears it.
 	 */
 	int[] delays;
 	/**
@@ -1006,7 +1006,7 @@ public abstract class GameUtil extends ScriptBase {
 				for (k = 0; k < list.length; k++) {
 					l = GameScene.entities[list[k]].checkObject(flag, other, i, j) ? 1 : 0;
 					if ((flag & (1 << 7)) != 0) {
-						GameScene.entities[list[k]].booleans[script[stream + 1]] = l == 1;
+						GameScene.entities[list[k]].booleans[script[stream]] = l == 1;
 					}
 				}
 				if ((flag & (1 << 7)) != 0) {
@@ -1068,19 +1068,18 @@ public abstract class GameUtil extends ScriptBase {
 			} else {
 				short childIdx = script[stream++];
 				SpriteSheet child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
-				// Every selected entity parses from the same start, and the position is set back
-				// to that start afterwards.
+				// Every selected entity parses from the same start, and the position after the
+				// last parse is kept.
 				k = stream;
 				for (j = 0; j < selectedCount; j++) {
 					GameObject child_obj = GameScene.entities[selectedIds[j]];
 					Sprite child = child_obj.getIndexedChild(childIdx);
 					if (sp == child_obj.map && child != null) {
-						stream = child.readChildStates(child_def, true, script, stream, true);
+						stream = child.readChildStates(child_def, true, script, k, true);
 					} else {
-						stream = child_obj.readChildStates(null, true, script, stream, true);
+						stream = child_obj.readChildStates(null, true, script, k, true);
 					}
 				}
-				stream = k;
 			}
 		}
 			break;
@@ -1510,6 +1509,7 @@ public abstract class GameUtil extends ScriptBase {
 			int index = script[stream++];
 			int count = script[stream++];
 			if (obj == null) {
+				stream += count * 4;
 				break;
 			}
 			if (attr != 7 && attr != 5) {
@@ -1769,7 +1769,7 @@ public abstract class GameUtil extends ScriptBase {
 	}
 
 	/**
-	 * Long version of the same op codes, except that here 0x11 tests a <= b and 0x12 tests a < b.
+	 * Long version of the same op codes.
 	 */
 	public static boolean compareLongs(int op, long a, long b) {
 		boolean ret = false;
@@ -1779,11 +1779,11 @@ public abstract class GameUtil extends ScriptBase {
 		case 0x13:
 			return a != b;
 		case 0x11:
-			return a <= b;
+			return a < b;
 		case 0x0F:
 			return a > b;
 		case 0x12:
-			return a < b;
+			return a <= b;
 		case 0x0E:
 			return a >= b;
 		case 0x1A:
@@ -1865,10 +1865,13 @@ public abstract class GameUtil extends ScriptBase {
 		case 4096: {
 			check = script[stream++] & 0xFF;
 			obj = findTarget(script, script[stream++]);
+			if (obj == null && selectedCount > 0) {
+				obj = GameScene.entities[selectedIds[0]];
+			}
 			if (obj != null) {
 				return ((GameObject) obj).checkWithArg(script, check, stream);
 			}
-			break;
+			return false;
 		}
 		case 4352: {
 			// Tests the camera position converted to design units.
@@ -1881,8 +1884,13 @@ public abstract class GameUtil extends ScriptBase {
 		case 4864: {
 			stream++;
 			region = script[stream++];
-			// After the region and target words are read, the header word is three words back.
-			return findTarget(script, script[stream++]).checkRegion(region, script[stream - 3] & 255,
+			obj = findTarget(script, script[stream++]);
+			// A target that resolves to a selection uses its first entity, and one that resolves
+			// to nothing fails. The header word is three words back.
+			if (obj == null && selectedCount > 0) {
+				obj = GameScene.entities[selectedIds[0]];
+			}
+			return obj != null && obj.checkRegion(region, script[stream - 3] & 255,
 					(region & 1) != 0 ? script[stream++] : 0, (region & 2) != 0 ? script[stream++] : 0);
 		}
 		case 8192:
@@ -1907,7 +1915,11 @@ public abstract class GameUtil extends ScriptBase {
 					(script[stream + 1] << 16) | (script[stream + 2] & 0xFFFF));
 		}
 		case 20480: {
-			return findTarget(script, script[stream + 1]).checkBounds(script, stream + 2, script[stream] & 0x0F);
+			obj = findTarget(script, script[stream + 1]);
+			if (obj == null && selectedCount > 0) {
+				obj = GameScene.entities[selectedIds[0]];
+			}
+			return obj != null && obj.checkBounds(script, stream + 2, script[stream] & 0x0F);
 		}
 		case 65280:
 			return true;
@@ -1921,8 +1933,8 @@ public abstract class GameUtil extends ScriptBase {
 
 	/**
 	 * Runs one frame of this object's timer slots. A slot with a non-negative event id and a wait
-	 * of 0 runs its event. Waits above 0x40000000 drop by the frame time and snap to 0 once they
-	 * fall under that tag, other positive waits drop by one per frame, and -1 stays parked. When
+	 * of 0 runs its event. Waits from 0x40000000 up drop by the frame time and snap to 0 once they
+	 * reach that tag, other positive waits drop by one per frame, and -1 stays parked. When
 	 * objectId is -1 it stops after the first active slot and returns true; otherwise it handles
 	 * every slot and returns false.
 	 */
@@ -1936,9 +1948,9 @@ public abstract class GameUtil extends ScriptBase {
 						// A wait that reaches 0 only runs its event on the next update, since
 						// counting down and running are separate branches.
 						followJump(GameScene.extraData, ids, slots[i], delays, counters, slots);
-					} else if (delays[i] > 0x40000000) {
+					} else if (delays[i] >= 0x40000000) {
 						delays[i] -= GameScreen.frameTime;
-						if (delays[i] < 0x40000000)
+						if (delays[i] <= 0x40000000)
 							delays[i] = 0;
 					} else if (delays[i] > 0)
 						delays[i]--;
@@ -2436,8 +2448,12 @@ public abstract class GameUtil extends ScriptBase {
 				result = applyIntOperand(value, op, other, otherType, otherIndex);
 			}
 			if (target != null) {
-				// Results for all three of these types are written through setRegister.
-				target.setRegister(index, result);
+				// Registers are written through setRegister, counters and ranges into their own
+				// stores.
+				if (type == 6)
+					target.setRegister(index, result);
+				else
+					target.setArrayValue(type, index, result);
 			}
 		}
 			break;
@@ -2605,8 +2621,8 @@ public abstract class GameUtil extends ScriptBase {
 			else if (t == 0xD)
 				intRandomIncrements[index] = v;
 		}
-		// Bits 2 and 3 share one word. Bit 2 sets the state width from its high byte; otherwise
-		// bit 3 sets the output shift from its low byte.
+		// Bits 2 and 3 share one word. Bit 2 sets the state width from its high byte and bit 3
+		// the output shift from its low byte.
 		if ((s & 0xC) != 0) {
 			int b = script[stream++] & 0xFFFF;
 			if ((s & 4) != 0) {
@@ -2615,7 +2631,8 @@ public abstract class GameUtil extends ScriptBase {
 				} else if (t == 0xD) {
 					intRandomBitCounts[index] = (byte) (b >> 8);
 				}
-			} else {
+			}
+			if ((s & 8) != 0) {
 				if (t == 0xC) {
 					randomShifts[index] = (byte) (b & 0xFF);
 				} else if (t == 0xD) {

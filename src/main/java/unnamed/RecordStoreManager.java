@@ -34,12 +34,14 @@ public class RecordStoreManager {
         else
         {
             //use openRecordStore
-            if(openIndex != -1 && openIndex != recordStoreNum) closeStore();
+            if(openIndex != recordStoreNum) closeStore();
             if(recordStoreNum != openIndex) openStoreAt(recordStoreNum, shared, writable);
         }
         
         int offset = 0;
         byte[] emptyRecord = new byte[1];
+        //where the next command starts, should the store fail
+        int next = type == 5 ? pc : pc + 3 + (type == 4 ? 0 : (script[pc + 1] & 0xFFFF) * 2);
         
         try
         {
@@ -271,6 +273,7 @@ public class RecordStoreManager {
         catch(Exception e)
         {
             System.out.println("record" + e);
+            pc = next;
         }
         if(closeAfter) closeStore();
         return pc;

@@ -106,7 +106,7 @@ public abstract class ScriptBase
         }
       }
       break;
-    case 4: 
+    case 3: 
       if (slot == 4)
       {
         this.params[5] = ((short)((this.params[4] * this.tick + this.params[5]) % 144));
@@ -225,6 +225,8 @@ public abstract class ScriptBase
       type = this.params[1];
       break;
     case 1: 
+    case 5: 
+    case 6: 
       type = this.params[4] * this.tick + this.params[5];
       break;
     case 3: 

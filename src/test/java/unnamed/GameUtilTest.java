@@ -95,13 +95,8 @@ public class GameUtilTest {
         for (int[] c : cases) {
             String name = "op 0x" + Integer.toHexString(c[0]) + " " + c[1] + "," + c[2];
             assertEquals(name, c[3] == 1, GameUtil.compareInts(c[0], c[1], c[2]));
-            // The same relations must hold on values that need all 64 bits, except that the long
-            // version documents 0x11 as <= and 0x12 as <, which only shows on equal values.
-            boolean expectLong = c[3] == 1;
-            if (c[1] == c[2] && (c[0] == 0x11 || c[0] == 0x12)) {
-                expectLong = !expectLong;
-            }
-            assertEquals("long " + name, expectLong, GameUtil.compareLongs(c[0], (long) c[1] << 32, (long) c[2] << 32));
+            // The same relations hold on values that need all 64 bits.
+            assertEquals("long " + name, c[3] == 1, GameUtil.compareLongs(c[0], (long) c[1] << 32, (long) c[2] << 32));
         }
     }
 
@@ -163,6 +158,11 @@ public class GameUtilTest {
         for (int v = 0; v < 6; v++) {
             assertTrue("value " + v + " drawn", seen[v]);
         }
+        // Command 48 on type 12 generator 0 with both the width and the shift bit: one word sets both.
+        short[] config = w(0x3000, 0x0C0C, 0, 0x2010, 0x7777);
+        assertEquals(4, a.runCommand(config, null, 0, null, null, 0, null));
+        assertEquals(32, a.randomBitCounts[0]);
+        assertEquals(16, a.randomShifts[0]);
     }
 
     @Test
@@ -284,7 +284,12 @@ public class GameUtilTest {
         a.intValues = new int[1];
         a.longValues = new long[1];
         a.variables = w(0, 0);
+        a.registers = new int[1];
+        a.intCounters = new int[1];
+        a.intRandomRanges = new int[1];
         short[] body = w(
+            SET, -1, 11, 0, 1, 2, // int counter and generator range, not a register
+            SET, -1, 13, 0, 0, 7,
             ADD, -1, 1, 0, 10, // byte 250 + 10 narrows to 4
             SET, -1, 5, 0, 1, 2,
             SET, -1, 7, 0, 1, 0, 0, 3,
@@ -298,6 +303,144 @@ public class GameUtilTest {
         assertEquals(0x0001000000000003L, a.longValues[0]);
         assertTrue(a.booleans[0]);
         assertArrayEquals(w(1, 4), a.variables);
+        assertEquals(0x10002, a.intCounters[0]);
+        assertEquals(7, a.intRandomRanges[0]);
+        assertEquals(0, a.registers[0]);
+    }
+
+    @Test
+    public void timedWaitsEndWhenTheirTimeIsUp() {
+        // wait 512 ms; variables[0] += 1; wait registers[0] ms (0); variables[0] += 1
+        GameScene.extraData = w(0, -1, 0, 15, 0x2700, 0, 512, ADD, -1, 4, 0, 1,
+            0x2701, 0, ADD, -1, 4, 0, 1);
+        GameScreen.frameTime = 16;
+        GameUtil a = actor();
+        a.variables = w(0);
+        a.registers = new int[1];
+        a.ids = w(0);
+        a.counters = new int[1];
+        a.slots = w(0);
+        a.delays = new int[1];
+        a.updateTimers(); // runs up to the wait
+        for (int i = 0; i < 32; i++) {
+            assertEquals("waiting, frame " + i, 0, a.variables[0]);
+            a.updateTimers();
+        }
+        assertEquals("512 ms are 32 frames of 16 ms", 0, a.delays[0]);
+        a.updateTimers();
+        assertEquals(1, a.variables[0]);
+        a.updateTimers();
+        a.updateTimers();
+        assertEquals("a wait of 0 ms takes one frame", 2, a.variables[0]);
+    }
+
+    /** A class-1 entity that answers the checks and parses "length, words" as its inline data. */
+    static class Probe extends GameObject {
+        int argChecks, regionChecks, boundsChecks, parsedFrom = -1;
+
+        public boolean checkObject(int key, GameObject obj, int a, int b) {
+            return true;
+        }
+
+        public boolean checkWithArg(short[] script, int arg, int offset) {
+            argChecks++;
+            return script[offset] == 9;
+        }
+
+        public boolean checkRegion(int a, int b, int left, int right) {
+            regionChecks++;
+            return left == 7 && right == 8;
+        }
+
+        public boolean checkBounds(short[] script, int offset, int length) {
+            boundsChecks++;
+            return script[offset] == 9;
+        }
+
+        public Sprite getIndexedChild(int index) {
+            return null;
+        }
+
+        public int readChildStates(SpriteSheet map, boolean filterByMap, short[] data, int index, boolean updateExisting) {
+            parsedFrom = index;
+            return index + 1 + data[index];
+        }
+    }
+
+    @Test
+    public void commandsAndConditionsOnASelectionStepPastTheirOperands() {
+        GameScene.tileCounts = new int[] {0, 4};
+        GameScene.tileLink = w(-1, 0, 0, 1);
+        GameScene.regionTable = w(0, 0, 4);
+        GameScene.sprites = new SpriteSheet[1];
+        int[] classes = {1, 3, 2, -1};
+        GameScene.entities = new GameObject[4];
+        for (int i = 0; i < 4; i++) {
+            GameScene.entities[i] = new Probe();
+            GameScene.entities[i].objectId = classes[i];
+            GameScene.entities[i].booleans = new boolean[2];
+        }
+        GameUtil.allocateSelection(4);
+        GameUtil.activeCount = 0;
+        Probe first = (Probe) GameScene.entities[0];
+        Probe second = (Probe) GameScene.entities[1];
+        GameUtil a = actor();
+        a.variables = w(0);
+        // 21: class 1 checked against no object, the result kept in its flag 1; then a marker
+        short[] check = w(0x1580, 1, -2, 1, SET, -1, 4, 0, 9);
+        assertEquals(0, a.runBlock(check, null, 0, check.length, null, null, 0, null));
+        assertTrue(first.booleans[1] && second.booleans[1]);
+        assertFalse(first.booleans[0] || second.booleans[0]);
+        assertEquals(9, a.variables[0]);
+        // 23: both entities parse the same inline data (length 2), and the marker runs after it
+        short[] states = w(0x1700, 1, 0, 0, 0, 2, 0x7777, 0x7777, SET, -1, 4, 0, 8);
+        assertEquals(0, a.runBlock(states, null, 0, states.length, null, null, 0, null));
+        assertEquals(5, first.parsedFrom);
+        assertEquals(5, second.parsedFrom);
+        assertEquals(8, a.variables[0]);
+        // 56: a switch on no object, or on a selection, skips its two cases
+        short[] noSwitch = w(0x3800, -2, 4, 0, 2, 0x10, 0, 0, 0, 0x10, 0, 1, 0, 0x7777);
+        assertEquals(13, a.runCommand(noSwitch, null, 0, null, null, 0, null));
+        noSwitch[1] = 1;
+        assertEquals(13, a.runCommand(noSwitch, null, 0, null, null, 0, null));
+        // 4096, 4864 and 20480 on a selection test its first entity; on nothing they are false
+        assertTrue(a.evaluateEvent(w(0x1000, 1, 9), 0));
+        assertEquals(1, first.argChecks);
+        assertFalse(a.evaluateEvent(w(0x1000, -2, 9), 0));
+        assertEquals(0, second.argChecks);
+        assertTrue(a.evaluateEvent(w(0x1300, 3, 1, 7, 8), 0));
+        assertEquals(1, first.regionChecks);
+        assertEquals(0, second.regionChecks);
+        assertFalse(a.evaluateEvent(w(0x1300, 3, -2, 7, 8), 0));
+        assertTrue(a.evaluateEvent(w(0x5001, 1, 9), 0));
+        assertEquals(1, first.boundsChecks);
+        assertFalse(a.evaluateEvent(w(0x5001, -2, 9), 0));
+        assertEquals(0, second.boundsChecks);
+    }
+
+    @Test
+    public void motionAngleIsReadAndRebasedForEveryAngledType() {
+        GameUtil a = actor();
+        // Types 5 and 6 turn at p4 a tick from p5, as setValue and computePosition use them.
+        for (int type = 5; type <= 6; type++) {
+            a.typeFlags = (short) type;
+            a.params = w(0, 0, 0, 0, 2, 10);
+            a.tick = 3;
+            assertEquals("type " + type, 16, a.getValue());
+            a.tick = 0;
+            a.setValue((short) 20);
+            assertEquals("type " + type, 20, a.getValue());
+        }
+        // Type 3's angle p6 + (p4 * t + p5) * t: a new p4 starts from the angle reached, as in type 1.
+        a.typeFlags = 3;
+        a.params = w(0, 0, 0, 0, 1, 2, 5);
+        a.tick = 10;
+        assertEquals(125, a.getValue());
+        a.setParam(3, 4, (short) 3);
+        a.tick = 0;
+        assertEquals(125, a.getValue());
+        assertEquals(3, a.params[4]);
+        assertEquals(12, a.params[5]);
     }
 
     @Test

@@ -280,6 +280,31 @@ public class LevelTest {
         assertTrue("runs again", px(hero(), "posX") > x);
     }
 
+    @Test
+    public void spawnPropertiesAndTimedTriggersKeepTheirValues() throws Exception {
+        // A spawn's property block: long 0 from four words whose third has its high bit set.
+        GameObject spawned = new GameObject();
+        spawned.longValues = new long[1];
+        CharacterSelect.applyProperties(new short[] {1, 7, 1, 0, 0x0000, 0x1234, (short) 0x8000, 0x0001},
+                0, spawned);
+        assertEquals(0x0000123480000001L, spawned.longValues[0]);
+        // Trigger 0 runs level event 0, which waits 512 ms: 32 frames of 16 ms.
+        GameScene.tileCounts = new int[] {0, 0};
+        GameScreen.frameTime = 16;
+        CharacterSelect level = new CharacterSelect();
+        level.tileFlags = new short[] {0, -1, 0, 3, 0x2700, 0, 512};
+        level.pageIndex = new short[] {0};
+        level.timers = new int[1];
+        level.triggers = new short[] {0};
+        level.counters2 = new int[1];
+        level.updateTimers2();
+        assertEquals(0x40000000 | 512, level.counters2[0]);
+        for (int i = 0; i < 32; i++) {
+            level.updateTimers2();
+        }
+        assertEquals("the trigger runs again on the next frame", 0, level.counters2[0]);
+    }
+
     // ------------------------------------------------------------ the shipped files, read directly
     // (in the MIDlet's class loader: only its classes find the resources)
 

@@ -209,5 +209,19 @@ public class RecordStoreManagerTest {
         assertEquals("record missing", readRecord1.length - 1, RecordStoreManager.execute(readRecord1, 0, s));
         assertEquals(10, s.unsignedBytes[0]);
         assertEquals(20, s.unsignedBytes[1]);
+
+        // A store that cannot be opened (another suite's, not there): reads and writes step past
+        // their operands all the same.
+        String[] args = RecordStoreManager.recordArgs;
+        RecordStoreManager.recordArgs = new String[] {"nosuch", "vendor", "suite"};
+        try {
+            for (int mode = WRITE; mode <= INSERT; mode++) {
+                short[] other = bytes(mode, 0, 0, 0, 1);
+                other[0] |= 8;
+                assertEquals("mode " + mode, other.length - 1, RecordStoreManager.execute(other, 0, s));
+            }
+        } finally {
+            RecordStoreManager.recordArgs = args;
+        }
     }
 }
