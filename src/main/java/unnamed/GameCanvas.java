@@ -605,7 +605,14 @@ public class GameCanvas implements InfoListener{
 
             for (int i = 0; i < this.adImages.length; ++i)
             {
-                this.adImages[i] = Image.createImage((new StringBuffer()).append("/tj").append(i).append(".png").toString());
+                try
+                {
+                    this.adImages[i] = Image.createImage((new StringBuffer()).append("/tj").append(i).append(".png").toString());
+                }
+                catch (Exception e)
+                {
+                    ;
+                }
             }
 
             this.adUrls = new String[4];

@@ -1299,7 +1299,7 @@ public class GameScreen extends Canvas
             }
             case -5: {
                 if (this.gameSession.stateMachine.signedBytes[0] == 3) {
-                    if (this.gameSession.player.signedBytes[3] == 3) {
+                    if (this.gameSession.player.signedBytes != null && this.gameSession.player.signedBytes[3] == 3) {
                         this.gameSession.stateMachine.followJump(GameScene.extraData, this.gameSession.stateMachine.ids, 9, this.gameSession.stateMachine.delays, this.gameSession.stateMachine.counters, this.gameSession.stateMachine.slots);
                     }
                 }
@@ -1420,7 +1420,7 @@ public class GameScreen extends Canvas
                         this.scrollStep = 1;
                     } else {
                         this.scrollStep = this.waitTicks / 32;
-                        if (this.scrollStep % 32 != 0) {
+                        if (this.waitTicks % 32 != 0) {
                             ++this.scrollStep;
                         }
                         this.waitTicks = 32;
@@ -1991,8 +1991,10 @@ public class GameScreen extends Canvas
             this.updateCurrentScreen();
             this.repaint();
             this.serviceRepaints();
-            GameScreen.keysHeld &= ~GameScreen.keysPendingRelease;
-            GameScreen.keysPendingRelease = 0;
+            synchronized (GameScreen.class) {
+                GameScreen.keysHeld &= ~GameScreen.keysPendingRelease;
+                GameScreen.keysPendingRelease = 0;
+            }
             SoundManager.processStates();
             long elapsed = System.currentTimeMillis() - frameStart;
             if (elapsed < 50) {
@@ -2086,7 +2088,7 @@ public class GameScreen extends Canvas
         GameScreen.keysPendingRelease = this.savedKeysPendingRelease & -196609;
     }
 
-    static void updateKeys() {
+    static synchronized void updateKeys() {
         ++GameScreen.holdTicks;
         GameScreen.keysJustPressed = ~GameScreen.keysLast & GameScreen.keysHeld;
         GameScreen.keysJustReleased = GameScreen.keysLast & ~GameScreen.keysHeld;
@@ -2137,7 +2139,9 @@ public class GameScreen extends Canvas
             }
             this.saveKeyState();
         }
-        GameScreen.keysHeld |= key;
+        synchronized (GameScreen.class) {
+            GameScreen.keysHeld |= key;
+        }
     }
 
     protected void keyReleased(int keyCode) {
@@ -2148,10 +2152,12 @@ public class GameScreen extends Canvas
             }
             this.saveKeyState();
         }
-        if ((GameScreen.keysLast & key) != 0) {
-            GameScreen.keysHeld &= ~key;
-        } else {
-            GameScreen.keysPendingRelease |= key;
+        synchronized (GameScreen.class) {
+            if ((GameScreen.keysLast & key) != 0) {
+                GameScreen.keysHeld &= ~key;
+            } else {
+                GameScreen.keysPendingRelease |= key;
+            }
         }
     }
 
@@ -2294,17 +2300,17 @@ public class GameScreen extends Canvas
 
     public void pointerPressed(int x, int y) {
         if (this.inRect(x, y, 0, screenHeight - 32, 32, 32)) {
-            this.keyPressed(-6);
+            this.keyPressed(keyMode == 0 ? -6 : -21);
         } else if (this.inRect(x, y, screenWidth - 32, screenHeight - 32, 32, 32)) {
-            this.keyPressed(-7);
+            this.keyPressed(keyMode == 0 ? -7 : -22);
         }
     }
 
     public void pointerReleased(int x, int y) {
         if (this.inRect(x, y, 0, screenHeight - 32, 32, 32)) {
-            this.keyReleased(-6);
+            this.keyReleased(keyMode == 0 ? -6 : -21);
         } else if (this.inRect(x, y, screenWidth - 32, screenHeight - 32, 32, 32)) {
-            this.keyReleased(-7);
+            this.keyReleased(keyMode == 0 ? -7 : -22);
         }
     }
 }

@@ -56,7 +56,7 @@ class RankingBoard {
             parseRows();
             pageIndex = 0;
             rowsPerPage = (this.height - screen.fontHeight - 18) / (screen.fontHeight + this.rowGap);
-            pageCount = scores.length / rowsPerPage + 1;
+            pageCount = scores == null ? 1 : (scores.length + rowsPerPage - 1) / rowsPerPage;
         }
     }
 
@@ -131,7 +131,7 @@ class RankingBoard {
                 }
             }
             //arrow
-            paintScrollArrows(g, pageIndex, pageCount, (height - 9) / 2, screen.fontHeight, height - 9);
+            paintScrollArrows(g, pageIndex, pageCount, (width - 9) / 2, screen.fontHeight, height - 9);
         } else {
             //排行榜还未产生
             g.drawString("排行榜还未产生",

@@ -353,6 +353,7 @@ public class SoundManager {
     
     public static boolean loadAndPlay(int channel, short num)
     {
+        Player player = null;
         try
         {
             releaseChannel(channel);
@@ -366,7 +367,7 @@ public class SoundManager {
                 return false;
             
             //create player
-            Player player = Manager.createPlayer(
+            player = Manager.createPlayer(
                 new DataInputStream(
                 "".getClass().getResourceAsStream("/a" + ResourceReader.toBase36(num) + ".bin")),
                 (isWave ? "audio/x-wav" : "audio/midi"));
@@ -389,7 +390,10 @@ public class SoundManager {
             
             return true;
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            if(player != null && players[channel] != player) player.close();
+        }
         return false;
     }
     

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -43,6 +46,44 @@ public class MenuTest {
         assertTrue("about", Phone.waitForScreen(12, 3000));
         Phone.tap(Phone.SELECT);
         assertTrue(Phone.waitForScreen(2, 3000));
+    }
+
+    /** Touches a point of the screen and lifts, as a touch phone does, a few frames apart. */
+    static void touch(int x, int y) throws Exception {
+        Object screen = Phone.screen();
+        Method press = screen.getClass().getDeclaredMethod("pointerPressed", new Class[] {int.class, int.class});
+        Method lift = screen.getClass().getDeclaredMethod("pointerReleased", new Class[] {int.class, int.class});
+        Object[] at = new Object[] {Integer.valueOf(x), Integer.valueOf(y)};
+        press.invoke(screen, at);
+        Thread.sleep(150);
+        lift.invoke(screen, at);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void touchedSoftKeyCornersActAsTheSoftKeysInEitherKeyLayout() throws Exception {
+        Field layout = Phone.type("GameScreen").getDeclaredField("keyMode");
+        layout.setAccessible(true);
+        int width = ((Integer) Phone.get(Phone.screen(), "screenWidth")).intValue();
+        int height = ((Integer) Phone.get(Phone.screen(), "screenHeight")).intValue();
+        try {
+            for (int mode = 0; mode < 2; mode++) {
+                Phone.openMenuItem(7);
+                assertTrue("help", Phone.waitForScreen(9, 3000));
+                layout.setInt(null, mode);
+                touch(10, height - 10);
+                assertTrue("left corner: left soft key, key layout " + mode, Phone.waitForScreen(2, 3000));
+                layout.setInt(null, 0);
+                Phone.openMenuItem(8);
+                assertTrue("about", Phone.waitForScreen(12, 3000));
+                layout.setInt(null, mode);
+                touch(width - 10, height - 10);
+                assertTrue("right corner: right soft key, key layout " + mode, Phone.waitForScreen(2, 3000));
+                layout.setInt(null, 0);
+            }
+        } finally {
+            layout.setInt(null, 0);
+        }
     }
 
     @Test

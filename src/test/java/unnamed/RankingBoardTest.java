@@ -119,7 +119,7 @@ public class RankingBoardTest {
 
     @Test
     public void noRankingGivesOneEmptyPage() throws Exception {
-        for (String data : new String[] {"null", ""}) {
+        for (String data : new String[] {"null", "", "500|Bob"}) {
             Object board = board(data);
             assertNull(data, Phone.get(board, "scores"));
             assertEquals(data, 1, intOf(board, "pageCount"));

@@ -142,6 +142,44 @@ public class ShopTest {
         backToPlay();
     }
 
+    @Test
+    public void secondHerosWeaponLevelChangesWithNoHeroPlaced() throws Exception {
+        openShop(5000);
+        while (screenInt("cursor") < 5) {
+            Phone.tap(Phone.DOWN);
+        }
+        Phone.tap(Phone.SELECT);
+        assertEquals("weapons page", 1, screenInt("mode"));
+        while (screenInt("cursor") < 5) {
+            Phone.tap(Phone.DOWN);
+        }
+        byte[] hero = heroBytes();
+        byte chosen = bytes()[0], bought = bytes()[32], inUse = bytes()[60];
+        bytes()[0] = 3;      // the second hero chosen
+        bytes()[32] = 2;     // weapon 5 bought up to level 2, level 1 in use
+        bytes()[60] = 1;
+        Field stats = Phone.type("GameUtil").getDeclaredField("signedBytes");
+        stats.setAccessible(true);
+        stats.set(LevelTest.hero(), null);   // as while no hero is placed
+        try {
+            Phone.tap(Phone.RIGHT);
+            assertTrue(Phone.waitFor(null, "cursor", 5, 1000));
+            assertEquals("level 2 in use", 2, bytes()[60]);
+            Phone.tap(Phone.LEFT);
+            assertTrue(Phone.waitFor(null, "cursor", 5, 1000));
+            assertEquals("level 1 in use", 1, bytes()[60]);
+        } finally {
+            stats.set(LevelTest.hero(), hero);
+            bytes()[0] = chosen;
+            bytes()[32] = bought;
+            bytes()[60] = inUse;
+        }
+        Phone.tap(Phone.RIGHT_SOFT);
+        assertEquals("back to the first page", 0, screenInt("mode"));
+        backToPlay();
+        LevelTest.toMainMenu();
+    }
+
     /** Sets the hero's lives to 1 (test setup) and keeps it on the enemy until game over shows. */
     static void loseTheLastLife() throws Exception {
         heroBytes()[0] = 1;
