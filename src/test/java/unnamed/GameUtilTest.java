@@ -26,6 +26,13 @@ public class GameUtilTest {
     }
 
     // Command words of opcode 20 (value assignment): low byte 0x80 = literal operand, low 7 bits = op.
+    /** Four class nodes: 1 and 2 under 0, 3 under 1; node 0 owns entities 0..3. */
+    private static void classTree() {
+        GameScene.tileCounts = new int[] {0, 4};
+        GameScene.tileLink = w(-1, 0, 0, 1);
+        GameScene.regionTable = w(0, 0, 4);
+    }
+
     private static final int SET = 0x1494, ADD = 0x1495, SET_NOT = 0x1485, COPY = 0x1414;
     // Condition-list operators.
     private static final int AND = 0x8B00, OR = 0x8C00, NOT = 0x8D00, GROUP = 0x8100;
@@ -369,9 +376,7 @@ public class GameUtilTest {
 
     @Test
     public void commandsAndConditionsOnASelectionStepPastTheirOperands() {
-        GameScene.tileCounts = new int[] {0, 4};
-        GameScene.tileLink = w(-1, 0, 0, 1);
-        GameScene.regionTable = w(0, 0, 4);
+        classTree();
         GameScene.sprites = new SpriteSheet[1];
         int[] classes = {1, 3, 2, -1};
         GameScene.entities = new GameObject[4];
@@ -445,9 +450,7 @@ public class GameUtilTest {
 
     @Test
     public void classTargetReachesEveryEntityOfThatClassOrASubclass() {
-        GameScene.tileCounts = new int[] {0, 4};
-        GameScene.tileLink = w(-1, 0, 0, 1); // nodes 1 and 2 under 0, node 3 under 1
-        GameScene.regionTable = w(0, 0, 4); // node 0 owns entities 0..3
+        classTree();
         int[] classes = {1, 3, 2, -1};
         GameScene.entities = new GameObject[4];
         for (int i = 0; i < 4; i++) {
@@ -478,9 +481,7 @@ public class GameUtilTest {
 
     @Test
     public void distanceCheckFiltersOnTheNamedVariableAndNeedsTheTargetsBoxes() {
-        GameScene.tileCounts = new int[] {0, 4};
-        GameScene.tileLink = w(-1, 0, 0, 1);
-        GameScene.regionTable = w(0, 0, 4);
+        classTree();
         GameScene.entities = new GameObject[4];
         for (int i = 0; i < 4; i++) {
             GameScene.entities[i] = new GameObject();
