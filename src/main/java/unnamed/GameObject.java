@@ -3,83 +3,82 @@ package unnamed;
 public class GameObject extends Sprite
 {
 
-    public void setPosition(int i, int j, boolean flag)
+    public void setPosition(int x, int y, boolean convertToFixed)
     {
-        super.setPosition(i, j, flag);
+        super.setPosition(x, y, convertToFixed);
         cachedRects240 = null;
         cachedRects15 = null;
     }
 
-    public void translate(int i, int j)
+    public void translate(int dx, int dy)
     {
-        super.translate(i, j);
+        super.translate(dx, dy);
         cachedRects240 = null;
         cachedRects15 = null;
     }
 
-    public boolean checkWithArg(short aword0[], int j, int i)
+    public boolean checkWithArg(short script[], int mode, int stream)
     {
-        int k = -1;
-        if((j & 4) == 0)
-            k = (j & 2) == 0 ? 240 : 15;
-        int l = (j & 1) == 0 ? 240 : 15;
-        boolean flag = (j & 8) != 0;
-        boolean flag1 = (j & 0x10) != 0;
-        int i1 = aword0[i++];
-        Object obj = null;
-        if(aword0 != GameScene.extraData)
+        int ownMask = -1;
+        if((mode & 4) == 0)
+            ownMask = (mode & 2) == 0 ? 240 : 15;
+        int otherMask = (mode & 1) == 0 ? 240 : 15;
+        boolean findAll = (mode & 8) != 0;
+        boolean collect = (mode & 0x10) != 0;
+        int targetId = script[stream++];
+        if(script != GameScene.extraData)
             return false;
-        int ai[] = null;
-        int j1 = 0;
-        int k1 = 0;
-        if(k != -1)
+        int ownRects[] = null;
+        int pointX = 0;
+        int pointY = 0;
+        if(ownMask != -1)
         {
-            ai = getCollisionRects(k);
-            if(ai == null || ai == GameUtil.NO_RECTS)
+            ownRects = getCollisionRects(ownMask);
+            if(ownRects == null || ownRects == GameUtil.NO_RECTS)
                 return false;
         } else
         {
-            j1 = (posX >> GameScene.zoomShift) + aword0[i++];
-            k1 = (posY >> GameScene.zoomShift) + aword0[i++];
+            pointX = (posX >> GameScene.zoomShift) + script[stream++];
+            pointY = (posY >> GameScene.zoomShift) + script[stream++];
         }
-        i1 += GameScene.tileCounts[0];
+        targetId += GameScene.tileCounts[0];
         activeCount = 0;
-        int l1 = -1;
-        for(int l2 = 0; l2 < GameScene.regionTable.length; l2 += 3)
+        int region = -1;
+        for(int entry = 0; entry < GameScene.regionTable.length; entry += 3)
         {
-            if(!isAncestorId(i1, GameScene.regionTable[l2]))
+            if(!isAncestorId(targetId, GameScene.regionTable[entry]))
                 continue;
-            l1 = l2 + 1;
+            region = entry + 1;
             break;
         }
 
-        if(l1 < 0)
+        if(region < 0)
             return false;
-        if(k == -1)
+        if(ownMask == -1)
         {
-            for(short i2 = GameScene.regionTable[l1]; i2 < GameScene.regionTable[l1 + 1]; i2++)
+            for(short slot = GameScene.regionTable[region]; slot < GameScene.regionTable[region + 1]; slot++)
             {
-                GameObject gameobject = GameScene.entities[i2];
-                if(gameobject == null || gameobject == this || (gameobject.layer >> 7) != (layer >> 7) || !isAncestorId(gameobject.objectId, i1))
+                GameObject other = GameScene.entities[slot];
+                if(other == null || other == this || (other.layer >> 7) != (layer >> 7) || !isAncestorId(other.objectId, targetId))
                     continue;
-                int ai1[] = gameobject.getCollisionRects(l);
-                if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+                int otherRects[] = other.getCollisionRects(otherMask);
+                if(otherRects == null || otherRects == GameUtil.NO_RECTS)
                     continue;
-                for(int j3 = 0; j3 < ai1.length; j3 += 4)
+                for(int rect = 0; rect < otherRects.length; rect += 4)
                 {
-                    if(!GameScene.pointInRect(ai1[j3], ai1[j3 + 1], ai1[j3 + 2] - ai1[j3], ai1[j3 + 3] - ai1[j3 + 1], j1, k1))
+                    if(!GameScene.pointInRect(otherRects[rect], otherRects[rect + 1], otherRects[rect + 2] - otherRects[rect], otherRects[rect + 3] - otherRects[rect + 1], pointX, pointY))
                         continue;
-                    if(!flag)
+                    if(!findAll)
                     {
-                        if((j & 0x20) != 0)
-                            variables[aword0[i++]] = -1;
-                        if((j & 0x40) != 0)
-                            variables[aword0[i++]] = (short)(j3 / 4);
+                        if((mode & 0x20) != 0)
+                            variables[script[stream++]] = -1;
+                        if((mode & 0x40) != 0)
+                            variables[script[stream++]] = (short)(rect / 4);
                     }
-                    if(!flag1)
+                    if(!collect)
                         return true;
-                    activeIds[activeCount++] = i2;
-                    if(!flag)
+                    activeIds[activeCount++] = slot;
+                    if(!findAll)
                         return true;
                     break;
                 }
@@ -88,38 +87,38 @@ public class GameObject extends Sprite
 
         } else
         {
-            for(short k2 = GameScene.regionTable[l1]; k2 < GameScene.regionTable[l1 + 1]; k2++)
+            for(short slot = GameScene.regionTable[region]; slot < GameScene.regionTable[region + 1]; slot++)
             {
-                GameObject gameobject1 = GameScene.entities[k2];
-                if(gameobject1 == null || gameobject1 == this || gameobject1.objectId == -1 || (gameobject1.layer >> 7) != (layer >> 7) || !isAncestorId(gameobject1.objectId, i1))
+                GameObject other = GameScene.entities[slot];
+                if(other == null || other == this || other.objectId == -1 || (other.layer >> 7) != (layer >> 7) || !isAncestorId(other.objectId, targetId))
                     continue;
-                int ai2[] = gameobject1.getCollisionRects(l);
-                if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+                int otherRects[] = other.getCollisionRects(otherMask);
+                if(otherRects == null || otherRects == GameUtil.NO_RECTS)
                     continue;
-                boolean flag2 = true;
-                for(int l3 = 0; l3 < ai.length; l3 += 4)
+                boolean searching = true;
+                for(int ownRect = 0; ownRect < ownRects.length; ownRect += 4)
                 {
-                    int i4 = 0;
-                    while(i4 < ai2.length) 
+                    int otherRect = 0;
+                    while(otherRect < otherRects.length) 
                     {
-                        if(!GameScene.rectsOverlap(ai[l3], ai[l3 + 2], ai[l3 + 1], ai[l3 + 3], ai2[i4], ai2[i4 + 2], ai2[i4 + 1], ai2[i4 + 3]))
+                        if(!GameScene.rectsOverlap(ownRects[ownRect], ownRects[ownRect + 2], ownRects[ownRect + 1], ownRects[ownRect + 3], otherRects[otherRect], otherRects[otherRect + 2], otherRects[otherRect + 1], otherRects[otherRect + 3]))
                         {
-                            i4 += 4;
+                            otherRect += 4;
                         } else
                         {
-                            if(!flag)
+                            if(!findAll)
                             {
-                                if((j & 0x20) != 0)
-                                    variables[aword0[i++]] = (short)(l3 / 4);
-                                if((j & 0x40) != 0)
-                                    variables[aword0[i++]] = (short)(i4 / 4);
+                                if((mode & 0x20) != 0)
+                                    variables[script[stream++]] = (short)(ownRect / 4);
+                                if((mode & 0x40) != 0)
+                                    variables[script[stream++]] = (short)(otherRect / 4);
                             }
-                            if(flag1)
+                            if(collect)
                             {
-                                activeIds[activeCount++] = k2;
-                                if(!flag)
+                                activeIds[activeCount++] = slot;
+                                if(!findAll)
                                     return true;
-                                flag2 = false;
+                                searching = false;
                                 break;
                             } else
                             {
@@ -127,7 +126,7 @@ public class GameObject extends Sprite
                             }
                         }
                     }
-                    if(!flag2)
+                    if(!searching)
                         break;
                 }
 
@@ -139,199 +138,192 @@ public class GameObject extends Sprite
         return false;
     }
 
-public int[] getCollisionRects(int i)
+public int[] getCollisionRects(int mask)
 {
     if(map == null || index == -1)
         return null;
-    if(i == 15 && cachedRects15 != null)
+    if(mask == 15 && cachedRects15 != null)
         return cachedRects15;
-    if(i == 240 && cachedRects240 != null)
+    if(mask == 240 && cachedRects240 != null)
         return cachedRects240;
-    int k = map.extraData[sequenceOffset + 1] & i;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = flags & 7;
-    byte abyte0[];
-    int k2;
-    if(k == 0)
+    int count = map.extraData[sequenceOffset + 1] & mask;
+    int shiftX = 0;
+    int shiftY = 0;
+    int transform = flags & 7;
+    byte data[];
+    int pos;
+    if(count == 0)
     {
         // the sequence entry has no boxes for this mask: use the tile's frame data
-        int l = map.commandOffsets[tileId] & 0xffff;
-        k = map.commandData[l + 1] & i;
-        if(k == 0)
+        int frameStart = map.commandOffsets[tileId] & 0xffff;
+        count = map.commandData[frameStart + 1] & mask;
+        if(count == 0)
         {
-            if(i == 15)
+            if(mask == 15)
                 cachedRects15 = NO_RECTS;
             else
-            if(i == 240)
+            if(mask == 240)
                 cachedRects240 = NO_RECTS;
             return NO_RECTS;
         }
-        j1 = offsetX;
-        k1 = offsetY;
-        if((l1 & 2) != 0)
-            j1 = -j1;
-        if((l1 & 1) != 0)
-            k1 = -k1;
-        if((l1 & 4) != 0)
+        shiftX = offsetX;
+        shiftY = offsetY;
+        if((transform & 2) != 0)
+            shiftX = -shiftX;
+        if((transform & 1) != 0)
+            shiftY = -shiftY;
+        if((transform & 4) != 0)
         {
-            int j2 = k1;
-            k1 = j1;
-            j1 = j2;
+            int swap = shiftY;
+            shiftY = shiftX;
+            shiftX = swap;
         }
-        l1 = GameScene.scrambleIndex(flags >> 28 & 7, l1);
-        abyte0 = map.commandData;
-        k2 = l + 2 + (abyte0[l] & 0xff) * 6;
-        if(i == 240)
-            k >>= 4;
+        transform = GameScene.scrambleIndex(flags >> 28 & 7, transform);
+        data = map.commandData;
+        pos = frameStart + 2 + (data[frameStart] & 0xff) * 6;
+        if(mask == 240)
+            count >>= 4;
         else
-            k2 += ((abyte0[l + 1] & 0xf0) >> 4) * 5;
+            pos += ((data[frameStart + 1] & 0xf0) >> 4) * 5;
     } else
     {
-        abyte0 = map.extraData;
-        k2 = sequenceOffset + 2 + (abyte0[sequenceOffset] & 0xff) * 6;
-        if(i == 240)
-            k >>= 4;
+        data = map.extraData;
+        pos = sequenceOffset + 2 + (data[sequenceOffset] & 0xff) * 6;
+        if(mask == 240)
+            count >>= 4;
         else
-            k2 += ((abyte0[sequenceOffset + 1] & 0xf0) >> 4) * 5;
+            pos += ((data[sequenceOffset + 1] & 0xf0) >> 4) * 5;
     }
-    int l3 = (posX >> GameScene.zoomShift) + j1;
-    int j3 = (posY >> GameScene.zoomShift) + k1;
-    int ai[] = new int[k << 2];
+    int originX = (posX >> GameScene.zoomShift) + shiftX;
+    int originY = (posY >> GameScene.zoomShift) + shiftY;
+    int rects[] = new int[count << 2];
     // each box record is 5 bytes: packed x/y offsets, then width and height
-    for(int k6 = 0; k6 < k; k6++)
+    for(int box = 0; box < count; box++)
     {
-        int rx = ResourceReader.unpack12Signed(abyte0, k2);
-        int ry = ResourceReader.unpack12LowSigned(abyte0, k2);
-        int rw = abyte0[k2 + 3] & 0xff;
-        int rh = abyte0[k2 + 4] & 0xff;
-        if((l1 & 2) != 0)
+        int rx = ResourceReader.unpack12Signed(data, pos);
+        int ry = ResourceReader.unpack12LowSigned(data, pos);
+        int rw = data[pos + 3] & 0xff;
+        int rh = data[pos + 4] & 0xff;
+        if((transform & 2) != 0)
             rx = -rx;
-        if((l1 & 1) != 0)
+        if((transform & 1) != 0)
             ry = -ry;
-        if((l1 & 4) != 0)
+        if((transform & 4) != 0)
         {
-            int k5 = ry;
+            int swap = ry;
             ry = rx;
-            rx = k5;
-            if((l1 & 2) != 0)
+            rx = swap;
+            if((transform & 2) != 0)
                 ry -= rw;
-            if((l1 & 1) != 0)
+            if((transform & 1) != 0)
                 rx -= rh;
         } else
         {
-            if((l1 & 2) != 0)
+            if((transform & 2) != 0)
                 rx -= rw;
-            if((l1 & 1) != 0)
+            if((transform & 1) != 0)
                 ry -= rh;
         }
-        ai[k6 << 2] = l3 + rx;
-        ai[(k6 << 2) + 1] = j3 + ry;
-        ai[(k6 << 2) + 2] = ai[k6 << 2] + ((l1 & 4) != 0 ? rh : rw);
-        ai[(k6 << 2) + 3] = ai[(k6 << 2) + 1] + ((l1 & 4) != 0 ? rw : rh);
-        k2 += 5;
+        rects[box << 2] = originX + rx;
+        rects[(box << 2) + 1] = originY + ry;
+        rects[(box << 2) + 2] = rects[box << 2] + ((transform & 4) != 0 ? rh : rw);
+        rects[(box << 2) + 3] = rects[(box << 2) + 1] + ((transform & 4) != 0 ? rw : rh);
+        pos += 5;
     }
 
-    if(i == 15)
-        cachedRects15 = ai;
+    if(mask == 15)
+        cachedRects15 = rects;
     else
-    if(i == 240)
-        cachedRects240 = ai;
-    return ai;
+    if(mask == 240)
+        cachedRects240 = rects;
+    return rects;
 }
 
-public boolean checkRegion(int i, int j, int k, int l)
+public boolean checkRegion(int mode, int tileMode, int dx, int dy)
 {
-    return trySlide(i, j, k, l);
+    return trySlide(mode, tileMode, dx, dy);
 }
 
-public short queryShort(int i, int j, int k)
+public short queryShort(int mode, int dx, int dy)
 {
-    return resolveCollision(i, j, k);
+    return resolveCollision(mode, dx, dy);
 }
 
-public short queryShortAlt(int i, int j, int k)
+public short queryShortAlt(int mode, int dx, int dy)
 {
-    return findNearestCollider(i, j, k);
+    return findNearestCollider(mode, dx, dy);
 }
 
-public boolean trySlide(int i, int j, int k, int l)
+public boolean trySlide(int mode, int cellSpec, int dx, int dy)
 {
-    int i4 = 0;
-    short word0 = -1;
+    short found = -1;
     if(hitbox == null)
         return false;
-    int i1 = k;
-    int j1 = l;
-    int k1;
-    int l1 = k1 = j >> 4;
-    int i2 = j & 0xf;
-    int j2 = 0;
-    int k2 = 0;
-    int l2 = 1;
-    int i3 = 1;
-    int j3 = 0;
-    int k3 = (posX >> GameScene.zoomShift) + i1;
-    int l3 = (posY >> GameScene.zoomShift) + j1;
+    int wholeCells = cellSpec >> 4;
+    int cell = cellSpec & 0xf;
+    int cellWidth = 1;
+    int cellHeight = 1;
+    int x = (posX >> GameScene.zoomShift) + dx;
+    int y = (posY >> GameScene.zoomShift) + dy;
     TileMap tilemap = null;
-    SceneObject obj1 = null;
-    for(int k4 = 0; k4 < hitbox.visible.length; k4++)
+    SceneObject item = null;
+    for(int n = 0; n < hitbox.visible.length; n++)
     {
-        obj1 = hitbox.visible[k4];
-        if(obj1.isHidden())
+        item = hitbox.visible[n];
+        if(item.isHidden())
         {
-            tilemap = (TileMap)GameScene.layerItems[GameScene.layerStart[obj1.flags & 0x7ff]];
-            short word1 = tilemap.getCellValue(k3 - obj1.left, l3 - obj1.top, k1 & 1);
-            if(word1 == i2)
+            tilemap = (TileMap)GameScene.layerItems[GameScene.layerStart[item.flags & 0x7ff]];
+            short value = tilemap.getCellValue(x - item.left, y - item.top, wholeCells & 1);
+            if(value == cell)
             {
-                word0 = word1;
-                l2 = tilemap.columns();
-                i3 = tilemap.rows();
-                k3 -= obj1.left;
-                l3 -= obj1.top;
+                found = value;
+                cellWidth = tilemap.columns();
+                cellHeight = tilemap.rows();
+                x -= item.left;
+                y -= item.top;
                 break;
             }
         }
     }
 
-    boolean flag3 = word0 == i2;
-    if(i >= 64 && flag3)
+    boolean hit = found == cell;
+    if(mode >= 64 && hit)
     {
-        if((i & 0x40) != 0)
+        if((mode & 0x40) != 0)
         {
-            if(l1 == 0)
-                l3 = tilemap.findEdge(k3, (l3 / (i3 >> 1)) * (i3 >> 1), 0, i3 >> 1, i2);
+            if(wholeCells == 0)
+                y = tilemap.findEdge(x, (y / (cellHeight >> 1)) * (cellHeight >> 1), 0, cellHeight >> 1, cell);
             else
-                l3 = tilemap.findEdge(k3, (l3 / i3) * i3, 0, i3, i2);
+                y = tilemap.findEdge(x, (y / cellHeight) * cellHeight, 0, cellHeight, cell);
         } else
-        if((i & 0x80) != 0)
-            if(l1 == 0)
-                l3 = tilemap.findEdge(k3, (l3 / (i3 >> 1) + 1) * (i3 >> 1), 1, i3 >> 1, i2);
+        if((mode & 0x80) != 0)
+            if(wholeCells == 0)
+                y = tilemap.findEdge(x, (y / (cellHeight >> 1) + 1) * (cellHeight >> 1), 1, cellHeight >> 1, cell);
             else
-                l3 = tilemap.findEdge(k3, (l3 / i3 + 1) * i3, 1, i3, i2);
-        if((i & 0x100) != 0)
+                y = tilemap.findEdge(x, (y / cellHeight + 1) * cellHeight, 1, cellHeight, cell);
+        if((mode & 0x100) != 0)
         {
-            if(l1 == 0)
-                k3 = tilemap.findEdge((k3 / (l2 >> 1)) * (l2 >> 1), l3, 3, l2 >> 1, i2);
+            if(wholeCells == 0)
+                x = tilemap.findEdge((x / (cellWidth >> 1)) * (cellWidth >> 1), y, 3, cellWidth >> 1, cell);
             else
-                k3 = tilemap.findEdge((k3 / l2) * l2, l3, 3, l2, i2);
+                x = tilemap.findEdge((x / cellWidth) * cellWidth, y, 3, cellWidth, cell);
         } else
-        if((i & 0x200) != 0)
-            if(l1 == 0)
-                k3 = tilemap.findEdge((k3 / (l2 >> 1) + 1) * (l2 >> 1), l3, 2, l2 >> 1, i2);
+        if((mode & 0x200) != 0)
+            if(wholeCells == 0)
+                x = tilemap.findEdge((x / (cellWidth >> 1) + 1) * (cellWidth >> 1), y, 2, cellWidth >> 1, cell);
             else
-                k3 = tilemap.findEdge((k3 / l2 + 1) * l2, l3, 2, l2, i2);
-        if((i & 0x400) != 0)
+                x = tilemap.findEdge((x / cellWidth + 1) * cellWidth, y, 2, cellWidth, cell);
+        if((mode & 0x400) != 0)
         {
-            int j4 = k3 + obj1.left;
-            int l4 = l3 + obj1.top;
-            posX = (j4 - i1) << GameScene.zoomShift;
-            posY = (l4 - j1) << GameScene.zoomShift;
+            int worldX = x + item.left;
+            int worldY = y + item.top;
+            posX = (worldX - dx) << GameScene.zoomShift;
+            posY = (worldY - dy) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
         }
     }
-    return flag3;
+    return hit;
 }
 
 public short resolveCollision(int i, int j, int k)
