@@ -326,438 +326,437 @@ public boolean trySlide(int mode, int cellSpec, int dx, int dy)
     return hit;
 }
 
-public short resolveCollision(int i, int j, int k)
+public short resolveCollision(int mode, int dx, int dy)
 {
     if(hitbox == null)
         return -1;
-    int l = 1;
-    int i1 = 1;
-    boolean flag = false;
-    int j1 = (posX >> GameScene.zoomShift) + j;
-    int k1 = (posY >> GameScene.zoomShift) + k;
-    int l1 = 0;
-    int i2 = 0;
-    short word0 = 0;
-    short word1 = 0;
-    short aword0[] = hitbox.tileData[0];
-    for(int j2 = 0; j2 < aword0.length; j2 += 5)
+    int width = 1;
+    int height = 1;
+    boolean hit = false;
+    int x = (posX >> GameScene.zoomShift) + dx;
+    int y = (posY >> GameScene.zoomShift) + dy;
+    int left = 0;
+    int top = 0;
+    short kind = 0;
+    short angle = 0;
+    short shapes[] = hitbox.tileData[0];
+    for(int n = 0; n < shapes.length; n += 5)
     {
-        l1 = aword0[j2 + 1];
-        i2 = aword0[j2 + 2];
-        l = aword0[j2 + 3];
-        i1 = aword0[j2 + 4];
-        short word2 = aword0[j2];
-        word1 = (short)(word2 & 0xff);
-        word0 = (short)(word2 >> 8);
-        if(word0 == 0)
+        left = shapes[n + 1];
+        top = shapes[n + 2];
+        width = shapes[n + 3];
+        height = shapes[n + 4];
+        short packed = shapes[n];
+        angle = (short)(packed & 0xff);
+        kind = (short)(packed >> 8);
+        if(kind == 0)
         {
-            if(GameScene.pointInRect(l1, i2, l, i1, j1, k1))
+            if(GameScene.pointInRect(left, top, width, height, x, y))
             {
-                flag = true;
+                hit = true;
                 break;
             }
         } else
-        if(word0 == 1)
+        if(kind == 1)
         {
-            if(j1 >= l1 && j1 <= l1 + l)
+            if(x >= left && x <= left + width)
             {
-                int j3 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
-                if(k1 >= j3 && k1 <= j3 + i1)
+                int edgeY = top - ((GameScene.getTangent(angle) * (x - left)) >> 10);
+                if(y >= edgeY && y <= edgeY + height)
                 {
-                    i2 = j3;
-                    flag = true;
+                    top = edgeY;
+                    hit = true;
                     break;
                 }
             }
         } else
-        if(word0 == 2)
+        if(kind == 2)
         {
-            if(k1 >= i2 - i1 && k1 <= i2)
+            if(y >= top - height && y <= top)
             {
-                int k3 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
-                if(j1 >= k3 && j1 <= k3 + l)
+                int edgeX = left + ((GameScene.getCotangent(angle) * (top - y)) >> 10);
+                if(x >= edgeX && x <= edgeX + width)
                 {
-                    i2 -= i1;
-                    l1 = k3;
-                    flag = true;
+                    top -= height;
+                    left = edgeX;
+                    hit = true;
                     break;
                 }
             }
         } else
-        if(word0 == 3)
+        if(kind == 3)
         {
-            if(word1 < 36 || word1 > 108)
+            if(angle < 36 || angle > 108)
             {
-                if(j1 >= l1 && j1 <= l1 + l)
+                if(x >= left && x <= left + width)
                 {
-                    int i3 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
-                    if(word1 < 36)
+                    int edgeY = top - ((GameScene.getTangent(angle) * (x - left)) >> 10);
+                    if(angle < 36)
                     {
-                        if(k1 >= i3 && k1 <= i2 + i1)
+                        if(y >= edgeY && y <= top + height)
                         {
-                            i1 += i2 - i3;
-                            i2 = i3;
-                            flag = true;
+                            height += top - edgeY;
+                            top = edgeY;
+                            hit = true;
                             break;
                         }
                     } else
-                    if(k1 >= i2 - i1 && k1 <= i3)
+                    if(y >= top - height && y <= edgeY)
                     {
-                        i2 -= i1;
-                        i1 = i3 - i2;
-                        flag = true;
+                        top -= height;
+                        height = edgeY - top;
+                        hit = true;
                         break;
                     }
                 }
             } else
-            if(j1 >= l1 - l && j1 <= l1)
+            if(x >= left - width && x <= left)
             {
-                int j4 = i2 - ((GameScene.getTangent(word1) * (j1 - l1)) >> 10);
-                if(word1 < 72)
+                int edgeY = top - ((GameScene.getTangent(angle) * (x - left)) >> 10);
+                if(angle < 72)
                 {
-                    if(k1 >= j4 && k1 <= i2 + i1)
+                    if(y >= edgeY && y <= top + height)
                     {
-                        i1 += i2 - j4;
-                        i2 = j4;
-                        l1 -= l;
-                        flag = true;
+                        height += top - edgeY;
+                        top = edgeY;
+                        left -= width;
+                        hit = true;
                         break;
                     }
                 } else
-                if(k1 >= i2 - i1 && k1 <= j4)
+                if(y >= top - height && y <= edgeY)
                 {
-                    i2 -= i1;
-                    i1 = j4 - i2;
-                    l1 -= l;
-                    flag = true;
+                    top -= height;
+                    height = edgeY - top;
+                    left -= width;
+                    hit = true;
                     break;
                 }
             }
         } else
-        if(word0 == 4)
+        if(kind == 4)
         {
-            if(word1 <= 72)
+            if(angle <= 72)
             {
-                if(k1 >= i2 - i1 && k1 <= i2)
+                if(y >= top - height && y <= top)
                 {
-                    int k4 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
-                    if(word1 <= 36)
+                    int edgeX = left + ((GameScene.getCotangent(angle) * (top - y)) >> 10);
+                    if(angle <= 36)
                     {
-                        if(j1 >= l1 - l && j1 <= k4)
+                        if(x >= left - width && x <= edgeX)
                         {
-                            l1 -= l;
-                            l = k4 - l1;
-                            i2 -= i1;
-                            flag = true;
+                            left -= width;
+                            width = edgeX - left;
+                            top -= height;
+                            hit = true;
                             break;
                         }
                     } else
-                    if(j1 >= k4 && j1 <= l1 + l)
+                    if(x >= edgeX && x <= left + width)
                     {
-                        l += l1 - k4;
-                        l1 = k4;
-                        i2 -= i1;
-                        flag = true;
+                        width += left - edgeX;
+                        left = edgeX;
+                        top -= height;
+                        hit = true;
                         break;
                     }
                 }
             } else
-            if(k1 >= i2 && k1 <= i2 + i1)
+            if(y >= top && y <= top + height)
             {
-                int l4 = l1 + ((GameScene.getCotangent(word1) * (i2 - k1)) >> 10);
-                if(word1 >= 108)
+                int edgeX = left + ((GameScene.getCotangent(angle) * (top - y)) >> 10);
+                if(angle >= 108)
                 {
-                    if(j1 >= l1 - l && j1 <= l4)
+                    if(x >= left - width && x <= edgeX)
                     {
-                        l1 -= l;
-                        l = l4 - l1;
-                        flag = true;
+                        left -= width;
+                        width = edgeX - left;
+                        hit = true;
                         break;
                     }
                 } else
-                if(j1 >= l4 && j1 <= l1 + l)
+                if(x >= edgeX && x <= left + width)
                 {
-                    l += l1 - l4;
-                    l1 = l4;
-                    flag = true;
+                    width += left - edgeX;
+                    left = edgeX;
+                    hit = true;
                     break;
                 }
             }
         }
     }
 
-    if(i >= 64 && flag)
+    if(mode >= 64 && hit)
     {
-        if((i & 0x40) != 0)
+        if((mode & 0x40) != 0)
         {
-            posY = (i2 - k) << GameScene.zoomShift;
+            posY = (top - dy) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
-            if(word0 == 1)
-                return word1;
-            if(word0 == 3 && word1 < 72)
-                return word1;
+            if(kind == 1)
+                return angle;
+            if(kind == 3 && angle < 72)
+                return angle;
         } else
-        if((i & 0x80) != 0)
+        if((mode & 0x80) != 0)
         {
-            posY = (i2 + i1 - k) << GameScene.zoomShift;
+            posY = (top + height - dy) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
-            if(word0 == 1)
-                return word1;
-            if(word0 == 3 && word1 >= 72)
-                return word1;
+            if(kind == 1)
+                return angle;
+            if(kind == 3 && angle >= 72)
+                return angle;
         }
-        if((i & 0x100) != 0)
+        if((mode & 0x100) != 0)
         {
-            posX = (l1 - j) << GameScene.zoomShift;
+            posX = (left - dx) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
-            if(word0 == 0 || word0 == 1 || word0 == 3)
+            if(kind == 0 || kind == 1 || kind == 3)
                 return 36;
-            if(word0 == 2)
-                return word1;
-            if(word0 == 4)
+            if(kind == 2)
+                return angle;
+            if(kind == 4)
             {
-                if(word1 > 36 && word1 < 108)
-                    return word1;
+                if(angle > 36 && angle < 108)
+                    return angle;
                 return 36;
             }
         } else
-        if((i & 0x200) != 0)
+        if((mode & 0x200) != 0)
         {
-            posX = ((l1 + l) - j) << GameScene.zoomShift;
+            posX = ((left + width) - dx) << GameScene.zoomShift;
             cachedRects240 = null;
             cachedRects15 = null;
-            if(word0 == 0 || word0 == 1 || word0 == 3)
+            if(kind == 0 || kind == 1 || kind == 3)
                 return 36;
-            if(word0 == 2)
-                return word1;
-            if(word0 == 4)
+            if(kind == 2)
+                return angle;
+            if(kind == 4)
             {
-                if(word1 >= 36 && word1 <= 108)
+                if(angle >= 36 && angle <= 108)
                     return 36;
-                return word1;
+                return angle;
             }
         }
     }
-    if(flag)
+    if(hit)
         return 0;
     return -1;
 }
 
-public short findNearestCollider(int i, int j, int k)
+public short findNearestCollider(int mode, int dx, int dy)
 {
     if(hitbox == null)
         return -1;
-    int ai2[] = null;
-    if((i & 4) != 0)
-        ai2 = getCollisionRects(240);
+    int ownRects[] = null;
+    if((mode & 4) != 0)
+        ownRects = getCollisionRects(240);
     else
-    if((i & 8) != 0)
-        ai2 = getCollisionRects(15);
-    if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+    if((mode & 8) != 0)
+        ownRects = getCollisionRects(15);
+    if(ownRects == null || ownRects == GameUtil.NO_RECTS)
         return -1;
-    int j1 = -1;
-    short aword0[] = hitbox.tileData[1];
-    short word0 = -1;
+    int best = -1;
+    short lines[] = hitbox.tileData[1];
+    short angle = -1;
     int bound = 0;
-    if((i & 0x140) != 0)
+    if((mode & 0x140) != 0)
         bound = 23768;
     else
-    if((i & 0x280) != 0)
+    if((mode & 0x280) != 0)
         bound = -23769;
-    int l1 = posX >> GameScene.zoomShift;
-    int i2 = posY >> GameScene.zoomShift;
-    for(int k2 = 0; k2 < aword0.length; k2 += 5)
+    int x = posX >> GameScene.zoomShift;
+    int y = posY >> GameScene.zoomShift;
+    for(int n = 0; n < lines.length; n += 5)
     {
-        short i1 = aword0[k2 + 1];
-        short k1 = aword0[k2 + 2];
-        short j2 = aword0[k2 + 3];
-        short l2 = aword0[k2 + 4];
-        short word2 = aword0[k2];
-        short word3 = (short)(word2 & 0xff);
-        short word4 = (short)(word2 >> 8);
-        if(word4 != 5)
+        short left = lines[n + 1];
+        short top = lines[n + 2];
+        short right = lines[n + 3];
+        short bottom = lines[n + 4];
+        short packed = lines[n];
+        short lineAngle = (short)(packed & 0xff);
+        short kind = (short)(packed >> 8);
+        if(kind != 5)
             continue;
-        if((i & 0x800) != 0 && (l1 + j < i1 || l1 + j > j2))
+        if((mode & 0x800) != 0 && (x + dx < left || x + dx > right))
             continue;
-        if((i & 0x1000) != 0 && (i2 + k < k1 || i2 + k > l2))
+        if((mode & 0x1000) != 0 && (y + dy < top || y + dy > bottom))
             continue;
-        if(!GameScene.pointInRects(i1, k1, j2, l2, word3, ai2))
+        if(!GameScene.pointInRects(left, top, right, bottom, lineAngle, ownRects))
             continue;
-        if((i & 0x40) != 0)
+        if((mode & 0x40) != 0)
         {
-            if(l2 <= bound)
+            if(bottom <= bound)
             {
-                bound = k1;
-                word0 = word3;
-                j1 = k2;
+                bound = top;
+                angle = lineAngle;
+                best = n;
             }
         } else
-        if((i & 0x80) != 0)
+        if((mode & 0x80) != 0)
         {
-            if(k1 >= bound)
+            if(top >= bound)
             {
-                bound = l2;
-                word0 = word3;
-                j1 = k2;
+                bound = bottom;
+                angle = lineAngle;
+                best = n;
             }
         } else
-        if((i & 0x100) != 0)
+        if((mode & 0x100) != 0)
         {
-            if(j2 <= bound)
+            if(right <= bound)
             {
-                bound = i1;
-                word0 = word3;
-                j1 = k2;
+                bound = left;
+                angle = lineAngle;
+                best = n;
             }
         } else
-        if((i & 0x200) != 0)
+        if((mode & 0x200) != 0)
         {
-            if(i1 >= bound)
+            if(left >= bound)
             {
-                bound = j2;
-                word0 = word3;
-                j1 = k2;
+                bound = right;
+                angle = lineAngle;
+                best = n;
             }
         } else
         {
-            return word3;
+            return lineAngle;
         }
     }
 
-    if(j1 == -1)
+    if(best == -1)
         return -1;
-    if((i & 0x400) != 0)
+    if((mode & 0x400) != 0)
     {
-        short word5 = aword0[j1 + 1];
-        short word6 = aword0[j1 + 2];
-        short word7 = aword0[j1 + 3];
-        short word8 = aword0[j1 + 4];
-        if((i & 0xc0) != 0)
+        short bestLeft = lines[best + 1];
+        short bestTop = lines[best + 2];
+        short bestRight = lines[best + 3];
+        short bestBottom = lines[best + 4];
+        if((mode & 0xc0) != 0)
         {
-            if(word0 != 0 && (word0 == 108 || l1 < word5 || l1 > word7))
-                return word0;
-            int l;
-            if((i & 0x40) != 0)
+            if(angle != 0 && (angle == 108 || x < bestLeft || x > bestRight))
+                return angle;
+            int offset;
+            if((mode & 0x40) != 0)
             {
                 bound = 23768;
-                for(l = 1; l < ai2.length; l += 4)
-                    if(ai2[l] < bound)
-                        bound = ai2[l];
+                for(offset = 1; offset < ownRects.length; offset += 4)
+                    if(ownRects[offset] < bound)
+                        bound = ownRects[offset];
 
             } else
-            if((i & 0x80) != 0)
+            if((mode & 0x80) != 0)
             {
                 bound = -23768;
-                for(l = 3; l < ai2.length; l += 4)
-                    if(ai2[l] > bound)
-                        bound = ai2[l];
+                for(offset = 3; offset < ownRects.length; offset += 4)
+                    if(ownRects[offset] > bound)
+                        bound = ownRects[offset];
 
             }
-            l = bound - (word6 - ((GameScene.getTangent(word0) * (l1 - word5)) >> 10));
-            posY -= l << GameScene.zoomShift;
+            offset = bound - (bestTop - ((GameScene.getTangent(angle) * (x - bestLeft)) >> 10));
+            posY -= offset << GameScene.zoomShift;
             if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
             {
-                for(int l3 = 1; l3 < cachedRects240.length; l3 += 2)
-                    cachedRects240[l3] -= l;
+                for(int n = 1; n < cachedRects240.length; n += 2)
+                    cachedRects240[n] -= offset;
 
             }
             if(cachedRects15 != null && cachedRects15 != GameUtil.NO_RECTS)
             {
-                for(int i4 = 1; i4 < cachedRects15.length; i4 += 2)
-                    cachedRects15[i4] -= l;
+                for(int n = 1; n < cachedRects15.length; n += 2)
+                    cachedRects15[n] -= offset;
 
             }
         } else
-        if((i & 0x300) != 0)
+        if((mode & 0x300) != 0)
         {
-            if(word0 != 108 && (word0 == 0 || i2 < word6 || i2 > word8))
-                return word0;
-            int i3;
-            if((i & 0x100) != 0)
+            if(angle != 108 && (angle == 0 || y < bestTop || y > bestBottom))
+                return angle;
+            int pos;
+            if((mode & 0x100) != 0)
             {
                 bound = 23768;
-                for(i3 = 0; i3 < ai2.length; i3 += 4)
-                    if(ai2[i3] < bound)
-                        bound = ai2[i3];
+                for(pos = 0; pos < ownRects.length; pos += 4)
+                    if(ownRects[pos] < bound)
+                        bound = ownRects[pos];
 
             } else
-            if((i & 0x200) != 0)
+            if((mode & 0x200) != 0)
             {
                 bound = -23768;
-                for(i3 = 2; i3 < ai2.length; i3 += 4)
-                    if(ai2[i3] > bound)
-                        bound = ai2[i3];
+                for(pos = 2; pos < ownRects.length; pos += 4)
+                    if(ownRects[pos] > bound)
+                        bound = ownRects[pos];
 
             }
-            int j3 = bound - (word5 + ((GameScene.getCotangent(word0) * (i2 - word6)) >> 10));
-            posX -= j3 << GameScene.zoomShift;
+            int shift = bound - (bestLeft + ((GameScene.getCotangent(angle) * (y - bestTop)) >> 10));
+            posX -= shift << GameScene.zoomShift;
             if(cachedRects240 != null && cachedRects240 != GameUtil.NO_RECTS)
             {
-                for(int j4 = 0; j4 < cachedRects240.length; j4 += 2)
-                    cachedRects240[j4] -= j3;
+                for(int n = 0; n < cachedRects240.length; n += 2)
+                    cachedRects240[n] -= shift;
 
             }
             if(cachedRects15 != null && cachedRects15 != GameUtil.NO_RECTS)
             {
-                for(int k4 = 0; k4 < cachedRects15.length; k4 += 2)
-                    cachedRects15[k4] -= j3;
+                for(int n = 0; n < cachedRects15.length; n += 2)
+                    cachedRects15[n] -= shift;
 
             }
         }
     }
-    return word0;
+    return angle;
 }
 
-public boolean checkObject(int i, GameObject gameobject, int j, int k)
+public boolean checkObject(int mode, GameObject target, int dx, int dy)
 {
-    boolean flag = false;
-    Object obj = null;
-    if((i & 0x20) != 0)
+    boolean moved = false;
+    if((mode & 0x20) != 0)
     {
-        int l = (posX >> GameScene.zoomShift) + j;
-        int i1 = (posY >> GameScene.zoomShift) + k;
-        if(gameobject == null)
+        int x = (posX >> GameScene.zoomShift) + dx;
+        int y = (posY >> GameScene.zoomShift) + dy;
+        if(target == null)
         {
-            for(int j1 = 0; j1 < selectedCount; j1++)
+            for(int n = 0; n < selectedCount; n++)
             {
-                GameObject gameobject1 = GameScene.entities[selectedIds[j1]];
-                if(gameobject1 == this)
+                GameObject other = GameScene.entities[selectedIds[n]];
+                if(other == this)
                     continue;
-                int ai[];
-                if((i & 0x40) != 0)
-                    ai = gameobject1.getCollisionRects(240);
+                int rects[];
+                if((mode & 0x40) != 0)
+                    rects = other.getCollisionRects(240);
                 else
-                    ai = gameobject1.getCollisionRects(15);
-                if(ai == null || ai == GameUtil.NO_RECTS)
+                    rects = other.getCollisionRects(15);
+                if(rects == null || rects == GameUtil.NO_RECTS)
                     continue;
-                for(int l1 = 0; l1 < ai.length; l1 += 4)
+                for(int rect = 0; rect < rects.length; rect += 4)
                 {
-                    if(!GameScene.pointInRect(ai[l1], ai[l1 + 1], ai[l1 + 2] - ai[l1], ai[l1 + 3] - ai[l1 + 1], l, i1))
+                    if(!GameScene.pointInRect(rects[rect], rects[rect + 1], rects[rect + 2] - rects[rect], rects[rect + 3] - rects[rect + 1], x, y))
                         continue;
-                    switch(i & 0xf)
+                    switch(mode & 0xf)
                     {
                     case 0: // '\0'
-                        posX = ((ai[l1] + ai[l1 + 2] >> 1) - j) << GameScene.zoomShift;
-                        posY = ((ai[l1 + 1] + ai[l1 + 3] >> 1) - k) << GameScene.zoomShift;
+                        posX = ((rects[rect] + rects[rect + 2] >> 1) - dx) << GameScene.zoomShift;
+                        posY = ((rects[rect + 1] + rects[rect + 3] >> 1) - dy) << GameScene.zoomShift;
                         break;
 
                     case 1: // '\001'
-                        posY = (ai[l1 + 1] - k) << GameScene.zoomShift;
+                        posY = (rects[rect + 1] - dy) << GameScene.zoomShift;
                         break;
 
                     case 2: // '\002'
-                        posY = (ai[l1 + 3] - k) << GameScene.zoomShift;
+                        posY = (rects[rect + 3] - dy) << GameScene.zoomShift;
                         break;
 
                     case 4: // '\004'
-                        posX = (ai[l1] - j) << GameScene.zoomShift;
+                        posX = (rects[rect] - dx) << GameScene.zoomShift;
                         break;
 
                     case 8: // '\b'
-                        posX = (ai[l1 + 2] - j) << GameScene.zoomShift;
+                        posX = (rects[rect + 2] - dx) << GameScene.zoomShift;
                         break;
                     }
                     cachedRects240 = null;
@@ -769,38 +768,38 @@ public boolean checkObject(int i, GameObject gameobject, int j, int k)
 
         } else
         {
-            int ai1[];
-            if((i & 0x40) != 0)
-                ai1 = gameobject.getCollisionRects(240);
+            int rects[];
+            if((mode & 0x40) != 0)
+                rects = target.getCollisionRects(240);
             else
-                ai1 = gameobject.getCollisionRects(15);
-            if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+                rects = target.getCollisionRects(15);
+            if(rects == null || rects == GameUtil.NO_RECTS)
                 return false;
-            for(int k1 = 0; k1 < ai1.length; k1 += 4)
+            for(int rect = 0; rect < rects.length; rect += 4)
             {
-                if(!GameScene.pointInRect(ai1[k1], ai1[k1 + 1], ai1[k1 + 2] - ai1[k1], ai1[k1 + 3] - ai1[k1 + 1], l, i1))
+                if(!GameScene.pointInRect(rects[rect], rects[rect + 1], rects[rect + 2] - rects[rect], rects[rect + 3] - rects[rect + 1], x, y))
                     continue;
-                switch(i & 0xf)
+                switch(mode & 0xf)
                 {
                 case 0: // '\0'
-                    posX = ((ai1[k1] + ai1[k1 + 2] >> 1) - j) << GameScene.zoomShift;
-                    posY = ((ai1[k1 + 1] + ai1[k1 + 3] >> 1) - k) << GameScene.zoomShift;
+                    posX = ((rects[rect] + rects[rect + 2] >> 1) - dx) << GameScene.zoomShift;
+                    posY = ((rects[rect + 1] + rects[rect + 3] >> 1) - dy) << GameScene.zoomShift;
                     break;
 
                 case 1: // '\001'
-                    posY = (ai1[k1 + 1] - k) << GameScene.zoomShift;
+                    posY = (rects[rect + 1] - dy) << GameScene.zoomShift;
                     break;
 
                 case 2: // '\002'
-                    posY = (ai1[k1 + 3] - k) << GameScene.zoomShift;
+                    posY = (rects[rect + 3] - dy) << GameScene.zoomShift;
                     break;
 
                 case 4: // '\004'
-                    posX = (ai1[k1] - j) << GameScene.zoomShift;
+                    posX = (rects[rect] - dx) << GameScene.zoomShift;
                     break;
 
                 case 8: // '\b'
-                    posX = (ai1[k1 + 2] - j) << GameScene.zoomShift;
+                    posX = (rects[rect + 2] - dx) << GameScene.zoomShift;
                     break;
                 }
                 cachedRects240 = null;
@@ -811,111 +810,110 @@ public boolean checkObject(int i, GameObject gameobject, int j, int k)
         }
     } else
     {
-        Object obj1 = null;
-        int ai2[];
-        if((i & 0x10) != 0)
-            ai2 = getCollisionRects(240);
+        int ownRects[];
+        if((mode & 0x10) != 0)
+            ownRects = getCollisionRects(240);
         else
-            ai2 = getCollisionRects(15);
-        if(ai2 == null || ai2 == GameUtil.NO_RECTS)
+            ownRects = getCollisionRects(15);
+        if(ownRects == null || ownRects == GameUtil.NO_RECTS)
             return false;
-        if(gameobject == null)
+        if(target == null)
         {
-            for(int k2 = 0; k2 < selectedCount; k2++)
+            for(int n = 0; n < selectedCount; n++)
             {
-                GameObject gameobject2 = GameScene.entities[selectedIds[k2]];
-                if(gameobject2 == this)
+                GameObject other = GameScene.entities[selectedIds[n]];
+                if(other == this)
                     continue;
-                int ai3[];
-                if((i & 0x40) != 0)
-                    ai3 = gameobject2.getCollisionRects(240);
+                int otherRects[];
+                if((mode & 0x40) != 0)
+                    otherRects = other.getCollisionRects(240);
                 else
-                    ai3 = gameobject2.getCollisionRects(15);
-                if(resolveRectOverlap(ai2, ai3, i & 0xf))
-                    flag = true;
+                    otherRects = other.getCollisionRects(15);
+                if(resolveRectOverlap(ownRects, otherRects, mode & 0xf))
+                    moved = true;
             }
 
         } else
         {
-            int ai4[];
-            if((i & 0x40) != 0)
-                ai4 = gameobject.getCollisionRects(240);
+            int otherRects[];
+            if((mode & 0x40) != 0)
+                otherRects = target.getCollisionRects(240);
             else
-                ai4 = gameobject.getCollisionRects(15);
-            if(resolveRectOverlap(ai2, ai4, i & 0xf))
-                flag = true;
+                otherRects = target.getCollisionRects(15);
+            if(resolveRectOverlap(ownRects, otherRects, mode & 0xf))
+                moved = true;
         }
     }
-    return flag;
+    return moved;
 }
 
-public boolean resolveRectOverlap(int ai[], int ai1[], int i)
+public boolean resolveRectOverlap(int own[], int other[], int side)
 {
-    boolean flag = false;
-    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+    boolean moved = false;
+    if(other == null || other == GameUtil.NO_RECTS)
         return false;
-    for(int j = 0; j < ai.length; j += 4)
-        for(int k = 0; k < ai1.length; k += 4)
+    for(int ownRect = 0; ownRect < own.length; ownRect += 4)
+        for(int otherRect = 0; otherRect < other.length; otherRect += 4)
         {
-            switch(i)
+            switch(side)
             {
             case 0: // '\0'
-                if(ai[j] > ai1[k + 2] || ai[j + 2] < ai1[k] || ai[j + 1] > ai1[k + 3] || ai[j + 3] < ai1[k + 1])
+                if(own[ownRect] > other[otherRect + 2] || own[ownRect + 2] < other[otherRect] || own[ownRect + 1] > other[otherRect + 3] || own[ownRect + 3] < other[otherRect + 1])
                     break;
-                flag = true;
-                int i1 = (ai1[k] + ai1[k + 2] >> 1) - (ai[j] + ai[j + 2] >> 1);
-                posX += i1 << GameScene.zoomShift;
-                for(int k1 = 0; k1 < ai.length; k1 += 2)
-                    ai[k1] += i1;
+                moved = true;
+                int dx = (other[otherRect] + other[otherRect + 2] >> 1) - (own[ownRect] + own[ownRect + 2] >> 1);
+                posX += dx << GameScene.zoomShift;
+                for(int n = 0; n < own.length; n += 2)
+                    own[n] += dx;
 
-                int j1 = (ai1[k + 1] + ai1[k + 3] >> 1) - (ai[j + 1] + ai[j + 3] >> 1);
-                posY += j1 << GameScene.zoomShift;
-                for(int l1 = 1; l1 < ai.length; l1 += 2)
-                    ai[l1] += j1;
+                int dy = (other[otherRect + 1] + other[otherRect + 3] >> 1) - (own[ownRect + 1] + own[ownRect + 3] >> 1);
+                posY += dy << GameScene.zoomShift;
+                for(int n = 1; n < own.length; n += 2)
+                    own[n] += dy;
 
                 break;
 
             case 1: // '\001'
-                if(ai[j] >= ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] > ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] > other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
-                flag = true;
-                int j2 = ai1[k + 3] - ai[j + 1];
-                posY += j2 << GameScene.zoomShift;
-                for(int l2 = 1; l2 < ai.length; l2 += 2)
-                    ai[l2] += j2;
+                moved = true;
+                int pushDown = other[otherRect + 3] - own[ownRect + 1];
+                posY += pushDown << GameScene.zoomShift;
+                for(int n = 1; n < own.length; n += 2)
+                    own[n] += pushDown;
 
                 break;
 
             case 2: // '\002'
-                if(ai[j] >= ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] < ai1[k + 1])
+                if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] < other[otherRect + 1])
                     break;
-                flag = true;
-                int l = ai[j + 3] - ai1[k + 1];
-                posY -= (ai[j + 3] - ai1[k + 1]) << GameScene.zoomShift;
-                for(int i2 = 1; i2 < ai.length; i2 += 2)
-                    ai[i2] -= l;
+                moved = true;
+                int pushUp = own[ownRect + 3] - other[otherRect + 1];
+                posY -= (own[ownRect + 3] - other[otherRect + 1]) << GameScene.zoomShift;
+                for(int n = 1; n < own.length; n += 2)
+                    own[n] -= pushUp;
 
                 break;
 
             case 4: // '\004'
-                if(ai[j] > ai1[k + 2] || ai[j + 2] <= ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                if(own[ownRect] > other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
-                flag = true;
-                int k2 = ai1[k + 2] - ai[j];
-                posX += k2 << GameScene.zoomShift;
-                for(int i3 = 0; i3 < ai.length; i3 += 2)
-                    ai[i3] += k2;
+                moved = true;
+                int pushRight = other[otherRect + 2] - own[ownRect];
+                posX += pushRight << GameScene.zoomShift;
+                for(int n = 0; n < own.length; n += 2)
+                    own[n] += pushRight;
 
                 break;
 
             case 8: // '\b'
-                if(ai[j] >= ai1[k + 2] || ai[j + 2] < ai1[k] || ai[j + 1] >= ai1[k + 3] || ai[j + 3] <= ai1[k + 1])
+                if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] < other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
-                flag = true;
-                int m2 = ai[j + 2] - ai1[k];
-                posX -= (ai[j + 2] - ai1[k]) << GameScene.zoomShift;
-                for(int j3 = 0; j3 < ai.length; j3 += 2)
-                    ai[j3] -= m2;
+                moved = true;
+                int pushLeft = own[ownRect + 2] - other[otherRect];
+                posX -= (own[ownRect + 2] - other[otherRect]) << GameScene.zoomShift;
+                for(int n = 0; n < own.length; n += 2)
+                    own[n] -= pushLeft;
 
                 break;
 
@@ -924,7 +922,7 @@ public boolean resolveRectOverlap(int ai[], int ai1[], int i)
             }
         }
 
-    return flag;
+    return moved;
 }
 
 public int skipOperands(short aword0[], int i)
@@ -1076,7 +1074,6 @@ public int skipOperands(short aword0[], int i)
         else
             k += gameobject.getIntValue(word1, k4) + aword0[i++];
     }
-    Object obj = null;
     if(k != -1)
     {
         k += GameScene.tileCounts[0];
