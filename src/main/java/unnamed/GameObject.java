@@ -925,194 +925,194 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
     return moved;
 }
 
-public int skipOperands(short aword0[], int i)
+public int skipOperands(short script[], int stream)
 {
-    int j = aword0[i++] & 0xff;
-    int k = aword0[i++];
-    int l = aword0[i++];
-    int i1 = flags & 7;
-    int j1 = aword0[i++];
-    if((j & 0x40) != 0 && j1 != -1)
-        j1 = variables[j1];
-    if((j & 0x30) == 16)
-        j1 = GameScene.nextRandom(j1 << 1, 2) - j1;
-    j1 <<= GameScene.zoomShift;
-    switch(j & 0x30)
+    int operand = script[stream++] & 0xff;
+    int templateId = script[stream++];
+    int options = script[stream++];
+    int transform = flags & 7;
+    int x = script[stream++];
+    if((operand & 0x40) != 0 && x != -1)
+        x = variables[x];
+    if((operand & 0x30) == 16)
+        x = GameScene.nextRandom(x << 1, 2) - x;
+    x <<= GameScene.zoomShift;
+    switch(operand & 0x30)
     {
     case 0: // '\0'
     case 16: // '\020'
-        if((i1 & 2) != 0)
-            j1 = -j1;
-        if((j & 3) <= 1 && (i1 & 4) != 0)
+        if((transform & 2) != 0)
+            x = -x;
+        if((operand & 3) <= 1 && (transform & 4) != 0)
             break;
-        j1 += posX;
+        x += posX;
         break;
 
     case 48: // '0'
-        j1 += GameScene.cameraX;
+        x += GameScene.cameraX;
         break;
     }
-    int k1 = aword0[i++];
-    if((j & 4) != 0 && k1 != -1)
-        k1 = variables[k1];
-    if((j & 3) == 1)
-        k1 = GameScene.nextRandom(k1 << 1, 2) - k1;
-    k1 <<= GameScene.zoomShift;
-    switch(j & 3)
+    int y = script[stream++];
+    if((operand & 4) != 0 && y != -1)
+        y = variables[y];
+    if((operand & 3) == 1)
+        y = GameScene.nextRandom(y << 1, 2) - y;
+    y <<= GameScene.zoomShift;
+    switch(operand & 3)
     {
     case 0: // '\0'
     case 1: // '\001'
-        if((i1 & 1) != 0)
-            k1 = -k1;
-        if((j & 0x30) <= 16 && (i1 & 4) != 0)
+        if((transform & 1) != 0)
+            y = -y;
+        if((operand & 0x30) <= 16 && (transform & 4) != 0)
             break;
-        k1 += posY;
+        y += posY;
         break;
 
     case 3: // '\003'
-        k1 += GameScene.cameraY;
+        y += GameScene.cameraY;
         break;
     }
     // rotated by 90 degrees: swap the relative offsets
-    if((j & 0x30) <= 16 && (j & 3) <= 1 && (i1 & 4) != 0)
+    if((operand & 0x30) <= 16 && (operand & 3) <= 1 && (transform & 4) != 0)
     {
-        int k2 = j1;
-        j1 = posX + k1;
-        k1 = posY + k2;
+        int relX = x;
+        x = posX + y;
+        y = posY + relX;
     }
-    short l1 = -1;
-    short l2 = -1;
-    short j2 = -1;
-    short i3 = -1;
-    short k3 = -3;
-    if((l & 0x20) != 0)
-        l2 = aword0[i++];
+    short jumpTarget = -1;
+    short value = -1;
+    short arrayType = -1;
+    short arrayIndex = -1;
+    short parentMode = -3;
+    if((options & 0x20) != 0)
+        value = script[stream++];
     else
-    if((l & 0x40) != 0)
+    if((options & 0x40) != 0)
     {
-        j = aword0[i++];
-        if(j >= 0)
-            l2 = variables[j];
+        operand = script[stream++];
+        if(operand >= 0)
+            value = variables[operand];
     }
-    if((l & 0x80) != 0)
-        k3 = aword0[i++];
-    if((l & 0x10) != 0)
-        l1 = aword0[i++];
-    if((l & 0xc) != 0)
+    if((options & 0x80) != 0)
+        parentMode = script[stream++];
+    if((options & 0x10) != 0)
+        jumpTarget = script[stream++];
+    if((options & 0xc) != 0)
     {
-        short word0 = aword0[i++];
-        i3 = aword0[i++];
-        if((l & 4) != 0)
+        short valueSpec = script[stream++];
+        arrayIndex = script[stream++];
+        if((options & 4) != 0)
         {
-            if((word0 & 0x100) != 0)
-                j = (aword0[i++] & 0xffff) << 16 | aword0[i++] & 0xffff;
+            if((valueSpec & 0x100) != 0)
+                operand = (script[stream++] & 0xffff) << 16 | script[stream++] & 0xffff;
             else
-                j = aword0[i++];
+                operand = script[stream++];
         } else
         {
-            int l3 = word0 >> 8;
-            if(l3 == 5 || l3 == 7)
-                j = (int)getLongValue(l3, aword0[i++]);
+            int valueType = valueSpec >> 8;
+            if(valueType == 5 || valueType == 7)
+                operand = (int)getLongValue(valueType, script[stream++]);
             else
-                j = getIntValue(l3, aword0[i++]);
+                operand = getIntValue(valueType, script[stream++]);
         }
-        j2 = (short)(word0 & 0xff);
+        arrayType = (short)(valueSpec & 0xff);
     }
-    if((l & 3) != 0)
+    if((options & 3) != 0)
     {
-        GameUtil gameobject = findTarget(aword0, aword0[i++]);
-        short word1 = aword0[i++];
-        short k4 = aword0[i++];
-        if((l & 1) != 0)
+        GameUtil source = findTarget(script, script[stream++]);
+        short sourceType = script[stream++];
+        short sourceIndex = script[stream++];
+        if((options & 1) != 0)
         {
-            int i5 = aword0[i++];
-            int l4 = 0;
-            if(word1 == 7 || word1 == 5)
+            int caseCount = script[stream++];
+            int caseIndex = 0;
+            if(sourceType == 7 || sourceType == 5)
             {
-                long l5 = gameobject.getLongValue(word1, k4);
-                while(l4 < i5) 
+                long longValue = source.getLongValue(sourceType, sourceIndex);
+                while(caseIndex < caseCount) 
                 {
-                    int j5 = aword0[i++] & 0xff;
-                    if(GameUtil.compareLongs(j5 & 0x7f, l5, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    int op = script[stream++] & 0xff;
+                    if(GameUtil.compareLongs(op & 0x7f, longValue, script[stream++] << 16 | script[stream++] & 0xffff))
                     {
-                        k = aword0[i++];
-                        l2 = aword0[i++];
-                        if((j5 & 0x80) == 0 && l2 >= 0)
-                            l2 = variables[l2];
-                        k3 = aword0[i++];
-                        l1 = aword0[i++];
+                        templateId = script[stream++];
+                        value = script[stream++];
+                        if((op & 0x80) == 0 && value >= 0)
+                            value = variables[value];
+                        parentMode = script[stream++];
+                        jumpTarget = script[stream++];
                         break;
                     }
-                    i += 4;
-                    l4++;
+                    stream += 4;
+                    caseIndex++;
                 }
             } else
             {
-                int i6 = gameobject.getIntValue(word1, k4);
-                while(l4 < i5) 
+                int intValue = source.getIntValue(sourceType, sourceIndex);
+                while(caseIndex < caseCount) 
                 {
-                    int k6 = aword0[i++] & 0xff;
-                    if(GameUtil.compareInts(k6 & 0x7f, i6, aword0[i++] << 16 | aword0[i++] & 0xffff))
+                    int op = script[stream++] & 0xff;
+                    if(GameUtil.compareInts(op & 0x7f, intValue, script[stream++] << 16 | script[stream++] & 0xffff))
                     {
-                        k = aword0[i++];
-                        l2 = aword0[i++];
-                        if((k6 & 0x80) == 0 && l2 >= 0)
-                            l2 = variables[l2];
-                        k3 = aword0[i++];
-                        l1 = aword0[i++];
+                        templateId = script[stream++];
+                        value = script[stream++];
+                        if((op & 0x80) == 0 && value >= 0)
+                            value = variables[value];
+                        parentMode = script[stream++];
+                        jumpTarget = script[stream++];
                         break;
                     }
-                    i += 4;
-                    l4++;
+                    stream += 4;
+                    caseIndex++;
                 }
             }
-            if(l4 < i5 - 1)
-                i += (i5 - l4 - 1) * 7;
+            if(caseIndex < caseCount - 1)
+                stream += (caseCount - caseIndex - 1) * 7;
         } else
-        if(word1 == 7 || word1 == 5)
-            k += (int)(gameobject.getLongValue(word1, k4) + aword0[i++]);
+        if(sourceType == 7 || sourceType == 5)
+            templateId += (int)(source.getLongValue(sourceType, sourceIndex) + script[stream++]);
         else
-            k += gameobject.getIntValue(word1, k4) + aword0[i++];
+            templateId += source.getIntValue(sourceType, sourceIndex) + script[stream++];
     }
-    if(k != -1)
+    if(templateId != -1)
     {
-        k += GameScene.tileCounts[0];
-        int i4 = GameScene.findRegionIndex(k);
-        if(i4 != -1)
+        templateId += GameScene.tileCounts[0];
+        int slot = GameScene.findRegionIndex(templateId);
+        if(slot != -1)
         {
-            GameObject gameobject1 = GameScene.entities[i4];
-            short word2 = GameScene.tileFirst[k];
-            gameobject1.objectId = k;
-            gameobject1.index = i4;
-            gameobject1.setPosition(j1, k1, false);
-            gameobject1.readData(GameScene.tileIds, word2);
-            gameobject1.loadSequence(gameobject1.attribute);
-            gameobject1.flags |= 0x40;
-            if(l2 != -1)
-                gameobject1.setValue(l2);
-            if(j2 != -1)
-                gameobject1.setArrayValue(j2, i3, j);
-            if(k3 == -2)
-                gameobject1.setParent((Sprite)null);
+            GameObject child = GameScene.entities[slot];
+            short dataStart = GameScene.tileFirst[templateId];
+            child.objectId = templateId;
+            child.index = slot;
+            child.setPosition(x, y, false);
+            child.readData(GameScene.tileIds, dataStart);
+            child.loadSequence(child.attribute);
+            child.flags |= 0x40;
+            if(value != -1)
+                child.setValue(value);
+            if(arrayType != -1)
+                child.setArrayValue(arrayType, arrayIndex, operand);
+            if(parentMode == -2)
+                child.setParent((Sprite)null);
             else
-            if(k3 == -1)
-                gameobject1.setParent(this);
+            if(parentMode == -1)
+                child.setParent(this);
             else
-            if(k3 == 0)
-                gameobject1.setParent(parent);
+            if(parentMode == 0)
+                child.setParent(parent);
             if(spawned)
-                gameobject1.spawned = true;
-            gameobject1.followJump(GameScene.extraData, gameobject1.ids, 0, gameobject1.delays, gameobject1.counters, gameobject1.slots);
-            if(l1 != -1)
-                gameobject1.followJump(GameScene.extraData, gameobject1.ids, l1, gameobject1.delays, gameobject1.counters, gameobject1.slots);
-            if(i4 < index)
+                child.spawned = true;
+            child.followJump(GameScene.extraData, child.ids, 0, child.delays, child.counters, child.slots);
+            if(jumpTarget != -1)
+                child.followJump(GameScene.extraData, child.ids, jumpTarget, child.delays, child.counters, child.slots);
+            if(slot < index)
             {
-                gameobject1.flags &= 0xffffefff;
-                GameScene.stateMachine.placeActor(gameobject1);
+                child.flags &= 0xffffefff;
+                GameScene.stateMachine.placeActor(child);
             }
         }
     }
-    return i;
+    return stream;
 }
 
 public void syncPosition()
@@ -1129,246 +1129,246 @@ public void syncPosition()
     super.syncPosition();
 }
 
-public boolean checkBounds(short aword0[], int i, int j)
+public boolean checkBounds(short script[], int stream, int mode)
 {
-    GameObject gameobject = (GameObject)findTarget(aword0, aword0[i++]);
-    short aword1[] = null;
-    if(gameobject == null)
+    GameObject target = (GameObject)findTarget(script, script[stream++]);
+    short candidates[] = null;
+    if(target == null)
     {
-        aword1 = new short[selectedCount];
-        System.arraycopy(selectedIds, 0, aword1, 0, selectedCount);
+        candidates = new short[selectedCount];
+        System.arraycopy(selectedIds, 0, candidates, 0, selectedCount);
     }
-    short word0 = aword0[i++];
-    int k = word0 >> 12 & 0xf;
-    int l = word0 >> 8 & 0xf;
-    boolean flag = (word0 & 0x4000) != 0;
-    boolean flag1 = (word0 & 0x8000) != 0;
-    int i1 = word0 & 0x7f;
-    int j1 = posX >> GameScene.zoomShift;
-    int k1 = posY >> GameScene.zoomShift;
-    int ai1[] = null;
-    if(k == 1)
-        ai1 = getCollisionRects(240);
+    short spec = script[stream++];
+    int ownBox = spec >> 12 & 0xf;
+    int otherBox = spec >> 8 & 0xf;
+    boolean storeX = (spec & 0x4000) != 0;
+    boolean storeY = (spec & 0x8000) != 0;
+    int test = spec & 0x7f;
+    int x = posX >> GameScene.zoomShift;
+    int y = posY >> GameScene.zoomShift;
+    int ownRects[] = null;
+    if(ownBox == 1)
+        ownRects = getCollisionRects(240);
     else
-    if(k == 2)
-        ai1 = getCollisionRects(15);
-    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+    if(ownBox == 2)
+        ownRects = getCollisionRects(15);
+    if(ownRects == null || ownRects == GameUtil.NO_RECTS)
     {
-        if(k == 1 || k == 2)
+        if(ownBox == 1 || ownBox == 2)
             return false;
     } else
     {
-        j1 = ai1[0] + ai1[2] >> 1;
-        k1 = ai1[1] + ai1[3] >> 1;
+        x = ownRects[0] + ownRects[2] >> 1;
+        y = ownRects[1] + ownRects[3] >> 1;
     }
-    int ai[] = null;
-    int i2 = j & 7;
-    int l2 = -1;
-    short word1 = 0;
-    int i3 = 0;
-    if((j & 8) != 0)
+    int offset[] = null;
+    int pick = mode & 7;
+    int filter = -1;
+    short filterIndex = 0;
+    int filterValue = 0;
+    if((mode & 8) != 0)
     {
-        l2 = aword0[i++] & 0xffff;
-        word1 = aword0[i++];
-        if((l2 & 0x80) != 0)
+        filter = script[stream++] & 0xffff;
+        filterIndex = script[stream++];
+        if((filter & 0x80) != 0)
         {
-            if((l2 & 0xf00) >> 8 != 0)
-                i3 = aword0[i++];
+            if((filter & 0xf00) >> 8 != 0)
+                filterValue = script[stream++];
             else
-                i3 = 1;
+                filterValue = 1;
         } else
         {
-            GameObject gameobject3 = (GameObject)findTarget(aword0, aword0[i++]);
-            if(gameobject3 == null && selectedCount > 0)
-                gameobject3 = GameScene.entities[selectedIds[0]];
-            i3 = aword0[i++];
-            if(gameobject3 != null && i3 >= 0)
+            GameObject filterSource = (GameObject)findTarget(script, script[stream++]);
+            if(filterSource == null && selectedCount > 0)
+                filterSource = GameScene.entities[selectedIds[0]];
+            filterValue = script[stream++];
+            if(filterSource != null && filterValue >= 0)
             {
-                switch((l2 & 0xf000) >> 12)
+                switch((filter & 0xf000) >> 12)
                 {
                 case 0: // '\0'
-                    if(gameobject3.booleans[i3])
-                        i3 = 1;
+                    if(filterSource.booleans[filterValue])
+                        filterValue = 1;
                     else
-                        i3 = 0;
+                        filterValue = 0;
                     break;
 
                 case 1: // '\001'
-                    i3 = gameobject3.unsignedBytes[i3] & 0xff;
+                    filterValue = filterSource.unsignedBytes[filterValue] & 0xff;
                     break;
 
                 case 2: // '\002'
-                    i3 = gameobject3.signedBytes[i3];
+                    filterValue = filterSource.signedBytes[filterValue];
                     break;
 
                 case 3: // '\003'
-                    i3 = gameobject3.unsignedShorts[i3] & 0xffff;
+                    filterValue = filterSource.unsignedShorts[filterValue] & 0xffff;
                     break;
 
                 case 4: // '\004'
-                    i3 = gameobject3.variables[i3];
+                    filterValue = filterSource.variables[filterValue];
                     break;
 
                 case 5: // '\005'
-                    i3 = gameobject3.intValues[i3];
+                    filterValue = filterSource.intValues[filterValue];
                     break;
 
                 case 6: // '\006'
-                    i3 = gameobject3.registers[i3];
+                    filterValue = filterSource.registers[filterValue];
                     break;
 
                 case 7: // '\007'
-                    i3 = (int)gameobject3.longValues[i3];
+                    filterValue = (int)filterSource.longValues[filterValue];
                     break;
                 }
-                l2 &= 0xfff;
+                filter &= 0xfff;
             }
         }
     }
-    int j3 = j >> 4;
-    if(aword1 != null)
+    int rangeMode = mode >> 4;
+    if(candidates != null)
     {
-        int ai2[] = new int[2];
-        boolean flag3 = false;
-        for(int j2 = 0; j2 < aword1.length; j2++)
+        int candidate[] = new int[2];
+        boolean better = false;
+        for(int n = 0; n < candidates.length; n++)
         {
-            GameObject gameobject2 = GameScene.entities[aword1[j2]];
-            if(gameobject2 == this)
+            GameObject other = GameScene.entities[candidates[n]];
+            if(other == this)
                 continue;
-            if(l2 != -1)
+            if(filter != -1)
             {
-                if((l2 & 0xf00) >> 8 == 0)
+                if((filter & 0xf00) >> 8 == 0)
                 {
-                    if((l2 & 0x7f) == 16 ? gameobject2.booleans[word1] && i3 == 0 || !gameobject2.booleans[word1] && i3 == 1
-                            : gameobject2.booleans[word1] && i3 == 1 || !gameobject2.booleans[word1] && i3 == 0)
+                    if((filter & 0x7f) == 16 ? other.booleans[filterIndex] && filterValue == 0 || !other.booleans[filterIndex] && filterValue == 1
+                            : other.booleans[filterIndex] && filterValue == 1 || !other.booleans[filterIndex] && filterValue == 0)
                         continue;
                 } else
                 {
-                    int k2 = word1;
-                    switch((l2 & 0xf00) >> 8)
+                    int field = filterIndex;
+                    switch((filter & 0xf00) >> 8)
                     {
                     case 1: // '\001'
-                        if(!compareInts(l2 & 0x7f, gameobject2.unsignedBytes[k2] & 0xff, i3))
+                        if(!compareInts(filter & 0x7f, other.unsignedBytes[field] & 0xff, filterValue))
                             continue;
                         break;
 
                     case 2: // '\002'
-                        if(!compareInts(l2 & 0x7f, gameobject2.signedBytes[k2], i3))
+                        if(!compareInts(filter & 0x7f, other.signedBytes[field], filterValue))
                             continue;
                         break;
 
                     case 3: // '\003'
-                        if(!compareInts(l2 & 0x7f, gameobject2.unsignedShorts[k2] & 0xffff, i3))
+                        if(!compareInts(filter & 0x7f, other.unsignedShorts[field] & 0xffff, filterValue))
                             continue;
                         break;
 
                     case 4: // '\004'
-                        if(!compareInts(l2 & 0x7f, gameobject2.variables[k2], i3))
+                        if(!compareInts(filter & 0x7f, other.variables[field], filterValue))
                             continue;
                         break;
 
                     case 5: // '\005'
-                        if(!compareLongs(l2 & 0x7f, gameobject2.intValues[k2] & ~0L, i3))
+                        if(!compareLongs(filter & 0x7f, other.intValues[field] & ~0L, filterValue))
                             continue;
                         break;
 
                     case 6: // '\006'
-                        if(!compareInts(l2 & 0x7f, gameobject2.registers[k2], i3))
+                        if(!compareInts(filter & 0x7f, other.registers[field], filterValue))
                             continue;
                         break;
 
                     case 7: // '\007'
-                        if(!compareLongs(l2 & 0x7f, gameobject2.longValues[k2] & ~0L, i3))
+                        if(!compareLongs(filter & 0x7f, other.longValues[field] & ~0L, filterValue))
                             continue;
                         break;
                     }
                 }
             }
-            if(computeOffset(gameobject2, l, j1, k1, ai2) == null || !checkBounds(aword0, i, j3, i1, ai2[0], ai2[1]))
+            if(computeOffset(other, otherBox, x, y, candidate) == null || !checkBounds(script, stream, rangeMode, test, candidate[0], candidate[1]))
                 continue;
-            if(i2 == 0)
+            if(pick == 0)
             {
-                ai = ai2;
-                gameobject = gameobject2;
+                offset = candidate;
+                target = other;
                 break;
             }
-            if(ai == null)
+            if(offset == null)
             {
-                ai = new int[2];
-                flag3 = true;
+                offset = new int[2];
+                better = true;
             } else
-            if(i2 == 1)
+            if(pick == 1)
             {
-                if(Math.abs(ai2[0]) + Math.abs(ai2[1]) < Math.abs(ai[0]) + Math.abs(ai[1]))
-                    flag3 = true;
+                if(Math.abs(candidate[0]) + Math.abs(candidate[1]) < Math.abs(offset[0]) + Math.abs(offset[1]))
+                    better = true;
             } else
-            if(i2 == 2)
+            if(pick == 2)
             {
-                if(Math.abs(ai2[0]) < Math.abs(ai[0]))
-                    flag3 = true;
+                if(Math.abs(candidate[0]) < Math.abs(offset[0]))
+                    better = true;
             } else
-            if(i2 == 3)
+            if(pick == 3)
             {
-                if(Math.abs(ai2[1]) < Math.abs(ai[1]))
-                    flag3 = true;
+                if(Math.abs(candidate[1]) < Math.abs(offset[1]))
+                    better = true;
             } else
-            if(i2 == 4)
+            if(pick == 4)
             {
-                if(Math.abs(ai2[0]) + Math.abs(ai2[1]) > Math.abs(ai[0]) + Math.abs(ai[1]))
-                    flag3 = true;
+                if(Math.abs(candidate[0]) + Math.abs(candidate[1]) > Math.abs(offset[0]) + Math.abs(offset[1]))
+                    better = true;
             } else
-            if(i2 == 5)
+            if(pick == 5)
             {
-                if(Math.abs(ai2[0]) > Math.abs(ai[0]))
-                    flag3 = true;
+                if(Math.abs(candidate[0]) > Math.abs(offset[0]))
+                    better = true;
             } else
-            if(i2 == 6)
-                if(Math.abs(ai2[1]) > Math.abs(ai[1]))
-                    flag3 = true;
-            if(flag3)
+            if(pick == 6)
+                if(Math.abs(candidate[1]) > Math.abs(offset[1]))
+                    better = true;
+            if(better)
             {
-                ai[0] = ai2[0];
-                ai[1] = ai2[1];
-                gameobject = gameobject2;
-                flag3 = false;
+                offset[0] = candidate[0];
+                offset[1] = candidate[1];
+                target = other;
+                better = false;
             }
         }
 
     } else
     {
-        int ai3[] = computeOffset(gameobject, l, j1, k1, ai);
-        if(ai3 != null)
+        int found[] = computeOffset(target, otherBox, x, y, offset);
+        if(found != null)
         {
-            ai = ai3;
-            if(!checkBounds(aword0, i, j3, i1, ai[0], ai[1]))
-                gameobject = null;
+            offset = found;
+            if(!checkBounds(script, stream, rangeMode, test, offset[0], offset[1]))
+                target = null;
         } else
         {
-            gameobject = null;
+            target = null;
         }
     }
-    if((j3 & 1) != 0)
-        i++;
+    if((rangeMode & 1) != 0)
+        stream++;
     else
-    if((j3 & 2) != 0)
-        i += 2;
-    if(gameobject != null)
+    if((rangeMode & 2) != 0)
+        stream += 2;
+    if(target != null)
     {
-        if(flag)
-            variables[aword0[i++]] = (short)ai[0];
-        if(flag1)
-            variables[aword0[i++]] = (short)-ai[1];
-        if((j3 & 4) != 0)
+        if(storeX)
+            variables[script[stream++]] = (short)offset[0];
+        if(storeY)
+            variables[script[stream++]] = (short)-offset[1];
+        if((rangeMode & 4) != 0)
         {
-            int l1 = GameScene.snapAngle(ai[0], ai[1], aword0[i] & 0xff, (aword0[i] & 0xff00) >> 8);
-            if((j3 & 8) != 0)
-                variables[aword0[i + 3]] = (short)l1;
-            if(aword0[i + 1] <= aword0[i + 2])
+            int angle = GameScene.snapAngle(offset[0], offset[1], script[stream] & 0xff, (script[stream] & 0xff00) >> 8);
+            if((rangeMode & 8) != 0)
+                variables[script[stream + 3]] = (short)angle;
+            if(script[stream + 1] <= script[stream + 2])
             {
-                if(l1 >= aword0[i + 1] && l1 <= aword0[i + 2])
+                if(angle >= script[stream + 1] && angle <= script[stream + 2])
                     return true;
             } else
-            if(l1 <= aword0[i + 1] || l1 >= aword0[i + 2])
+            if(angle <= script[stream + 1] || angle >= script[stream + 2])
                 return true;
         } else
         {
@@ -1378,95 +1378,95 @@ public boolean checkBounds(short aword0[], int i, int j)
     return false;
 }
 
-public int[] computeOffset(GameObject gameobject, int i, int j, int k, int ai[])
+public int[] computeOffset(GameObject other, int box, int x, int y, int offset[])
 {
-    int l = gameobject.posX >> GameScene.zoomShift;
-    int i1 = gameobject.posY >> GameScene.zoomShift;
-    int ai1[] = null;
-    if(i == 1)
-        ai1 = gameobject.getCollisionRects(240);
+    int otherX = other.posX >> GameScene.zoomShift;
+    int otherY = other.posY >> GameScene.zoomShift;
+    int rects[] = null;
+    if(box == 1)
+        rects = other.getCollisionRects(240);
     else
-    if(i == 2)
-        ai1 = gameobject.getCollisionRects(15);
-    if(ai1 == null || ai1 == GameUtil.NO_RECTS)
+    if(box == 2)
+        rects = other.getCollisionRects(15);
+    if(rects == null || rects == GameUtil.NO_RECTS)
     {
-        if(i == 1 || i == 2)
+        if(box == 1 || box == 2)
             return null;
     } else
     {
-        l = ai1[0] + ai1[2] >> 1;
-        i1 = ai1[1] + ai1[3] >> 1;
+        otherX = rects[0] + rects[2] >> 1;
+        otherY = rects[1] + rects[3] >> 1;
     }
-    if(ai == null)
-        ai = new int[2];
-    ai[0] = l - j;
-    ai[1] = k - i1;
-    return ai;
+    if(offset == null)
+        offset = new int[2];
+    offset[0] = otherX - x;
+    offset[1] = y - otherY;
+    return offset;
 }
 
-public boolean checkBounds(short aword0[], int i, int j, int k, int l, int i1)
+public boolean checkBounds(short script[], int stream, int rangeMode, int test, int dx, int dy)
 {
-    if((j & 1) != 0)
+    if((rangeMode & 1) != 0)
     {
-        if(k == 0)
+        if(test == 0)
         {
-            if(Math.abs(l) + Math.abs(i1) >= aword0[i])
+            if(Math.abs(dx) + Math.abs(dy) >= script[stream])
                 return true;
         } else
-        if(k == 1)
+        if(test == 1)
         {
-            if(Math.abs(l) + Math.abs(i1) <= aword0[i])
+            if(Math.abs(dx) + Math.abs(dy) <= script[stream])
                 return true;
         } else
-        if(k == 2)
+        if(test == 2)
         {
-            if(i1 >= aword0[i])
+            if(dy >= script[stream])
                 return true;
         } else
-        if(k == 3)
+        if(test == 3)
         {
-            if(i1 <= -aword0[i])
+            if(dy <= -script[stream])
                 return true;
         } else
-        if(k == 4)
+        if(test == 4)
         {
-            if(l <= -aword0[i])
+            if(dx <= -script[stream])
                 return true;
         } else
-        if(k == 5)
-            if(l >= aword0[i])
+        if(test == 5)
+            if(dx >= script[stream])
                 return true;
     } else
     {
-        if((j & 2) == 0)
+        if((rangeMode & 2) == 0)
             return true;
-        if(k == 0)
+        if(test == 0)
         {
-            if(Math.abs(l) >= aword0[i] && Math.abs(i1) >= aword0[i + 1])
+            if(Math.abs(dx) >= script[stream] && Math.abs(dy) >= script[stream + 1])
                 return true;
         } else
-        if(k == 1)
+        if(test == 1)
         {
-            if(Math.abs(l) <= aword0[i] && Math.abs(i1) <= aword0[i + 1])
+            if(Math.abs(dx) <= script[stream] && Math.abs(dy) <= script[stream + 1])
                 return true;
         } else
-        if(k == 2)
+        if(test == 2)
         {
-            if(i1 >= aword0[i] && Math.abs(l) <= aword0[i])
+            if(dy >= script[stream] && Math.abs(dx) <= script[stream])
                 return true;
         } else
-        if(k == 3)
+        if(test == 3)
         {
-            if(i1 <= -aword0[i] && Math.abs(l) <= aword0[i])
+            if(dy <= -script[stream] && Math.abs(dx) <= script[stream])
                 return true;
         } else
-        if(k == 4)
+        if(test == 4)
         {
-            if(l <= -aword0[i] && Math.abs(i1) <= aword0[i + 1])
+            if(dx <= -script[stream] && Math.abs(dy) <= script[stream + 1])
                 return true;
         } else
-        if(k == 5)
-            if(l >= aword0[i] && Math.abs(i1) <= aword0[i + 1])
+        if(test == 5)
+            if(dx >= script[stream] && Math.abs(dy) <= script[stream + 1])
                 return true;
     }
     return false;
