@@ -118,8 +118,8 @@ public class GameScene
      * A signed per-frame step in world units. Scripted camera moves add it each frame, and under a
      * clamp flag it sets the forced scrolling speed.
      */
-    public static int boundX;      // Camera movement step X
-    public static int boundY;      // Camera movement step Y
+    public static int stepX;       // Camera movement step X
+    public static int stepY;       // Camera movement step Y
     /**
      * While true, updateGame steps the camera toward targetX/targetY and ignores focusTarget.
      */
@@ -788,8 +788,8 @@ public class GameScene
             GameScene.clampBottom = false;
             GameScene.cameraMoving = false;
             GameScene.focusTarget = null;
-            GameScene.boundX = 0;
-            GameScene.boundY = 0;
+            GameScene.stepX = 0;
+            GameScene.stepY = 0;
             GameScene.overlayColor = 0;
             GameScene.flags = new boolean[11];
         }
@@ -925,51 +925,51 @@ public class GameScene
         {
             int n = GameScene.cameraX;
             int cameraY = GameScene.cameraY;
-            // boundX must carry the sign toward the target, and an overshoot snaps to the target.
+            // stepX must carry the sign toward the target, and an overshoot snaps to the target.
             // Example: camera 100, target 130, step 12 gives 112, then 124, then 136, which is
             // clipped to 130.
             if (GameScene.targetX > GameScene.cameraX)
             {
-                if (GameScene.cameraX + GameScene.boundX >= GameScene.targetX)
+                if (GameScene.cameraX + GameScene.stepX >= GameScene.targetX)
                 {
                     n = GameScene.targetX;
                 }
                 else
                 {
-                    n = GameScene.cameraX + GameScene.boundX;
+                    n = GameScene.cameraX + GameScene.stepX;
                 }
             }
             else if (GameScene.targetX < GameScene.cameraX)
             {
-                if (GameScene.cameraX + GameScene.boundX <= GameScene.targetX)
+                if (GameScene.cameraX + GameScene.stepX <= GameScene.targetX)
                 {
                     n = GameScene.targetX;
                 }
                 else
                 {
-                    n = GameScene.cameraX + GameScene.boundX;
+                    n = GameScene.cameraX + GameScene.stepX;
                 }
             }
             if (GameScene.targetY > GameScene.cameraY)
             {
-                if (GameScene.cameraY + GameScene.boundY > GameScene.targetY)
+                if (GameScene.cameraY + GameScene.stepY > GameScene.targetY)
                 {
                     cameraY = GameScene.targetY;
                 }
                 else
                 {
-                    cameraY = GameScene.cameraY + GameScene.boundY;
+                    cameraY = GameScene.cameraY + GameScene.stepY;
                 }
             }
             else if (GameScene.targetY < GameScene.cameraY)
             {
-                if (GameScene.cameraY + GameScene.boundY < GameScene.targetY)
+                if (GameScene.cameraY + GameScene.stepY < GameScene.targetY)
                 {
                     cameraY = GameScene.targetY;
                 }
                 else
                 {
-                    cameraY = GameScene.cameraY + GameScene.boundY;
+                    cameraY = GameScene.cameraY + GameScene.stepY;
                 }
             }
             // The false flag skips easing, but clamp flags and map bounds still apply. If clamping
@@ -1119,30 +1119,30 @@ public class GameScene
      * Applies boundary clamping before updating the camera position.
      */
 
-    public static void moveCamera(final int n, final int n2, final boolean b)
+    public static void moveCamera(final int x, final int y, final boolean ease)
     {
         // Deltas are in world units, so every threshold below is scaled by the zoom.
-        int boundX = n - GameScene.cameraX;
-        int boundY = n2 - GameScene.cameraY;
+        int dx = x - GameScene.cameraX;
+        int dy = y - GameScene.cameraY;
         // Easing caps large moves and halves small ones. With zoomShift 0, a gap of 50 moves 12, a
         // gap of 10 moves 5, and a gap of 1 moves all the way, so the camera settles exactly.
-        if ((boundX != 0 || boundY != 0) && b)
+        if ((dx != 0 || dy != 0) && ease)
         {
-            if (Math.abs(boundX) > 24 << GameScene.zoomShift)
+            if (Math.abs(dx) > 24 << GameScene.zoomShift)
             {
-                boundX = ((boundX >= 0) ? 12 : -12) << GameScene.zoomShift;
+                dx = ((dx >= 0) ? 12 : -12) << GameScene.zoomShift;
             }
-            else if (Math.abs(boundX) > 1 << GameScene.zoomShift)
+            else if (Math.abs(dx) > 1 << GameScene.zoomShift)
             {
-                boundX >>= 1;
+                dx >>= 1;
             }
-            if (Math.abs(boundY) > 24 << GameScene.zoomShift)
+            if (Math.abs(dy) > 24 << GameScene.zoomShift)
             {
-                boundY = ((boundY >= 0) ? 12 : -12) << GameScene.zoomShift;
+                dy = ((dy >= 0) ? 12 : -12) << GameScene.zoomShift;
             }
-            else if (Math.abs(boundY) > 1 << GameScene.zoomShift)
+            else if (Math.abs(dy) > 1 << GameScene.zoomShift)
             {
-                boundY >>= 1;
+                dy >>= 1;
             }
         }
         // With clampLeft set, leftward motion is dropped while the stored step is zero or
@@ -1150,54 +1150,54 @@ public class GameScene
         // camera auto-scroll right. The other three flags mirror this rule.
         if (GameScene.clampLeft)
         {
-            if (boundX < 0 && GameScene.boundX <= 0)
+            if (dx < 0 && GameScene.stepX <= 0)
             {
-                boundX = 0;
+                dx = 0;
             }
-            else if (GameScene.boundX > boundX && GameScene.boundX > 0)
+            else if (GameScene.stepX > dx && GameScene.stepX > 0)
             {
-                boundX = GameScene.boundX;
+                dx = GameScene.stepX;
             }
         }
         if (GameScene.clampRight)
         {
-            if (boundX > 0 && GameScene.boundX >= 0)
+            if (dx > 0 && GameScene.stepX >= 0)
             {
-                boundX = 0;
+                dx = 0;
             }
-            else if (GameScene.boundX < boundX && GameScene.boundX < 0)
+            else if (GameScene.stepX < dx && GameScene.stepX < 0)
             {
-                boundX = GameScene.boundX;
+                dx = GameScene.stepX;
             }
         }
         if (GameScene.clampTop)
         {
-            if (boundY < 0 && GameScene.boundY <= 0)
+            if (dy < 0 && GameScene.stepY <= 0)
             {
-                boundY = 0;
+                dy = 0;
             }
-            else if (GameScene.boundY > boundY && GameScene.boundY > 0)
+            else if (GameScene.stepY > dy && GameScene.stepY > 0)
             {
-                boundY = GameScene.boundY;
+                dy = GameScene.stepY;
             }
         }
         if (GameScene.clampBottom)
         {
-            if (boundY > 0 && GameScene.boundY >= 0)
+            if (dy > 0 && GameScene.stepY >= 0)
             {
-                boundY = 0;
+                dy = 0;
             }
-            else if (GameScene.boundY < boundY && GameScene.boundY < 0)
+            else if (GameScene.stepY < dy && GameScene.stepY < 0)
             {
-                boundY = GameScene.boundY;
+                dy = GameScene.stepY;
             }
         }
         // clampCamera runs only when the camera actually moves, so the view edges keep their last
         // values otherwise.
-        if (boundX != 0 || boundY != 0)
+        if (dx != 0 || dy != 0)
         {
-            GameScene.cameraX += boundX;
-            GameScene.cameraY += boundY;
+            GameScene.cameraX += dx;
+            GameScene.cameraY += dy;
             clampCamera();
         }
     }

@@ -507,8 +507,8 @@ public abstract class GameUtil extends ScriptBase {
 		case 2: {
 			// Bounds sit at words 1 and 2. When flag bit 0 is set, a target position follows at
 			// words 3 and 4, so the command spans 5 words instead of 3.
-			GameScene.boundX = script[stream + 1];
-			GameScene.boundY = script[stream + 2];
+			GameScene.stepX = script[stream + 1];
+			GameScene.stepY = script[stream + 2];
 			if ((script[stream] & 0x1) != 0) {
 				stream += 2;
 				GameScene.cameraMoving = true;
