@@ -289,67 +289,67 @@ public class GameScene
      * Stage 7: state machine. Returns true at stage 11.
      */
 
-    public static boolean loadStage(final int i)
+    public static boolean loadStage(final int stage)
     {
         // Stage 1 parses the km.bin header in a fixed order: each shortAt or byteAt call takes the
         // next field from ptr. Adding, removing or reordering any read, including the discarded
         // ones, shifts every later field.
-        if (i == 1)
+        if (stage == 1)
         {
             byte[] ptr = ResourceReader.readAllBytes("km.bin");
-            final ResourceReader result = new ResourceReader(0);
-            sprites = new SpriteSheet[result.shortAt(ptr)];
+            final ResourceReader reader = new ResourceReader(0);
+            sprites = new SpriteSheet[reader.shortAt(ptr)];
             // The layer count comes first, and then only the start offsets of layers 1 onward,
             // because layer 0 always starts at item 0.
-            layerStart = new short[result.shortAt(ptr)];
-            for (int n2 = 1; n2 < GameScene.layerStart.length; ++n2)
+            layerStart = new short[reader.shortAt(ptr)];
+            for (int i = 1; i < GameScene.layerStart.length; ++i)
             {
-                GameScene.layerStart[n2] = result.shortAt(ptr);
+                GameScene.layerStart[i] = reader.shortAt(ptr);
             }
-            GameScene.layerItems = new Frame[result.shortAt(ptr)];
+            GameScene.layerItems = new Frame[reader.shortAt(ptr)];
             // This field is read only to step past it; its value is not used.
-            result.shortAt(ptr);
-            SoundManager.initChannels(result.byteAt(ptr));
+            reader.shortAt(ptr);
+            SoundManager.initChannels(reader.byteAt(ptr));
             // Masked to unsigned, so design sizes up to 65535 stay positive.
-            GameScene.designWidth = (result.shortAt(ptr) & '\uffff');
-            GameScene.designHeight = (result.shortAt(ptr) & '\uffff');
-            GameScene.zoomShift = result.byteAt(ptr);
-            result.shortAt(ptr);
-            GameScene.spriteCount = result.shortAt(ptr);
+            GameScene.designWidth = (reader.shortAt(ptr) & 0xffff);
+            GameScene.designHeight = (reader.shortAt(ptr) & 0xffff);
+            GameScene.zoomShift = reader.byteAt(ptr);
+            reader.shortAt(ptr);
+            GameScene.spriteCount = reader.shortAt(ptr);
             // The stored count is the number of regions; each region takes three shorts.
-            GameScene.regionTable = new short[result.shortAt(ptr) * 3];
-            for (int n3 = 0; n3 < GameScene.regionTable.length; ++n3)
+            GameScene.regionTable = new short[reader.shortAt(ptr) * 3];
+            for (int i = 0; i < GameScene.regionTable.length; ++i)
             {
-                GameScene.regionTable[n3] = result.shortAt(ptr);
+                GameScene.regionTable[i] = reader.shortAt(ptr);
             }
             // The trigonometry tables follow with fixed sizes of 37, 36 and 36 entries, and no
             // count is stored for them.
             GameScene.sinTable = new short[37];
-            for (int n4 = 0; n4 < GameScene.sinTable.length; ++n4)
+            for (int i = 0; i < GameScene.sinTable.length; ++i)
             {
-                GameScene.sinTable[n4] = result.shortAt(ptr);
+                GameScene.sinTable[i] = reader.shortAt(ptr);
             }
             GameScene.tanTable = new short[36];
-            for (int n5 = 0; n5 < GameScene.tanTable.length; ++n5)
+            for (int i = 0; i < GameScene.tanTable.length; ++i)
             {
-                GameScene.tanTable[n5] = result.shortAt(ptr);
+                GameScene.tanTable[i] = reader.shortAt(ptr);
             }
             GameScene.atanTable = new short[36];
-            for (int n6 = 0; n6 < GameScene.atanTable.length; ++n6)
+            for (int i = 0; i < GameScene.atanTable.length; ++i)
             {
-                GameScene.atanTable[n6] = result.shortAt(ptr);
+                GameScene.atanTable[i] = reader.shortAt(ptr);
             }
             // Drops the file buffer reference once all the fields are read.
             ptr = null;
         }
-        else if (i == 2)
+        else if (stage == 2)
         {
             // Needs spriteCount, designWidth and designHeight from stage 1. The loop starts at 1
             // because slot 0 receives the shared player object below.
             GameScene.entities = new GameObject[GameScene.spriteCount];
-            for (int n7 = 1; n7 < GameScene.spriteCount; ++n7)
+            for (int i = 1; i < GameScene.spriteCount; ++i)
             {
-                GameScene.entities[n7] = new GameObject();
+                GameScene.entities[i] = new GameObject();
             }
             GameScene.entities[0] = player;
             GameUtil.allocateSelection(GameScene.spriteCount);
@@ -375,88 +375,86 @@ public class GameScene
                 GameScene.viewHeight = GameScene.designHeight;
             }
         }
-        else if (i == 3)
+        else if (stage == 3)
         {
             // ot.bin holds two section counts, then pairs of first value and link for every entry
             // of both sections, then an int-counted value table.
-            final ResourceReader openStream = new ResourceReader("ot.bin");
+            final ResourceReader reader = new ResourceReader("ot.bin");
             GameScene.tileCounts = new int[2];
-            GameScene.tileCounts[0] = (openStream.readShort() & '\uffff');
-            GameScene.tileCounts[1] = (openStream.readShort() & '\uffff');
+            GameScene.tileCounts[0] = (reader.readShort() & 0xffff);
+            GameScene.tileCounts[1] = (reader.readShort() & 0xffff);
             GameScene.tileFirst = new short[GameScene.tileCounts[0] + GameScene.tileCounts[1]];
             GameScene.tileLink = new short[GameScene.tileCounts[0] + GameScene.tileCounts[1]];
-            for (int n8 = 0; n8 < GameScene.tileFirst.length; ++n8)
+            for (int i = 0; i < GameScene.tileFirst.length; ++i)
             {
-                GameScene.tileFirst[n8] = openStream.readShort();
-                GameScene.tileLink[n8] = openStream.readShort();
+                GameScene.tileFirst[i] = reader.readShort();
+                GameScene.tileLink[i] = reader.readShort();
                 // Links in the second section count from the start of that section, so adding the
                 // first section's size turns them into indices into the combined arrays. For
                 // example, with 50 entries in section one, a link of 3 at entry 60 becomes 53; -1
                 // means no link and stays -1.
-                if (n8 >= GameScene.tileCounts[0] && GameScene.tileLink[n8] != -1)
+                if (i >= GameScene.tileCounts[0] && GameScene.tileLink[i] != -1)
                 {
-                    final short[] tileLink = GameScene.tileLink;
-                    final int n9 = n8;
-                    tileLink[n9] += GameScene.tileCounts[0];
+                    GameScene.tileLink[i] += GameScene.tileCounts[0];
                 }
             }
             // The value table's length is a full int, unlike the short counts above.
-            GameScene.tileIds = new short[openStream.readInt()];
-            for (int n10 = 0; n10 < GameScene.tileIds.length; ++n10)
+            GameScene.tileIds = new short[reader.readInt()];
+            for (int i = 0; i < GameScene.tileIds.length; ++i)
             {
-                GameScene.tileIds[n10] = openStream.readShort();
+                GameScene.tileIds[i] = reader.readShort();
             }
-            openStream.close();
+            reader.close();
         }
-        else if (i == 4)
+        else if (stage == 4)
         {
-            final ResourceReader openStream = new ResourceReader("oe.bin");
-            GameScene.extraData = new short[openStream.readInt()];
-            for (int n11 = 0; n11 < GameScene.extraData.length; ++n11)
+            final ResourceReader reader = new ResourceReader("oe.bin");
+            GameScene.extraData = new short[reader.readInt()];
+            for (int i = 0; i < GameScene.extraData.length; ++i)
             {
-                GameScene.extraData[n11] = openStream.readShort();
+                GameScene.extraData[i] = reader.readShort();
             }
-            openStream.close();
+            reader.close();
         }
-        else if (i == 5)
+        else if (stage == 5)
         {
-            final ResourceReader openStream = new ResourceReader("da.bin");
+            final ResourceReader reader = new ResourceReader("da.bin");
             // Here the counts are read as signed shorts, so dataA, dataB and transitionA must stay
             // below 32768 entries; transitionB's count is masked and can reach 65535.
-            GameScene.dataA = new short[openStream.readShort()];
-            for (int n12 = 0; n12 < GameScene.dataA.length; ++n12)
+            GameScene.dataA = new short[reader.readShort()];
+            for (int i = 0; i < GameScene.dataA.length; ++i)
             {
-                GameScene.dataA[n12] = openStream.readShort();
+                GameScene.dataA[i] = reader.readShort();
             }
-            GameScene.dataB = new short[openStream.readShort()];
-            for (int n13 = 0; n13 < GameScene.dataB.length; ++n13)
+            GameScene.dataB = new short[reader.readShort()];
+            for (int i = 0; i < GameScene.dataB.length; ++i)
             {
-                GameScene.dataB[n13] = openStream.readShort();
+                GameScene.dataB[i] = reader.readShort();
             }
-            openStream.close();
+            reader.close();
         }
-        else if (i == 6)
+        else if (stage == 6)
         {
-            final ResourceReader openStream = new ResourceReader("tra.bin");
-            GameScene.transitionA = new short[openStream.readShort()];
-            for (int n14 = 0; n14 < GameScene.transitionA.length; ++n14)
+            final ResourceReader reader = new ResourceReader("tra.bin");
+            GameScene.transitionA = new short[reader.readShort()];
+            for (int i = 0; i < GameScene.transitionA.length; ++i)
             {
-                GameScene.transitionA[n14] = openStream.readShort();
+                GameScene.transitionA[i] = reader.readShort();
             }
-            GameScene.transitionB = new short[(openStream.readShort() & '\uffff')];
-            for (int n15 = 0; n15 < GameScene.transitionB.length; ++n15)
+            GameScene.transitionB = new short[(reader.readShort() & 0xffff)];
+            for (int i = 0; i < GameScene.transitionB.length; ++i)
             {
-                GameScene.transitionB[n15] = openStream.readShort();
+                GameScene.transitionB[i] = reader.readShort();
             }
-            openStream.close();
+            reader.close();
         }
-        else if (i == 7)
+        else if (stage == 7)
         {
             // updateGame and paint both use the state machine, so this stage must complete before
             // either runs.
             GameScene.stateMachine = new CharacterSelect();
         }
-        else if (i == 11)
+        else if (stage == 11)
         {
             // Only 11 reports completion; 8, 9, 10 and any other value do nothing and return
             // false.
