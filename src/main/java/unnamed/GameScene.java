@@ -467,15 +467,15 @@ public class GameScene
      * Finds the spawn range for a region ID and returns a free object slot.
      */
 
-    public static int findRegionIndex(final int i)
+    public static int findRegionIndex(final int id)
     {
-        // The first triple whose id is not above i and that isAncestorId accepts decides the
+        // The first triple whose id is not above id and that isAncestorId accepts decides the
         // result. If its slot range is full, the method returns -1 without trying later triples.
-        for (int i2 = 0; i2 < GameScene.regionTable.length; i2 += 3)
+        for (int n = 0; n < GameScene.regionTable.length; n += 3)
         {
-            if (GameScene.regionTable[i2] <= i && GameUtil.isAncestorId(i, GameScene.regionTable[i2]))
+            if (GameScene.regionTable[n] <= id && GameUtil.isAncestorId(id, GameScene.regionTable[n]))
             {
-                return findFreeObject(GameScene.regionTable[i2 + 1], GameScene.regionTable[i2 + 2]);
+                return findFreeObject(GameScene.regionTable[n + 1], GameScene.regionTable[n + 2]);
             }
         }
         return -1;
@@ -485,11 +485,11 @@ public class GameScene
      * Finds a free object slot in the specified range.
      */
 
-    public static int findFreeObject(final int n2, final int n3)
+    public static int findFreeObject(final int start, final int end)
     {
-        // The end index is exclusive, so n3 <= n2 returns -1 at once; entities must already exist
+        // The end index is exclusive, so end <= start returns -1 at once; entities must already exist
         // from stage 2.
-        for (int i = n2; i < n3; ++i)
+        for (int i = start; i < end; ++i)
         {
             if (GameScene.entities[i].objectId == -1)
             {
@@ -509,30 +509,29 @@ public class GameScene
     }
 
     /**
-     * Loads sprite sheet n if it is not loaded yet; sheets from index 3 on always use the full
+     * Loads the given sprite sheet if it is not loaded yet; sheets from index 3 on always use the full
      * second mask.
      */
 
-    public static void loadSpriteSheet(final int n, final int[] array, final int[] array2)
+    public static void loadSpriteSheet(final int sheet, final int[] frameIndices, final int[] palettes)
     {
         // Does nothing for an out-of-range index or a sheet that is already loaded, so repeated
         // calls never reload a sheet. The resource name is "s" followed by the base-36 index.
-        if (n >= 0 && n < GameScene.sprites.length && GameScene.sprites[n] == null)
+        if (sheet >= 0 && sheet < GameScene.sprites.length && GameScene.sprites[sheet] == null)
         {
-            GameScene.sprites[n] = new SpriteSheet();
-            final boolean b = true;
-            final String string = new StringBuffer().append("s").append(ResourceReader.toBase36(n)).toString();
-            int[] fullMask;
+            GameScene.sprites[sheet] = new SpriteSheet();
+            final String name = new StringBuffer().append("s").append(ResourceReader.toBase36(sheet)).toString();
+            int[] sheetPalettes;
             // Only sheets 0 to 2 use the caller's second mask.
-            if (n < 3)
+            if (sheet < 3)
             {
-                fullMask = array2;
+                sheetPalettes = palettes;
             }
             else
             {
-                fullMask = GameScene.fullMask;
+                sheetPalettes = GameScene.fullMask;
             }
-            GameScene.sprites[n].load(string, array, fullMask, b);
+            GameScene.sprites[sheet].load(name, frameIndices, sheetPalettes, true);
         }
     }
 
@@ -540,19 +539,19 @@ public class GameScene
      * Updates a sprite sheet; a negative frame releases the sheet.
      */
 
-    public static void setSpriteFrame(final int n, final int n2, final int n3, final int n4)
+    public static void setSpriteFrame(final int sheet, final int group, final int frame, final int paletteIndex)
     {
         // A negative frame unloads everything with -1 arguments and then clears the slot, so a
         // later loadSpriteSheet loads the sheet again. In either branch the sheet must already be
         // loaded.
-        if (n2 < 0)
+        if (group < 0)
         {
-            GameScene.sprites[n].unloadFrame(-1, -1, -1);
-            GameScene.sprites[n] = null;
+            GameScene.sprites[sheet].unloadFrame(-1, -1, -1);
+            GameScene.sprites[sheet] = null;
         }
         else
         {
-            GameScene.sprites[n].unloadFrame(n2, n3, n4);
+            GameScene.sprites[sheet].unloadFrame(group, frame, paletteIndex);
         }
     }
 
@@ -593,60 +592,60 @@ public class GameScene
      * recursively loads the target. Sub-layers use layerStart checkpoints.
      */
 
-    public static void loadLayerObject(final int n, final int index, final int n2, boolean b)
+    public static void loadLayerObject(final int layer, final int index, final int palette, boolean prepare)
     {
-        // n3 is copied into a local because the recursive calls below run getLayerRange again and
+        // item is copied into a local because the recursive calls below run getLayerRange again and
         // overwrite layerInfo.
-        getLayerRange(n, index);
-        final int n3 = GameScene.layerInfo[0];
+        getLayerRange(layer, index);
+        final int item = GameScene.layerInfo[0];
         // An unknown layer yields -1 and ends here, which is also how a reference of -1 stops the
         // recursion.
-        if (n3 >= 0 && n3 < GameScene.layerItems.length)
+        if (item >= 0 && item < GameScene.layerItems.length)
         {
-            String s = new StringBuffer().append("m").append(ResourceReader.toBase36(n)).toString();
+            String name = new StringBuffer().append("m").append(ResourceReader.toBase36(layer)).toString();
             // Layers with several items add the base-36 sub-index to the name, so layer 11, item 2
             // is named "mb2" while a single-item layer 11 is just "mb".
             if (GameScene.layerInfo[1] > 1)
             {
-                s = new StringBuffer().append(s).append(ResourceReader.toBase36(index)).toString();
+                name = new StringBuffer().append(name).append(ResourceReader.toBase36(index)).toString();
             }
-            if (GameScene.layerItems[n3] == null)
+            if (GameScene.layerItems[item] == null)
             {
-                GameScene.layerItems[n3] = (Frame) ModResource.load(s, n2, false, true);
+                GameScene.layerItems[item] = (Frame) ModResource.load(name, palette, false, true);
             }
-            else if (GameScene.layerItems[n3].duration == -1)
+            else if (GameScene.layerItems[item].duration == -1)
             {
-                GameScene.layerItems[n3].loadImages(s, n2, false);
+                GameScene.layerItems[item].loadImages(name, palette, false);
             }
-            switch (GameScene.layerItems[n3].type)
+            switch (GameScene.layerItems[item].type)
             {
                 case 1:
                     // duration serves here as the number of a referenced layer, with -1 for none;
                     // a tile map reference first loads its target with the same sub-index and then
                     // prepares its own buffer.
-                    if (GameScene.layerItems[n3].duration != -1)
+                    if (GameScene.layerItems[item].duration != -1)
                     {
-                        loadLayerObject(GameScene.layerItems[n3].duration, index, n2, false);
-                        ((TileMap) GameScene.layerItems[n3]).prepareBuffer();
+                        loadLayerObject(GameScene.layerItems[item].duration, index, palette, false);
+                        ((TileMap) GameScene.layerItems[item]).prepareBuffer();
                         break;
                     }
                     // A tile map that is not a reference prepares its buffer only when the caller
                     // asks for it; recursive calls always pass false.
-                    if (b)
+                    if (prepare)
                     {
-                        ((TileMap) GameScene.layerItems[n3]).prepareBuffer();
+                        ((TileMap) GameScene.layerItems[item]).prepareBuffer();
                     }
                     break;
                 case 2:
-                    if (GameScene.layerItems[n3].duration != -1)
+                    if (GameScene.layerItems[item].duration != -1)
                     {
-                        loadLayerObject(GameScene.layerItems[n3].duration, index, n2, false);
+                        loadLayerObject(GameScene.layerItems[item].duration, index, palette, false);
                     }
                     break;
                 default:
                     // Other types always recurse with sub-index 0; a duration of -1 makes
                     // getLayerRange return -1, which ends the chain.
-                    loadLayerObject(GameScene.layerItems[n3].duration, 0, -1, false);
+                    loadLayerObject(GameScene.layerItems[item].duration, 0, -1, false);
                     break;
             }
         }
@@ -675,36 +674,36 @@ public class GameScene
      * If layer is out of range, calls releaseAllLayers.
      */
 
-    public static void setLayerFrame(final int n, final int index, final int n2)
+    public static void setLayerFrame(final int layer, final int index, final int frame)
     {
-        // The layer's end comes from layerStart[n + 1], so the last layer and any negative or
-        // larger n fall through to releasing every layer.
-        if (n >= 0 && n < GameScene.layerStart.length - 1)
+        // The layer's end comes from layerStart[layer + 1], so the last layer and any negative or
+        // larger layer fall through to releasing every layer.
+        if (layer >= 0 && layer < GameScene.layerStart.length - 1)
         {
-            final short n3 = GameScene.layerStart[n];
-            final short n4 = GameScene.layerStart[n + 1];
-            if (index >= 0 && index < n4 - n3)
+            final short first = GameScene.layerStart[layer];
+            final short end = GameScene.layerStart[layer + 1];
+            if (index >= 0 && index < end - first)
             {
                 // A frame outside the item's image count frees just that item instead of selecting
                 // a frame.
-                if (n2 >= 0 && n2 < GameScene.layerItems[n3 + index].images.length)
+                if (frame >= 0 && frame < GameScene.layerItems[first + index].images.length)
                 {
-                    GameScene.layerItems[n3 + index].releaseImage(n2);
+                    GameScene.layerItems[first + index].releaseImage(frame);
                 }
                 else
                 {
-                    GameScene.layerItems[n3 + index].dispose();
-                    GameScene.layerItems[n3 + index] = null;
+                    GameScene.layerItems[first + index].dispose();
+                    GameScene.layerItems[first + index] = null;
                 }
             }
             else
             {
                 // A sub-index outside the layer frees its whole group. dispose is called without a
                 // null check, so every item in the group must be loaded.
-                for (int n5 = n3; n5 < n4; ++n5)
+                for (int item = first; item < end; ++item)
                 {
-                    GameScene.layerItems[n5].dispose();
-                    GameScene.layerItems[n5] = null;
+                    GameScene.layerItems[item].dispose();
+                    GameScene.layerItems[item] = null;
                 }
             }
         }
@@ -719,32 +718,30 @@ public class GameScene
      * of a layer; [0] is -1 for an unknown layer.
      */
 
-    public static int[] getLayerRange(final int n, final int n2)
+    public static int[] getLayerRange(final int layer, final int sub)
     {
         // Example with layerStart {0, 3, 4} and 10 items: layer 1 gives start 3 and count 1; layer
         // 2 gives start 4 and count 6; layer 0 with sub-index 2 gives start 2 and count 3.
-        if (n < 0 || n >= GameScene.layerStart.length)
+        if (layer < 0 || layer >= GameScene.layerStart.length)
         {
             GameScene.layerInfo[0] = -1;
             return GameScene.layerInfo;
         }
         GameScene.layerInfo[1] = 1;
-        if (n == GameScene.layerStart.length - 1)
+        if (layer == GameScene.layerStart.length - 1)
         {
-            GameScene.layerInfo[1] = GameScene.layerItems.length - GameScene.layerStart[n];
+            GameScene.layerInfo[1] = GameScene.layerItems.length - GameScene.layerStart[layer];
         }
         else
         {
-            GameScene.layerInfo[1] = GameScene.layerStart[n + 1] - GameScene.layerStart[n];
+            GameScene.layerInfo[1] = GameScene.layerStart[layer + 1] - GameScene.layerStart[layer];
         }
-        GameScene.layerInfo[0] = GameScene.layerStart[n];
+        GameScene.layerInfo[0] = GameScene.layerStart[layer];
         // The sub-index is added only for layers with several items and is not checked against the
         // count, so callers must keep it below layerInfo[1].
-        if (GameScene.layerInfo[1] > 1 && n2 > 0)
+        if (GameScene.layerInfo[1] > 1 && sub > 0)
         {
-            final int[] layerInfo = GameScene.layerInfo;
-            final int n3 = 0;
-            layerInfo[n3] += n2;
+            GameScene.layerInfo[0] += sub;
         }
         return GameScene.layerInfo;
     }
@@ -753,16 +750,16 @@ public class GameScene
      * Resolves the actual layer index, handling reference chains (layers that alias other layers).
      */
 
-    public static int resolveLayerIndex(final int n, final int n2)
+    public static int resolveLayerIndex(final int layer, final int sub)
     {
         // Follows only one level of reference; the layer must be valid, because a start of -1
         // cannot index layerItems.
-        int n3 = getLayerRange(n, n2)[0];
-        if (GameScene.layerItems[n3].duration != -1)
+        int item = getLayerRange(layer, sub)[0];
+        if (GameScene.layerItems[item].duration != -1)
         {
-            n3 = getLayerRange(GameScene.layerItems[n3].duration, n2)[0];
+            item = getLayerRange(GameScene.layerItems[item].duration, sub)[0];
         }
-        return n3;
+        return item;
     }
 
     /**
@@ -770,15 +767,15 @@ public class GameScene
      * Returns true when the state machine did not accept the stage.
      */
 
-    public static boolean enterState(final int n, final int n2)
+    public static boolean enterState(final int stage, final int mode)
     {
         // Modes 1 and 2 always return false. Mode 2 also allocates a fresh set of banner flags,
         // which discards any queued banners.
-        if (n2 == 1)
+        if (mode == 1)
         {
             resetObjects();
         }
-        else if (n2 == 2)
+        else if (mode == 2)
         {
             GameScene.clampLeft = false;
             GameScene.clampTop = false;
@@ -791,7 +788,7 @@ public class GameScene
             GameScene.overlayColor = 0;
             GameScene.flags = new boolean[11];
         }
-        else if (n2 - 2 != GameScene.stateMachine.setStage(n, n2 - 2))
+        else if (mode - 2 != GameScene.stateMachine.setStage(stage, mode - 2))
         {
             return true;
         }
@@ -818,29 +815,29 @@ public class GameScene
      * Checks key state based on mode flags. Returns true if the key condition matches.
      */
 
-    public static boolean checkKeyState(final int n, final int n2)
+    public static boolean checkKeyState(final int mode, final int key)
     {
         // Each mode value selects a GameScreen key query. Unknown modes return true, so a script
         // step with no key condition always passes.
-        if (n == 16384)
+        if (mode == 16384)
         {
-            return GameScreen.isKeyJustPressed(n2);
+            return GameScreen.isKeyJustPressed(key);
         }
-        if (n == 16640)
+        if (mode == 16640)
         {
-            return GameScreen.isKeyJustReleased(n2);
+            return GameScreen.isKeyJustReleased(key);
         }
-        if (n == 16896)
+        if (mode == 16896)
         {
-            return GameScreen.isKeyHeld(n2);
+            return GameScreen.isKeyHeld(key);
         }
-        if (n == 17152)
+        if (mode == 17152)
         {
-            return GameScreen.isKeyDoubleTapped(n2);
+            return GameScreen.isKeyDoubleTapped(key);
         }
-        if (n == 17408)
+        if (mode == 17408)
         {
-            return GameScreen.isKeyNotHeld(n2);
+            return GameScreen.isKeyNotHeld(key);
         }
         return true;
     }
