@@ -918,8 +918,8 @@ public class GameScene
         GameScene.lastCameraY = GameScene.cameraY;
         if (GameScene.cameraMoving)
         {
-            int n = GameScene.cameraX;
-            int cameraY = GameScene.cameraY;
+            int newX = GameScene.cameraX;
+            int newY = GameScene.cameraY;
             // stepX must carry the sign toward the target, and an overshoot snaps to the target.
             // Example: camera 100, target 130, step 12 gives 112, then 124, then 136, which is
             // clipped to 130.
@@ -927,49 +927,49 @@ public class GameScene
             {
                 if (GameScene.cameraX + GameScene.stepX >= GameScene.targetX)
                 {
-                    n = GameScene.targetX;
+                    newX = GameScene.targetX;
                 }
                 else
                 {
-                    n = GameScene.cameraX + GameScene.stepX;
+                    newX = GameScene.cameraX + GameScene.stepX;
                 }
             }
             else if (GameScene.targetX < GameScene.cameraX)
             {
                 if (GameScene.cameraX + GameScene.stepX <= GameScene.targetX)
                 {
-                    n = GameScene.targetX;
+                    newX = GameScene.targetX;
                 }
                 else
                 {
-                    n = GameScene.cameraX + GameScene.stepX;
+                    newX = GameScene.cameraX + GameScene.stepX;
                 }
             }
             if (GameScene.targetY > GameScene.cameraY)
             {
                 if (GameScene.cameraY + GameScene.stepY > GameScene.targetY)
                 {
-                    cameraY = GameScene.targetY;
+                    newY = GameScene.targetY;
                 }
                 else
                 {
-                    cameraY = GameScene.cameraY + GameScene.stepY;
+                    newY = GameScene.cameraY + GameScene.stepY;
                 }
             }
             else if (GameScene.targetY < GameScene.cameraY)
             {
                 if (GameScene.cameraY + GameScene.stepY < GameScene.targetY)
                 {
-                    cameraY = GameScene.targetY;
+                    newY = GameScene.targetY;
                 }
                 else
                 {
-                    cameraY = GameScene.cameraY + GameScene.stepY;
+                    newY = GameScene.cameraY + GameScene.stepY;
                 }
             }
             // The false flag skips easing, but clamp flags and map bounds still apply. If clamping
             // keeps the camera from reaching the target, the move goes on each frame.
-            moveCamera(n, cameraY, false);
+            moveCamera(newX, newY, false);
             if (GameScene.cameraX == GameScene.targetX && GameScene.cameraY == GameScene.targetY)
             {
                 GameScene.cameraMoving = false;
@@ -1201,45 +1201,45 @@ public class GameScene
      * QuickSort for depth sorting. Elements sorted by (layer << 16) + (posY >> zoomShift).
      */
 
-    public static void sortByDepth(final Sprite[] array, final int n, final int n2)
+    public static void sortByDepth(final Sprite[] list, final int low, final int high)
     {
-        // Quicksort with Hoare partitioning around the middle element, over inclusive bounds n to
-        // n2. The key puts layer in the high bits: a sprite on layer 1 at pixel y 10 has key 65546
+        // Quicksort with Hoare partitioning around the middle element, over inclusive bounds low to
+        // high. The key puts layer in the high bits: a sprite on layer 1 at pixel y 10 has key 65546
         // and sorts after any layer 0 sprite whose pixel y is below 65536.
-        int n3 = n;
-        int n4 = n2;
-        final int n5 = n + n2 >> 1;
-        Sprite sprite = array[n3];
-        Sprite sprite2 = array[n4];
-        final Sprite sprite3 = array[n5];
+        int left = low;
+        int right = high;
+        final int middle = low + high >> 1;
+        Sprite leftSprite = list[left];
+        Sprite rightSprite = list[right];
+        final Sprite pivot = list[middle];
         while (true)
         {
             // Advances the left cursor past keys below the pivot; the right cursor below skips
             // keys above it.
-            if ((sprite.layer << 16) + (sprite.posY >> GameScene.zoomShift) < (sprite3.layer << 16) + (sprite3.posY >> GameScene.zoomShift))
+            if ((leftSprite.layer << 16) + (leftSprite.posY >> GameScene.zoomShift) < (pivot.layer << 16) + (pivot.posY >> GameScene.zoomShift))
             {
-                sprite = array[++n3];
+                leftSprite = list[++left];
             }
             else
             {
-                while ((sprite2.layer << 16) + (sprite2.posY >> GameScene.zoomShift) > (sprite3.layer << 16) + (sprite3.posY >> GameScene.zoomShift))
+                while ((rightSprite.layer << 16) + (rightSprite.posY >> GameScene.zoomShift) > (pivot.layer << 16) + (pivot.posY >> GameScene.zoomShift))
                 {
-                    sprite2 = array[--n4];
+                    rightSprite = list[--right];
                 }
-                if (n3 <= n4)
+                if (left <= right)
                 {
-                    final Sprite sprite4 = array[n3];
-                    array[n3] = array[n4];
-                    array[n4] = sprite4;
-                    sprite = array[++n3];
+                    final Sprite swap = list[left];
+                    list[left] = list[right];
+                    list[right] = swap;
+                    leftSprite = list[++left];
                     // Prevents reading index -1 when the right cursor passes the start of the
                     // array.
-                    if (--n4 >= 0)
+                    if (--right >= 0)
                     {
-                        sprite2 = array[n4];
+                        rightSprite = list[right];
                     }
                 }
-                if (n3 > n4)
+                if (left > right)
                 {
                     break;
                 }
@@ -1247,13 +1247,13 @@ public class GameScene
         }
         // Recurses into both sides only while they hold more than one element; the sort is not
         // stable.
-        if (n < n4)
+        if (low < right)
         {
-            sortByDepth(array, n, n4);
+            sortByDepth(list, low, right);
         }
-        if (n3 < n2)
+        if (left < high)
         {
-            sortByDepth(array, n3, n2);
+            sortByDepth(list, left, high);
         }
     }
 
