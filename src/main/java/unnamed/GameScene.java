@@ -1336,16 +1336,16 @@ public class GameScene
         }
         // Over each 8-frame cycle, the side icons play four 20-pixel frames forward and then the
         // same frames mirrored in reverse.
-        final int n = GameScene.animTimer % 8;
-        if (n < 4)
+        final int frame = GameScene.animTimer % 8;
+        if (frame < 4)
         {
-            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + n % 4 * 20, 155, 20, 20, 0, GameScreen.screenWidth / 2 - 62, GameScreen.screenHeight / 2 - 10, 0);
-            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + n % 4 * 20, 155, 20, 20, 0, GameScreen.screenWidth / 2 + 42, GameScreen.screenHeight / 2 - 10, 0);
+            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + frame % 4 * 20, 155, 20, 20, 0, GameScreen.screenWidth / 2 - 62, GameScreen.screenHeight / 2 - 10, 0);
+            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + frame % 4 * 20, 155, 20, 20, 0, GameScreen.screenWidth / 2 + 42, GameScreen.screenHeight / 2 - 10, 0);
         }
         else
         {
-            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + (3 - n % 4) * 20, 155, 20, 20, 2, GameScreen.screenWidth / 2 - 62, GameScreen.screenHeight / 2 - 10, 0);
-            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + (3 - n % 4) * 20, 155, 20, 20, 2, GameScreen.screenWidth / 2 + 42, GameScreen.screenHeight / 2 - 10, 0);
+            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + (3 - frame % 4) * 20, 155, 20, 20, 2, GameScreen.screenWidth / 2 - 62, GameScreen.screenHeight / 2 - 10, 0);
+            graphics.drawRegion(GameScreen.instance.fontSheet, 109 + (3 - frame % 4) * 20, 155, 20, 20, 2, GameScreen.screenWidth / 2 + 42, GameScreen.screenHeight / 2 - 10, 0);
         }
         // Restores a full-screen clip so that later drawing is not cut by the banner clip.
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1355,13 +1355,13 @@ public class GameScene
      * Decodes image data to a MIDP Image.
      */
 
-    public static Image decodeImage(final byte[] array)
+    public static Image decodeImage(final byte[] data)
     {
         Image image = null;
         try
         {
             // Any decoding exception is swallowed, so callers get null for bad data.
-            image = Image.createImage(array, 0, array.length);
+            image = Image.createImage(data, 0, data.length);
         }
         catch (Exception ex)
         {
@@ -1373,14 +1373,14 @@ public class GameScene
      * Loads an image resource by name; returns null if it cannot be loaded.
      */
 
-    public static Image loadImage(final String s)
+    public static Image loadImage(final String name)
     {
         Image image = null;
         try
         {
             // The leading slash makes the name an absolute resource path; a missing resource gives
             // null.
-            image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            image = Image.createImage(new StringBuffer().append("/").append(name).toString());
         }
         catch (Exception ex)
         {
@@ -1389,18 +1389,18 @@ public class GameScene
     }
 
     /**
-     * Loads image data with conditional palette replacement. If b is true, replaces palette via
+     * Loads image data with conditional palette replacement. If patch is true, replaces palette via
      * applyPalette(). Otherwise, builds a new PNG with palette data if the source image has one.
      */
 
-    public static Image loadImageWithPalette(final byte[] array, final boolean b, final int[] array2, final boolean b2)
+    public static Image loadImageWithPalette(final byte[] data, final boolean patch, final int[] palette, final boolean paletteOnly)
     {
         // The patch path passes false for copying, so the caller's byte array is changed in place.
-        if (b)
+        if (patch)
         {
-            return applyPalette(array, array2, false, b2);
+            return applyPalette(data, palette, false, paletteOnly);
         }
-        return buildPngWithPalette(array, array2);
+        return buildPngWithPalette(data, palette);
     }
 
     /**
@@ -1408,104 +1408,104 @@ public class GameScene
      * IDAT CRC.
      */
 
-    public static Image buildPngWithPalette(final byte[] array, final int[] array2)
+    public static Image buildPngWithPalette(final byte[] data, final int[] palette)
     {
         // The compact input holds a width short, a height short, a bit depth byte and a colour
         // type byte. For indexed images it then holds a palette entry count, the RGB bytes, a
         // transparency count and the alpha bytes. Last come an int length and the compressed data.
-        final ResourceReader resourceReader = new ResourceReader(0);
-        final int n2 = resourceReader.shortAt(array) & '\uffff';
-        final int n3 = resourceReader.shortAt(array) & '\uffff';
-        final byte byteAt = resourceReader.byteAt(array);
-        final byte byteAt2 = resourceReader.byteAt(array);
+        final ResourceReader reader = new ResourceReader(0);
+        final int width = reader.shortAt(data) & 0xffff;
+        final int height = reader.shortAt(data) & 0xffff;
+        final byte bitDepth = reader.byteAt(data);
+        final byte colorType = reader.byteAt(data);
         // position of the IDAT chunk, after IHDR and any PLTE/tRNS chunks
         int offset = 33;
-        byte[] array3 = null;
+        byte[] png = null;
         // Only colour type 3 (indexed) carries palette and transparency chunks.
-        if (byteAt2 == 3)
+        if (colorType == 3)
         {
-            final int n = resourceReader.shortAt(array) * 3;
-            resourceReader.skip(n);
-            final short shortAt2 = resourceReader.shortAt(array);
-            resourceReader.skip(shortAt2);
-            if (shortAt2 > 0)
+            final int paletteSize = reader.shortAt(data) * 3;
+            reader.skip(paletteSize);
+            final short alphaCount = reader.shortAt(data);
+            reader.skip(alphaCount);
+            if (alphaCount > 0)
             {
                 // The output adds 8 signature bytes, 25 for IHDR, 12 each for PLTE, tRNS and IDAT,
                 // and 12 for IEND. The input had 14 header and count bytes, so the net growth is
                 // 67, or 55 without tRNS. For non-indexed input the growth is 47.
-                array3 = new byte[array.length + 67];
+                png = new byte[data.length + 67];
             }
             else
             {
-                array3 = new byte[array.length + 55];
+                png = new byte[data.length + 55];
             }
             // Only the low two bytes of the PLTE length are written; the upper two stay zero from
             // the new array.
-            array3[35] = (byte) (n >> 8 & 0xFF);
-            array3[36] = (byte) (n & 0xFF);
-            System.arraycopy(GameScene.pngTemplate, 12, array3, 37, 4);
-            if (array2 == null)
+            png[35] = (byte) (paletteSize >> 8 & 0xFF);
+            png[36] = (byte) (paletteSize & 0xFF);
+            System.arraycopy(GameScene.pngTemplate, 12, png, 37, 4);
+            if (palette == null)
             {
                 // The source palette starts at byte 8, right after the six header bytes and the
                 // two-byte count.
-                System.arraycopy(array, 8, array3, 41, n);
+                System.arraycopy(data, 8, png, 41, paletteSize);
             }
             else
             {
                 // Override colours are ARGB ints: PLTE takes their RGB bytes, and tRNS below takes
-                // their top byte as alpha. array2 needs at least as many entries as each chunk.
-                for (int i = 0; i < n / 3; ++i)
+                // their top byte as alpha. palette needs at least as many entries as each chunk.
+                for (int i = 0; i < paletteSize / 3; ++i)
                 {
-                    array3[41 + i * 3] = (byte) (array2[i] >> 16 & 0xFF);
-                    array3[41 + i * 3 + 1] = (byte) (array2[i] >> 8 & 0xFF);
-                    array3[41 + i * 3 + 2] = (byte) (array2[i] & 0xFF);
+                    png[41 + i * 3] = (byte) (palette[i] >> 16 & 0xFF);
+                    png[41 + i * 3 + 1] = (byte) (palette[i] >> 8 & 0xFF);
+                    png[41 + i * 3 + 2] = (byte) (palette[i] & 0xFF);
                 }
             }
             // The CRC covers the chunk type and data, as PNG requires, and is written right after
-            // them at 41 + n.
-            writeCrc(array3, 37, 41 + n);
-            offset += 12 + n;
-            if (shortAt2 > 0)
+            // them at 41 + paletteSize.
+            writeCrc(png, 37, 41 + paletteSize);
+            offset += 12 + paletteSize;
+            if (alphaCount > 0)
             {
-                array3[47 + n] = (byte) (shortAt2 >> 8 & 0xFF);
-                array3[48 + n] = (byte) (shortAt2 & 0xFF);
-                System.arraycopy(GameScene.pngTemplate, 16, array3, 49 + n, 4);
-                if (array2 == null)
+                png[47 + paletteSize] = (byte) (alphaCount >> 8 & 0xFF);
+                png[48 + paletteSize] = (byte) (alphaCount & 0xFF);
+                System.arraycopy(GameScene.pngTemplate, 16, png, 49 + paletteSize, 4);
+                if (palette == null)
                 {
-                    // The source transparency bytes start at 10 + n, after the palette and its
+                    // The source transparency bytes start at 10 + paletteSize, after the palette and its
                     // two-byte count.
-                    System.arraycopy(array, 10 + n, array3, 53 + n, shortAt2);
+                    System.arraycopy(data, 10 + paletteSize, png, 53 + paletteSize, alphaCount);
                 }
                 else
                 {
-                    for (int j = 0; j < shortAt2; ++j)
+                    for (int j = 0; j < alphaCount; ++j)
                     {
-                        array3[53 + n + j] = (byte) (array2[j] >> 24 & 0xFF);
+                        png[53 + paletteSize + j] = (byte) (palette[j] >> 24 & 0xFF);
                     }
                 }
-                writeCrc(array3, 49 + n, 53 + n + shortAt2);
-                offset += 12 + shortAt2;
+                writeCrc(png, 49 + paletteSize, 53 + paletteSize + alphaCount);
+                offset += 12 + alphaCount;
             }
         }
         else
         {
-            array3 = new byte[array.length + 47];
+            png = new byte[data.length + 47];
         }
         // The IHDR bytes for compression, filter and interlace are left at zero, which PNG
         // requires for the first two and means no interlace.
-        writePngHeader(array3, n2, n3, byteAt, byteAt2);
+        writePngHeader(png, width, height, bitDepth, colorType);
         // The IDAT length is written as four big-endian bytes ahead of the chunk type.
-        final int intAt = resourceReader.intAt(array);
-        array3[offset] = (byte) (intAt >> 24 & 0xFF);
-        array3[offset + 1] = (byte) (intAt >> 16 & 0xFF);
-        array3[offset + 2] = (byte) (intAt >> 8 & 0xFF);
-        array3[offset + 3] = (byte) (intAt & 0xFF);
+        final int dataLength = reader.intAt(data);
+        png[offset] = (byte) (dataLength >> 24 & 0xFF);
+        png[offset + 1] = (byte) (dataLength >> 16 & 0xFF);
+        png[offset + 2] = (byte) (dataLength >> 8 & 0xFF);
+        png[offset + 3] = (byte) (dataLength & 0xFF);
         offset += 4;
-        System.arraycopy(GameScene.pngTemplate, 20, array3, offset, 4);
-        // Copies the intAt compressed bytes from the source to just after the IDAT type.
-        resourceReader.copyBytes(array3, array, offset + 4, intAt);
-        writeCrc(array3, offset, offset + 4 + intAt);
-        return decodeImage(array3);
+        System.arraycopy(GameScene.pngTemplate, 20, png, offset, 4);
+        // Copies the dataLength compressed bytes from the source to just after the IDAT type.
+        reader.copyBytes(png, data, offset + 4, dataLength);
+        writeCrc(png, offset, offset + 4 + dataLength);
+        return decodeImage(png);
     }
 
     /**
@@ -1513,117 +1513,117 @@ public class GameScene
      * at runtime.
      */
 
-    public static Image applyPalette(final byte[] array, final int[] array2, final boolean b, final boolean b2)
+    public static Image applyPalette(final byte[] data, final int[] palette, final boolean copy, final boolean paletteOnly)
     {
         // The scan starts at 33, the first byte after the signature and the full IHDR chunk.
-        int i = 33;
-        if (array2 == null)
+        int pos = 33;
+        if (palette == null)
         {
-            return decodeImage(array);
+            return decodeImage(data);
         }
-        byte[] array3;
+        byte[] png;
         // Copying keeps the caller's bytes unchanged; without it, each call overwrites the shared
         // data.
-        if (b)
+        if (copy)
         {
-            array3 = new byte[array.length];
-            System.arraycopy(array, 0, array3, 0, array.length);
+            png = new byte[data.length];
+            System.arraycopy(data, 0, png, 0, data.length);
         }
         else
         {
-            array3 = array;
+            png = data;
         }
         // Chunk types are found by scanning for their four bytes. The length comes from the two
         // bytes before the type, so chunks longer than 65535 bytes are not handled.
-        while (i < array3.length - 8)
+        while (pos < png.length - 8)
         {
-            if (array3[i] == GameScene.pngTemplate[12] && array3[i + 1] == GameScene.pngTemplate[13] && array3[i + 2] == GameScene.pngTemplate[14] && array3[i + 3] == GameScene.pngTemplate[15])
+            if (png[pos] == GameScene.pngTemplate[12] && png[pos + 1] == GameScene.pngTemplate[13] && png[pos + 2] == GameScene.pngTemplate[14] && png[pos + 3] == GameScene.pngTemplate[15])
             {
-                final int n = (array3[i - 2] & 0xFF) << 8 | (array3[i - 1] & 0xFF);
-                for (int j = 0; j < array2.length; ++j)
+                final int chunkLength = (png[pos - 2] & 0xFF) << 8 | (png[pos - 1] & 0xFF);
+                for (int j = 0; j < palette.length; ++j)
                 {
                     // Override entries beyond the chunk's length are ignored, so a longer colour
                     // array is allowed.
-                    if (j * 3 < n)
+                    if (j * 3 < chunkLength)
                     {
-                        array3[i + j * 3 + 4] = (byte) (array2[j] >> 16 & 0xFF);
-                        array3[i + j * 3 + 5] = (byte) (array2[j] >> 8 & 0xFF);
-                        array3[i + j * 3 + 6] = (byte) (array2[j] & 0xFF);
+                        png[pos + j * 3 + 4] = (byte) (palette[j] >> 16 & 0xFF);
+                        png[pos + j * 3 + 5] = (byte) (palette[j] >> 8 & 0xFF);
+                        png[pos + j * 3 + 6] = (byte) (palette[j] & 0xFF);
                     }
                 }
-                writeCrc(array3, i, i + 4 + n);
+                writeCrc(png, pos, pos + 4 + chunkLength);
                 // Skips to the chunk's CRC so the tRNS test below starts past the palette data.
-                i += n + 4;
-                // With b2 set, only the palette changes, and any transparency chunk keeps its old
+                pos += chunkLength + 4;
+                // With paletteOnly set, only the palette changes, and any transparency chunk keeps its old
                 // alpha values.
-                if (b2)
+                if (paletteOnly)
                 {
                     break;
                 }
             }
-            if (array3[i] == GameScene.pngTemplate[16] && array3[i + 1] == GameScene.pngTemplate[17] && array3[i + 2] == GameScene.pngTemplate[18] && array3[i + 3] == GameScene.pngTemplate[19])
+            if (png[pos] == GameScene.pngTemplate[16] && png[pos + 1] == GameScene.pngTemplate[17] && png[pos + 2] == GameScene.pngTemplate[18] && png[pos + 3] == GameScene.pngTemplate[19])
             {
-                final int n = (array3[i - 2] & 0xFF) << 8 | (array3[i - 1] & 0xFF);
-                for (int k = 0; k < array2.length; ++k)
+                final int chunkLength = (png[pos - 2] & 0xFF) << 8 | (png[pos - 1] & 0xFF);
+                for (int k = 0; k < palette.length; ++k)
                 {
-                    if (k < n)
+                    if (k < chunkLength)
                     {
-                        array3[i + k + 4] = (byte) (array2[k] >> 24 & 0xFF);
+                        png[pos + k + 4] = (byte) (palette[k] >> 24 & 0xFF);
                     }
                 }
-                writeCrc(array3, i, i + 4 + n);
+                writeCrc(png, pos, pos + 4 + chunkLength);
                 // Patching stops after tRNS; the IDAT and later chunks are never scanned.
                 break;
             }
-            ++i;
+            ++pos;
         }
-        return decodeImage(array3);
+        return decodeImage(png);
     }
 
     /**
      * Extracts palette from PNG (PLTE/tRNS chunks) or raw data.
      */
 
-    public static int[] readPalette(final byte[] array, final boolean b)
+    public static int[] readPalette(final byte[] data, final boolean opaqueOnly)
     {
-        int[] array2 = null;
+        int[] palette = null;
         // A first byte matching the PNG signature marks a full PNG; anything else is read in the
         // compact format used by buildPngWithPalette.
-        if (GameScene.pngTemplate[0] == array[0])
+        if (GameScene.pngTemplate[0] == data[0])
         {
-            for (int i = 33; i < array.length - 8; ++i)
+            for (int i = 33; i < data.length - 8; ++i)
             {
-                if (array[i] == GameScene.pngTemplate[12] && array[i + 1] == GameScene.pngTemplate[13] && array[i + 2] == GameScene.pngTemplate[14] && array[i + 3] == GameScene.pngTemplate[15])
+                if (data[i] == GameScene.pngTemplate[12] && data[i + 1] == GameScene.pngTemplate[13] && data[i + 2] == GameScene.pngTemplate[14] && data[i + 3] == GameScene.pngTemplate[15])
                 {
-                    final int n = (array[i - 2] & 0xFF) << 8 | (array[i - 1] & 0xFF);
-                    array2 = new int[n / 3];
-                    for (int j = 0; j < array2.length; ++j)
+                    final int chunkLength = (data[i - 2] & 0xFF) << 8 | (data[i - 1] & 0xFF);
+                    palette = new int[chunkLength / 3];
+                    for (int j = 0; j < palette.length; ++j)
                     {
                         // Colours start fully opaque, and a tRNS chunk found later lowers alpha
-                        // for its first n entries.
-                        array2[j] = -16777216 | (array[i + j * 3 + 4] & 0xFF) << 16 | (array[i + j * 3 + 5] & 0xFF) << 8 | (array[i + j * 3 + 6] & 0xFF);
+                        // for its first chunkLength entries.
+                        palette[j] = -16777216 | (data[i + j * 3 + 4] & 0xFF) << 16 | (data[i + j * 3 + 5] & 0xFF) << 8 | (data[i + j * 3 + 6] & 0xFF);
                     }
-                    i += n + 4;
-                    // With b set, the method returns opaque colours as soon as PLTE is read,
+                    i += chunkLength + 4;
+                    // With opaqueOnly set, the method returns opaque colours as soon as PLTE is read,
                     // ignoring transparency.
-                    if (b)
+                    if (opaqueOnly)
                     {
-                        return array2;
+                        return palette;
                     }
                 }
-                if (array[i] == GameScene.pngTemplate[16] && array[i + 1] == GameScene.pngTemplate[17] && array[i + 2] == GameScene.pngTemplate[18] && array[i + 3] == GameScene.pngTemplate[19])
+                if (data[i] == GameScene.pngTemplate[16] && data[i + 1] == GameScene.pngTemplate[17] && data[i + 2] == GameScene.pngTemplate[18] && data[i + 3] == GameScene.pngTemplate[19])
                 {
-                    final int n = (array[i - 2] & 0xFF) << 8 | (array[i - 1] & 0xFF);
-                    for (int k = 0; k < array2.length; ++k)
+                    final int chunkLength = (data[i - 2] & 0xFF) << 8 | (data[i - 1] & 0xFF);
+                    for (int k = 0; k < palette.length; ++k)
                     {
-                        if (k < n)
+                        if (k < chunkLength)
                         {
-                            array2[k] = (array[i + k + 4] & 0xFF) << 24 | (array2[k] & 0xFFFFFF);
+                            palette[k] = (data[i + k + 4] & 0xFF) << 24 | (palette[k] & 0xFFFFFF);
                         }
                     }
                     // Returns as soon as tRNS is applied. Without tRNS the loop ends and the
                     // opaque palette is returned, or null if there was no PLTE.
-                    return array2;
+                    return palette;
                 }
             }
         }
@@ -1631,48 +1631,48 @@ public class GameScene
         {
             // In the compact format, the entry count sits at bytes 6 and 7, and the RGB triples
             // start at byte 8.
-            final int intValue = (array[6] & 0xFF) << 8 | (array[7] & 0xFF);
-            array2 = new int[intValue];
-            for (int i = 0; i < intValue; ++i)
+            final int count = (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
+            palette = new int[count];
+            for (int i = 0; i < count; ++i)
             {
-                array2[i] = -16777216 | (array[8 + i * 3] & 0xFF) << 16 | (array[9 + i * 3] & 0xFF) << 8 | (array[10 + i * 3] & 0xFF);
+                palette[i] = -16777216 | (data[8 + i * 3] & 0xFF) << 16 | (data[9 + i * 3] & 0xFF) << 8 | (data[10 + i * 3] & 0xFF);
             }
-            // The alpha count and alpha bytes follow the RGB triples; they are read only when b is
+            // The alpha count and alpha bytes follow the RGB triples; they are read only when opaqueOnly is
             // false.
-            if (!b)
+            if (!opaqueOnly)
             {
-                final int n = intValue * 3;
-                final int intValue2 = (array[8 + n] & 0xFF) << 8 | (array[9 + n] & 0xFF);
-                for (int l = 0; l < intValue2; ++l)
+                final int chunkLength = count * 3;
+                final int alphaCount = (data[8 + chunkLength] & 0xFF) << 8 | (data[9 + chunkLength] & 0xFF);
+                for (int l = 0; l < alphaCount; ++l)
                 {
-                    array2[l] = (array[10 + n + l] & 0xFF) << 24 | (array2[l] & 0xFFFFFF);
+                    palette[l] = (data[10 + chunkLength + l] & 0xFF) << 24 | (palette[l] & 0xFFFFFF);
                 }
             }
         }
-        return array2;
+        return palette;
     }
 
     /**
      * Writes a PNG header with the given image dimensions and color type.
      */
 
-    public static void writePngHeader(final byte[] array, final int n, final int n2, final byte b, final byte b2)
+    public static void writePngHeader(final byte[] png, final int width, final int height, final byte bitDepth, final byte colorType)
     {
-        System.arraycopy(GameScene.pngTemplate, 0, array, 0, 8);
+        System.arraycopy(GameScene.pngTemplate, 0, png, 0, 8);
         // IHDR data is always 13 bytes; the upper three length bytes stay zero from the new array.
-        array[11] = 13;
-        System.arraycopy(GameScene.pngTemplate, 8, array, 12, 4);
-        array[18] = (byte) (n >> 8 & 0xFF);
-        array[19] = (byte) (n & 0xFF);
-        array[22] = (byte) (n2 >> 8 & 0xFF);
-        array[23] = (byte) (n2 & 0xFF);
-        array[24] = b;
-        array[25] = b2;
+        png[11] = 13;
+        System.arraycopy(GameScene.pngTemplate, 8, png, 12, 4);
+        png[18] = (byte) (width >> 8 & 0xFF);
+        png[19] = (byte) (width & 0xFF);
+        png[22] = (byte) (height >> 8 & 0xFF);
+        png[23] = (byte) (height & 0xFF);
+        png[24] = bitDepth;
+        png[25] = colorType;
         // The CRC covers bytes 12 to 28 (IHDR type and data) and lands at bytes 29 to 32.
-        writeCrc(array, 12, 29);
+        writeCrc(png, 12, 29);
         // The IEND type and CRC fill the last 8 bytes, and the zero length before them comes from
         // the new array, so callers must size the array to include IEND.
-        System.arraycopy(GameScene.pngTemplate, 24, array, array.length - 8, 8);
+        System.arraycopy(GameScene.pngTemplate, 24, png, png.length - 8, 8);
     }
 
     /**
@@ -1680,26 +1680,26 @@ public class GameScene
      * of the second are 1 or 2, those low two bits are inverted as well.
      */
 
-    public static int scrambleIndex(final int n, final int n2)
+    public static int scrambleIndex(final int first, final int second)
     {
         // Example: 4 with 1 gives 4 ^ 1 ^ 3 = 6, 4 with 3 gives 7, and 0 with 1 gives 1.
-        if ((n & 0x4) == 0x0)
+        if ((first & 0x4) == 0x0)
         {
-            return n ^ n2;
+            return first ^ second;
         }
-        final int n3 = n2 & 0x3;
-        if (n3 == 2 || n3 == 1)
+        final int low = second & 0x3;
+        if (low == 2 || low == 1)
         {
-            return n ^ n2 ^ 0x3;
+            return first ^ second ^ 0x3;
         }
-        return n ^ n2;
+        return first ^ second;
     }
 
     /**
      * Computes and writes a PNG CRC32 checksum for the given byte range.
      */
 
-    public static int writeCrc(final byte[] array, final int n, final int n2)
+    public static int writeCrc(final byte[] data, final int start, final int end)
     {
         // Builds the standard reflected CRC-32 table used by PNG, one entry per byte value, on
         // first use.
@@ -1708,36 +1708,36 @@ public class GameScene
             GameScene.crcTable = new int[256];
             for (int i = 0; i < 256; ++i)
             {
-                int n3 = i;
+                int c = i;
                 for (int j = 8; j > 0; --j)
                 {
-                    if ((n3 & 0x1) == 0x0)
+                    if ((c & 0x1) == 0x0)
                     {
-                        n3 >>>= 1;
+                        c >>>= 1;
                     }
                     else
                     {
-                        n3 = (0xEDB88320 ^ n3 >>> 1);
+                        c = (0xEDB88320 ^ c >>> 1);
                     }
                 }
-                GameScene.crcTable[i] = n3;
+                GameScene.crcTable[i] = c;
             }
         }
-        // The register starts at all ones and is complemented at the end; the range covers n up to
-        // n2 - 1.
-        int n4 = -1;
-        for (int k = n; k < n2; ++k)
+        // The register starts at all ones and is complemented at the end; the range covers start up to
+        // end - 1.
+        int crc = -1;
+        for (int k = start; k < end; ++k)
         {
-            n4 = (GameScene.crcTable[(n4 ^ array[k]) & 0xFF] ^ n4 >>> 8);
+            crc = (GameScene.crcTable[(crc ^ data[k]) & 0xFF] ^ crc >>> 8);
         }
-        final int n5 = ~n4;
-        // The CRC is stored big-endian in the four bytes at n2, so the array must have room for
+        final int result = ~crc;
+        // The CRC is stored big-endian in the four bytes at end, so the array must have room for
         // them.
-        array[n2] = (byte) (n5 >> 24);
-        array[n2 + 1] = (byte) (n5 >> 16);
-        array[n2 + 2] = (byte) (n5 >> 8);
-        array[n2 + 3] = (byte) n5;
-        return n5;
+        data[end] = (byte) (result >> 24);
+        data[end + 1] = (byte) (result >> 16);
+        data[end + 2] = (byte) (result >> 8);
+        data[end + 3] = (byte) result;
+        return result;
     }
 
     /**
