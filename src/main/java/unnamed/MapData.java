@@ -20,23 +20,23 @@ public class MapData {
 
    public static void load() {
       ResourceReader reader = new ResourceReader("tb.bin");
-      primaryLayerCount = reader.readShort() & '\uffff';
-      int extraLineCount = reader.readShort() & '\uffff';
-      layers = new Layer[reader.readShort() & '\uffff'];
+      primaryLayerCount = reader.readShort() & 0xffff;
+      int extraLineCount = reader.readShort() & 0xffff;
+      layers = new Layer[reader.readShort() & 0xffff];
 
       for(int i = 0; i < layers.length; ++i) {
          layers[i] = new Layer();
       }
 
       // high byte is the horizontal spacing, low byte the vertical one
-      offsetX = reader.readShort() & '\uffff';
+      offsetX = reader.readShort() & 0xffff;
       offsetY = offsetX & 255;
       offsetX >>= 8;
       headerBase = reader.readShort();
       tileSets = new CollisionMap[reader.readShort()];
-      defaultTileSetId = reader.readShort() & '\uffff';
+      defaultTileSetId = reader.readShort() & 0xffff;
       short styleCount = reader.readShort();
-      defaultStyleIndex = reader.readShort() & '\uffff';
+      defaultStyleIndex = reader.readShort() & 0xffff;
       styles = new ColorTransform[styleCount];
 
       for(int i = 0; i < styleCount; ++i) {
@@ -49,7 +49,7 @@ public class MapData {
          lineData = new short[primaryLayerCount + extraLineCount][];
 
          for(int i = 0; i < primaryLayerCount; ++i) {
-            lineData[i] = new short[reader.readShort() & '\uffff'];
+            lineData[i] = new short[reader.readShort() & 0xffff];
 
             for(int j = 0; j < lineData[i].length; ++j) {
                lineData[i][j] = reader.readShort();
@@ -70,10 +70,10 @@ public class MapData {
       }
 
       reader = new ResourceReader("tet.bin");
-      templates = new short[reader.readShort() & '\uffff'][];
+      templates = new short[reader.readShort() & 0xffff][];
 
       for(int i = 0; i < templates.length; ++i) {
-         templates[i] = new short[reader.readShort() & '\uffff'];
+         templates[i] = new short[reader.readShort() & 0xffff];
 
          for(int j = 0; j < templates[i].length; ++j) {
             templates[i][j] = reader.readShort();
@@ -182,7 +182,7 @@ public class MapData {
                            lineBreak = false;
                         }
 
-                        int lineIndex = script[pos++] & '\uffff';
+                        int lineIndex = script[pos++] & 0xffff;
                         if (lineData[lineIndex] != null) {
                            short[] subScript = lineData[lineIndex];
                            int subPos = 0;
@@ -205,7 +205,7 @@ public class MapData {
                               int subSpacingX = offsetX;
                               int subSpacingY = offsetY;
                               if ((subHeader & 1024) != 0) {
-                                 subSpacingX = (subScript[subPos] & '\uff00') >> 8;
+                                 subSpacingX = (subScript[subPos] & 0xff00) >> 8;
                                  subSpacingY = subScript[subPos++] & 255;
                               }
 
@@ -397,7 +397,7 @@ public class MapData {
             align = header & 255;
          }
 
-         int count = script[pos++] & '\uffff';
+         int count = script[pos++] & 0xffff;
          if (tileSet == null) {
             if ((header & 256) != 0) {
                tileSet = getTileSet(script[pos++]);
@@ -424,7 +424,7 @@ public class MapData {
             }
          } else if ((header & 1024) != 0) {
             if (spacingX < 0) {
-               spacingX = (script[pos] & '\uff00') >> 8;
+               spacingX = (script[pos] & 0xff00) >> 8;
             }
 
             if (spacingY < 0) {
@@ -548,7 +548,7 @@ public class MapData {
                            inheritFlags = script[pos++];
                            break;
                         case 14:
-                           int lineIndex = script[pos++] & '\uffff';
+                           int lineIndex = script[pos++] & 0xffff;
                            if (lineData[lineIndex] != null) {
                               if (wrap) {
                                  wrap = false;
@@ -858,7 +858,7 @@ public class MapData {
       } else if (mode == 1) {
          // skip the original header and prepend the given codes
          int headerLength = 0;
-         int header = original[headerLength++] & '\uffff';
+         int header = original[headerLength++] & 0xffff;
          ++headerLength;
          if ((header & 256) != 0) {
             ++headerLength;
@@ -1025,9 +1025,9 @@ public class MapData {
 
       for(int i = extra + 2; i < end; ++i) {
          if (highByte) {
-            packed = source[offset++] & '\uffff';
+            packed = source[offset++] & 0xffff;
             highByte = false;
-            line[i] = (short)((packed & '\uff00') >> 8);
+            line[i] = (short)((packed & 0xff00) >> 8);
          } else {
             highByte = true;
             line[i] = (short)(packed & 255);

@@ -45,8 +45,8 @@ public class SpriteSheet {
          reader.readInto(this.blockData);
       }
 
-      this.commandData = new byte[reader.readShort() & '\uffff'];
-      int commandCount = reader.readShort() & '\uffff';
+      this.commandData = new byte[reader.readShort() & 0xffff];
+      int commandCount = reader.readShort() & 0xffff;
       this.commandOffsets = new short[commandCount + 1];
       reader.readInto(this.commandData);
       int pos = 0;
@@ -56,12 +56,12 @@ public class SpriteSheet {
          this.commandOffsets[i + 1] = (short) (pos + (this.commandData[pos] & 255) * 6);
          this.commandOffsets[i + 1] += ((this.commandData[pos + 1] & 240) >> 4) * 5;
          this.commandOffsets[i + 1] += (this.commandData[pos + 1] & 15) * 5 + 2;
-         pos = this.commandOffsets[i + 1] & '\uffff';
+         pos = this.commandOffsets[i + 1] & 0xffff;
       }
 
-      this.extraData = new byte[reader.readShort() & '\uffff'];
+      this.extraData = new byte[reader.readShort() & 0xffff];
       reader.readInto(this.extraData);
-      int extraCount = reader.readShort() & '\uffff';
+      int extraCount = reader.readShort() & 0xffff;
       this.extraOffsets = new short[extraCount + 1];
 
       for (int i = 0; i < extraCount; ++i) {
@@ -344,7 +344,7 @@ public class SpriteSheet {
 
          int dataIndex = tile * shownLayer.type;
          shownLayer.drawPart(g, paletteIndices[layerIndex] & 255, shownLayer.shortData[dataIndex],
-            shownLayer.shortData[dataIndex + 1], (shownLayer.shortData[dataIndex + 2] & '\uff00') >> 8,
+            shownLayer.shortData[dataIndex + 1], (shownLayer.shortData[dataIndex + 2] & 0xff00) >> 8,
             shownLayer.shortData[dataIndex + 2] & 255, flags, GameScene.borderX
                - GameScene.viewLeft + dx + x, GameScene.borderY
                - GameScene.viewTop + dy + y);
