@@ -503,9 +503,9 @@ public class GameScene
      * Loads a sprite sheet with full channel mask.
      */
 
-    public static void loadSprite(final int n)
+    public static void loadSprite(final int sheet)
     {
-        loadSpriteSheet(n, GameScene.fullMask, GameScene.fullMask);
+        loadSpriteSheet(sheet, GameScene.fullMask, GameScene.fullMask);
     }
 
     /**
@@ -1746,27 +1746,27 @@ public class GameScene
      * If param < 0: result = (shifted % param) + param. Otherwise: result = shifted % param.
      */
 
-    public static int nextRandom(int n, int n2)
+    public static int nextRandom(int limit, int generator)
     {
         // Generator numbers outside 0 to 2 fall back to generator 0.
-        if (n2 > 2 || n2 < 0)
+        if (generator > 2 || generator < 0)
         {
-            n2 = 0;
+            generator = 0;
         }
         // Keeps only randomBits low bits of the state; with the defaults, the shift below leaves
         // the top 31 bits, which is a non-negative int.
-        GameScene.randomState[n2] = ((GameScene.randomState[n2] * GameScene.randomMultiplier[n2] + GameScene.randomIncrement[n2]) & (1L << GameScene.randomBits[n2]) - 1L);
-        if (n < 0)
+        GameScene.randomState[generator] = ((GameScene.randomState[generator] * GameScene.randomMultiplier[generator] + GameScene.randomIncrement[generator]) & (1L << GameScene.randomBits[generator]) - 1L);
+        if (limit < 0)
         {
             // Java's remainder takes the sign of the dividend, so a limit of -10 gives 0 to 9,
             // shifted to -10 to -1. A limit of 0 throws ArithmeticException.
-            n = (int) (GameScene.randomState[n2] >>> GameScene.randomBits[n2] - GameScene.randomShift[n2]) % n + n;
+            limit = (int) (GameScene.randomState[generator] >>> GameScene.randomBits[generator] - GameScene.randomShift[generator]) % limit + limit;
         }
         else
         {
-            n = (int) (GameScene.randomState[n2] >>> GameScene.randomBits[n2] - GameScene.randomShift[n2]) % n;
+            limit = (int) (GameScene.randomState[generator] >>> GameScene.randomBits[generator] - GameScene.randomShift[generator]) % limit;
         }
-        return n;
+        return limit;
     }
 
     /**
@@ -1776,170 +1776,170 @@ public class GameScene
      * 4 = state bits, 8 = output bits; low byte = generator slot.
      */
 
-    public static int executeScript(final short[] array, int n, final GameUtil gameUtil)
+    public static int executeScript(final short[] script, int stream, final GameUtil gameUtil)
     {
         // Word 1 supplies the command bits; word 2 supplies the field bits in its high byte and
         // the generator slot in its low byte. The slot is not checked against the three
         // generators.
-        final int n2 = array[n++] & 0xFF;
-        final int n3 = array[n++] & 0xFFFF;
-        final int n4 = n3 >> 8;
-        final int n5 = n3 & 0xFF;
-        if ((n2 & 0x1) != 0x0)
+        final int command = script[stream++] & 0xFF;
+        final int fieldWord = script[stream++] & 0xFFFF;
+        final int fields = fieldWord >> 8;
+        final int slot = fieldWord & 0xFF;
+        if ((command & 0x1) != 0x0)
         {
-            if ((n2 & 0x10) != 0x0)
+            if ((command & 0x10) != 0x0)
             {
-                GameScene.randomState[n5] = System.currentTimeMillis();
+                GameScene.randomState[slot] = System.currentTimeMillis();
             }
-            else if ((n2 & 0x20) != 0x0)
+            else if ((command & 0x20) != 0x0)
             {
-                GameScene.randomState[n5] = gameUtil.longValues[array[n++] & 0xFFFF];
+                GameScene.randomState[slot] = gameUtil.longValues[script[stream++] & 0xFFFF];
             }
             else
             {
                 // A literal state takes four words, most significant first. It is not masked here;
                 // the next nextRandom call masks it after the multiply.
-                GameScene.randomState[n5] = (long) (array[n++] & 0xFFFF) << 48 | (long) (array[n++] & 0xFFFF) << 32 | (long) (array[n++] & 0xFFFF) << 16 | (long) (array[n++] & 0xFFFF);
+                GameScene.randomState[slot] = (long) (script[stream++] & 0xFFFF) << 48 | (long) (script[stream++] & 0xFFFF) << 32 | (long) (script[stream++] & 0xFFFF) << 16 | (long) (script[stream++] & 0xFFFF);
             }
         }
-        else if ((n2 & 0x2) != 0x0)
+        else if ((command & 0x2) != 0x0)
         {
             // Storing copies the state out without changing it, and it runs only when bit 1 is
             // clear.
-            gameUtil.longValues[array[n++] & 0xFFFF] = GameScene.randomState[n5];
+            gameUtil.longValues[script[stream++] & 0xFFFF] = GameScene.randomState[slot];
         }
-        if ((n4 & 0x1) != 0x0)
+        if ((fields & 0x1) != 0x0)
         {
-            GameScene.randomMultiplier[n5] = (long) (array[n++] & 0xFFFF) << 48 | (long) (array[n++] & 0xFFFF) << 32 | (long) (array[n++] & 0xFFFF) << 16 | (long) (array[n++] & 0xFFFF);
+            GameScene.randomMultiplier[slot] = (long) (script[stream++] & 0xFFFF) << 48 | (long) (script[stream++] & 0xFFFF) << 32 | (long) (script[stream++] & 0xFFFF) << 16 | (long) (script[stream++] & 0xFFFF);
         }
-        if ((n4 & 0x2) != 0x0)
+        if ((fields & 0x2) != 0x0)
         {
-            GameScene.randomIncrement[n5] = (long) (array[n++] & 0xFFFF) << 48 | (long) (array[n++] & 0xFFFF) << 32 | (long) (array[n++] & 0xFFFF) << 16 | (long) (array[n++] & 0xFFFF);
+            GameScene.randomIncrement[slot] = (long) (script[stream++] & 0xFFFF) << 48 | (long) (script[stream++] & 0xFFFF) << 32 | (long) (script[stream++] & 0xFFFF) << 16 | (long) (script[stream++] & 0xFFFF);
         }
         // State bits and output bits share one word. If both flags are set, only the state bits
         // are written from the high byte, and the output bits are left unchanged.
-        if ((n4 & 0xC) != 0x0)
+        if ((fields & 0xC) != 0x0)
         {
-            final int n6 = array[n++] & 0xFFFF;
-            if ((n4 & 0x4) != 0x0)
+            final int bitsWord = script[stream++] & 0xFFFF;
+            if ((fields & 0x4) != 0x0)
             {
-                GameScene.randomBits[n5] = (byte) (n6 >> 8);
+                GameScene.randomBits[slot] = (byte) (bitsWord >> 8);
             }
             else
             {
-                GameScene.randomShift[n5] = (byte) (n6 & 0xFF);
+                GameScene.randomShift[slot] = (byte) (bitsWord & 0xFF);
             }
         }
         // Returns the index just past the consumed words. For example, command 0x01 with field
-        // word 0x0100 reads a four-word literal state and a four-word multiplier, returning n +
+        // word 0x0100 reads a four-word literal state and a four-word multiplier, returning stream +
         // 10.
-        return n;
+        return stream;
     }
 
     /**
      * Reads a calendar field value as signed short.
      */
 
-    public static short getCalendarField(int n)
+    public static short getCalendarField(int field)
     {
-        short n2 = 0;
-        switch (n)
+        short value = 0;
+        switch (field)
         {
             // Cases 0 to 7 read YEAR, MONTH (0-based), DAY_OF_MONTH, DAY_OF_WEEK, HOUR_OF_DAY,
             // MINUTE, SECOND and MILLISECOND; any other value reads AM_PM.
             case 0:
-                n2 = (short) GameScene.calendar.get(1);
+                value = (short) GameScene.calendar.get(1);
                 break;
             case 1:
-                n2 = (short) GameScene.calendar.get(2);
+                value = (short) GameScene.calendar.get(2);
                 break;
             case 2:
-                n2 = (short) GameScene.calendar.get(5);
+                value = (short) GameScene.calendar.get(5);
                 break;
             case 3:
-                n2 = (short) GameScene.calendar.get(7);
+                value = (short) GameScene.calendar.get(7);
                 break;
             case 4:
-                n2 = (short) GameScene.calendar.get(11);
+                value = (short) GameScene.calendar.get(11);
                 break;
             case 5:
-                n2 = (short) GameScene.calendar.get(12);
+                value = (short) GameScene.calendar.get(12);
                 break;
             case 6:
-                n2 = (short) GameScene.calendar.get(13);
+                value = (short) GameScene.calendar.get(13);
                 break;
             case 7:
-                n2 = (short) GameScene.calendar.get(14);
+                value = (short) GameScene.calendar.get(14);
                 break;
             default:
-                n2 = (short) GameScene.calendar.get(9);
+                value = (short) GameScene.calendar.get(9);
                 break;
         }
-        return n2;
+        return value;
     }
 
     /**
      * Returns sine using fixed-point angle units of 144 total.
      */
 
-    public static int getSine(int n)
+    public static int getSine(int angle)
     {
         // Negative angles wrap into 0 to 143: -10 becomes 134, and -144 becomes 144 and then 0
         // below.
-        if (n < 0)
+        if (angle < 0)
         {
-            n = 144 - -n % 144;
+            angle = 144 - -angle % 144;
         }
-        if (n >= 144)
+        if (angle >= 144)
         {
-            n %= 144;
+            angle %= 144;
         }
         // Quadrants reflect into the 0 to 36 table: 50 reads entry 22, 100 reads entry 28 negated,
         // and 130 reads entry 14 negated.
-        if (n <= 36)
+        if (angle <= 36)
         {
-            return GameScene.sinTable[n];
+            return GameScene.sinTable[angle];
         }
-        if (n <= 72)
+        if (angle <= 72)
         {
-            return GameScene.sinTable[72 - n];
+            return GameScene.sinTable[72 - angle];
         }
-        if (n <= 108)
+        if (angle <= 108)
         {
-            return -GameScene.sinTable[n - 72];
+            return -GameScene.sinTable[angle - 72];
         }
-        return -GameScene.sinTable[144 - n];
+        return -GameScene.sinTable[144 - angle];
     }
 
     /**
      * Returns cosine using fixed-point angle units of 144 total.
      */
 
-    public static int getCosine(int n)
+    public static int getCosine(int angle)
     {
-        if (n < 0)
+        if (angle < 0)
         {
-            n = 144 - -n % 144;
+            angle = 144 - -angle % 144;
         }
-        if (n >= 144)
+        if (angle >= 144)
         {
-            n %= 144;
+            angle %= 144;
         }
         // Cosine reflects the same table: 10 reads entry 26, 50 reads entry 14 negated, and 120
         // reads entry 12.
-        if (n <= 36)
+        if (angle <= 36)
         {
-            return GameScene.sinTable[36 - n];
+            return GameScene.sinTable[36 - angle];
         }
-        if (n <= 72)
+        if (angle <= 72)
         {
-            return -GameScene.sinTable[n - 36];
+            return -GameScene.sinTable[angle - 36];
         }
-        if (n <= 108)
+        if (angle <= 108)
         {
-            return -GameScene.sinTable[108 - n];
+            return -GameScene.sinTable[108 - angle];
         }
-        return GameScene.sinTable[n - 108];
+        return GameScene.sinTable[angle - 108];
     }
 
     /**
@@ -1947,26 +1947,26 @@ public class GameScene
      * Returns Integer.MAX_VALUE when the normalized angle is 36.
      */
 
-    public static int getTangent(int n)
+    public static int getTangent(int angle)
     {
         // The tangent repeats every 72 units, so -10 maps to 62 and 80 maps to 8.
-        if (n < 0)
+        if (angle < 0)
         {
-            n = 72 + n % 72;
+            angle = 72 + angle % 72;
         }
         else
         {
-            n %= 72;
+            angle %= 72;
         }
         // Angles below 36 read the table directly. Those above 36 read the mirrored entry negated,
         // so 40 gives the negated entry 32.
-        if (n < 36)
+        if (angle < 36)
         {
-            return GameScene.tanTable[n];
+            return GameScene.tanTable[angle];
         }
-        if (n > 36)
+        if (angle > 36)
         {
-            return -GameScene.tanTable[72 - n];
+            return -GameScene.tanTable[72 - angle];
         }
         return Integer.MAX_VALUE;
     }
@@ -1976,66 +1976,66 @@ public class GameScene
      * Returns Integer.MAX_VALUE for multiples of 72.
      */
 
-    public static int getCotangent(int n)
+    public static int getCotangent(int angle)
     {
-        if (n < 0)
+        if (angle < 0)
         {
-            n = (72 + n % 72) % 72;
+            angle = (72 + angle % 72) % 72;
         }
         else
         {
-            n %= 72;
+            angle %= 72;
         }
         // The cotangent is the tangent read backward: 10 reads tangent entry 26, 36 reads entry 0,
         // and 50 reads entry 14 negated.
-        if (n == 0)
+        if (angle == 0)
         {
             return Integer.MAX_VALUE;
         }
-        if (n <= 36)
+        if (angle <= 36)
         {
-            return GameScene.tanTable[36 - n];
+            return GameScene.tanTable[36 - angle];
         }
-        return -GameScene.tanTable[n - 36];
+        return -GameScene.tanTable[angle - 36];
     }
 
     /**
-     * Returns the angle (144 units per turn) of the vector (n, n2), snapped to steps of n4
-     * starting at n3.
+     * Returns the angle (144 units per turn) of the vector (dx, dy), snapped to steps of step
+     * starting at offset.
      */
 
-    public static int snapAngle(int n, int n2, final int n3, final int n4)
+    public static int snapAngle(int dx, int dy, final int offset, final int step)
     {
-        int n5;
-        if (n != 0)
+        int angle;
+        if (dx != 0)
         {
             // The slope is fixed point with 10 fraction bits, so dx 4 and dy 2 give 512.
-            final int n6 = (Math.abs(n2) << 10) / Math.abs(n);
-            int n7 = 0;
-            int n8 = 36;
+            final int slope = (Math.abs(dy) << 10) / Math.abs(dx);
+            int low = 0;
+            int high = 36;
             // The binary search narrows the range to two adjacent indices, then takes the lower
             // one if the slope fits under its entry, else the upper. A slope above every entry
             // gives 36.
             while (true)
             {
-                final int n9 = n7 + n8 >> 1;
-                if (n6 <= (GameScene.atanTable[n9] & 0xFFFF))
+                final int mid = low + high >> 1;
+                if (slope <= (GameScene.atanTable[mid] & 0xFFFF))
                 {
-                    if (n9 == n7)
+                    if (mid == low)
                     {
-                        n5 = n7;
+                        angle = low;
                         break;
                     }
-                    n8 = n9;
+                    high = mid;
                 }
                 else
                 {
-                    if (n9 == n7)
+                    if (mid == low)
                     {
-                        n5 = n8;
+                        angle = high;
                         break;
                     }
-                    n7 = n9;
+                    low = mid;
                 }
             }
         }
@@ -2043,38 +2043,38 @@ public class GameScene
         {
             // A vertical vector has base angle 36, which the quadrant step turns into 36 for dy >=
             // 0 and 108 for dy < 0.
-            n5 = 36;
+            angle = 36;
         }
         // Maps the first-quadrant angle k by sign: positive dx with negative dy gives 144 - k;
         // non-positive dx gives 72 - k or 72 + k.
-        if (n > 0)
+        if (dx > 0)
         {
-            if (n2 < 0)
+            if (dy < 0)
             {
-                n5 = 144 - n5;
+                angle = 144 - angle;
             }
         }
-        else if (n2 >= 0)
+        else if (dy >= 0)
         {
-            n5 = 72 - n5;
+            angle = 72 - angle;
         }
         else
         {
-            n5 = 72 + n5;
+            angle = 72 + angle;
         }
-        // Rounds to the nearest step from the offset n3. With n3 0 and n4 8, 45 becomes 48 and 40
-        // stays 40; with n3 4, 45 becomes 44. Adding 144 keeps the modulo non-negative.
-        return (n5 + n4 / 2 - n3 + 144) % 144 / n4 * n4 + n3;
+        // Rounds to the nearest step from the offset. With offset 0 and step 8, 45 becomes 48 and 40
+        // stays 40; with offset 4, 45 becomes 44. Adding 144 keeps the modulo non-negative.
+        return (angle + step / 2 - offset + 144) % 144 / step * step + offset;
     }
 
     /**
      * Tests if point lies inside rectangle defined by x,y,w,h.
      */
 
-    public static boolean pointInRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+    public static boolean pointInRect(final int x, final int y, final int width, final int height, final int px, final int py)
     {
         // Edges count as inside: the rectangle at 0,0 sized 10 by 10 contains the point 10,10.
-        if (n5 >= n && n5 <= n + n3 && n6 >= n2 && n6 <= n2 + n4)
+        if (px >= x && px <= x + width && py >= y && py <= y + height)
         {
             return true;
         }
@@ -2086,15 +2086,15 @@ public class GameScene
      * zero-extent args yield false (line-segment semantics).
      */
 
-    public static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8)
+    public static boolean rectsOverlap(final int aLeft, final int aRight, final int aTop, final int aBottom, final int bLeft, final int bRight, final int bTop, final int bBottom)
     {
         // Each range must be given low then high; a range of zero size never overlaps.
-        if (n == n2 || n3 == n4 || n5 == n6 || n7 == n8)
+        if (aLeft == aRight || aTop == aBottom || bLeft == bRight || bTop == bBottom)
         {
             return false;
         }
         // Touching edges count as overlap: the ranges 0 to 10 and 10 to 20 overlap.
-        if (n <= n6 && n2 >= n5 && n3 <= n8 && n4 >= n7)
+        if (aLeft <= bRight && aRight >= bLeft && aTop <= bBottom && aBottom >= bTop)
         {
             return true;
         }
@@ -2106,19 +2106,19 @@ public class GameScene
      * false for null or the shared scratch array.
      */
 
-    public static boolean pointInRects(final int n, final int n2, final int n3, final int n4, final int n5, final int[] array)
+    public static boolean pointInRects(final int x1, final int y1, final int x2, final int y2, final int angle, final int[] rects)
     {
         // The comparison is by identity, so a separate array with the same contents as
         // scratchValues is still tested.
-        if (array == null || array == GameUtil.scratchValues)
+        if (rects == null || rects == GameUtil.scratchValues)
         {
             return false;
         }
         // Each group of four is passed as left, top, right, bottom, and the first hit returns
         // true.
-        for (int i = 0; i < array.length; i += 4)
+        for (int i = 0; i < rects.length; i += 4)
         {
-            if (slopeCollides(n, n2, n3, n4, n5, array[i], array[i + 1], array[i + 2], array[i + 3]))
+            if (slopeCollides(x1, y1, x2, y2, angle, rects[i], rects[i + 1], rects[i + 2], rects[i + 3]))
             {
                 return true;
             }
@@ -2130,37 +2130,37 @@ public class GameScene
      * Checks whether a trapezoid region defined by angle segments overlaps a rect defined by its sides.
      */
 
-    public static boolean slopeCollides(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9)
+    public static boolean slopeCollides(final int x1, final int y1, final int x2, final int y2, final int angle, final int left, final int top, final int right, final int bottom)
     {
         // The four axis angles test the rectangle directly against the segment's x span and its y
         // value or y span, with no tangent.
-        if (n5 == 0)
+        if (angle == 0)
         {
-            if (n8 >= n && n6 <= n3 && n9 >= n2 && n7 <= n2)
+            if (right >= x1 && left <= x2 && bottom >= y1 && top <= y1)
             {
                 return true;
             }
             return false;
         }
-        else if (n5 == 72)
+        else if (angle == 72)
         {
-            if (n8 >= n3 && n6 <= n && n9 >= n2 && n7 <= n2)
+            if (right >= x2 && left <= x1 && bottom >= y1 && top <= y1)
             {
                 return true;
             }
             return false;
         }
-        else if (n5 == 36)
+        else if (angle == 36)
         {
-            if (n8 >= n && n6 <= n && n9 >= n4 && n7 <= n2)
+            if (right >= x1 && left <= x1 && bottom >= y2 && top <= y1)
             {
                 return true;
             }
             return false;
         }
-        else if (n5 == 108)
+        else if (angle == 108)
         {
-            if (n8 >= n && n6 <= n && n9 >= n2 && n7 <= n4)
+            if (right >= x1 && left <= x1 && bottom >= y1 && top <= y2)
             {
                 return true;
             }
@@ -2168,28 +2168,28 @@ public class GameScene
         }
         else
         {
-            if (n5 < 36)
+            if (angle < 36)
             {
-                if (rectsOverlap(n, n3, n4, n2, n6, n8, n7, n9) && n7 <= n2 - (getTangent(n5) * (n6 - n) >> 10) && n9 >= n2 - (getTangent(n5) * (n8 - n) >> 10))
+                if (rectsOverlap(x1, x2, y2, y1, left, right, top, bottom) && top <= y1 - (getTangent(angle) * (left - x1) >> 10) && bottom >= y1 - (getTangent(angle) * (right - x1) >> 10))
                 {
                     return true;
                 }
             }
-            else if (n5 < 72)
+            else if (angle < 72)
             {
-                if (rectsOverlap(n3, n, n4, n2, n6, n8, n7, n9) && n9 >= n2 - (getTangent(n5) * (n6 - n) >> 10) && n7 <= n2 - (getTangent(n5) * (n8 - n) >> 10))
+                if (rectsOverlap(x2, x1, y2, y1, left, right, top, bottom) && bottom >= y1 - (getTangent(angle) * (left - x1) >> 10) && top <= y1 - (getTangent(angle) * (right - x1) >> 10))
                 {
                     return true;
                 }
             }
-            else if (n5 < 108)
+            else if (angle < 108)
             {
-                if (rectsOverlap(n3, n, n2, n4, n6, n8, n7, n9) && n7 <= n2 - (getTangent(n5) * (n6 - n) >> 10) && n9 >= n2 - (getTangent(n5) * (n8 - n) >> 10))
+                if (rectsOverlap(x2, x1, y1, y2, left, right, top, bottom) && top <= y1 - (getTangent(angle) * (left - x1) >> 10) && bottom >= y1 - (getTangent(angle) * (right - x1) >> 10))
                 {
                     return true;
                 }
             }
-            else if (rectsOverlap(n, n3, n2, n4, n6, n8, n7, n9) && n9 >= n2 - (getTangent(n5) * (n6 - n) >> 10) && n7 <= n2 - (getTangent(n5) * (n8 - n) >> 10))
+            else if (rectsOverlap(x1, x2, y1, y2, left, right, top, bottom) && bottom >= y1 - (getTangent(angle) * (left - x1) >> 10) && top <= y1 - (getTangent(angle) * (right - x1) >> 10))
             {
                 return true;
             }
