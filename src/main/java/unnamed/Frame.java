@@ -23,11 +23,11 @@ public class Frame extends ModResource
         return 0;
     }
     
-    public int columns() {
+    public int getCellWidth() {
         return 1;
     }
     
-    public int rows() {
+    public int getCellHeight() {
         return 1;
     }
     

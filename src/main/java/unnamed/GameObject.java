@@ -277,8 +277,8 @@ public boolean trySlide(int mode, int cellSpec, int dx, int dy)
             if(value == cell)
             {
                 found = value;
-                cellWidth = tilemap.columns();
-                cellHeight = tilemap.rows();
+                cellWidth = tilemap.getCellWidth();
+                cellHeight = tilemap.getCellHeight();
                 x -= item.left;
                 y -= item.top;
                 break;

@@ -100,11 +100,11 @@ public class TileMap extends Frame {
     }
 
 	//返回单位图块宽度
-    public int columns() {
+    public int getCellWidth() {
         return cellWidth;
     }
 	//返回单位图块高度
-    public int rows() {
+    public int getCellHeight() {
         return cellHeight;
     }
 
