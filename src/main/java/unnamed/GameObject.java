@@ -1093,7 +1093,7 @@ public int skipOperands(short script[], int stream)
             if(arrayType != -1)
                 child.setArrayValue(arrayType, arrayIndex, operand);
             if(parentMode == -2)
-                child.setParent((Sprite)null);
+                child.setParent(null);
             else
             if(parentMode == -1)
                 child.setParent(this);

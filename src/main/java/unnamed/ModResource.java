@@ -42,7 +42,7 @@ public abstract class ModResource {
             mod = new TileLayer();
         }
         mod.flags = flag;
-        mod.type = (byte)((int)flag & 7);
+        mod.type = (byte)(flag & 7);
 		
         boolean empty = mod.load(r);
         if (!empty) {
@@ -186,7 +186,7 @@ public abstract class ModResource {
             releaseImage(256);
             images = null;
         }
-        palettes = (int[][]) null;
+        palettes = null;
         rawData = null;
         shortData = null;
     }

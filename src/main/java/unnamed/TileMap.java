@@ -37,8 +37,8 @@ public class TileMap extends Frame {
     public boolean load(ResourceReader r) {
         r.readInt();
 		//瓦片地图宽和高
-        columns = (int) r.readShort() & 0xffff;
-        rows = (int) r.readShort() & 0xffff;
+        columns = r.readShort() & 0xffff;
+        rows = r.readShort() & 0xffff;
 
         maskBits = r.readByte();
         if (maskBits != 0) {
@@ -115,7 +115,7 @@ public class TileMap extends Frame {
 		//查找包含该格的矩形区域
         for (int i = 0; i < rectDataOffset.length; ++i) {
             if (column >= rectMinX[i] && row >= rectMinY[i] && column < rectMaxX[i] && row < rectMaxY[i]) {
-                return (int) shortData[rectDataOffset[i] + (column - rectMinX[i]) + (row - rectMinY[i]) * rectRowStride[i]] & 0xffff;
+                return shortData[rectDataOffset[i] + (column - rectMinX[i]) + (row - rectMinY[i]) * rectRowStride[i]] & 0xffff;
             }
         }
         return transparentCell;
@@ -419,7 +419,7 @@ public class TileMap extends Frame {
 			if(tilePixelY >= (cellHeight >> 1)) {
 				shift |= 2;
 			}
-            tile_cell = (byte) ((byte) ((byte) (tile_cell >> (3 - shift))) & 1);
+            tile_cell = (byte) ((byte) (tile_cell >> (3 - shift)) & 1);
         }
         return tile_cell;
     }
