@@ -30,7 +30,7 @@ public class ColorTransform
     
     public int[] buildIndices(final CollisionMap cmap, final int defaultLength, final int alternateLength)
     {
-        int[] array = null;
+        int[] indices = null;
         int value = this.seed;
         int valueIndex = 0;
         if (this.type < 2) {
@@ -38,18 +38,18 @@ public class ColorTransform
         }
         if (this.type < 6) {
             if (this.type == 2) {
-                array = new int[cmap.height];
+                indices = new int[cmap.height];
             }
             else if (this.type == 3) {
-                array = new int[cmap.width];
+                indices = new int[cmap.width];
             }
             else if (this.type == 4) {
-                array = new int[alternateLength];
+                indices = new int[alternateLength];
             }
             else {
-                array = new int[defaultLength];
+                indices = new int[defaultLength];
             }
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < indices.length; ++i) {
                 if (i != 0 && i % this.period == 0) {
                     if (this.packed) {
                         if (valueIndex < this.values.length) {
@@ -60,19 +60,19 @@ public class ColorTransform
                         value = this.adjustColor(value);
                     }
                 }
-                array[i] = value;
+                indices[i] = value;
             }
         }
         else {
             if (this.type == 6) {
-                array = new int[alternateLength];
+                indices = new int[alternateLength];
             }
             else {
-                array = new int[defaultLength];
+                indices = new int[defaultLength];
             }
             // Fill symmetrically outwards from the middle.
-            final int middle = array.length >> 1;
-            final int half = array.length + 1 >> 1;
+            final int middle = indices.length >> 1;
+            final int half = indices.length + 1 >> 1;
             for (int j = 0; j < half; ++j) {
                 if (j != 0 && j % this.period == 0) {
                     if (this.packed) {
@@ -84,11 +84,11 @@ public class ColorTransform
                         value = this.adjustColor(value);
                     }
                 }
-                array[middle + j] = value;
-                array[half - j - 1] = value;
+                indices[middle + j] = value;
+                indices[half - j - 1] = value;
             }
         }
-        return array;
+        return indices;
     }
     
     // Adds the per-channel deltas from values[0..3], clamping each channel to 0..255.

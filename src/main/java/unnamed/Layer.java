@@ -21,45 +21,45 @@ public class Layer {
     public Layer() {
     }
 
-    public void setData(short[] param1, short[] param2, int[] param3) {
-        pixels = param1;
-        indexData = param2;
-        rgbData = param3;
+    public void setData(short[] pixelData, short[] indices, int[] rgb) {
+        pixels = pixelData;
+        indexData = indices;
+        rgbData = rgb;
     }
 
     /**
-     * param4 is the frame count: 0 leaves the layer hidden with its old position, and a negative
-     * count shows it until reset. Bits 0x40 and 0x80 of param3 add half the screen width and half
+     * frames is the frame count: 0 leaves the layer hidden with its old position, and a negative
+     * count shows it until reset. Bits 0x40 and 0x80 of flags add half the screen width and half
      * the screen height, and its low 6 bits are the anchor.
      */
-    public void setPosition(int param1, int param2, int param3, int param4) {
-        visibleFrames = param4;
+    public void setPosition(int x, int y, int flags, int frames) {
+        visibleFrames = frames;
         if (visibleFrames != 0) {
-            if ((param3 & 64) != 0) {
-                param1 += GameScreen.screenWidth / 2;
+            if ((flags & 64) != 0) {
+                x += GameScreen.screenWidth / 2;
             }
 
-            if ((param3 & 128) != 0) {
-                param2 += GameScreen.screenHeight / 2;
+            if ((flags & 128) != 0) {
+                y += GameScreen.screenHeight / 2;
             }
 
-            posX = param1;
-            posY = param2;
-            anchor = param3 & 63;
+            posX = x;
+            posY = y;
+            anchor = flags & 63;
         }
 
     }
 
-    public void draw(Graphics param1) {
+    public void draw(Graphics g) {
         if (visibleFrames != 0) {
             if (pixels != null && rgbData != null && width > 0 && height > 0) {
                 // In state 6 on screen 4, a black band is filled before the image is drawn.
                 if (CharacterSelect.state == 6 && GameScreen.instance.currentScreen == 4) {
-                    param1.setColor(0);
-                    param1.fillRect(0, 198, 432, 38);
+                    g.setColor(0);
+                    g.fillRect(0, 198, 432, 38);
                 }
 
-                drawImage(param1, posX, posY, anchor);
+                drawImage(g, posX, posY, anchor);
                 if (visibleFrames > 0) {
                     --visibleFrames;
                 }
@@ -81,21 +81,21 @@ public class Layer {
      * or half width, and BOTTOM (32) and VCENTER (2) shift y up the same way. drawRGB processes
      * alpha, with a scan length equal to the width.
      */
-    public void drawImage(Graphics param1, int param2, int param3, int param4) {
+    public void drawImage(Graphics g, int x, int y, int anchor) {
         if (pixels != null && rgbData != null && width > 0 && height > 0) {
-            if ((param4 & 8) != 0) {
-                param2 -= width;
-            } else if ((param4 & 1) != 0) {
-                param2 -= width >> 1;
+            if ((anchor & 8) != 0) {
+                x -= width;
+            } else if ((anchor & 1) != 0) {
+                x -= width >> 1;
             }
 
-            if ((param4 & 32) != 0) {
-                param3 -= height;
-            } else if ((param4 & 2) != 0) {
-                param3 -= height >> 1;
+            if ((anchor & 32) != 0) {
+                y -= height;
+            } else if ((anchor & 2) != 0) {
+                y -= height >> 1;
             }
 
-            param1.drawRGB(rgbData, 0, width, param2, param3, width, height, true);
+            g.drawRGB(rgbData, 0, width, x, y, width, height, true);
         }
     }
 }
