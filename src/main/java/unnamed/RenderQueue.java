@@ -21,16 +21,16 @@ public class RenderQueue
     public void setObjects(final SceneObject[] objects, final short[][] tileData)
     {
         this.objects = objects;
-        final int[] array = new int[objects.length];
+        final int[] visibleIds = new int[objects.length];
         int count = 0;
         for (int i = 0; i < this.objects.length; ++i) {
             if ((this.objects[i].flags & 0xC000) == 0x8000) {
-                array[count++] = i;
+                visibleIds[count++] = i;
             }
         }
         this.visible = new SceneObject[count];
         for (int j = 0; j < count; ++j) {
-            this.visible[j] = this.objects[array[j]];
+            this.visible[j] = this.objects[visibleIds[j]];
         }
         this.tileData = tileData;
         this.drawNow = new GameObject[GameScene.spriteCount];
@@ -97,9 +97,9 @@ public class RenderQueue
         return;
     }
     
-    public void enqueue(final GameObject gameObject, final boolean b)
+    public void enqueue(final GameObject gameObject, final boolean immediate)
     {
-        if (b) {
+        if (immediate) {
             this.drawNow[this.drawNowCount++] = gameObject;
             gameObject.hitbox = null;
         }

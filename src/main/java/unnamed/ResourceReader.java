@@ -196,47 +196,47 @@ public class ResourceReader
         return;
     }
     
-    public static String toBase36(final int n)
+    public static String toBase36(final int value)
     {
-        int remaining = n;
-        String s = "";
+        int remaining = value;
+        String digits = "";
         if (remaining < 0) {
             return "0";
         }
-        final int i = remaining % 36;
+        final int digit = remaining % 36;
 		char ch;
-        ch = ((i > 9)
-                ? ((char)(97 + i - 10))
-                : ((char)(48 + i)));
-        s += ch;
+        ch = ((digit > 9)
+                ? ((char)(97 + digit - 10))
+                : ((char)(48 + digit)));
+        digits += ch;
         remaining /= 36;
         if (remaining != 0) {
-            s = toBase36(remaining) + s;
+            digits = toBase36(remaining) + digits;
         }
-        return s;
+        return digits;
     }
     
-    // Upper 12 bits of the 3-byte group starting at n.
-    public static int unpack12(final byte[] array, final int n) {
-        return ((array[n] & 0xFF) << 4) | (array[n + 1] & 0xF0) >> 4;
+    // Upper 12 bits of the 3-byte group starting at pos.
+    public static int unpack12(final byte[] data, final int pos) {
+        return ((data[pos] & 0xFF) << 4) | (data[pos + 1] & 0xF0) >> 4;
     }
     
-    // Lower 12 bits of the 3-byte group starting at n.
-    public static int unpack12Low(final byte[] array, final int n) {
-        return ((array[n + 1] & 0xF) << 8) | (array[n + 2] & 0xFF);
+    // Lower 12 bits of the 3-byte group starting at pos.
+    public static int unpack12Low(final byte[] data, final int pos) {
+        return ((data[pos + 1] & 0xF) << 8) | (data[pos + 2] & 0xFF);
     }
     
-    public static int unpack12Signed(final byte[] array, final int n)
+    public static int unpack12Signed(final byte[] data, final int pos)
     {
-        return ((array[n] & 0x80) != 0x0) ? ((short)(0xF000 | unpack12(array, n))) : unpack12(array, n);
+        return ((data[pos] & 0x80) != 0x0) ? ((short)(0xF000 | unpack12(data, pos))) : unpack12(data, pos);
     }
     
-    public static int unpack12LowSigned(final byte[] array, final int n)
+    public static int unpack12LowSigned(final byte[] data, final int pos)
     {
-        return ((array[n + 1] & 0x8) != 0x0) ? ((short)(0xF000 | unpack12Low(array, n))) : unpack12Low(array, n);
+        return ((data[pos + 1] & 0x8) != 0x0) ? ((short)(0xF000 | unpack12Low(data, pos))) : unpack12Low(data, pos);
     }
     
-    public static int readU16At(final byte[] array, final int n) {
-        return ((array[n] & 0xFF) << 8) | (array[n + 1] & 0xFF);
+    public static int readU16At(final byte[] data, final int pos) {
+        return ((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF);
     }
 }
