@@ -77,32 +77,32 @@ public class CharacterSelect extends ActorBase {
     }
 
     /**
-     * Staged loader called with param2 = 1, 2, 3 and so on: step 1 records the level, step 2 reads
-     * the e-file, and steps 3 to 6 forward to loadGroups steps 0 to 3 and return param2 unchanged.
-     * A later step makes loadGroups return a negated value, so the actors update once and -param2
+     * Staged loader called with step = 1, 2, 3 and so on: step 1 records the level, step 2 reads
+     * the e-file, and steps 3 to 6 forward to loadGroups steps 0 to 3 and return step unchanged.
+     * A later step makes loadGroups return a negated value, so the actors update once and -step
      * is returned. For example, step 7 calls loadGroups(mapWidth, 4), gets -4, runs updateActors
      * and returns -7.
      */
-    public int setStage(int param1, int param2) {
-        if (param2 == 1) {
-            currentLevel = param1;
+    public int setStage(int level, int step) {
+        if (step == 1) {
+            currentLevel = level;
             finished = false;
-        } else if (param2 == 2) {
+        } else if (step == 2) {
             // The file name is e plus the level number in base 36; counts are read as unsigned
             // 16-bit values.
             ResourceReader reader = new ResourceReader("e" + ResourceReader.toBase36(currentLevel) + ".bin");
             mapWidth = reader.readShort() & 0xffff;
-            int trigCount = reader.readShort() & 0xffff;
+            int slotCount = reader.readShort() & 0xffff;
             // Every slot starts unbound; skipOperands fills a slot when it spawns that slot's
             // actor.
-            actorSlots = new int[trigCount];
-            for (int j = 0; j < trigCount; ++j) {
+            actorSlots = new int[slotCount];
+            for (int j = 0; j < slotCount; ++j) {
                 actorSlots[j] = -1;
             }
 
             int pageCount = reader.readShort() & 0xffff;
-            tileIndex = new short[trigCount];
-            for (int j = 0; j < trigCount; ++j) {
+            tileIndex = new short[slotCount];
+            for (int j = 0; j < slotCount; ++j) {
                 tileIndex[j] = reader.readShort();
             }
 
@@ -127,47 +127,47 @@ public class CharacterSelect extends ActorBase {
                 tileFlags[j] = reader.readShort();
             }
 
-            j = reader.readShort() & 0xffff;
-            triggers = new short[j];
+            int triggerCount = reader.readShort() & 0xffff;
+            triggers = new short[triggerCount];
             // With no triggers, counters2 is not allocated; updateTimers2 never reads it because
             // its loop runs zero times.
-            if (j > 0) {
-                counters2 = new int[j];
-                for (int k = 0; k < j; ++k) {
+            if (triggerCount > 0) {
+                counters2 = new int[triggerCount];
+                for (int k = 0; k < triggerCount; ++k) {
                     triggers[k] = reader.readShort();
                 }
             }
 
             reader.close();
-        } else if (param2 - 3 != loadGroups(mapWidth, param2 - 3)) {
+        } else if (step - 3 != loadGroups(mapWidth, step - 3)) {
             updateActors();
-            return -param2;
+            return -step;
         }
 
-        return param2;
+        return step;
     }
 
     /**
      * Second staged loader: step 1 releases the old render groups and resets the counter, step 2
-     * builds groups from the l-file named by param1, and step 3 clears every tile set's linked
-     * sprite. Any other step returns -param2, which tells setStage that loading is done.
+     * builds groups from the l-file named by fileNumber, and step 3 clears every tile set's linked
+     * sprite. Any other step returns -step, which tells setStage that loading is done.
      */
-    public int loadGroups(int param1, int param2) {
+    public int loadGroups(int fileNumber, int step) {
         int i;
         int j;
-        if (param2 == 1) {
+        if (step == 1) {
             if (groups != null) {
                 releaseGroups();
             }
 
             this.counter = 0;
-        } else if (param2 == 2) {
+        } else if (step == 2) {
             // The whole file is read into memory and walked from offset 0; shortAt and byteAt
             // advance through it, so the order of the reads below is the file layout.
-            byte[] arrayByte = ResourceReader.readAllBytes("l" + ResourceReader.toBase36(param1) + ".bin");
+            byte[] data = ResourceReader.readAllBytes("l" + ResourceReader.toBase36(fileNumber) + ".bin");
             ResourceReader reader = new ResourceReader(0);
-            GameScene.mapWidth = reader.shortAt(arrayByte) & 0xffff;
-            GameScene.mapHeight = reader.shortAt(arrayByte) & 0xffff;
+            GameScene.mapWidth = reader.shortAt(data) & 0xffff;
+            GameScene.mapHeight = reader.shortAt(data) & 0xffff;
             // Centres the smaller of map and view on the screen. For example, a 240-wide screen
             // and view with a 200-wide map gives borderX = (240 - 200) / 2 = 20.
             if (GameScene.viewWidth > GameScene.mapWidth) {
@@ -182,39 +182,39 @@ public class CharacterSelect extends ActorBase {
                 GameScene.borderY = (GameScreen.screenHeight - GameScene.viewHeight) / 2;
             }
 
-            this.groups = new RenderQueue[reader.byteAt(arrayByte) & 0xff];
+            this.groups = new RenderQueue[reader.byteAt(data) & 0xff];
 
             for (i = 0; i < groups.length; ++i) {
                 // Each group stores a queue size byte, two counts of 5-short records and then a
                 // count of scene objects.
-                this.groups[i] = new RenderQueue(reader.byteAt(arrayByte) & 0xff);
-                short[][] arrayShort = new short[2][];
-                arrayShort[0] = new short[(reader.byteAt(arrayByte) & 0xff) * 5];
+                this.groups[i] = new RenderQueue(reader.byteAt(data) & 0xff);
+                short[][] tileData = new short[2][];
+                tileData[0] = new short[(reader.byteAt(data) & 0xff) * 5];
 
-                for (j = 0; j < arrayShort[0].length; ++j) {
-                    arrayShort[0][j] = reader.shortAt(arrayByte);
+                for (j = 0; j < tileData[0].length; ++j) {
+                    tileData[0][j] = reader.shortAt(data);
                 }
 
-                arrayShort[1] = new short[(reader.byteAt(arrayByte) & 0xff) * 5];
+                tileData[1] = new short[(reader.byteAt(data) & 0xff) * 5];
 
-                for (j = 0; j < arrayShort[1].length; ++j) {
-                    arrayShort[1][j] = reader.shortAt(arrayByte);
+                for (j = 0; j < tileData[1].length; ++j) {
+                    tileData[1][j] = reader.shortAt(data);
                 }
 
-                SceneObject[] arrayObject = new SceneObject[reader.byteAt(arrayByte) & 0xff];
+                SceneObject[] objects = new SceneObject[reader.byteAt(data) & 0xff];
 
-                for (j = 0; j < arrayObject.length; ++j) {
-                    arrayObject[j] = new SceneObject(arrayByte, reader);
+                for (j = 0; j < objects.length; ++j) {
+                    objects[j] = new SceneObject(data, reader);
                     // Loads the layer resource this object uses: the low 11 flag bits select it,
                     // and the high and low bytes of frameInfo are the two further arguments.
-                    GameScene.loadLayerObject(arrayObject[j].flags & 0x7ff, (arrayObject[j].frameInfo & '\uff00') >> 8, arrayObject[j].frameInfo & 255, true);
+                    GameScene.loadLayerObject(objects[j].flags & 0x7ff, (objects[j].frameInfo & 0xff00) >> 8, objects[j].frameInfo & 255, true);
                 }
 
-                this.groups[i].setObjects(arrayObject, arrayShort);
+                this.groups[i].setObjects(objects, tileData);
             }
         } else {
-            if (param2 != 3) {
-                return -param2;
+            if (step != 3) {
+                return -step;
             }
 
             for (i = 0; i < tileSets.length; ++i) {
@@ -224,7 +224,7 @@ public class CharacterSelect extends ActorBase {
             }
         }
 
-        return param2;
+        return step;
     }
 
     /**
@@ -244,10 +244,10 @@ public class CharacterSelect extends ActorBase {
         if (groups != null) {
             for (int i = 0; i < groups.length; ++i) {
                 for (int j = 0; j < groups[i].objects.length; ++j) {
-                    int k = GameScene.layerStart[groups[i].objects[j].flags & 0x7ff];
-                    if (tileSets[k] != null) {
-                        tileSets[k].dispose();
-                        tileSets[k] = null;
+                    int setIndex = GameScene.layerStart[groups[i].objects[j].flags & 0x7ff];
+                    if (tileSets[setIndex] != null) {
+                        tileSets[setIndex].dispose();
+                        tileSets[setIndex] = null;
                     }
                 }
 
@@ -259,34 +259,33 @@ public class CharacterSelect extends ActorBase {
     }
 
     /**
-     * Sets GameScene.focusTarget to the actor bound to slot param1; -1 or an unbound slot clears
-     * it.
+     * Sets GameScene.focusTarget to the actor bound to slot; -1 or an unbound slot clears it.
      */
-    public void setFocus(int param1) {
-        if (param1 != -1 && actorSlots[param1] != -1) {
-            GameScene.focusTarget = actors[actorSlots[param1]];
+    public void setFocus(int slot) {
+        if (slot != -1 && actorSlots[slot] != -1) {
+            GameScene.focusTarget = actors[actorSlots[slot]];
         } else {
             GameScene.focusTarget = null;
         }
     }
 
     /**
-     * A negative param1 goes to the superclass. A slot number sets spawned only on that slot's
-     * actor while the actor is still bound. A larger number sets it on every live actor for which
-     * isAncestorId(objectId, param1) holds.
+     * A negative id goes to the superclass. A slot number sets spawned only on that slot's actor
+     * while the actor is still bound. A larger number sets it on every live actor for which
+     * isAncestorId(objectId, id) holds.
      */
-    public void setEnabledForAll(int param1, boolean param2) {
-        if (param1 <= -1) {
-            super.setEnabledForAll(param1, param2);
-        } else if (param1 < actorSlots.length) {
-            int i = actorSlots[param1];
-            if (i != -1 && actors[i].objectId != -1 && actors[i].index == i) {
-                actors[i].spawned = param2;
+    public void setEnabledForAll(int id, boolean on) {
+        if (id <= -1) {
+            super.setEnabledForAll(id, on);
+        } else if (id < actorSlots.length) {
+            int index = actorSlots[id];
+            if (index != -1 && actors[index].objectId != -1 && actors[index].index == index) {
+                actors[index].spawned = on;
             }
         } else {
             for (int j = 0; j < GameScene.spriteCount; ++j) {
-                if (actors[j].objectId >= 0 && isAncestorId(actors[j].objectId, param1)) {
-                    actors[j].spawned = param2;
+                if (actors[j].objectId >= 0 && isAncestorId(actors[j].objectId, id)) {
+                    actors[j].spawned = on;
                 }
             }
         }
@@ -294,251 +293,249 @@ public class CharacterSelect extends ActorBase {
     }
 
     // Decodes a spawn command and places the resulting actor; returns the offset after its operands.
-    public int skipOperands(short[] param1, int param2) {
+    public int skipOperands(short[] script, int stream) {
         // Scripts in GameScene.extraData use the superclass decoding; only level scripts are
         // decoded here.
-        if (param1 == GameScene.extraData) {
-            return super.skipOperands(param1, param2);
+        if (script == GameScene.extraData) {
+            return super.skipOperands(script, stream);
         }
 
         // Operand stream: a flags short (low byte used), a slot or type id, a second flags short
-        // n, then optional operands chosen by those flags.
-        int i = param1[param2++] & 0xff;
-        short j = param1[param2++];
-        short k = -1;
-        int m = -1;
-        short n;
+        // (options), then optional operands chosen by those flags.
+        int posFlags = script[stream++] & 0xff;
+        short slot = script[stream++];
+        short record = -1;
+        int type = -1;
+        short options;
         // An id at or past the slot count is a direct type, id minus the slot count, with no slot.
         // A slot id takes its type from its record, and a slot without a record spawns nothing
-        // unless an override below sets m.
-        if (j >= actorSlots.length) {
-            m = j - actorSlots.length;
-            j = -1;
+        // unless an override below sets type.
+        if (slot >= actorSlots.length) {
+            type = slot - actorSlots.length;
+            slot = -1;
         } else {
-            k = tileIndex[j];
-            if (k != -1) {
-                m = tileIds[k];
+            record = tileIndex[slot];
+            if (record != -1) {
+                type = tileIds[record];
             }
         }
 
-        n = param1[param2++];
-        int i1 = 0;
+        options = script[stream++];
+        int x = 0;
         // For x, bits 0x30 mean an operand follows, 0x40 makes it a variable index, and 0x30
-        // together make it relative to the camera; with neither bit, the record's x at k + 2 is
-        // used. For example, flags 0x70 with operand 5 give variables[5] + (cameraX >> zoomShift).
-        if ((i & 48) != 0) {
-            i1 = param1[param2++];
+        // together make it relative to the camera; with neither bit, the record's x at record + 2
+        // is used. For example, flags 0x70 with operand 5 give variables[5] + (cameraX >> zoomShift).
+        if ((posFlags & 48) != 0) {
+            x = script[stream++];
         }
 
-        if ((i & 64) != 0 && i1 != -1) {
-            i1 = variables[i1];
+        if ((posFlags & 64) != 0 && x != -1) {
+            x = variables[x];
         }
 
-        if ((i & 48) == 48) {
-            i1 += GameScene.cameraX >> GameScene.zoomShift;
-        } else if ((i & 48) == 0 && k != -1) {
-            i1 = tileIds[k + 2];
+        if ((posFlags & 48) == 48) {
+            x += GameScene.cameraX >> GameScene.zoomShift;
+        } else if ((posFlags & 48) == 0 && record != -1) {
+            x = tileIds[record + 2];
         }
 
-        int i2 = 0;
-        // y works the same way with bits 0x03 and 0x04, using the record's y at k + 3.
-        if ((i & 3) != 0) {
-            i2 = param1[param2++];
+        int y = 0;
+        // y works the same way with bits 0x03 and 0x04, using the record's y at record + 3.
+        if ((posFlags & 3) != 0) {
+            y = script[stream++];
         }
 
-        if ((i & 4) != 0 && i2 != -1) {
-            i2 = variables[i2];
+        if ((posFlags & 4) != 0 && y != -1) {
+            y = variables[y];
         }
 
-        if ((i & 3) == 3) {
-            i2 += GameScene.cameraY >> GameScene.zoomShift;
-        } else if ((i & 3) == 0 && k != -1) {
-            i2 = tileIds[k + 3];
+        if ((posFlags & 3) == 3) {
+            y += GameScene.cameraY >> GameScene.zoomShift;
+        } else if ((posFlags & 3) == 0 && record != -1) {
+            y = tileIds[record + 3];
         }
 
-        short i3 = -1;
-        short i4 = -1;
-        short i5 = -1;
-        short i6 = -1;
+        short entry = -1;
+        short value = -1;
+        short argType = -1;
+        short argIndex = -1;
         // -3 leaves the parent alone; -2 later clears it.
-        short i7 = -3;
-        short i8;
-        short i9;
-        int i10;
-        // n bit 0x20 gives a literal value; 0x40 gives a variable index holding the value, and a
-        // negative index leaves -1.
-        if ((n & 32) != 0) {
-            i4 = param1[param2++];
-        } else if ((n & 64) != 0) {
-            i = param1[param2++];
-            if (i >= 0) {
-                i4 = variables[i];
+        short parentSlot = -3;
+        int argValue = 0;
+        // options bit 0x20 gives a literal value; 0x40 gives a variable index holding the value,
+        // and a negative index leaves -1.
+        if ((options & 32) != 0) {
+            value = script[stream++];
+        } else if ((options & 64) != 0) {
+            int valueVar = script[stream++];
+            if (valueVar >= 0) {
+                value = variables[valueVar];
             }
         }
 
-        if ((n & 128) != 0) {
-            i7 = param1[param2++];
+        if ((options & 128) != 0) {
+            parentSlot = script[stream++];
         }
 
-        if ((n & 16) != 0) {
-            i3 = param1[param2++];
+        if ((options & 16) != 0) {
+            entry = script[stream++];
         }
 
         // Argument: a header short whose low byte is the argument id, a second short, then the
         // value. Bit 0x04 reads the value inline, as two shorts high first when header bit 0x100
         // is set. Otherwise the value comes from this object's getIntValue or getLongValue with
-        // type header >> 8, where types 5 and 7 are long. i is reused to hold it.
-        if ((n & 12) != 0) {
-            i8 = param1[param2++];
-            i6 = param1[param2++];
-            if ((n & 4) != 0) {
-                if ((i8 & 256) != 0) {
-                    i10 = (param1[param2++] & '\uffff') << 16;
-                    i = i10 | param1[param2++] & '\uffff';
+        // type header >> 8, where types 5 and 7 are long. argValue holds it.
+        if ((options & 12) != 0) {
+            short argHeader = script[stream++];
+            argIndex = script[stream++];
+            if ((options & 4) != 0) {
+                if ((argHeader & 256) != 0) {
+                    argValue = (script[stream++] & 0xffff) << 16 | script[stream++] & 0xffff;
                 } else {
-                    i = param1[param2++];
+                    argValue = script[stream++];
                 }
             } else {
-                i9 = (short)(i8 >> 8);
-                if (i9 != 5 && i9 != 7) {
-                    i = getIntValue(i9, param1[param2++]);
+                short valueType = (short)(argHeader >> 8);
+                if (valueType != 5 && valueType != 7) {
+                    argValue = getIntValue(valueType, script[stream++]);
                 } else {
-                    i = (int)getLongValue(i9, param1[param2++]);
+                    argValue = (int)getLongValue(valueType, script[stream++]);
                 }
             }
 
-            i5 = (short)(i8 & 255);
+            argType = (short)(argHeader & 255);
         }
 
-        // n bits 0x03 derive the type from a value of another object: findTarget resolves the next
-        // operand, and the value's type and index follow.
-        if ((n & 3) != 0) {
-            GameUtil dummyData = findTarget(param1, param1[param2++]);
-            i9 = param1[param2++];
-            short i12 = param1[param2++];
+        // options bits 0x03 derive the type from a value of another object: findTarget resolves
+        // the next operand, and the value's type and index follow.
+        if ((options & 3) != 0) {
+            GameUtil other = findTarget(script, script[stream++]);
+            short valueType = script[stream++];
+            short valueIndex = script[stream++];
             // Bit 0x01 gives a case table: a count, then 7-short cases of op, 32-bit compare
             // value, type, value, parent and entry. The first match wins. A failed case skips its
             // last 4 shorts, and a match skips the remaining cases; a match at case 0 of 3 skips 2
-            // * 7 = 14 shorts. With no match, i10 equals the count and nothing more is skipped.
-            if ((n & 1) != 0) {
-                short i14 = param1[param2++];
-                i10 = 0;
-                int i11;
-                int i13;
-                if (i9 != 7 && i9 != 5) {
-                    i13 = dummyData.getIntValue(i9, i12);
+            // * 7 = 14 shorts. With no match, caseIndex equals the count and nothing more is
+            // skipped.
+            if ((options & 1) != 0) {
+                short caseCount = script[stream++];
+                int caseIndex = 0;
+                int op;
+                int current;
+                if (valueType != 7 && valueType != 5) {
+                    current = other.getIntValue(valueType, valueIndex);
 
-                    for(; i10 < i14; ++i10) {
-                        i11 = param1[param2++] & 255;
-                        if (GameUtil.compareInts(i11 & 127, i13, (param1[param2++] << 16) | (param1[param2++] & '\uffff'))) {
-                            m = param1[param2++];
-                            i4 = param1[param2++];
+                    for(; caseIndex < caseCount; ++caseIndex) {
+                        op = script[stream++] & 255;
+                        if (GameUtil.compareInts(op & 127, current, (script[stream++] << 16) | (script[stream++] & 0xffff))) {
+                            type = script[stream++];
+                            value = script[stream++];
                             // When the op's high bit is set, the value stays literal; otherwise it
                             // is a variable index.
-                            if ((i11 & 128) == 0 && i4 >= 0) {
-                                i4 = variables[i4];
+                            if ((op & 128) == 0 && value >= 0) {
+                                value = variables[value];
                             }
 
-                            i7 = param1[param2++];
-                            i3 = param1[param2++];
+                            parentSlot = script[stream++];
+                            entry = script[stream++];
                             break;
                         }
 
-                        param2 += 4;
+                        stream += 4;
                     }
                 } else {
-                    long j4 = dummyData.getLongValue(i9, i12);
+                    long currentLong = other.getLongValue(valueType, valueIndex);
 
-                    for(; i10 < i14; ++i10) {
-                        i11 = param1[param2++] & 255;
-                        if (GameUtil.compareLongs(i11 & 127, j4, (param1[param2++] << 16) | (param1[param2++] & '\uffff'))) {
-                            m = param1[param2++];
-                            i4 = param1[param2++];
-                            if ((i11 & 128) == 0 && i4 >= 0) {
-                                i4 = variables[i4];
+                    for(; caseIndex < caseCount; ++caseIndex) {
+                        op = script[stream++] & 255;
+                        if (GameUtil.compareLongs(op & 127, currentLong, (script[stream++] << 16) | (script[stream++] & 0xffff))) {
+                            type = script[stream++];
+                            value = script[stream++];
+                            if ((op & 128) == 0 && value >= 0) {
+                                value = variables[value];
                             }
 
-                            i7 = param1[param2++];
-                            i3 = param1[param2++];
+                            parentSlot = script[stream++];
+                            entry = script[stream++];
                             break;
                         }
 
-                        param2 += 4;
+                        stream += 4;
                     }
                 }
 
-                if (i10 < i14 - 1) {
-                    param2 += (i14 - i10 - 1) * 7;
+                if (caseIndex < caseCount - 1) {
+                    stream += (caseCount - caseIndex - 1) * 7;
                 }
-            } else if (i9 != 7 && i9 != 5) {
-                m += dummyData.getIntValue(i9, i12) + param1[param2++];
+            } else if (valueType != 7 && valueType != 5) {
+                type += other.getIntValue(valueType, valueIndex) + script[stream++];
             } else {
-                m = (int)((long)m + (dummyData.getLongValue(i9, i12) + (long)param1[param2++]));
+                type = (int)((long)type + (other.getLongValue(valueType, valueIndex) + (long)script[stream++]));
             }
         }
 
-        if (m != -1) {
+        if (type != -1) {
             // Types are offset by tileCounts[0] to form the object id. When findRegionIndex
             // returns -1, the command is consumed without spawning anything.
-            int actorId = m + GameScene.tileCounts[0];
-            i10 = GameScene.findRegionIndex(actorId);
-            if (i10 != -1) {
-                GameObject object = actors[i10];
-                i9 = GameScene.tileFirst[actorId];
+            int actorId = type + GameScene.tileCounts[0];
+            int actorIndex = GameScene.findRegionIndex(actorId);
+            if (actorIndex != -1) {
+                GameObject object = actors[actorIndex];
+                short dataOffset = GameScene.tileFirst[actorId];
                 object.objectId = actorId;
-                object.index = i10;
-                object.setPosition(i1, i2, true);
-                object.readData(GameScene.tileIds, i9);
-                // A slot spawn binds the slot and takes its layer from k + 1 and a sequence
-                // selector from k + 4. A selector of -2 means inline cell data, and readCellData
-                // returns the offset after it; -1 uses the attribute; any other value names the
-                // sequence. The property block follows.
-                if (k != -1) {
-                    actorSlots[j] = i10;
-                    object.layer = tileIds[k + 1];
-                    i8 = tileIds[k + 4];
-                    int i11 = k + 5;
-                    if (i8 == -2) {
-                        i11 = object.readCellData(tileIds, i11);
-                    } else if (i8 == -1) {
+                object.index = actorIndex;
+                object.setPosition(x, y, true);
+                object.readData(GameScene.tileIds, dataOffset);
+                // A slot spawn binds the slot and takes its layer from record + 1 and a sequence
+                // selector from record + 4. A selector of -2 means inline cell data, and
+                // readCellData returns the offset after it; -1 uses the attribute; any other value
+                // names the sequence. The property block follows.
+                if (record != -1) {
+                    actorSlots[slot] = actorIndex;
+                    object.layer = tileIds[record + 1];
+                    short sequence = tileIds[record + 4];
+                    int offset = record + 5;
+                    if (sequence == -2) {
+                        offset = object.readCellData(tileIds, offset);
+                    } else if (sequence == -1) {
                         object.loadSequence(object.attribute);
                     } else {
-                        object.loadSequence(i8);
+                        object.loadSequence(sequence);
                     }
 
-                    applyProperties(tileIds, i11, object);
+                    applyProperties(tileIds, offset, object);
                 } else {
                     object.loadSequence(object.attribute);
                 }
 
                 object.flags |= 0x40;
-                if (i4 != -1) {
-                    object.setValue(i4);
+                if (value != -1) {
+                    object.setValue(value);
                 }
 
-                if (i5 != -1) {
-                    object.setArrayValue(i5, i6, i);
+                if (argType != -1) {
+                    object.setArrayValue(argType, argIndex, argValue);
                 }
 
                 // -2 clears the parent, and a slot with a bound actor sets it; -1, -3 or an
                 // unbound slot leave it unchanged.
-                if (i7 == -2) {
+                if (parentSlot == -2) {
                     object.setParent((Sprite)null);
-                } else if (i7 >= 0 && actorSlots[i7] >= 0) {
-                    object.setParent(actors[actorSlots[i7]]);
+                } else if (parentSlot >= 0 && actorSlots[parentSlot] >= 0) {
+                    object.setParent(actors[actorSlots[parentSlot]]);
                 }
 
-                // The new actor's script always starts at entry 0, then also at entry i3 when one
-                // was given.
+                // The new actor's script always starts at entry 0, then also at the given entry
+                // when there is one.
                 object.followJump(GameScene.extraData, object.ids, 0, object.delays, object.counters, object.slots);
-                if (i3 != -1) {
-                    object.followJump(GameScene.extraData, object.ids, i3, object.delays, object.counters, object.slots);
+                if (entry != -1) {
+                    object.followJump(GameScene.extraData, object.ids, entry, object.delays, object.counters, object.slots);
                 }
             }
         }
 
         // The returned offset is past all operands whether or not an actor spawned.
-        return param2;
+        return stream;
     }
 
     /**
@@ -546,20 +543,20 @@ public class CharacterSelect extends ActorBase {
      * GameScene.stateMachine. Any other id, including unbound slots and negative ids, yields null.
      * selectedCount is reset first for all level scripts.
      */
-    public GameUtil findTarget(short[] param1, int param2) {
-        if (param1 == GameScene.extraData) {
-            return super.findTarget(param1, param2);
+    public GameUtil findTarget(short[] script, int targetID) {
+        if (script == GameScene.extraData) {
+            return super.findTarget(script, targetID);
         }
 
         this.selectedCount = 0;
-        if (param2 >= actorSlots.length) {
-            if (param2 == actorSlots.length) {
+        if (targetID >= actorSlots.length) {
+            if (targetID == actorSlots.length) {
                 return GameScene.stateMachine;
             }
-        } else if (param2 >= 0) {
-            int i = actorSlots[param2];
-            if (i != -1 && actors[i].objectId != -1 && actors[i].index == i) {
-                return actors[i];
+        } else if (targetID >= 0) {
+            int index = actorSlots[targetID];
+            if (index != -1 && actors[index].objectId != -1 && actors[index].index == index) {
+                return actors[index];
             }
         }
 
@@ -574,10 +571,10 @@ public class CharacterSelect extends ActorBase {
      */
     public void updateTimers2() {
         for (int i = 0; i < triggers.length; ++i) {
-            short j = triggers[i];
-            if (j >= 0) {
+            short entry = triggers[i];
+            if (entry >= 0) {
                 if (this.counters2[i] == 0) {
-                    followJump(tileFlags, pageIndex, j, this.counters2, timers, triggers);
+                    followJump(tileFlags, pageIndex, entry, this.counters2, timers, triggers);
                 } else if (this.counters2[i] >= 1073741824) {
                     this.counters2[i] = (int)((long)this.counters2[i] - GameScreen.frameTime);
                     if (this.counters2[i] <= 1073741824) {
@@ -633,22 +630,22 @@ public class CharacterSelect extends ActorBase {
      * group with a higher id, else in the last group; this relies on ascending layerIds. For
      * example, layer 300 gives 2, and groups with ids 0, 1, 3 put it in the third with true.
      */
-    public void placeActor(GameObject param1) {
-        int i = param1.layer >> 7;
+    public void placeActor(GameObject actor) {
+        int layerId = actor.layer >> 7;
 
         for (int j = 0; j < groups.length; ++j) {
-            if (groups[j].layerId == i) {
-                groups[j].enqueue(param1, false);
+            if (groups[j].layerId == layerId) {
+                groups[j].enqueue(actor, false);
                 break;
             }
 
-            if (groups[j].layerId > i) {
-                groups[j].enqueue(param1, true);
+            if (groups[j].layerId > layerId) {
+                groups[j].enqueue(actor, true);
                 break;
             }
 
             if (j == groups.length - 1) {
-                groups[j].enqueue(param1, false);
+                groups[j].enqueue(actor, false);
             }
         }
     }
@@ -657,67 +654,67 @@ public class CharacterSelect extends ActorBase {
      * Groups are drawn in array order, so later groups paint over earlier ones, shifted by the
      * border plus the current shake.
      */
-    public void paint(Graphics param1) {
+    public void paint(Graphics g) {
         for (int i = 0; i < groups.length; ++i) {
-            groups[i].paint(param1, GameScene.borderX + GameScene.shakeX, GameScene.borderY + GameScene.shakeY);
+            groups[i].paint(g, GameScene.borderX + GameScene.shakeX, GameScene.borderY + GameScene.shakeY);
         }
     }
 
     // Each block is (type, count) followed by count (index, value) pairs written into the target's tables.
-    public static void applyProperties(short[] param1, int param2, GameUtil param3) {
+    public static void applyProperties(short[] data, int offset, GameUtil target) {
         // The first short is the block count. Types 0-4, 8, 10 and 12 take one value short per
         // pair; types 5, 6, 11 and 13 take two shorts, high half first; type 7 takes four shorts
         // into a long.
-        short i = param1[param2++];
+        short blockCount = data[offset++];
 
-        for (int j = 0; j < i; ++j) {
-            short k = param1[param2++];
-            short m = param1[param2++];
-            switch(k) {
+        for (int j = 0; j < blockCount; ++j) {
+            short type = data[offset++];
+            short count = data[offset++];
+            switch(type) {
                 case 0:
-                    for (int n = 0; n < m; ++n) {
-                        param3.booleans[param1[param2++]] = param1[param2++] != 0;
+                    for (int n = 0; n < count; ++n) {
+                        target.booleans[data[offset++]] = data[offset++] != 0;
                     }
                     break;
                 case 1:
-                    for (int n = 0; n < m; ++n) {
-                        param3.unsignedBytes[param1[param2++]] = (byte)param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.unsignedBytes[data[offset++]] = (byte)data[offset++];
                     }
                     break;
                 case 2:
-                    for (int n = 0; n < m; ++n) {
-                        param3.signedBytes[param1[param2++]] = (byte)param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.signedBytes[data[offset++]] = (byte)data[offset++];
                     }
                     break;
                 case 3:
-                    for (int n = 0; n < m; ++n) {
-                        param3.unsignedShorts[param1[param2++]] = param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.unsignedShorts[data[offset++]] = data[offset++];
                     }
                     break;
                 case 4:
-                    for (int n = 0; n < m; ++n) {
-                        param3.variables[param1[param2++]] = param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.variables[data[offset++]] = data[offset++];
                     }
                     break;
                 case 5:
-                    for (int n = 0; n < m; ++n) {
-                        param3.intValues[param1[param2++]] = (param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                    for (int n = 0; n < count; ++n) {
+                        target.intValues[data[offset++]] = (data[offset++] & 0xffff) << 16 | data[offset++] & 0xffff;
                     }
                     break;
                 case 6:
-                    for (int n = 0; n < m; ++n) {
-                        param3.registers[param1[param2++]] = (param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                    for (int n = 0; n < count; ++n) {
+                        target.registers[data[offset++]] = (data[offset++] & 0xffff) << 16 | data[offset++] & 0xffff;
                     }
                     break;
                 case 7:
-                    for (int n = 0; n < m; ++n) {
-                        param3.longValues[param1[param2++]] = (long)(param1[param2++] & '\uffff') << 48 | (long)(param1[param2++] & '\uffff') << 32
-                                | (long)(param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                    for (int n = 0; n < count; ++n) {
+                        target.longValues[data[offset++]] = (long)(data[offset++] & 0xffff) << 48 | (long)(data[offset++] & 0xffff) << 32
+                                | (long)(data[offset++] & 0xffff) << 16 | data[offset++] & 0xffff;
                     }
                     break;
                 case 8:
-                    for (int n = 0; n < m; ++n) {
-                        param3.table[param1[param2++]] = param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.table[data[offset++]] = data[offset++];
                     }
                     break;
                 // These types read no pairs, so the next block starts right after their count.
@@ -727,23 +724,23 @@ public class CharacterSelect extends ActorBase {
                 default:
                     break;
                 case 10:
-                    for (int n = 0; n < m; ++n) {
-                        param3.shortCounters[param1[param2++]] = param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.shortCounters[data[offset++]] = data[offset++];
                     }
                     break;
                 case 11:
-                    for (int n = 0; n < m; ++n) {
-                        param3.intCounters[param1[param2++]] = (param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                    for (int n = 0; n < count; ++n) {
+                        target.intCounters[data[offset++]] = (data[offset++] & 0xffff) << 16 | data[offset++] & 0xffff;
                     }
                     break;
                 case 12:
-                    for (int n = 0; n < m; ++n) {
-                        param3.randomRanges[param1[param2++]] = param1[param2++];
+                    for (int n = 0; n < count; ++n) {
+                        target.randomRanges[data[offset++]] = data[offset++];
                     }
                     break;
                 case 13:
-                    for (int n = 0; n < m; ++n) {
-                        param3.intRandomRanges[param1[param2++]] = (param1[param2++] & '\uffff') << 16 | param1[param2++] & '\uffff';
+                    for (int n = 0; n < count; ++n) {
+                        target.intRandomRanges[data[offset++]] = (data[offset++] & 0xffff) << 16 | data[offset++] & 0xffff;
                     }
             }
         }
