@@ -470,7 +470,7 @@ public class CharacterSelect extends ActorBase {
             } else if (valueType != 7 && valueType != 5) {
                 type += other.getIntValue(valueType, valueIndex) + script[stream++];
             } else {
-                type = (int)((long)type + (other.getLongValue(valueType, valueIndex) + (long)script[stream++]));
+                type = (int)(type + (other.getLongValue(valueType, valueIndex) + script[stream++]));
             }
         }
 
@@ -520,7 +520,7 @@ public class CharacterSelect extends ActorBase {
                 // -2 clears the parent, and a slot with a bound actor sets it; -1, -3 or an
                 // unbound slot leave it unchanged.
                 if (parentSlot == -2) {
-                    object.setParent((Sprite)null);
+                    object.setParent(null);
                 } else if (parentSlot >= 0 && actorSlots[parentSlot] >= 0) {
                     object.setParent(actors[actorSlots[parentSlot]]);
                 }
@@ -576,7 +576,7 @@ public class CharacterSelect extends ActorBase {
                 if (this.counters2[i] == 0) {
                     followJump(tileFlags, pageIndex, entry, this.counters2, timers, triggers);
                 } else if (this.counters2[i] >= 1073741824) {
-                    this.counters2[i] = (int)((long)this.counters2[i] - GameScreen.frameTime);
+                    this.counters2[i] = (int)(this.counters2[i] - GameScreen.frameTime);
                     if (this.counters2[i] <= 1073741824) {
                         this.counters2[i] = 0;
                     }
