@@ -445,12 +445,12 @@ public abstract class GameUtil extends ScriptBase {
 	 */
 	public int runBlock(short[] script, short[] ids, int stream, int size, int[] regs, int[] conds, int id, short[] keys) {
 		int end = stream + size;
-		int i = 0;
+		int next = 0;
 		while (stream < end) {
-			i = runCommand(script, ids, stream, regs, conds, id, keys);
-			if (i <= 0)
-				return -i;
-			stream = i;
+			next = runCommand(script, ids, stream, regs, conds, id, keys);
+			if (next <= 0)
+				return -next;
+			stream = next;
 		}
 		return 0;
 	}
@@ -461,8 +461,8 @@ public abstract class GameUtil extends ScriptBase {
 		// Cases that ignore the flags start with stream++ to step past the word.
 		int i = 0, j = 0, k = 0;
 		int flag, l;
-		GameUtil obj;
-		SpriteSheet sp;
+		GameUtil target;
+		SpriteSheet sheet;
 		SceneObject actor;
 		int command = (script[stream] >> 8) & 255;
 		switch (command) {
@@ -569,21 +569,21 @@ public abstract class GameUtil extends ScriptBase {
 		case 8: {
 			stream++;
 			// findTarget returns one object, or null with the matches placed in selectedIds.
-			obj = findTarget(script, script[stream++]);
-			if (obj != null) {
+			target = findTarget(script, script[stream++]);
+			if (target != null) {
 				// Runs the given event on the target with its own event table. The target's delays
 				// serve as wait registers, its counters as resume positions and its slots as keys.
-				obj.followJump(GameScene.extraData, obj.ids, script[stream++], obj.delays, obj.counters, obj.slots);
+				target.followJump(GameScene.extraData, target.ids, script[stream++], target.delays, target.counters, target.slots);
 			} else {
 				// The selection is copied first because running an event can call findTarget again
 				// and overwrite the shared selectedIds.
 				short[] list = new short[selectedCount];
 				System.arraycopy(selectedIds, 0, list, 0, selectedCount);
 				for (i = 0; i < list.length; i++) {
-					obj = GameScene.entities[list[i]];
+					target = GameScene.entities[list[i]];
 					// Every selected entity reads the same event id word, and the position moves
 					// past it only once, after the loop.
-					obj.followJump(GameScene.extraData, obj.ids, script[stream], obj.delays, obj.counters, obj.slots);
+					target.followJump(GameScene.extraData, target.ids, script[stream], target.delays, target.counters, target.slots);
 				}
 				stream++;
 			}
@@ -591,9 +591,9 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 9: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
-			if (obj != null) {
-				obj.reset();
+			target = findTarget(script, script[stream++]);
+			if (target != null) {
+				target.reset();
 			} else {
 				for (i = 0; i < selectedCount; i++) {
 					GameScene.entities[selectedIds[i]].reset();
@@ -603,7 +603,7 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 10: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			short x = script[stream++];
 			short y = script[stream++];
 			// Flags 128 and 64 turn x and y into variable indices, but only when the index is
@@ -614,15 +614,15 @@ public abstract class GameUtil extends ScriptBase {
 			if ((flag & 64) != 0 && y >= 0)
 				y = variables[y];
 			if ((flag & 1) != 0) {
-				if (obj != null) {
-					((GameObject) obj).translate(x, y);
+				if (target != null) {
+					((GameObject) target).translate(x, y);
 				} else {
 					for (k = 0; k < selectedCount; k++) {
 						GameScene.entities[selectedIds[k]].translate(x, y);
 					}
 				}
-			} else if (obj != null) {
-				((GameObject) obj).setPosition(x, y, true);
+			} else if (target != null) {
+				((GameObject) target).setPosition(x, y, true);
 			} else {
 				for (k = 0; k < selectedCount; k++) {
 					GameScene.entities[selectedIds[k]].setPosition(x, y, true);
@@ -632,15 +632,15 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 11: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			short seq = script[stream++];
-			if (obj != null) {
+			if (target != null) {
 				// A sequence of -2 means cell data follows inline; readCellData parses it and
 				// returns the position after it.
 				if (seq == -2) {
-					stream = ((GameObject) obj).readCellData(script, stream);
+					stream = ((GameObject) target).readCellData(script, stream);
 				} else {
-					((GameObject) obj).loadSequence(seq);
+					((GameObject) target).loadSequence(seq);
 				}
 			} else {
 				// Each selected entity parses the same inline data starting from k, and the
@@ -658,7 +658,7 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 12: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// Flag bit 5 adds a base from the next word, read literally with bit 6 or as a
 			// variable index otherwise, and the word after it is always added. Example: bit 5 set,
 			// bit 6 clear, variables[2] = 10 and a next word of 3 give 13.
@@ -675,35 +675,35 @@ public abstract class GameUtil extends ScriptBase {
 			// The list length picks the priority argument: -1 uses GameScene.fullMask, 0 passes
 			// null, and a positive count reads that many words.
 			l = script[stream++];
-			int pri[] = null;
+			int priorities[] = null;
 			if (l == -1) {
-				pri = GameScene.fullMask;
+				priorities = GameScene.fullMask;
 			} else if (l > 0) {
-				pri = new int[l];
+				priorities = new int[l];
 				for (k = 0; k < l; k++) {
-					pri[k] = script[stream++];
+					priorities[k] = script[stream++];
 				}
 			}
 			// Flag bit 4 is passed as a boolean and the low nibble as a mode.
-			if (obj != null) {
-				((GameObject) obj).applyEventsMode(i, (flag & 1 << 4) != 0, pri, flag & 15);
+			if (target != null) {
+				((GameObject) target).applyEventsMode(i, (flag & 1 << 4) != 0, priorities, flag & 15);
 			} else {
 				for (j = 0; j < selectedCount; j++) {
-					GameScene.entities[selectedIds[j]].applyEventsMode(i, (flag & 1 << 4) != 0, pri, flag & 15);
+					GameScene.entities[selectedIds[j]].applyEventsMode(i, (flag & 1 << 4) != 0, priorities, flag & 15);
 				}
 			}
 		}
 			break;
 		case 13: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// Both words are read before any target is touched, so the position is right whatever
 			// the selection.
 			short animated = script[stream++];
 			short scale = script[stream++];
-			if (obj != null) {
-				((GameObject) obj).setAnimated(animated != 0);
-				((GameObject) obj).setTimeScale(scale);
+			if (target != null) {
+				((GameObject) target).setAnimated(animated != 0);
+				((GameObject) target).setTimeScale(scale);
 			} else {
 				for (k = 0; k < selectedCount; k++) {
 					GameScene.entities[selectedIds[k]].setAnimated(animated != 0);
@@ -715,10 +715,10 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 14: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			i = script[stream++];
-			if (obj != null) {
-				((GameObject) obj).setVisible(i != 0);
+			if (target != null) {
+				((GameObject) target).setVisible(i != 0);
 			} else {
 				for (j = 0; j < selectedCount; j++) {
 					GameScene.entities[selectedIds[j]].setVisible(i != 0);
@@ -728,15 +728,15 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 15: {
 			i = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			short bits = script[stream++];
-			if (obj != null) {
+			if (target != null) {
 				// A non-zero flag byte sends the bits through applyTransformBits, and zero sends
 				// them through setTransform.
 				if (i != 0)
-					((GameObject) obj).applyTransformBits(bits);
+					((GameObject) target).applyTransformBits(bits);
 				else
-					((GameObject) obj).setTransform(bits);
+					((GameObject) target).setTransform(bits);
 			} else {
 				for (k = 0; k < selectedCount; k++) {
 					if (i != 0)
@@ -749,29 +749,29 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 16: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// The sprite definition index is the top ten bits of the word, so 0x0143 selects
 			// definition 5.
-			sp = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
-			if (obj != null) {
+			sheet = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
+			if (target != null) {
 				// Flag bits 0 and 1 are passed as the two boolean options. The call returns the
 				// position after its inline state data.
-				stream = ((Sprite) obj).readChildStates(sp, (flag & 1) != 0, script, stream, (flag & 2) != 0);
+				stream = ((Sprite) target).readChildStates(sheet, (flag & 1) != 0, script, stream, (flag & 2) != 0);
 			} else {
-				int st = stream;
+				int next = stream;
 				for (k = 0; k < selectedCount; k++) {
-					st = GameScene.entities[selectedIds[k]].readChildStates(sp, (flag & 1) != 0, script, stream, (flag & 2) != 0);
+					next = GameScene.entities[selectedIds[k]].readChildStates(sheet, (flag & 1) != 0, script, stream, (flag & 2) != 0);
 				}
-				stream = st;
+				stream = next;
 			}
 		}
 			break;
 		case 17: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			short state = script[stream++];
-			if (obj != null) {
-				((GameObject) obj).loadState(script, state, flag != 0);
+			if (target != null) {
+				((GameObject) target).loadState(script, state, flag != 0);
 			} else {
 				for (k = 0; k < selectedCount; k++) {
 					GameScene.entities[selectedIds[k]].loadState(script, state, flag != 0);
@@ -781,13 +781,13 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 18: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// Sections are optional and read in a fixed order: bit 7 a parent word, bit 1 an
 			// offset pair, bit 5 a register pair, bit 0 a control word. The same layout is
 			// replayed for every selected entity and skipped word by word when the selection is
 			// empty, so these three paths must stay in step.
-			if (obj != null) {
-				GameObject go = (GameObject) obj;
+			if (target != null) {
+				GameObject go = (GameObject) target;
 				if ((flag & 1 << 7) != 0) {
 					// -2 clears the parent. Any other word is a target, and if it resolves to a
 					// selection rather than one object the first selected entity is used.
@@ -858,7 +858,7 @@ public abstract class GameUtil extends ScriptBase {
 					stream++;
 				}
 			} else {
-				int st = stream;
+				int start = stream;
 				GameObject go = null;
 				// A snapshot of the selection, because the parent lookup below calls findTarget
 				// and rewrites selectedIds.
@@ -866,7 +866,7 @@ public abstract class GameUtil extends ScriptBase {
 				System.arraycopy(selectedIds, 0, list, 0, selectedCount);
 				for (k = 0; k < list.length; k++) {
 					// Each entity rereads the operands from the same start position.
-					stream = st;
+					stream = start;
 					go = GameScene.entities[list[k]];
 					if ((flag & 1 << 7) != 0) {
 						if (script[stream] == -2) {
@@ -928,29 +928,29 @@ public abstract class GameUtil extends ScriptBase {
 			// group of 0b101 sets parameter 0 from a literal and then stores it.
 			l = (script[stream++] & 0xFFFF) | ((flag & 0x1F) << 16);
 			int dest = flag >> 5;
-			obj = findTarget(script, script[stream++]);
-			if (obj != null) {
+			target = findTarget(script, script[stream++]);
+			if (target != null) {
 				for (k = 0; k < 7 * 3; k += 3) {
 					if ((l & (1 << k)) != 0) {
-						obj.setParam(dest, k / 3, (l & (1 << (k + 1))) != 0 ? variables[script[stream++]] : script[stream++]);
+						target.setParam(dest, k / 3, (l & (1 << (k + 1))) != 0 ? variables[script[stream++]] : script[stream++]);
 					}
 					if ((l & (1 << (k + 2))) != 0) {
-						obj.storeValue(dest, k / 3, script[stream++]);
+						target.storeValue(dest, k / 3, script[stream++]);
 					}
 				}
 			} else {
-				int st = stream;
+				int start = stream;
 				short[] list = new short[selectedCount];
 				System.arraycopy(selectedIds, 0, list, 0, selectedCount);
 				for (i = 0; i < list.length; i++) {
-					stream = st;
-					obj = GameScene.entities[list[i]];
+					stream = start;
+					target = GameScene.entities[list[i]];
 					for (k = 0; k < 7 * 3; k += 3) {
 						if ((l & (1 << k)) != 0) {
-							obj.setParam(dest, k / 3, (l & (1 << (k + 1))) != 0 ? variables[script[stream++]] : script[stream++]);
+							target.setParam(dest, k / 3, (l & (1 << (k + 1))) != 0 ? variables[script[stream++]] : script[stream++]);
 						}
 						if ((l & (1 << (k + 2))) != 0) {
-							obj.storeValue(dest, k / 3, script[stream++]);
+							target.storeValue(dest, k / 3, script[stream++]);
 						}
 					}
 				}
@@ -959,20 +959,20 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 20: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
-			if (obj != null) {
+			target = findTarget(script, script[stream++]);
+			if (target != null) {
 				// executeCommand returns the position after its operands.
-				stream = executeCommand(obj, script, stream, flag, this);
+				stream = executeCommand(target, script, stream, flag, this);
 			} else if (selectedCount > 0) {
 				// The selection is copied because executeCommand resolves its other operand
 				// through findTarget, which rewrites selectedIds.
 				short[] list = new short[selectedCount];
 				System.arraycopy(selectedIds, 0, list, 0, selectedCount);
-				int st = stream;
+				int start = stream;
 				for (k = 0; k < list.length; k++) {
-					// Each entity restarts from st. The operand layout does not depend on the
+					// Each entity restarts from start. The operand layout does not depend on the
 					// entity, so the final position is the same.
-					stream = executeCommand(GameScene.entities[list[k]], script, st, flag, this);
+					stream = executeCommand(GameScene.entities[list[k]], script, start, flag, this);
 				}
 			} else {
 				// With no target at all, executeCommand still runs with a null target, so its
@@ -992,12 +992,12 @@ public abstract class GameUtil extends ScriptBase {
 				j = script[stream++];
 			}
 			l = 0;
-			obj = findTarget(script, script[stream++]);
-			if (obj != null) {
+			target = findTarget(script, script[stream++]);
+			if (target != null) {
 				// The second target word names the object to check against.
-				l = obj.checkObject(flag, (GameObject) findTarget(script, script[stream++]), i, j) ? 1 : 0;
+				l = target.checkObject(flag, (GameObject) findTarget(script, script[stream++]), i, j) ? 1 : 0;
 				if ((flag & (1 << 7)) != 0) {
-					obj.booleans[script[stream++]] = l == 1;
+					target.booleans[script[stream++]] = l == 1;
 				}
 			} else {
 				short[] list = new short[selectedCount];
@@ -1017,7 +1017,7 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 22: {
 			flag = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			l = 0;
 			// Bit 1 supplies a high part shifted left by 7 and bit 0 the low 7 bits. Each is a
 			// literal or, with bits 3 and 2, a variable index that is skipped when negative.
@@ -1042,8 +1042,8 @@ public abstract class GameUtil extends ScriptBase {
 				}
 			}
 			i = flag & 3;
-			if (obj != null) {
-				((GameObject) obj).setLayer(i, l);
+			if (target != null) {
+				((GameObject) target).setLayer(i, l);
 			} else if (selectedCount > 0) {
 				for (k = 0; k < selectedCount; k++) {
 					GameScene.entities[selectedIds[k]].setLayer(i, l);
@@ -1053,31 +1053,31 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 23: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
-			// sp is compared with the target's map to decide whether the indexed child or the
+			target = findTarget(script, script[stream++]);
+			// sheet is compared with the target's map to decide whether the indexed child or the
 			// target itself receives the state data.
-			sp = GameScene.sprites[script[stream++]];
-			if (obj != null) {
-				Sprite child = ((Sprite) obj).getIndexedChild(script[stream++]);
-				SpriteSheet child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
-				if (sp == ((Sprite) obj).map && child != null) {
-					stream = child.readChildStates(child_def, true, script, stream, true);
+			sheet = GameScene.sprites[script[stream++]];
+			if (target != null) {
+				Sprite child = ((Sprite) target).getIndexedChild(script[stream++]);
+				SpriteSheet childSheet = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
+				if (sheet == ((Sprite) target).map && child != null) {
+					stream = child.readChildStates(childSheet, true, script, stream, true);
 				} else {
-					stream = ((Sprite) obj).readChildStates(null, true, script, stream, true);
+					stream = ((Sprite) target).readChildStates(null, true, script, stream, true);
 				}
 			} else {
 				short childIdx = script[stream++];
-				SpriteSheet child_def = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
+				SpriteSheet childSheet = GameScene.sprites[(script[stream++] & 0xFFFF) >> 6];
 				// Every selected entity parses from the same start, and the position after the
 				// last parse is kept.
 				k = stream;
 				for (j = 0; j < selectedCount; j++) {
-					GameObject child_obj = GameScene.entities[selectedIds[j]];
-					Sprite child = child_obj.getIndexedChild(childIdx);
-					if (sp == child_obj.map && child != null) {
-						stream = child.readChildStates(child_def, true, script, k, true);
+					GameObject entity = GameScene.entities[selectedIds[j]];
+					Sprite child = entity.getIndexedChild(childIdx);
+					if (sheet == entity.map && child != null) {
+						stream = child.readChildStates(childSheet, true, script, k, true);
 					} else {
-						stream = child_obj.readChildStates(null, true, script, k, true);
+						stream = entity.readChildStates(null, true, script, k, true);
 					}
 				}
 			}
@@ -1149,8 +1149,8 @@ public abstract class GameUtil extends ScriptBase {
 		case 28: {
 			flag = script[stream++] & 0xFF;
 			for (i = 0; i < GameScene.stateMachine.groups.length; i++) {
-				final int gl = GameScene.stateMachine.groups[i].objects.length;
-				for (j = 0; j < gl; j++) {
+				final int objectCount = GameScene.stateMachine.groups[i].objects.length;
+				for (j = 0; j < objectCount; j++) {
 					actor = GameScene.stateMachine.groups[i].objects[j];
 					actor.flags = (short) ((actor.flags & 0xFFFFCFFF) | (flag << 8));
 					// Every actor in every group gets the same flags and velocity. The two
@@ -1185,14 +1185,14 @@ public abstract class GameUtil extends ScriptBase {
 				// Flags 2 and 3 pick slotData table 0 or 1 in the actor's group. Records are five
 				// shorts, so index 4 starts at word 20. The first short keeps its high byte and
 				// takes the actor index as its low byte.
-				short arr[] = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].tileData[flag - 2];
+				short record[] = GameScene.stateMachine.groups[(i & 0xFF00) >> 8].tileData[flag - 2];
 				j = script[stream++] * 5;
-				arr[j] &= 0xFF00;
-				arr[j] |= i & 0xFF;
-				arr[j + 1] = script[stream++];
-				arr[j + 2] = script[stream++];
-				arr[j + 3] = script[stream++];
-				arr[j + 4] = script[stream++];
+				record[j] &= 0xFF00;
+				record[j] |= i & 0xFF;
+				record[j + 1] = script[stream++];
+				record[j + 2] = script[stream++];
+				record[j + 3] = script[stream++];
+				record[j + 4] = script[stream++];
 			}
 		}
 			break;
@@ -1402,10 +1402,10 @@ public abstract class GameUtil extends ScriptBase {
 			flag = script[stream++] & 0xFF;
 			// The flag's top five bits give how many inline words buildLine reads, and those words
 			// are skipped here afterwards.
-			int target = flag >> 3;
+			int wordCount = flag >> 3;
 			MapData.buildLine(script[stream++] & 0xFFFF, script[stream++] & 0xFFFF,
-					flag & 7, script, stream, target);
-			stream += target;
+					flag & 7, script, stream, wordCount);
+			stream += wordCount;
 		}
 			break;
 		case 51: {
@@ -1501,19 +1501,19 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 56: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// A switch: count cases of four words each follow, holding a compare op, a 32-bit
 			// value and an event id. The first matching case runs its event and the rest are
 			// skipped.
 			int attr = script[stream++];
 			int index = script[stream++];
 			int count = script[stream++];
-			if (obj == null) {
+			if (target == null) {
 				stream += count * 4;
 				break;
 			}
 			if (attr != 7 && attr != 5) {
-				k = obj.getIntValue(attr, index);
+				k = target.getIntValue(attr, index);
 				for (i = 0; i < count; i++) {
 					if (compareInts((script[stream++] & 0x7F), k, (script[stream++] << 16) | (script[stream++] & 0xFFFF))) {
 						j = script[stream++];
@@ -1522,7 +1522,7 @@ public abstract class GameUtil extends ScriptBase {
 					} else stream++;
 				}
 			} else {
-				long value = obj.getLongValue(attr, index);
+				long value = target.getLongValue(attr, index);
 				for (i = 0; i < count; i++) {
 					if (compareLongs(script[stream++] & 0x7F, value, (script[stream++] << 16) | (script[stream++] & 0xFFFF))) {
 						j = script[stream++];
@@ -1572,9 +1572,9 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 60: {
 			stream++;
-			obj = GameScene.stateMachine;
+			target = GameScene.stateMachine;
 			// Runs an event on the shared state machine using that machine's own tables.
-			obj.followJump(GameScene.extraData, obj.ids, script[stream++], obj.delays, obj.counters, obj.slots);
+			target.followJump(GameScene.extraData, target.ids, script[stream++], target.delays, target.counters, target.slots);
 		}
 			break;
 		case 61: {
@@ -1626,108 +1626,107 @@ public abstract class GameUtil extends ScriptBase {
 	 * for types 1 to 4, 10 and 12, two for 5, 6, 11 and 13, four for 7, none for flags.
 	 */
 	public boolean testCondition(short[] script, int stream) {
-		boolean useVar;
-		GameUtil obj = null;
-		short i = -1;
-		short j = -1;
+		boolean literal;
+		GameUtil other = null;
+		short otherIndex = -1;
+		short otherType = -1;
 		int key = (script[stream++] & 0xFF);
 		short source = script[stream++];
-		int check = script[stream] & 0x100;
-		// useVar is true for the literal form.
-		useVar = check == 0;
-		int iop = script[stream++] & 0x7F;
-		if (!useVar) {
-			obj = findTarget(script, script[stream++]);
+		// literal is true when bit 0x100 is clear.
+		literal = (script[stream] & 0x100) == 0;
+		int op = script[stream++] & 0x7F;
+		if (!literal) {
+			other = findTarget(script, script[stream++]);
 			// A target that resolves to a selection uses its first entity.
-			if (obj == null && selectedCount > 0) {
-				obj = GameScene.entities[selectedIds[0]];
+			if (other == null && selectedCount > 0) {
+				other = GameScene.entities[selectedIds[0]];
 			}
 			// The other side's type comes before its index.
-			j = script[stream++];
-			i = script[stream++];
+			otherType = script[stream++];
+			otherIndex = script[stream++];
 		}
 		switch (key) {
 		case 3: {
-			if (useVar) {
-				return compareInts(iop, unsignedShorts[source] & 0xFFFF, script[stream++] & 0xFFFF);
+			if (literal) {
+				return compareInts(op, unsignedShorts[source] & 0xFFFF, script[stream++] & 0xFFFF);
 			} else {
-				if (j == 5 || j == 7)
-					return compareInts(iop, unsignedShorts[source] & 0xFFFF, (int) obj.getLongValue(j, i));
-				return compareInts(iop, unsignedShorts[source] & 0xFFFF, obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareInts(op, unsignedShorts[source] & 0xFFFF, (int) other.getLongValue(otherType, otherIndex));
+				return compareInts(op, unsignedShorts[source] & 0xFFFF, other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 2: {
-			if (useVar) {
-				return compareInts(iop, signedBytes[source], script[stream++]);
+			if (literal) {
+				return compareInts(op, signedBytes[source], script[stream++]);
 			} else {
-				if (j == 5 || j == 7)
-					return compareInts(iop, signedBytes[source], (int) obj.getLongValue(j, i));
-				return compareInts(iop, signedBytes[source], obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareInts(op, signedBytes[source], (int) other.getLongValue(otherType, otherIndex));
+				return compareInts(op, signedBytes[source], other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 1: {
-			if (useVar) {
-				return compareInts(iop, unsignedBytes[source] & 0xFF, (int) script[stream++]);
+			if (literal) {
+				return compareInts(op, unsignedBytes[source] & 0xFF, (int) script[stream++]);
 			} else {
-				if (j == 5 || j == 7)
-					return compareInts(iop, unsignedBytes[source] & 0xFF, (int) obj.getLongValue(j, i));
-				return compareInts(iop, unsignedBytes[source] & 0xFF, obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareInts(op, unsignedBytes[source] & 0xFF, (int) other.getLongValue(otherType, otherIndex));
+				return compareInts(op, unsignedBytes[source] & 0xFF, other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 10:
 		case 12:
 		case 4: {
 			int value = getIntValue(key, source);
-			if (useVar) {
-				return compareInts(iop, value, (int) script[stream++]);
+			if (literal) {
+				return compareInts(op, value, (int) script[stream++]);
 			} else {
-				if (j == 5 || j == 7)
-					return compareInts(iop, value, (int) obj.getLongValue(j, i));
-				return compareInts(iop, value, obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareInts(op, value, (int) other.getLongValue(otherType, otherIndex));
+				return compareInts(op, value, other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 13:
 		case 11:
 		case 6: {
 			int value = getIntValue(key, source);
-			if (useVar) {
-				return compareInts(iop, value, (script[stream++] << 16) | (script[stream++] & 0xFFFF));
+			if (literal) {
+				return compareInts(op, value, (script[stream++] << 16) | (script[stream++] & 0xFFFF));
 			} else {
-				if (j == 5 || j == 7)
-					return compareInts(iop, value, (int) obj.getLongValue(j, i));
-				return compareInts(iop, value, obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareInts(op, value, (int) other.getLongValue(otherType, otherIndex));
+				return compareInts(op, value, other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 5: {
 			long value = ~0L & intValues[source];
-			if (useVar) {
-				return compareLongs(iop, value, (script[stream++] << 16) | (script[stream++] & 0xFFFF));
+			if (literal) {
+				return compareLongs(op, value, (script[stream++] << 16) | (script[stream++] & 0xFFFF));
 			} else {
-				if (j == 5 || j == 7)
-					return compareLongs(iop, value, obj.getLongValue(j, i));
-				return compareLongs(iop, value, (long) obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareLongs(op, value, other.getLongValue(otherType, otherIndex));
+				return compareLongs(op, value, (long) other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 7: {
-			if (useVar) {
-				return compareLongs(iop, longValues[source], ((long) script[stream++] << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF));
+			if (literal) {
+				return compareLongs(op, longValues[source], ((long) script[stream++] << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF));
 			} else {
-				if (j == 5 || j == 7)
-					return compareLongs(iop, longValues[source], obj.getLongValue(j, i));
-				return compareLongs(iop, longValues[source], (long) obj.getIntValue(j, i));
+				if (otherType == 5 || otherType == 7)
+					return compareLongs(op, longValues[source], other.getLongValue(otherType, otherIndex));
+				return compareLongs(op, longValues[source], (long) other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 0: {
-			if (!useVar && obj != null) {
+			if (!literal && other != null) {
 				// Op 0x10 tests equality with the other object's flag, and any other op tests
 				// inequality. Without another object, 0x10 tests that the flag is set and any
 				// other op that it is clear.
-				if (iop == 0x10) {
-					return booleans[source] == obj.booleans[i];
+				if (op == 0x10) {
+					return booleans[source] == other.booleans[otherIndex];
 				}
-				return booleans[source] != obj.booleans[i];
+				return booleans[source] != other.booleans[otherIndex];
 			}
-			return ((booleans[source]) == (iop == 0x10));
+			return ((booleans[source]) == (op == 0x10));
 		}
 		}
 		return false;
@@ -1809,7 +1808,7 @@ public abstract class GameUtil extends ScriptBase {
 		int command = script[stream] & 0xFF00;
 		int check;
 		short mode, query, result, region;
-		GameUtil obj;
+		GameUtil target;
 		switch (command) {
 		case 0: {
 			check = script[stream] & 255;
@@ -1837,18 +1836,18 @@ public abstract class GameUtil extends ScriptBase {
 			mode = script[stream++];
 			if (command == 768) {
 				query = script[stream++];
-				obj = this;
+				target = this;
 			} else {
 				query = script[stream++];
-				obj = findTarget(script, script[stream++]);
+				target = findTarget(script, script[stream++]);
 			}
-			if (obj != null) {
+			if (target != null) {
 				if ((mode & 0x10) != 0)
-					result = obj.queryShortAlt(query, (query & 0x800) != 0 ? script[stream++] : 0, (query & 0x1000) != 0 ? script[stream++] : 0);
+					result = target.queryShortAlt(query, (query & 0x800) != 0 ? script[stream++] : 0, (query & 0x1000) != 0 ? script[stream++] : 0);
 				else
-					result = obj.queryShort(query, (query & 1) != 0 ? script[stream++] : 0, (query & 2) != 0 ? script[stream++] : 0);
+					result = target.queryShort(query, (query & 1) != 0 ? script[stream++] : 0, (query & 2) != 0 ? script[stream++] : 0);
 				if ((query & 0x10) != 0) {
-					obj.variables[script[stream++]] = result;
+					target.variables[script[stream++]] = result;
 				}
 			}
 			return result != -1;
@@ -1864,12 +1863,12 @@ public abstract class GameUtil extends ScriptBase {
 		}
 		case 4096: {
 			check = script[stream++] & 0xFF;
-			obj = findTarget(script, script[stream++]);
-			if (obj == null && selectedCount > 0) {
-				obj = GameScene.entities[selectedIds[0]];
+			target = findTarget(script, script[stream++]);
+			if (target == null && selectedCount > 0) {
+				target = GameScene.entities[selectedIds[0]];
 			}
-			if (obj != null) {
-				return ((GameObject) obj).checkWithArg(script, check, stream);
+			if (target != null) {
+				return ((GameObject) target).checkWithArg(script, check, stream);
 			}
 			return false;
 		}
@@ -1884,21 +1883,21 @@ public abstract class GameUtil extends ScriptBase {
 		case 4864: {
 			stream++;
 			region = script[stream++];
-			obj = findTarget(script, script[stream++]);
+			target = findTarget(script, script[stream++]);
 			// A target that resolves to a selection uses its first entity, and one that resolves
 			// to nothing fails. The header word is three words back.
-			if (obj == null && selectedCount > 0) {
-				obj = GameScene.entities[selectedIds[0]];
+			if (target == null && selectedCount > 0) {
+				target = GameScene.entities[selectedIds[0]];
 			}
-			return obj != null && obj.checkRegion(region, script[stream - 3] & 255,
+			return target != null && target.checkRegion(region, script[stream - 3] & 255,
 					(region & 1) != 0 ? script[stream++] : 0, (region & 2) != 0 ? script[stream++] : 0);
 		}
 		case 8192:
 		case 8448: {
 			stream++;
-			obj = findTarget(script, script[stream++]);
-			if (obj != null)
-				return obj.testCondition(script, stream);
+			target = findTarget(script, script[stream++]);
+			if (target != null)
+				return target.testCondition(script, stream);
 			return false;
 		}
 		case 12288:
@@ -1915,11 +1914,11 @@ public abstract class GameUtil extends ScriptBase {
 					(script[stream + 1] << 16) | (script[stream + 2] & 0xFFFF));
 		}
 		case 20480: {
-			obj = findTarget(script, script[stream + 1]);
-			if (obj == null && selectedCount > 0) {
-				obj = GameScene.entities[selectedIds[0]];
+			target = findTarget(script, script[stream + 1]);
+			if (target == null && selectedCount > 0) {
+				target = GameScene.entities[selectedIds[0]];
 			}
-			return obj != null && obj.checkBounds(script, stream + 2, script[stream] & 0x0F);
+			return target != null && target.checkBounds(script, stream + 2, script[stream] & 0x0F);
 		}
 		case 65280:
 			return true;
@@ -1985,10 +1984,10 @@ public abstract class GameUtil extends ScriptBase {
 		// which holds the body length.
 		int end = (size + 2 + script[size + 1]);
 		if (conds[id] > 0) {
-			int i = conds[id];
+			int resume = conds[id];
 			// The remaining length is measured so the run still stops at end + 1 + body length.
 			// With end 100, a body length of 20 and a resume at 110, eleven words are run.
-			conds[id] = runBlock(script, ids, i, (script[end] & 0xFFFF) - (i - end - 1), regs, conds, id, keys);
+			conds[id] = runBlock(script, ids, resume, (script[end] & 0xFFFF) - (resume - end - 1), regs, conds, id, keys);
 			return true;
 		} else if (evaluateBlock(script, size + 2, end, offset)) {
 			conds[id] = runBlock(script, ids, end + 1, script[end] & 0xFFFF, regs, conds, id, keys);
@@ -2070,7 +2069,7 @@ public abstract class GameUtil extends ScriptBase {
 	 * Sets spawned for every entity below spriteCount that has a tree node id; entities with
 	 * objectId -1 are left alone.
 	 */
-	public void setEnabledForAll(int mask, boolean on) {
+	public void setEnabledForAll(int id, boolean on) {
 		for (int i = 0; i < GameScene.spriteCount; i++) {
 			if (GameScene.entities[i].objectId >= 0)
 				GameScene.entities[i].spawned = on;
@@ -2095,35 +2094,35 @@ public abstract class GameUtil extends ScriptBase {
 		switch (flags & 0xE0) {
 		case 0x00: {
 			if ((flags & 0x1F) == 0x10) {
-				int w = script[stream++];
-				int h = script[stream++];
-				if (x == w && y == h) {
+				int px = script[stream++];
+				int py = script[stream++];
+				if (x == px && y == py) {
 					return true;
 				}
 			} else {
-				int w = script[stream++];
-				int h = script[stream++];
-				if (x != w || y != h) {
+				int px = script[stream++];
+				int py = script[stream++];
+				if (x != px || y != py) {
 					return true;
 				}
 			}
 		}
 			break;
 		case 0x20: {
-			int w = script[stream++];
-			return compareInts((flags & 0x1F), x, w);
+			int value = script[stream++];
+			return compareInts((flags & 0x1F), x, value);
 		}
 		case 0x40: {
-			int w = script[stream++];
-			return compareInts((flags & 0x1F), y, w);
+			int value = script[stream++];
+			return compareInts((flags & 0x1F), y, value);
 		}
 		case 0x60: {
-			boolean b = GameScene.pointInRect(script[stream++], script[stream++], script[stream++], script[stream++], x, y);
+			boolean inside = GameScene.pointInRect(script[stream++], script[stream++], script[stream++], script[stream++], x, y);
 			// Variant 0 inverts the rectangle test.
 			if ((flags & 0x1F) == 0) {
-				return !b;
+				return !inside;
 			} else {
-				return b;
+				return inside;
 			}
 		}
 		case 0x80: {
@@ -2167,18 +2166,18 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 0xC0:
 		case 0xE0: {
-			int A = script[stream++];
-			int B = script[stream++];
+			int from = script[stream++];
+			int to = script[stream++];
 			// Ranges test the value from getValue, and form 0xE0 can first save it to the variable
-			// index that follows unless that index is negative. With A <= B the range is
-			// inclusive, so A = 2 and B = 5 accept 2 to 5. Variant 0 inverts the answer.
-			short i = getValue();
+			// index that follows unless that index is negative. With from <= to the range is
+			// inclusive, so from = 2 and to = 5 accept 2 to 5. Variant 0 inverts the answer.
+			short current = getValue();
 			if ((flags & 0xE0) == 0xE0) {
 				if (script[stream] >= 0) {
-					variables[script[stream++]] = i;
+					variables[script[stream++]] = current;
 				}
 			}
-			boolean res = A <= B ? i >= A && i <= B : !(i > A && i < B);
+			boolean res = from <= to ? current >= from && current <= to : !(current > from && current < to);
 			if ((flags & 0x1F) == 0) res = !res;
 			return res;
 		}
@@ -2222,7 +2221,7 @@ public abstract class GameUtil extends ScriptBase {
 		}
 	}
 
-	public boolean checkObject(int key, GameObject obj, int a, int b) {
+	public boolean checkObject(int key, GameObject other, int a, int b) {
 		return false;
 	}
 
@@ -2351,32 +2350,32 @@ public abstract class GameUtil extends ScriptBase {
 	public int executeCommand(GameUtil target, short[] script, int stream, int flag, GameUtil caller) {
 		short type = script[stream++];
 		short index = script[stream++];
-		boolean useVar = (flag & 0x80) != 0;
+		boolean literal = (flag & 0x80) != 0;
 		int op = flag & 0x7F;
 		GameUtil other = null;
 		short otherType = -1;
 		short otherIndex = -1;
 		int value = 0;
 		long longValue = 0L;
-		if (!useVar) {
+		if (!literal) {
 			other = caller.findTarget(script, script[stream++]);
 			otherType = script[stream++];
 			otherIndex = script[stream++];
 		}
 		switch (type) {
 		case 0: {
-			boolean z = false;
-			if (useVar) {
-				z = script[stream++] != 0;
+			boolean flagValue = false;
+			if (literal) {
+				flagValue = script[stream++] != 0;
 			} else if (other != null && otherType == 0) {
-				z = other.booleans[otherIndex];
+				flagValue = other.booleans[otherIndex];
 			}
 			if (op == 5) {
 				// Op 5 stores the inverted boolean.
-				z = !z;
+				flagValue = !flagValue;
 			}
 			if (target != null) {
-				target.booleans[index] = z;
+				target.booleans[index] = flagValue;
 			}
 		}
 			break;
@@ -2389,7 +2388,7 @@ public abstract class GameUtil extends ScriptBase {
 				value = target.getIntValue(type, index);
 			}
 			int result;
-			if (useVar) {
+			if (literal) {
 				// The literal is a signed 16-bit word here, while type 3 below masks it to
 				// 0..65535.
 				result = applyIntOp(value, op, script[stream++]);
@@ -2408,7 +2407,7 @@ public abstract class GameUtil extends ScriptBase {
 				value = target.getIntValue(type, index);
 			}
 			int result;
-			if (useVar) {
+			if (literal) {
 				result = applyIntOp(value, op, script[stream++] & 0xFFFF);
 			} else {
 				result = applyIntOperand(value, op, other, otherType, otherIndex);
@@ -2423,7 +2422,7 @@ public abstract class GameUtil extends ScriptBase {
 				longValue = target.getLongValue(type, index);
 			}
 			long result;
-			if (useVar) {
+			if (literal) {
 				// Two words form a 32-bit literal, and only the low 32 bits of the result are
 				// stored.
 				result = applyLongOpLong(longValue, op, ~0L & ((script[stream++] << 16) | (script[stream++] & 0xFFFF)));
@@ -2442,7 +2441,7 @@ public abstract class GameUtil extends ScriptBase {
 				value = target.getIntValue(type, index);
 			}
 			int result;
-			if (useVar) {
+			if (literal) {
 				result = applyIntOp(value, op, (script[stream++] << 16) | (script[stream++] & 0xFFFF));
 			} else {
 				result = applyIntOperand(value, op, other, otherType, otherIndex);
@@ -2462,7 +2461,7 @@ public abstract class GameUtil extends ScriptBase {
 				longValue = target.getLongValue(type, index);
 			}
 			long result;
-			if (useVar) {
+			if (literal) {
 				result = applyLongOpLong(longValue, op,
 						((long) script[stream++] << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16)
 						| (script[stream++] & 0xFFFF));
@@ -2556,48 +2555,48 @@ public abstract class GameUtil extends ScriptBase {
 	}
 
 	/**
-	 * Configures the linear congruential generators. The second word's low byte t picks the
+	 * Configures the linear congruential generators. The second word's low byte kind picks the
 	 * target: 0xC a type 12 generator, 0xD a type 13 generator, 0x0A and 0x0B
-	 * GameScene.randomState entries 1 and 2. Its high byte s says which parameters follow, and the
-	 * third word is the generator index. Flag bit 0 seeds the state from the clock (0x10), from
+	 * GameScene.randomState entries 1 and 2. Its high byte paramBits says which parameters follow,
+	 * and the third word is the generator index. Flag bit 0 seeds the state from the clock (0x10), from
 	 * longValues (0x20) or from four literal words; otherwise bit 1 saves the state into
 	 * longValues.
 	 */
 	public int runTimerCommand(short[] script, int stream) {
-		int flag, r, s, index, t;
-		long v;
+		int flag, word, paramBits, index, kind;
+		long value;
 		flag = script[stream++] & 0xFF;
-		r = script[stream++] & 0xFFFF;
-		s = r >> 8;
-		t = r & 0xFF;
+		word = script[stream++] & 0xFFFF;
+		paramBits = word >> 8;
+		kind = word & 0xFF;
 		index = script[stream++] & 0xFFFF;
 		if ((flag & 1) != 0) {
 			if ((flag & 0x10) != 0) {
-				v = System.currentTimeMillis();
+				value = System.currentTimeMillis();
 			} else if ((flag & 0x20) != 0) {
-				v = longValues[script[stream++] & 0xFFFF];
+				value = longValues[script[stream++] & 0xFFFF];
 			} else {
 				// Four words are joined high word first into one 64-bit value.
-				v = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
+				value = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
 			}
-			if (t == 0xC) {
-				randomStates[index] = v;
-			} else if (t == 0xD) {
-				intRandomStates[index] = v;
-			} else if (t == 0x0A) {
-				GameScene.randomState[1] = v;
-			} else if (t == 0x0B) {
-				GameScene.randomState[2] = v;
+			if (kind == 0xC) {
+				randomStates[index] = value;
+			} else if (kind == 0xD) {
+				intRandomStates[index] = value;
+			} else if (kind == 0x0A) {
+				GameScene.randomState[1] = value;
+			} else if (kind == 0x0B) {
+				GameScene.randomState[2] = value;
 			}
 		} else {
 			if ((flag & 2) != 0) {
-				if (t == 0xC) {
+				if (kind == 0xC) {
 					longValues[script[stream++] & 0xFFFF] = randomStates[index];
-				} else if (t == 0xD) {
+				} else if (kind == 0xD) {
 					longValues[script[stream++] & 0xFFFF] = intRandomStates[index];
-				} else if (t == 0x0A) {
+				} else if (kind == 0x0A) {
 					longValues[script[stream++] & 0xFFFF] = GameScene.randomState[1];
-				} else if (t == 0x0B) {
+				} else if (kind == 0x0B) {
 					longValues[script[stream++] & 0xFFFF] = GameScene.randomState[2];
 				} else {
 					// An unknown target still uses up the destination word.
@@ -2605,38 +2604,38 @@ public abstract class GameUtil extends ScriptBase {
 				}
 			}
 		}
-		// s bit 0 sets the multiplier and bit 1 the increment, four words each; only the 0xC and
-		// 0xD generators take them.
-		if ((s & 1) != 0) {
-			v = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
-			if (t == 0xC)
-				randomMultipliers[index] = v;
-			else if (t == 0xD)
-				intRandomMultipliers[index] = v;
+		// paramBits bit 0 sets the multiplier and bit 1 the increment, four words each; only the 0xC
+		// and 0xD generators take them.
+		if ((paramBits & 1) != 0) {
+			value = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
+			if (kind == 0xC)
+				randomMultipliers[index] = value;
+			else if (kind == 0xD)
+				intRandomMultipliers[index] = value;
 		}
-		if ((s & 2) != 0) {
-			v = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
-			if (t == 0xC)
-				randomIncrements[index] = v;
-			else if (t == 0xD)
-				intRandomIncrements[index] = v;
+		if ((paramBits & 2) != 0) {
+			value = ((long) (script[stream++] & 0xFFFF) << 48) | ((long) (script[stream++] & 0xFFFF) << 32) | ((long) (script[stream++] & 0xFFFF) << 16) | (script[stream++] & 0xFFFF);
+			if (kind == 0xC)
+				randomIncrements[index] = value;
+			else if (kind == 0xD)
+				intRandomIncrements[index] = value;
 		}
 		// Bits 2 and 3 share one word. Bit 2 sets the state width from its high byte and bit 3
 		// the output shift from its low byte.
-		if ((s & 0xC) != 0) {
-			int b = script[stream++] & 0xFFFF;
-			if ((s & 4) != 0) {
-				if (t == 0xC) {
-					randomBitCounts[index] = (byte) (b >> 8);
-				} else if (t == 0xD) {
-					intRandomBitCounts[index] = (byte) (b >> 8);
+		if ((paramBits & 0xC) != 0) {
+			int widthWord = script[stream++] & 0xFFFF;
+			if ((paramBits & 4) != 0) {
+				if (kind == 0xC) {
+					randomBitCounts[index] = (byte) (widthWord >> 8);
+				} else if (kind == 0xD) {
+					intRandomBitCounts[index] = (byte) (widthWord >> 8);
 				}
 			}
-			if ((s & 8) != 0) {
-				if (t == 0xC) {
-					randomShifts[index] = (byte) (b & 0xFF);
-				} else if (t == 0xD) {
-					intRandomShifts[index] = (byte) (b & 0xFF);
+			if ((paramBits & 8) != 0) {
+				if (kind == 0xC) {
+					randomShifts[index] = (byte) (widthWord & 0xFF);
+				} else if (kind == 0xD) {
+					intRandomShifts[index] = (byte) (widthWord & 0xFF);
 				}
 			}
 		}
@@ -2651,10 +2650,10 @@ public abstract class GameUtil extends ScriptBase {
 	 */
 	public void readData(short[] src, int srcOffset) {
 		slots = null;
-		short type, size, frameLen, i, j, k;
+		short type, size, wordCount, i, j, recordCount;
 		i = 0;
-		k = src[srcOffset++];
-		for (; i < k; i++) {
+		recordCount = src[srcOffset++];
+		for (; i < recordCount; i++) {
 			type = src[srcOffset];
 			srcOffset++;
 			size = src[srcOffset++];
@@ -2663,15 +2662,15 @@ public abstract class GameUtil extends ScriptBase {
 				booleans = new boolean[size];
 				// Flags are packed 16 per word, low bit first, so 20 flags take 2 words and use
 				// only 4 bits of the second.
-				frameLen = (short) (size + 0xF >> 4);
-				for (j = 0; j < frameLen; j++) {
-					short buffer = src[srcOffset];
+				wordCount = (short) (size + 0xF >> 4);
+				for (j = 0; j < wordCount; j++) {
+					short word = src[srcOffset];
 					srcOffset++;
-					int status = 16;
-					if (j == frameLen - 1 && (booleans.length & 15) != 0)
-						status = booleans.length & 15;
-					for (int o = 0; o < status; o++) {
-						booleans[(j << 4) + o] = (buffer & (1 << o)) != 0;
+					int bitCount = 16;
+					if (j == wordCount - 1 && (booleans.length & 15) != 0)
+						bitCount = booleans.length & 15;
+					for (int bit = 0; bit < bitCount; bit++) {
+						booleans[(j << 4) + bit] = (word & (1 << bit)) != 0;
 					}
 				}
 			}
