@@ -128,13 +128,13 @@ public abstract class GameUtil extends ScriptBase {
 		case 7:
 			// The cast keeps the low 32 bits of the count, and Java then uses only its low six
 			// bits as the shift.
-			ret = v1 << (int) v2;
+			ret = v1 << v2;
 			break;
 		case 8:
-			ret = v1 >> (int) v2;
+			ret = v1 >> v2;
 			break;
 		case 9:
-			ret = v1 >>> (int) v2;
+			ret = v1 >>> v2;
 			break;
 		case 32:
 			return v1 * GameScene.getSine((int) v2) >> 10;
@@ -276,13 +276,13 @@ public abstract class GameUtil extends ScriptBase {
 			break;
 		case 7:
 			// Shifts stay in int; the long count is narrowed and then masked to five bits.
-			ret = v1 << (int) v2;
+			ret = v1 << v2;
 			break;
 		case 8:
-			ret = v1 >> (int) v2;
+			ret = v1 >> v2;
 			break;
 		case 9:
-			ret = v1 >>> (int) v2;
+			ret = v1 >>> v2;
 			break;
 		case 32:
 			return v1 * GameScene.getSine((int) v2) >> 10;
@@ -1303,7 +1303,7 @@ public abstract class GameUtil extends ScriptBase {
 		case 40: {
 			flag = script[stream++] & 0xFF;
 			// A flag of 0x10 or more means an extra word follows; otherwise -1 is passed.
-			SoundManager.playSound(script[stream++], (short) flag, flag >= 0x10 ? script[stream++] : (short) -1);
+			SoundManager.playSound(script[stream++], (short) flag, flag >= 0x10 ? script[stream++] : -1);
 		}
 			break;
 		case 41: {
@@ -1394,7 +1394,7 @@ public abstract class GameUtil extends ScriptBase {
 			} else if (flag == 3) {
 				MapData.resetLayer(-1);
 			} else {
-				MapData.refreshLayer(script[stream++] & 0xFFFF, flag == 4 ? (int) script[stream++] : (int) variables[script[stream++]], script[stream++], script[stream++], false);
+				MapData.refreshLayer(script[stream++] & 0xFFFF, flag == 4 ? script[stream++] : variables[script[stream++]], script[stream++], script[stream++], false);
 			}
 		}
 			break;
@@ -1666,7 +1666,7 @@ public abstract class GameUtil extends ScriptBase {
 		}
 		case 1: {
 			if (literal) {
-				return compareInts(op, unsignedBytes[source] & 0xFF, (int) script[stream++]);
+				return compareInts(op, unsignedBytes[source] & 0xFF, script[stream++]);
 			} else {
 				if (otherType == 5 || otherType == 7)
 					return compareInts(op, unsignedBytes[source] & 0xFF, (int) other.getLongValue(otherType, otherIndex));
@@ -1678,7 +1678,7 @@ public abstract class GameUtil extends ScriptBase {
 		case 4: {
 			int value = getIntValue(key, source);
 			if (literal) {
-				return compareInts(op, value, (int) script[stream++]);
+				return compareInts(op, value, script[stream++]);
 			} else {
 				if (otherType == 5 || otherType == 7)
 					return compareInts(op, value, (int) other.getLongValue(otherType, otherIndex));
@@ -1704,7 +1704,7 @@ public abstract class GameUtil extends ScriptBase {
 			} else {
 				if (otherType == 5 || otherType == 7)
 					return compareLongs(op, value, other.getLongValue(otherType, otherIndex));
-				return compareLongs(op, value, (long) other.getIntValue(otherType, otherIndex));
+				return compareLongs(op, value, other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 7: {
@@ -1713,7 +1713,7 @@ public abstract class GameUtil extends ScriptBase {
 			} else {
 				if (otherType == 5 || otherType == 7)
 					return compareLongs(op, longValues[source], other.getLongValue(otherType, otherIndex));
-				return compareLongs(op, longValues[source], (long) other.getIntValue(otherType, otherIndex));
+				return compareLongs(op, longValues[source], other.getIntValue(otherType, otherIndex));
 			}
 		}
 		case 0: {
