@@ -7,19 +7,19 @@ package unnamed;
 public abstract class ActorBase extends GameUtil {
     int counter;
 
-    public int getIntValue(int param1, int param2) {
-        if (param1 == 6 && param2 < 0) {
+    public int getIntValue(int type, int index) {
+        if (type == 6 && index < 0) {
             return this.counter;
         } else {
-            return super.getIntValue(param1, param2);
+            return super.getIntValue(type, index);
         }
     }
 
-    public void setRegister(int param1, int param2) {
-        if (param1 < 0) {
-            this.counter = param2;
+    public void setRegister(int index, int value) {
+        if (index < 0) {
+            this.counter = value;
         } else {
-            this.registers[param1] = param2;
+            this.registers[index] = value;
         }
 
     }
@@ -39,23 +39,23 @@ public abstract class ActorBase extends GameUtil {
             if (this.counter == array[offset]) {
                 return true;
             }
-        } else if (this.counter >= array[offset++] && this.counter <= (array[offset++] & '\uffff') && this.counter % array[offset] == 0) {
+        } else if (this.counter >= array[offset++] && this.counter <= (array[offset++] & 0xffff) && this.counter % array[offset] == 0) {
             return true;
         }
 
         return false;
     }
 
-    public void setParam(int param1, int param2, short param3) {
+    public void setParam(int type, int slot, short value) {
     }
 
-    public void storeValue(int param1, int param2, int param3) {
+    public void storeValue(int type, int idx, int source) {
     }
 
     public short getValue() {
         return -1;
     }
 
-    public void setValue(short param1) {
+    public void setValue(short value) {
     }
 }
