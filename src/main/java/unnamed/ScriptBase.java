@@ -218,26 +218,26 @@ public abstract class ScriptBase
   
   public short getValue()
   {
-    int type = 0;
+    int angle = 0;
     switch (this.typeFlags & 0xFF)
     {
     case 0: 
-      type = this.params[1];
+      angle = this.params[1];
       break;
     case 1: 
     case 5: 
     case 6: 
-      type = this.params[4] * this.tick + this.params[5];
+      angle = this.params[4] * this.tick + this.params[5];
       break;
     case 3: 
-      type = this.params[6] + (this.params[4] * this.tick + this.params[5]) * this.tick;
+      angle = this.params[6] + (this.params[4] * this.tick + this.params[5]) * this.tick;
     }
-    if (type < 0) {
-      type = 144 - -type % 144;
+    if (angle < 0) {
+      angle = 144 - -angle % 144;
     } else {
-      type %= 144;
+      angle %= 144;
     }
-    return (short)type;
+    return (short)angle;
   }
   
   public void setValue(short value)
@@ -288,27 +288,26 @@ public abstract class ScriptBase
     }
     int currentX = 0;
     int currentY = 0;
-    int private_x = 0;
-    int private_y = 0;
+    int angle = 0;
     if (((this.typeFlags & 0x8000) == 0) && (!resetOffset)) {
       this.tick += 1;
     }
     switch (this.typeFlags & 0xFF)
     {
     case 0: 
-      int i = this.params[0] * this.tick;
-      currentX = i * GameScene.getCosine(this.params[1]) >> 10;
-      currentY = -(i * GameScene.getSine(this.params[1]) >> 10);
+      int distance = this.params[0] * this.tick;
+      currentX = distance * GameScene.getCosine(this.params[1]) >> 10;
+      currentY = -(distance * GameScene.getSine(this.params[1]) >> 10);
       break;
     case 1: 
-      private_x = this.params[4] * this.tick + this.params[5];
+      angle = this.params[4] * this.tick + this.params[5];
       this.params[0] = ((short)(this.params[0] + this.params[1]));
-      currentX = this.params[0] * GameScene.getCosine(private_x) >> 10;
+      currentX = this.params[0] * GameScene.getCosine(angle) >> 10;
       if (((this.typeFlags & 0x800) != 0) && (currentX < 0)) {
         currentX = -currentX;
       }
       this.params[2] = ((short)(this.params[2] + this.params[3]));
-      currentY = -(this.params[2] * GameScene.getSine(private_x)) >> 10;
+      currentY = -(this.params[2] * GameScene.getSine(angle)) >> 10;
       if (((this.typeFlags & 0x1000) != 0) && (currentY > 0)) {
         currentY = -currentY;
       }
@@ -356,24 +355,24 @@ public abstract class ScriptBase
       break;
     case 5: 
       int radius = this.params[0] + (this.params[1] * GameScene.getSine(this.params[2] * this.tick + this.params[3]) >> 10);
-      private_x = this.params[4] * this.tick + this.params[5];
-      currentX = radius * GameScene.getCosine(private_x) >> 10;
+      angle = this.params[4] * this.tick + this.params[5];
+      currentX = radius * GameScene.getCosine(angle) >> 10;
       if (((this.typeFlags & 0x800) != 0) && (currentX < 0)) {
         currentX = -currentX;
       }
-      currentY = -(radius * GameScene.getSine(private_x)) >> 10;
+      currentY = -(radius * GameScene.getSine(angle)) >> 10;
       if (((this.typeFlags & 0x1000) != 0) && (currentY > 0)) {
         currentY = -currentY;
       }
       break;
     case 6: 
       int phase = this.params[1] * this.tick + this.params[2];
-      private_x = this.params[4] * this.tick + this.params[5];
-      currentX = (this.params[0] * GameScene.getSine(phase) + this.params[3] * GameScene.getCosine(private_x)) >> 10;
+      angle = this.params[4] * this.tick + this.params[5];
+      currentX = (this.params[0] * GameScene.getSine(phase) + this.params[3] * GameScene.getCosine(angle)) >> 10;
       if (((this.typeFlags & 0x800) != 0) && (currentX < 0)) {
         currentX = -currentX;
       }
-      currentY = -(this.params[0] * GameScene.getCosine(phase) + this.params[3] * GameScene.getSine(private_x)) >> 10;
+      currentY = -(this.params[0] * GameScene.getCosine(phase) + this.params[3] * GameScene.getSine(angle)) >> 10;
       if (((this.typeFlags & 0x1000) != 0) && (currentY > 0)) {
         currentY = -currentY;
       }
