@@ -91,46 +91,46 @@ public class RecordStoreManager {
                         byte[] record = recordStore.getRecord(recordNum + 1);
                         if(record != null && record.length >= offset + length)
                         {
-                            ResourceReader rr = new ResourceReader(offset);
+                            ResourceReader reader = new ResourceReader(offset);
                             for (i = 0; i < count; i++) {
                                 switch(script[pc++])
                                 {
                                     case 0:
-                                        gameUtil.booleans[script[pc++]] = rr.byteAt(record) != 0;
+                                        gameUtil.booleans[script[pc++]] = reader.byteAt(record) != 0;
                                         break;
                                     case 1:
-                                        gameUtil.unsignedBytes[script[pc++]] = rr.byteAt(record);
+                                        gameUtil.unsignedBytes[script[pc++]] = reader.byteAt(record);
                                         break;
                                     case 2:
-                                        gameUtil.signedBytes[script[pc++]] = rr.byteAt(record);
+                                        gameUtil.signedBytes[script[pc++]] = reader.byteAt(record);
                                         break;
                                     case 3:
-                                        gameUtil.unsignedShorts[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.unsignedShorts[script[pc++]] = reader.shortAt(record);
                                         break;
                                     case 4:
-                                        gameUtil.variables[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.variables[script[pc++]] = reader.shortAt(record);
                                         break;
                                     case 5:
-                                        gameUtil.intValues[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intValues[script[pc++]] = reader.intAt(record);
                                         break;
                                     case 6:
-                                        gameUtil.registers[script[pc++]] = rr.intAt(record);
+                                        gameUtil.registers[script[pc++]] = reader.intAt(record);
                                         break;
 
                                     case 7:
-                                        gameUtil.longValues[script[pc++]] = rr.longAt(record);
+                                        gameUtil.longValues[script[pc++]] = reader.longAt(record);
                                         break;
                                     case 10:
-                                        gameUtil.shortCounters[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.shortCounters[script[pc++]] = reader.shortAt(record);
                                         break;
                                     case 11:
-                                        gameUtil.intCounters[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intCounters[script[pc++]] = reader.intAt(record);
                                         break;
                                     case 12:
-                                        gameUtil.randomRanges[script[pc++]] = rr.shortAt(record);
+                                        gameUtil.randomRanges[script[pc++]] = reader.shortAt(record);
                                         break;
                                     case 13:
-                                        gameUtil.intRandomRanges[script[pc++]] = rr.intAt(record);
+                                        gameUtil.intRandomRanges[script[pc++]] = reader.intAt(record);
                                         break;
                                 }
                             }
@@ -279,13 +279,13 @@ public class RecordStoreManager {
         return pc;
     }
     
-    public static void openStoreAt(int i, boolean shared, boolean writable)
+    public static void openStoreAt(int index, boolean shared, boolean writable)
     {
         try
         {
-            recordStore = RecordStore.openRecordStore(recordNames[i], true);
+            recordStore = RecordStore.openRecordStore(recordNames[index], true);
             recordStore.setMode(shared ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, writable);
-            openIndex = i;
+            openIndex = index;
         }
         catch(Exception e)
         {
@@ -293,12 +293,12 @@ public class RecordStoreManager {
         }
     }
     
-    public static void openStoreWithArgs(int i)
+    public static void openStoreWithArgs(int index)
     {
         closeStore();
         try
         {
-            recordStore = RecordStore.openRecordStore(recordArgs[i * 3], recordArgs[i * 3 + 1], recordArgs[i * 3 + 2]);
+            recordStore = RecordStore.openRecordStore(recordArgs[index * 3], recordArgs[index * 3 + 1], recordArgs[index * 3 + 2]);
         }
         catch(Exception e)
         {
@@ -325,20 +325,20 @@ public class RecordStoreManager {
     
     public static void loadRecordNames()
     {
-        ResourceReader rr = new ResourceReader("rec.bin");
+        ResourceReader reader = new ResourceReader("rec.bin");
         
-        recordNames = new String[rr.readShort()];
+        recordNames = new String[reader.readShort()];
         for(int i = 0; i < recordNames.length; i++)
         {
-            recordNames[i] = rr.readUTF();
+            recordNames[i] = reader.readUTF();
         }
         
-        recordArgs = new String[rr.readShort() * 3];
+        recordArgs = new String[reader.readShort() * 3];
         for(int i = 0; i < recordArgs.length; i++)
         {
-            recordArgs[i] = rr.readUTF();
+            recordArgs[i] = reader.readUTF();
         }
         
-        rr.close();
+        reader.close();
     }
 }
