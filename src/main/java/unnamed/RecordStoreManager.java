@@ -152,10 +152,10 @@ public class RecordStoreManager {
                                 buf[index++] = (byte)(gameUtil.booleans[script[pc++]] ? 1 : 0);
                                 break;
                             case 1:
-                                buf[index++] = (byte)gameUtil.unsignedBytes[script[pc++]];
+                                buf[index++] = gameUtil.unsignedBytes[script[pc++]];
                                 break;
                             case 2:
-                                buf[index++] = (byte)gameUtil.signedBytes[script[pc++]];
+                                buf[index++] = gameUtil.signedBytes[script[pc++]];
                                 break;
                             case 3:
                                 buf[index++] = (byte)((gameUtil.unsignedShorts[script[pc]] >> 8) & 0xFF);
