@@ -27,14 +27,14 @@ public class CharacterSelect extends ActorBase {
      * Spawn records from the e-file; a record at offset k holds type, layer, x, y and a sequence
      * selector, then optional cell data and a property block read by applyProperties.
      */
-    public short[] tileIds;
+    public short[] spawnRecords;
     /**
-     * For each slot, the offset of its spawn record in tileIds, or -1 when the slot has none.
+     * For each slot, the offset of its spawn record in spawnRecords, or -1 when the slot has none.
      */
-    public short[] tileIndex;
-    public short[] tileFlags;
+    public short[] slotRecords;
+    public short[] triggerScript;
     /**
-     * Entry table passed to followJump together with tileFlags when a trigger runs.
+     * Entry table passed to followJump together with triggerScript when a trigger runs.
      */
     public short[] pageIndex;
     public static int currentLevel;
@@ -42,7 +42,7 @@ public class CharacterSelect extends ActorBase {
      * Holds the first value of the e-file, which setStage passes to loadGroups as the number that
      * names the l-file.
      */
-    public static int mapWidth;
+    public static int groupFile;
     public static int state;
     /**
      * Maps a slot number to an index in actors, or -1 while no actor is bound; filled by
@@ -53,8 +53,8 @@ public class CharacterSelect extends ActorBase {
      * Per-trigger countdown parallel to triggers, allocated only when the e-file lists at least
      * one trigger.
      */
-    int[] counters2;
-    int[] timers;
+    int[] triggerDelays;
+    int[] pageResume;
     /**
      * For each trigger, the entry passed to followJump; a negative entry disables that trigger.
      */
@@ -80,7 +80,7 @@ public class CharacterSelect extends ActorBase {
      * Staged loader called with step = 1, 2, 3 and so on: step 1 records the level, step 2 reads
      * the e-file, and steps 3 to 6 forward to loadGroups steps 0 to 3 and return step unchanged.
      * A later step makes loadGroups return a negated value, so the actors update once and -step
-     * is returned. For example, step 7 calls loadGroups(mapWidth, 4), gets -4, runs updateActors
+     * is returned. For example, step 7 calls loadGroups(groupFile, 4), gets -4, runs updateActors
      * and returns -7.
      */
     public int setStage(int level, int step) {
@@ -91,7 +91,7 @@ public class CharacterSelect extends ActorBase {
             // The file name is e plus the level number in base 36; counts are read as unsigned
             // 16-bit values.
             ResourceReader reader = new ResourceReader("e" + ResourceReader.toBase36(currentLevel) + ".bin");
-            mapWidth = reader.readShort() & 0xffff;
+            groupFile = reader.readShort() & 0xffff;
             int slotCount = reader.readShort() & 0xffff;
             // Every slot starts unbound; skipOperands fills a slot when it spawns that slot's
             // actor.
@@ -101,45 +101,45 @@ public class CharacterSelect extends ActorBase {
             }
 
             int pageCount = reader.readShort() & 0xffff;
-            tileIndex = new short[slotCount];
+            slotRecords = new short[slotCount];
             for (int j = 0; j < slotCount; ++j) {
-                tileIndex[j] = reader.readShort();
+                slotRecords[j] = reader.readShort();
             }
 
             pageIndex = new short[pageCount];
-            // timers gets one entry per page and goes to followJump along with counters2.
-            timers = new int[pageCount];
+            // pageResume gets one entry per page and goes to followJump along with triggerDelays.
+            pageResume = new int[pageCount];
             for (int j = 0; j < pageCount; ++j) {
                 pageIndex[j] = reader.readShort();
             }
 
             // Both lengths are read before either array's contents, so the file stores two counts
             // and then two data runs.
-            tileIds = new short[reader.readShort()];
-            tileFlags = new short[reader.readShort()];
+            spawnRecords = new short[reader.readShort()];
+            triggerScript = new short[reader.readShort()];
 
             int j;
-            for (j = 0; j < tileIds.length; ++j) {
-                tileIds[j] = reader.readShort();
+            for (j = 0; j < spawnRecords.length; ++j) {
+                spawnRecords[j] = reader.readShort();
             }
 
-            for (j = 0; j < tileFlags.length; ++j) {
-                tileFlags[j] = reader.readShort();
+            for (j = 0; j < triggerScript.length; ++j) {
+                triggerScript[j] = reader.readShort();
             }
 
             int triggerCount = reader.readShort() & 0xffff;
             triggers = new short[triggerCount];
-            // With no triggers, counters2 is not allocated; updateTimers2 never reads it because
-            // its loop runs zero times.
+            // With no triggers, triggerDelays is not allocated; updateTriggers never reads it
+            // because its loop runs zero times.
             if (triggerCount > 0) {
-                counters2 = new int[triggerCount];
+                triggerDelays = new int[triggerCount];
                 for (int k = 0; k < triggerCount; ++k) {
                     triggers[k] = reader.readShort();
                 }
             }
 
             reader.close();
-        } else if (step - 3 != loadGroups(mapWidth, step - 3)) {
+        } else if (step - 3 != loadGroups(groupFile, step - 3)) {
             updateActors();
             return -step;
         }
@@ -232,7 +232,7 @@ public class CharacterSelect extends ActorBase {
      * loadGroups step 1 does.
      */
     public void resetState() {
-        loadGroups(mapWidth, 1);
+        loadGroups(groupFile, 1);
     }
 
     /**
@@ -314,9 +314,9 @@ public class CharacterSelect extends ActorBase {
             type = slot - actorSlots.length;
             slot = -1;
         } else {
-            record = tileIndex[slot];
+            record = slotRecords[slot];
             if (record != -1) {
-                type = tileIds[record];
+                type = spawnRecords[record];
             }
         }
 
@@ -324,7 +324,8 @@ public class CharacterSelect extends ActorBase {
         int x = 0;
         // For x, bits 0x30 mean an operand follows, 0x40 makes it a variable index, and 0x30
         // together make it relative to the camera; with neither bit, the record's x at record + 2
-        // is used. For example, flags 0x70 with operand 5 give variables[5] + (cameraX >> zoomShift).
+        // is used. For example, flags 0x70 with operand 5 give
+        // variables[5] + (cameraX >> zoomShift).
         if ((posFlags & 48) != 0) {
             x = script[stream++];
         }
@@ -336,7 +337,7 @@ public class CharacterSelect extends ActorBase {
         if ((posFlags & 48) == 48) {
             x += GameScene.cameraX >> GameScene.zoomShift;
         } else if ((posFlags & 48) == 0 && record != -1) {
-            x = tileIds[record + 2];
+            x = spawnRecords[record + 2];
         }
 
         int y = 0;
@@ -352,7 +353,7 @@ public class CharacterSelect extends ActorBase {
         if ((posFlags & 3) == 3) {
             y += GameScene.cameraY >> GameScene.zoomShift;
         } else if ((posFlags & 3) == 0 && record != -1) {
-            y = tileIds[record + 3];
+            y = spawnRecords[record + 3];
         }
 
         short entry = -1;
@@ -492,18 +493,18 @@ public class CharacterSelect extends ActorBase {
                 // names the sequence. The property block follows.
                 if (record != -1) {
                     actorSlots[slot] = actorIndex;
-                    object.layer = tileIds[record + 1];
-                    short sequence = tileIds[record + 4];
+                    object.layer = spawnRecords[record + 1];
+                    short sequence = spawnRecords[record + 4];
                     int offset = record + 5;
                     if (sequence == -2) {
-                        offset = object.readCellData(tileIds, offset);
+                        offset = object.readCellData(spawnRecords, offset);
                     } else if (sequence == -1) {
                         object.loadSequence(object.attribute);
                     } else {
                         object.loadSequence(sequence);
                     }
 
-                    applyProperties(tileIds, offset, object);
+                    applyProperties(spawnRecords, offset, object);
                 } else {
                     object.loadSequence(object.attribute);
                 }
@@ -569,19 +570,19 @@ public class CharacterSelect extends ActorBase {
      * and negative ones never change here. For example, 2^30 + 100 with a frame time of 40 becomes
      * 2^30 + 20 after two calls and 0 on the third.
      */
-    public void updateTimers2() {
+    public void updateTriggers() {
         for (int i = 0; i < triggers.length; ++i) {
             short entry = triggers[i];
             if (entry >= 0) {
-                if (this.counters2[i] == 0) {
-                    followJump(tileFlags, pageIndex, entry, this.counters2, timers, triggers);
-                } else if (this.counters2[i] >= 1073741824) {
-                    this.counters2[i] = (int)(this.counters2[i] - GameScreen.frameTime);
-                    if (this.counters2[i] <= 1073741824) {
-                        this.counters2[i] = 0;
+                if (this.triggerDelays[i] == 0) {
+                    followJump(triggerScript, pageIndex, entry, this.triggerDelays, pageResume, triggers);
+                } else if (this.triggerDelays[i] >= 1073741824) {
+                    this.triggerDelays[i] = (int)(this.triggerDelays[i] - GameScreen.frameTime);
+                    if (this.triggerDelays[i] <= 1073741824) {
+                        this.triggerDelays[i] = 0;
                     }
-                } else if (this.counters2[i] > 0) {
-                    --this.counters2[i];
+                } else if (this.triggerDelays[i] > 0) {
+                    --this.triggerDelays[i];
                 }
             }
         }
@@ -595,7 +596,7 @@ public class CharacterSelect extends ActorBase {
     public void updateActors() {
         if (!this.finished) {
             updateTimers();
-            updateTimers2();
+            updateTriggers();
 
             for (int i = 0; i < groups.length; ++i) {
                 groups[i].update();

@@ -1120,7 +1120,7 @@ public class Hero extends GameObject {
             else
                 followJump(GameScene.extraData, ids, ids.length - 1, delays, counters, slots);
 
-            if(GameScene.stateMachine.timers[4] > 0) 
+            if(GameScene.stateMachine.pageResume[4] > 0) 
                 return false;
         }
         

@@ -292,17 +292,17 @@ public class LevelTest {
         GameScene.tileCounts = new int[] {0, 0};
         GameScreen.frameTime = 16;
         CharacterSelect level = new CharacterSelect();
-        level.tileFlags = new short[] {0, -1, 0, 3, 0x2700, 0, 512};
+        level.triggerScript = new short[] {0, -1, 0, 3, 0x2700, 0, 512};
         level.pageIndex = new short[] {0};
-        level.timers = new int[1];
+        level.pageResume = new int[1];
         level.triggers = new short[] {0};
-        level.counters2 = new int[1];
-        level.updateTimers2();
-        assertEquals(0x40000000 | 512, level.counters2[0]);
+        level.triggerDelays = new int[1];
+        level.updateTriggers();
+        assertEquals(0x40000000 | 512, level.triggerDelays[0]);
         for (int i = 0; i < 32; i++) {
-            level.updateTimers2();
+            level.updateTriggers();
         }
-        assertEquals("the trigger runs again on the next frame", 0, level.counters2[0]);
+        assertEquals("the trigger runs again on the next frame", 0, level.triggerDelays[0]);
     }
 
     // ------------------------------------------------------------ the shipped files, read directly
