@@ -370,7 +370,7 @@ public abstract class GameUtil extends ScriptBase {
 	/**
 	 * Store type 12 generators. These parallel arrays share one index, and each entry is a linear
 	 * congruential generator. Its range, state, multiplier, increment, state width and output
-	 * shift are set by loadData and runTimerCommand.
+	 * shift are set by loadData and runRandomCommand.
 	 */
 	short[] randomRanges;
 	long[] randomStates;
@@ -1379,7 +1379,7 @@ public abstract class GameUtil extends ScriptBase {
 		}
 			break;
 		case 48: {
-			stream = runTimerCommand(script, stream);
+			stream = runRandomCommand(script, stream);
 		}
 			break;
 		case 49: {
@@ -2562,7 +2562,7 @@ public abstract class GameUtil extends ScriptBase {
 	 * longValues (0x20) or from four literal words; otherwise bit 1 saves the state into
 	 * longValues.
 	 */
-	public int runTimerCommand(short[] script, int stream) {
+	public int runRandomCommand(short[] script, int stream) {
 		int flag, word, paramBits, index, kind;
 		long value;
 		flag = script[stream++] & 0xFF;
