@@ -47,57 +47,57 @@ public class SoundManager {
         rr.close();
     }
 
-    public static void playSound(short num, short m1, short m2)
+    public static void playSound(short num, short command, short params)
     {
         if(num < 0) return;
         
         //get parameters
-        int flags = m1 & 0xF;
+        int action = command & 0xF;
         int info = soundInfo[num];
         
         //get channel
         int channelNum = (info >> 16) & 7;
-        boolean playBGM = false;
+        boolean startPlay = false;
         int priority;
-        if((m1 & 0x40) != 0)
-            priority = (m2 >> 8) & 127;
+        if((command & 0x40) != 0)
+            priority = (params >> 8) & 127;
         else
             priority = (soundInfo[num] >> 8) & 127;
         
         //play from/stop channel state
-        if(flags == 1)
+        if(action == 1)
         {
             if((players[channelNum] != null && players[channelNum].getState() == Player.STARTED) || channelStates[channelNum] != 0)
             {
                 if(channelPriorities[channelNum] < priority || channelStates[channelNum] == 6 || channelStates[channelNum] == 7)
                 {
                     channelStates[channelNum] = 1;
-                    playBGM = true;
+                    startPlay = true;
                 }
             }
             else
             {
                 channelStates[channelNum] = 1;
-                playBGM = true;
+                startPlay = true;
             }
         }
-        else if(flags == 2 || flags == 3)
+        else if(action == 2 || action == 3)
         {
             if(channelSounds[channelNum] == num)
             {
-                channelStates[channelNum] = (byte)flags;
-                if((m1 & 0x10) != 0)
+                channelStates[channelNum] = (byte)action;
+                if((command & 0x10) != 0)
                 {
                     //update volume
-                    channelVolumes[channelNum] = (short)(m2 & 0xFF);
+                    channelVolumes[channelNum] = (short)(params & 0xFF);
                 }
-                if((m1 & 0x20) != 0)
+                if((command & 0x20) != 0)
                 {
                     //update looping
-                    if((m2 & 0x8000) != 0) channelLoops[channelNum] = true;
+                    if((params & 0x8000) != 0) channelLoops[channelNum] = true;
                     else channelLoops[channelNum] = false;
                 }
-                if((m1 & 0x40) != 0)
+                if((command & 0x40) != 0)
                 {
                     //update priority
                     channelPriorities[channelNum] = (byte)priority;
@@ -109,41 +109,41 @@ public class SoundManager {
             {
                 //another sound is on the channel, replace it
                 channelStates[channelNum] = 1;
-                playBGM = true;
+                startPlay = true;
             }
         }
-        else if(flags == 4)
+        else if(action == 4)
         {
             if(channelStates[channelNum] == 0 || channelStates[channelNum] == 6 || channelStates[channelNum] == 7)
             {
                 channelStates[channelNum] = 4;
-                playBGM = true;
+                startPlay = true;
             }
         }
-        else if(flags == 5)
+        else if(action == 5)
         {
             if(channelStates[channelNum] != 5 || (channelStates[channelNum] == 5 && priority > channelPriorities[channelNum]))
             {
                 channelStates[channelNum] = 5;
-                playBGM = true;
+                startPlay = true;
             }
         }
-        else if(flags == 6 || flags == 7)
+        else if(action == 6 || action == 7)
         {
-            if(channelSounds[channelNum] == num) channelStates[channelNum] = (byte)flags;
+            if(channelSounds[channelNum] == num) channelStates[channelNum] = (byte)action;
         }
         
         //update channel info and add play request
-        if(playBGM)
+        if(startPlay)
         {
             channelSounds[channelNum] = num;
             channelPriorities[channelNum] = (byte)priority;
 
             //update channel volume
-            if((m1 & 0x10) != 0)
+            if((command & 0x10) != 0)
             {
                 //apply parameter volume
-                channelVolumes[channelNum] = (short)(m2 & 0xFF);
+                channelVolumes[channelNum] = (short)(params & 0xFF);
             }
             else
             {
@@ -155,10 +155,10 @@ public class SoundManager {
             channelGroups[channelNum] = (byte)((info >> 19) & 0xF);
 
             //update looping
-            if((m1 & 0x20) != 0)
+            if((command & 0x20) != 0)
             {
                 //apply parameter loop flag
-                if((m2 & 0x8000) != 0) channelLoops[channelNum] = true;
+                if((params & 0x8000) != 0) channelLoops[channelNum] = true;
                 else channelLoops[channelNum] = false;
             }
             else
@@ -169,15 +169,15 @@ public class SoundManager {
             }
         }
     }
-    public static void updateChannel(short m1, short m2)
+    public static void updateChannel(short command, short params)
     {
-        int flags = m1 & 0xF;
-        int channelNum = (m2 >> 8) & 7;
+        int action = command & 0xF;
+        int channelNum = (params >> 8) & 7;
         if (channelNum < 0) return;
         
         //set to update state
         boolean update = false;
-        if(flags == 1 || flags == 3)
+        if(action == 1 || action == 3)
         {
             //restart from beginning
             if(players[channelNum] != null)
@@ -186,37 +186,37 @@ public class SoundManager {
                 update = true;
             }
         }
-        else if(flags == 2 || flags == 4 || flags == 5)
+        else if(action == 2 || action == 4 || action == 5)
         {
             //resume/queued play/reload
             if(players[channelNum] != null)
             {
-                channelStates[channelNum] = (byte)flags;
+                channelStates[channelNum] = (byte)action;
                 update = true;
             }
         }
-        else if(flags == 6 || flags == 7)
+        else if(action == 6 || action == 7)
         {
             //stop/release
-            channelStates[channelNum] = (byte)flags;
+            channelStates[channelNum] = (byte)action;
         }
         
         //update channel parameters
         if(update)
         {
             //update volume
-            if((m1 & 0x10) != 0)
+            if((command & 0x10) != 0)
             {
                 //apply parameter volume
-                channelVolumes[channelNum] = (short)(m2 & 0xFF);
+                channelVolumes[channelNum] = (short)(params & 0xFF);
                 applyVolume(channelNum);
             }
 
             //update looping
-            if((m1 & 0x20) != 0)
+            if((command & 0x20) != 0)
             {
                 //apply parameter loop flag
-                if((m2 & 0x8000) != 0) setLoop(channelNum, true);
+                if((params & 0x8000) != 0) setLoop(channelNum, true);
                 else setLoop(channelNum, false);
             }
         }
