@@ -428,7 +428,7 @@ public class SoundManager {
                 try
                 {
                     ((VolumeControl)players[i].getControl("VolumeControl")).
-                        setLevel(((int)channelVolumes[i] * current) >> 7);
+                        setLevel((channelVolumes[i] * current) >> 7);
                 }
                 catch(Exception e) {}
             }
