@@ -1938,11 +1938,9 @@ public class GameScreen extends Canvas
                 this.scrollStep = 0;
             } else if (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1] > this.scrollStep * 7) {
                 this.scrollStep = (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1]) / 8;
-                int[] arrn = this.gameSession.stateMachine.intValues;
-                arrn[1] = arrn[1] + this.scrollStep;
+                this.gameSession.stateMachine.intValues[1] += this.scrollStep;
             } else {
-                int[] arrn = this.gameSession.stateMachine.intValues;
-                arrn[1] = arrn[1] + this.scrollStep;
+                this.gameSession.stateMachine.intValues[1] += this.scrollStep;
             }
             this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[1], 2);
         } else if (this.gameSession.stateMachine.intValues[0] != this.gameSession.stateMachine.intValues[1]) {
@@ -1950,8 +1948,7 @@ public class GameScreen extends Canvas
             if (this.scrollStep == 0) {
                 this.scrollStep = 1;
             }
-            int[] arrn = this.gameSession.stateMachine.intValues;
-            arrn[1] = arrn[1] + this.scrollStep;
+            this.gameSession.stateMachine.intValues[1] += this.scrollStep;
             this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[1], 2);
         } else {
             this.scrollStep = 0;
@@ -1980,8 +1977,6 @@ public class GameScreen extends Canvas
     }
 
     public void run() {
-        long now;
-        long idleTime = 0;
         while (!quitting) {
             long frameStart = System.currentTimeMillis();
             if (!GameScreen.paused) {
@@ -2006,8 +2001,7 @@ public class GameScreen extends Canvas
             }
             if (!GameScreen.paused) {
                 if (this.pauseStart != 0) {
-                    now = System.currentTimeMillis();
-                    if (frameStart + this.pauseStart < now) {
+                    if (frameStart + this.pauseStart < System.currentTimeMillis()) {
                         frameStart -= this.pauseStart;
                     }
                     this.pauseStart = 0;
