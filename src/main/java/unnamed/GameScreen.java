@@ -620,23 +620,23 @@ public class GameScreen extends Canvas
     public void drawDialog(Graphics g, int y, int height, boolean showButtons, int type) {
         g.setColor(0x2E2A3C);
         g.fillRect(screenWidth / 2 - 88, y + 7, 176, height);
-        int idx = 0;
+        int sideHeight = 0;
         g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 0, screenWidth / 2, y, 8 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 2, screenWidth / 2, y, 4 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 1, screenWidth / 2, y + 7 + height, 8 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 3, screenWidth / 2, y + 7 + height, 4 | Graphics.TOP);
-        idx = height / 44 * 44;
-        if (idx >= 44) {
+        sideHeight = height / 44 * 44;
+        if (sideHeight >= 44) {
             int offset = 0;
-            while (offset < idx) {
+            while (offset < sideHeight) {
                 g.drawRegion(this.spriteSheet, 0, 0, 6, 44, 0, screenWidth / 2 - 94, y + 7 + offset, 0);
                 g.drawRegion(this.spriteSheet, 0, 0, 6, 44, 2, screenWidth / 2 + 94, y + 7 + offset, 8 | Graphics.TOP);
                 offset += 44;
             }
         }
         if (height % 44 != 0) {
-            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 0, screenWidth / 2 - 94, y + 7 + idx, 0);
-            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 2, screenWidth / 2 + 94, y + 7 + idx, 8 | Graphics.TOP);
+            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 0, screenWidth / 2 - 94, y + 7 + sideHeight, 0);
+            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 2, screenWidth / 2 + 94, y + 7 + sideHeight, 8 | Graphics.TOP);
         }
         if (showButtons) {
             if (type == 0) {
@@ -1897,13 +1897,13 @@ public class GameScreen extends Canvas
             this.drawTwoDigit(g, x + 30, y + 35, hp);
         }
 
-        byte stateFlags = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 3] : this.gameSession.player.signedBytes[4];
-        byte lampFlags = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 4] : this.gameSession.player.signedBytes[3];
-        int active = lampFlags > 0 ? lampFlags - 1 : lampFlags;
+        byte ownedWeapons = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 3] : this.gameSession.player.signedBytes[4];
+        byte currentWeapon = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 4] : this.gameSession.player.signedBytes[3];
+        int active = currentWeapon > 0 ? currentWeapon - 1 : currentWeapon;
         int idx = 0;
         while (idx < 4) {
             g.drawRegion(this.gameImages[0], 16, 0, 22, 22, 0, x + 44 + 21 * idx, y + 10, 0);
-            if ((stateFlags & 1 << idx) != 0) {
+            if ((ownedWeapons & 1 << idx) != 0) {
                 g.drawRegion(this.gameImages[1], 30 + (idx % 2) * 14, idx / 2 * 14, 14, 14, 0, x + 48 + 21 * idx, y + 14, 0);
             } else if (idx == 0) {
                 g.drawRegion(this.gameImages[0], 31, 29, 6, 6, 0, x + 52 + 21 * idx, y + 18, 0);
@@ -1911,7 +1911,7 @@ public class GameScreen extends Canvas
             if (active == idx) {
                 g.drawRegion(this.gameImages[0], 0, this.animTick % 6 / 2 * 16, 16, 16, 0, x + 47 + 21 * idx, y + 13, 0);
             }
-            if ((stateFlags & 1 << idx) != 0) {
+            if ((ownedWeapons & 1 << idx) != 0) {
                 byte leftLevel = this.gameSession.stateMachine.signedBytes[28 + idx * 2 + this.gameSession.stateMachine.signedBytes[0] / 3 * 9];
                 if (leftLevel == 2) {
                     g.drawRegion(this.gameImages[0], 82, 15, 7, 6, 0, x + 48 + 21 * idx, y + 28, 0);
