@@ -1386,8 +1386,7 @@ public class GameScreen extends Canvas
             if (this.waitTicks > 0) {
                 --this.waitTicks;
                 if (this.selectedItem == 2) {
-                    int total = this.gameSession.stateMachine.intValues[3] + this.scrollStep;
-                    if (total > this.gameSession.stateMachine.intValues[1]) {
+                    if (this.gameSession.stateMachine.intValues[3] + this.scrollStep > this.gameSession.stateMachine.intValues[1]) {
                         this.gameSession.stateMachine.intValues[3] = this.gameSession.stateMachine.intValues[1];
                     } else {
                         this.gameSession.stateMachine.intValues[3] += this.scrollStep;
@@ -1893,8 +1892,7 @@ public class GameScreen extends Canvas
             g.drawRegion(this.gameImages[0], 0, 58, 8, 9, 0, x + 14, y + 35, 0);
             g.drawRegion(this.gameImages[0], 0, 58, 8, 9, 2, x + 22, y + 35, 0);
         } else {
-            byte hp = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 5] : this.gameSession.player.signedBytes[0];
-            this.drawTwoDigit(g, x + 30, y + 35, hp);
+            this.drawTwoDigit(g, x + 30, y + 35, this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 5] : this.gameSession.player.signedBytes[0]);
         }
 
         byte ownedWeapons = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 3] : this.gameSession.player.signedBytes[4];
@@ -1929,8 +1927,7 @@ public class GameScreen extends Canvas
         }
         g.drawRegion(this.gameImages[0], 16, 22, 14, 14, 0, x + 138, y + 10, 0);
         g.drawRegion(this.gameImages[0], 31, 22, 7, 7, 0, x + 132, y + 29, 0);
-        byte coins = this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 1] : this.gameSession.player.signedBytes[7];
-        this.drawTwoDigit(g, x + 158, y + 28, coins);
+        this.drawTwoDigit(g, x + 158, y + 28, this.gameSession.player.signedBytes == null ? this.gameSession.stateMachine.signedBytes[this.gameSession.stateMachine.signedBytes.length - 1] : this.gameSession.player.signedBytes[7]);
         // the displayed score counts up towards the real score
         if (this.scrollStep != 0) {
             if (this.gameSession.stateMachine.intValues[0] - this.gameSession.stateMachine.intValues[1] <= this.scrollStep) {
@@ -1954,8 +1951,7 @@ public class GameScreen extends Canvas
             this.scrollStep = 0;
             this.drawDigits(g, x + 236, y + 28, this.gameSession.stateMachine.intValues[0], 1);
         }
-        int hpValue = this.gameSession.stateMachine.intValues[1] > this.gameSession.stateMachine.intValues[2] ? this.gameSession.stateMachine.intValues[1] : this.gameSession.stateMachine.intValues[2];
-        this.drawDigits(g, x + 236 + 0, y + 10, hpValue, 0);
+        this.drawDigits(g, x + 236 + 0, y + 10, this.gameSession.stateMachine.intValues[1] > this.gameSession.stateMachine.intValues[2] ? this.gameSession.stateMachine.intValues[1] : this.gameSession.stateMachine.intValues[2], 0);
         g.drawRegion(this.gameImages[0], 0, 49, 14, 9, 0, x + 158 + 0, y + 10, 0);
         g.drawRegion(this.gameImages[0], 16, 37, 17, 19, 0, x + 4, y + screenHeight - 4, 36);
         g.drawRegion(this.gameImages[0], 34, 35, 21, 21, 0, x + screenWidth - 4, y + screenHeight - 4, 40);
