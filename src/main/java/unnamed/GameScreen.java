@@ -40,7 +40,7 @@ public class GameScreen extends Canvas
     int waitTicks;
     int pendingAction;
     int savedItem;
-    int savedRow;
+    int savedPendingAction;
     Image overlayImage;
     int savedSoundLevel;
     int soundLevel;
@@ -109,7 +109,7 @@ public class GameScreen extends Canvas
         this.animTick = 0;
         if (this.previousScreen != 8 && this.previousScreen != 9 && this.previousScreen != 12 && this.previousScreen != 14) {
             this.savedItem = this.selectedItem;
-            this.savedRow = this.pendingAction;
+            this.savedPendingAction = this.pendingAction;
         }
         if ((this.currentScreen == 2 && this.previousScreen != 8 && this.previousScreen != 9 && this.previousScreen != 12 && this.previousScreen != 14 && this.previousScreen != 17 && this.previousScreen != 13 || this.currentScreen == 6 || this.currentScreen == 7) && this.screenImages != null) {
             int i = 0;
@@ -152,7 +152,7 @@ public class GameScreen extends Canvas
                 }
                 this.animTick = 1000;
                 this.selectedItem = this.savedItem;
-                this.pendingAction = this.savedRow;
+                this.pendingAction = this.savedPendingAction;
                 break;
             }
             case 3: {
@@ -199,7 +199,7 @@ public class GameScreen extends Canvas
                     break;
                 }
                 this.selectedItem = this.savedItem;
-                this.pendingAction = this.savedRow;
+                this.pendingAction = this.savedPendingAction;
                 break;
             }
             case 6: {
