@@ -566,9 +566,7 @@ public class GameCanvas implements InfoListener{
             try
             {
                 store.closeRecordStore();
-                Object closedStore = null;
                 stream.close();
-                Object closedStream = null;
             }
             catch (Exception e)
             {
