@@ -489,7 +489,7 @@ public class MakeData {
         int[] enemyEnds = {animation(enemyAnims, 0, 4, -8, -16, 16, 16)};
         sheet("s1", enemy, 1, enemyAnims, enemyEnds, 16, 16);
 
-        // s2, the hero choice's speech bubble (the last sheet; GameScreen.enterStage loads it
+        // s2, the hero choice's speech bubble (the last sheet; GameScreen.enterHeroChoice loads it
         // while signedBytes[25] < 5): pose 0 is empty, pose 1 a 40 x 24 bubble above the
         // second portrait. gotoFrame 0: nothing; 1: "locked"; 2: "unlocked"; 3: closing.
         Bin bubble = new Bin();

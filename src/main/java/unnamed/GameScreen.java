@@ -203,7 +203,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 6: {
-                this.enterStage();
+                this.enterHeroChoice();
                 break;
             }
             case 7: {
@@ -723,7 +723,7 @@ public class GameScreen extends Canvas
         this.drawSoftKey(g, 2);
     }
 
-    public void enterStage() {
+    public void enterHeroChoice() {
         this.screenImages = new Image[2];
         this.screenImages[0] = GameScene.loadImage("sp0.png");
         this.screenImages[1] = GameScene.loadImage("sp1.png");
@@ -750,7 +750,7 @@ public class GameScreen extends Canvas
         SoundManager.playSound((short) 19, (short) 4, (short) -1);
     }
 
-    public void updateStage() {
+    public void updateHeroChoice() {
         if (this.waitTicks > 0) {
             --this.waitTicks;
             this.speechBubble.advanceFrame(true);
@@ -784,7 +784,7 @@ public class GameScreen extends Canvas
         }
     }
 
-    public void drawStage(Graphics g) {
+    public void drawHeroChoice(Graphics g) {
         g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, 1 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 9, 6, 320, 17, 0, screenWidth / 2, 5, 1 | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, 22, 1 | Graphics.TOP);
@@ -1700,7 +1700,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 6: {
-                this.drawStage(g);
+                this.drawHeroChoice(g);
                 break;
             }
             case 7: {
@@ -1839,7 +1839,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 6: {
-                this.updateStage();
+                this.updateHeroChoice();
                 break;
             }
             case 7: {
