@@ -520,7 +520,7 @@ public class GameScreen extends Canvas
         }
     }
 
-    public void updateTitleMenu() {
+    public void updatePauseMenu() {
         if (this.pendingAction != 0) {
             int confirmed = this.pollConfirm();
             if (confirmed == 1) {
@@ -586,7 +586,7 @@ public class GameScreen extends Canvas
         }
     }
 
-    public void drawTitleMenu(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         this.drawBackground(g);
         int idx = 0;
         while (idx < 6) {
@@ -1696,7 +1696,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 5: {
-                this.drawTitleMenu(g);
+                this.drawPauseMenu(g);
                 break;
             }
             case 6: {
@@ -1835,7 +1835,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 5: {
-                this.updateTitleMenu();
+                this.updatePauseMenu();
                 break;
             }
             case 6: {
