@@ -260,7 +260,7 @@ public class GameScreen extends Canvas
         this.setScreen(screen);
     }
 
-    public void updateGameScreen() {
+    public void updateLoading() {
         switch (this.subState) {
             case 0: {
                 if (this.gameSession == null) {
@@ -1827,7 +1827,7 @@ public class GameScreen extends Canvas
                 break;
             }
             case 3: {
-                this.updateGameScreen();
+                this.updateLoading();
                 break;
             }
             case 4: {
