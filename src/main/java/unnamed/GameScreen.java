@@ -336,7 +336,7 @@ public class GameScreen extends Canvas
         }
         int idx = 0;
         while (idx < 10) {
-            g.drawRegion(this.spriteSheet, 304, 91 + (idx >= progress ? 12 : 0), 19, 12, 0, screenWidth / 2 - 100 + idx * 20, screenHeight - 40, 4 | Graphics.TOP);
+            g.drawRegion(this.spriteSheet, 304, 91 + (idx >= progress ? 12 : 0), 19, 12, 0, screenWidth / 2 - 100 + idx * 20, screenHeight - 40, Graphics.LEFT | Graphics.TOP);
             ++idx;
         }
     }
@@ -437,7 +437,7 @@ public class GameScreen extends Canvas
     public void drawAnimatedTitle(Graphics g) {
         int offsetX = 0;
         if (this.animTick >= 146) {
-            g.drawImage(this.screenImages[16], screenWidth / 2, 0, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[16], screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             if (this.animTick < 180) {
                 for (int pass = 0; pass < (180 - this.animTick) / 2; pass++) {
                     for (int tileX = 0; tileX < screenWidth; tileX += 106) {
@@ -448,20 +448,20 @@ public class GameScreen extends Canvas
                 }
             }
         }
-        g.drawRegion(this.screenImages[12], this.animTick % 12 / 4 * 106, 0, 106, this.screenImages[12].getHeight(), 0, screenWidth / 2 + offsetX, 54, 8 | Graphics.TOP);
-        g.drawRegion(this.screenImages[12], this.animTick % 12 / 4 * 106, 0, 106, this.screenImages[12].getHeight(), 2, screenWidth / 2 + offsetX, 54, 4 | Graphics.TOP);
+        g.drawRegion(this.screenImages[12], this.animTick % 12 / 4 * 106, 0, 106, this.screenImages[12].getHeight(), 0, screenWidth / 2 + offsetX, 54, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(this.screenImages[12], this.animTick % 12 / 4 * 106, 0, 106, this.screenImages[12].getHeight(), 2, screenWidth / 2 + offsetX, 54, Graphics.LEFT | Graphics.TOP);
         if (this.animTick >= 126) {
-            g.drawImage(this.screenImages[14], screenWidth / 2 + offsetX, 102, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[14], screenWidth / 2 + offsetX, 102, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.animTick < 106) {
             int spread = this.animTick - 14;
             for (int idx = 0; idx < 15; idx++) {
                 if (spread + idx < 0) {
-                    g.drawImage(this.screenImages[13], screenWidth / 2, 54, 8 | Graphics.TOP);
-                    g.drawImage(this.screenImages[13], screenWidth / 2, 54, 4 | Graphics.TOP);
+                    g.drawImage(this.screenImages[13], screenWidth / 2, 54, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(this.screenImages[13], screenWidth / 2, 54, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(this.screenImages[13], screenWidth / 2 - (spread + idx), 54, 8 | Graphics.TOP);
-                    g.drawImage(this.screenImages[13], screenWidth / 2 + (spread + idx), 54, 4 | Graphics.TOP);
+                    g.drawImage(this.screenImages[13], screenWidth / 2 - (spread + idx), 54, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(this.screenImages[13], screenWidth / 2 + (spread + idx), 54, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (this.animTick < 146) {
@@ -493,24 +493,24 @@ public class GameScreen extends Canvas
                     default:
                         break;
                 }
-                g.drawImage(this.screenImages[15], screenWidth / 2 + dx, 102 + dy, 1 | Graphics.TOP);
+                g.drawImage(this.screenImages[15], screenWidth / 2 + dx, 102 + dy, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (this.animTick >= 180) {
             if (this.waitTicks * 16 < this.screenImages[this.menuOrder[this.selectedItem]].getWidth()) {
-                g.drawImage(this.screenImages[10], screenWidth / 2 - this.waitTicks * 8 + 16 + offsetX, screenHeight - 44, 8 | Graphics.VCENTER);
+                g.drawImage(this.screenImages[10], screenWidth / 2 - this.waitTicks * 8 + 16 + offsetX, screenHeight - 44, Graphics.RIGHT | Graphics.VCENTER);
                 g.drawRegion(this.screenImages[10], 0, 0, this.screenImages[10].getWidth(), this.screenImages[10].getHeight(), 2,
-                        screenWidth / 2 + this.waitTicks * 8 - 16 + offsetX, screenHeight - 44, 4 | Graphics.VCENTER);
+                        screenWidth / 2 + this.waitTicks * 8 - 16 + offsetX, screenHeight - 44, Graphics.LEFT | Graphics.VCENTER);
                 g.setClip(screenWidth / 2 - this.waitTicks * 8 + offsetX, screenHeight - 56, this.waitTicks * 16, 24);
             } else {
                 if (this.pendingAction != -1 && this.pendingAction != 4) {
                     this.pendingAction = 1;
                 }
-                g.drawImage(this.screenImages[10], screenWidth / 2 - this.screenImages[this.menuOrder[this.selectedItem]].getWidth() / 2 + 16 + offsetX, screenHeight - 44, 8 | Graphics.VCENTER);
+                g.drawImage(this.screenImages[10], screenWidth / 2 - this.screenImages[this.menuOrder[this.selectedItem]].getWidth() / 2 + 16 + offsetX, screenHeight - 44, Graphics.RIGHT | Graphics.VCENTER);
                 g.drawRegion(this.screenImages[10], 0, 0, this.screenImages[10].getWidth(), this.screenImages[10].getHeight(), 2,
-                        screenWidth / 2 + this.screenImages[this.menuOrder[this.selectedItem]].getWidth() / 2 - 16 + offsetX, screenHeight - 44, 4 | Graphics.VCENTER);
+                        screenWidth / 2 + this.screenImages[this.menuOrder[this.selectedItem]].getWidth() / 2 - 16 + offsetX, screenHeight - 44, Graphics.LEFT | Graphics.VCENTER);
             }
-            g.drawImage(this.screenImages[this.menuOrder[this.selectedItem]], screenWidth / 2 + offsetX, screenHeight - 44, 1 | Graphics.VCENTER);
+            g.drawImage(this.screenImages[this.menuOrder[this.selectedItem]], screenWidth / 2 + offsetX, screenHeight - 44, Graphics.HCENTER | Graphics.VCENTER);
             if (this.pendingAction == 4) {
                 this.drawDialog(g, 80, 80, true, 2);
             }
@@ -597,7 +597,7 @@ public class GameScreen extends Canvas
             }
             ++idx;
         }
-        g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 - 60, 35 + this.selectedItem * 30 + 30, 4 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 - 60, 35 + this.selectedItem * 30 + 30, Graphics.LEFT | Graphics.TOP);
         if (this.pendingAction != 0) {
             this.drawDialog(g, 80, 80, true, this.pendingAction - 1);
         } else {
@@ -621,40 +621,40 @@ public class GameScreen extends Canvas
         g.setColor(0x2E2A3C);
         g.fillRect(screenWidth / 2 - 88, y + 7, 176, height);
         int sideHeight = 0;
-        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 0, screenWidth / 2, y, 8 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 2, screenWidth / 2, y, 4 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 1, screenWidth / 2, y + 7 + height, 8 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 3, screenWidth / 2, y + 7 + height, 4 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 0, screenWidth / 2, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 2, screenWidth / 2, y, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 1, screenWidth / 2, y + 7 + height, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 0, 95, 94, 7, 3, screenWidth / 2, y + 7 + height, Graphics.LEFT | Graphics.TOP);
         sideHeight = height / 44 * 44;
         if (sideHeight >= 44) {
             int offset = 0;
             while (offset < sideHeight) {
                 g.drawRegion(this.spriteSheet, 0, 0, 6, 44, 0, screenWidth / 2 - 94, y + 7 + offset, 0);
-                g.drawRegion(this.spriteSheet, 0, 0, 6, 44, 2, screenWidth / 2 + 94, y + 7 + offset, 8 | Graphics.TOP);
+                g.drawRegion(this.spriteSheet, 0, 0, 6, 44, 2, screenWidth / 2 + 94, y + 7 + offset, Graphics.RIGHT | Graphics.TOP);
                 offset += 44;
             }
         }
         if (height % 44 != 0) {
             g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 0, screenWidth / 2 - 94, y + 7 + sideHeight, 0);
-            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 2, screenWidth / 2 + 94, y + 7 + sideHeight, 8 | Graphics.TOP);
+            g.drawRegion(this.spriteSheet, 0, 0, 6, height % 44, 2, screenWidth / 2 + 94, y + 7 + sideHeight, Graphics.RIGHT | Graphics.TOP);
         }
         if (showButtons) {
             if (type == 0) {
-                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 60, y + 12, 4 | Graphics.TOP);
-                g.drawRegion(this.fontSheet, 144, 76, 67, 19, 0, screenWidth / 2 - 25, y + 12, 4 | Graphics.TOP);
-                g.drawRegion(this.fontSheet, 129, 38, 12, 18, 0, screenWidth / 2 + 42, y + 12, 4 | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 60, y + 12, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 144, 76, 67, 19, 0, screenWidth / 2 - 25, y + 12, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 129, 38, 12, 18, 0, screenWidth / 2 + 42, y + 12, Graphics.LEFT | Graphics.TOP);
             } else if (type == 1) {
-                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 60, y + 12, 4 | Graphics.TOP);
-                g.drawRegion(this.fontSheet, 144, 95, 67, 19, 0, screenWidth / 2 - 25, y + 12, 4 | Graphics.TOP);
-                g.drawRegion(this.fontSheet, 129, 38, 12, 18, 0, screenWidth / 2 + 42, y + 12, 4 | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 60, y + 12, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 144, 95, 67, 19, 0, screenWidth / 2 - 25, y + 12, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 129, 38, 12, 18, 0, screenWidth / 2 + 42, y + 12, Graphics.LEFT | Graphics.TOP);
             } else if (type == -1) {
-                g.drawRegion(this.fontSheet, 59, 38, 82, 19, 0, screenWidth / 2 - 41, y + 12, 4 | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 59, 38, 82, 19, 0, screenWidth / 2 - 41, y + 12, Graphics.LEFT | Graphics.TOP);
             } else if (type == 2) {
                 g.setColor(0xFFFFFF);
-                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 55, y + 12, 4 | Graphics.TOP);
-                g.drawRegion(this.fontSheet, 144, 95, 67, 19, 0, screenWidth / 2 - 20, y + 12, 4 | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 59, 38, 35, 19, 0, screenWidth / 2 - 55, y + 12, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 144, 95, 67, 19, 0, screenWidth / 2 - 20, y + 12, Graphics.LEFT | Graphics.TOP);
                 if (this.overlayImage != null) {
-                    g.drawImage(this.overlayImage, screenWidth / 2, y + 12 + 20, 1 | Graphics.TOP);
+                    g.drawImage(this.overlayImage, screenWidth / 2, y + 12 + 20, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     try {
                         this.overlayImage = Image.createImage("/fo1.png");
@@ -662,8 +662,8 @@ public class GameScreen extends Canvas
                     }
                 }
             }
-            g.drawRegion(this.fontSheet, 59, 57, 19, 18, 0, screenWidth / 2 - 83, y + height + 2, 4 | Graphics.BOTTOM);
-            g.drawRegion(this.fontSheet, 59, 75, 19, 18, 0, screenWidth / 2 + 83, y + height + 2, 8 | Graphics.BOTTOM);
+            g.drawRegion(this.fontSheet, 59, 57, 19, 18, 0, screenWidth / 2 - 83, y + height + 2, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawRegion(this.fontSheet, 59, 75, 19, 18, 0, screenWidth / 2 + 83, y + height + 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -710,12 +710,12 @@ public class GameScreen extends Canvas
 
     public void drawSoundSetting(Graphics g) {
         this.drawBackground(g);
-        g.drawRegion(this.fontSheet, 144, 38, 34, 19, 0, screenWidth / 2, 40, 1 | Graphics.TOP);
-        g.drawRegion(this.fontSheet, 104, 0, 35, 19, 0, screenWidth / 2 - 20, 150, 8 | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 144, 38, 34, 19, 0, screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 104, 0, 35, 19, 0, screenWidth / 2 - 20, 150, Graphics.RIGHT | Graphics.TOP);
         if (this.soundLevel == 100) {
-            g.drawRegion(this.fontSheet, 60, 19, 19, 19, 0, screenWidth / 2 + 19, 150, 4 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 60, 19, 19, 19, 0, screenWidth / 2 + 19, 150, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawRegion(this.fontSheet, 60 + (75 - this.soundLevel) / 25 * 19, 19, 19, 19, 0, screenWidth / 2 + 19, 150, 4 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 60 + (75 - this.soundLevel) / 25 * 19, 19, 19, 19, 0, screenWidth / 2 + 19, 150, Graphics.LEFT | Graphics.TOP);
         }
         g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 0, screenWidth / 2 - 4, 150, 0);
         g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 + 40, 150, 0);
@@ -785,18 +785,18 @@ public class GameScreen extends Canvas
     }
 
     public void drawHeroChoice(Graphics g) {
-        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, 1 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 9, 6, 320, 17, 0, screenWidth / 2, 5, 1 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, 22, 1 | Graphics.TOP);
-        g.drawImage(this.screenImages[0], screenWidth / 2, 42, 4 | Graphics.TOP);
-        g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2, 42, 8 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 6, 320, 17, 0, screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, 22, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(this.screenImages[0], screenWidth / 2, 42, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2, 42, Graphics.RIGHT | Graphics.TOP);
         if (screenWidth > 320) {
-            g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2 + this.screenImages[0].getWidth(), 28, 4 | Graphics.TOP);
-            g.drawImage(this.screenImages[0], screenWidth / 2 - this.screenImages[0].getWidth(), 28, 8 | Graphics.TOP);
+            g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2 + this.screenImages[0].getWidth(), 28, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.screenImages[0], screenWidth / 2 - this.screenImages[0].getWidth(), 28, Graphics.RIGHT | Graphics.TOP);
         }
         g.drawRegion(this.spriteSheet, 303, 69, 26, 22, 0, screenWidth / 2 - 51, 223, 0);
-        g.drawRegion(this.spriteSheet, 223, 68, 40, 48, 0, screenWidth / 2 - 44, 102, 1 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 263, 68, 40, 48, 0, screenWidth / 2 + 44, 102, 1 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 223, 68, 40, 48, 0, screenWidth / 2 - 44, 102, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 263, 68, 40, 48, 0, screenWidth / 2 + 44, 102, Graphics.HCENTER | Graphics.TOP);
         if (this.gameSession.stateMachine.signedBytes[25] < 5) {
             this.speechBubble.paint(g);
         }
@@ -806,17 +806,17 @@ public class GameScreen extends Canvas
         }
         int idx = 0;
         while (idx < frame) {
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 0, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 8 | Graphics.BOTTOM);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 2, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 4 | Graphics.BOTTOM);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 1, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 8 | Graphics.TOP);
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 3, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, 4 | Graphics.TOP);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 0, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 2, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 1, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, Graphics.RIGHT | Graphics.TOP);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), this.screenImages[1].getHeight(), 3, screenWidth / 2 - 45 + this.gameSession.stateMachine.signedBytes[0] * 30, 126, Graphics.LEFT | Graphics.TOP);
             ++idx;
         }
-        g.drawRegion(this.fontSheet, 0, 0, 66, 19, 0, screenWidth / 2, 4, 1 | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 0, 0, 66, 19, 0, screenWidth / 2, 4, Graphics.HCENTER | Graphics.TOP);
         if (this.gameSession.stateMachine.signedBytes[0] == 0) {
-            g.drawRegion(this.fontSheet, 35, 166, 25, 14, 0, screenWidth / 2, 195, 1 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 35, 166, 25, 14, 0, screenWidth / 2, 195, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawRegion(this.fontSheet, 61, 166, 46, 14, 0, screenWidth / 2, 195, 1 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 61, 166, 46, 14, 0, screenWidth / 2, 195, Graphics.HCENTER | Graphics.TOP);
         }
         this.drawSoftKey(g, 1);
         this.drawSoftKey(g, 2);
@@ -861,33 +861,33 @@ public class GameScreen extends Canvas
 
     public void drawSlotReel(Graphics g) {
         g.setClip(screenWidth / 2 - this.screenImages[2].getWidth() / 2, 89, this.screenImages[2].getWidth(), this.screenImages[2].getHeight());
-        g.drawImage(this.screenImages[2 + CharacterSelect.state], screenWidth / 2 + this.selectedItem, 89, 1 | Graphics.TOP);
+        g.drawImage(this.screenImages[2 + CharacterSelect.state], screenWidth / 2 + this.selectedItem, 89, Graphics.HCENTER | Graphics.TOP);
         if (this.pendingAction > 0) {
-            g.drawImage(this.screenImages[2 + (CharacterSelect.state + (this.gameSession.stateMachine.signedBytes[26] - 1)) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem - this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[2 + (CharacterSelect.state + (this.gameSession.stateMachine.signedBytes[26] - 1)) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem - this.screenImages[2].getWidth(), 89, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.pendingAction < 0) {
-            g.drawImage(this.screenImages[2 + (CharacterSelect.state + 1) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem + this.screenImages[2].getWidth(), 89, 1 | Graphics.TOP);
+            g.drawImage(this.screenImages[2 + (CharacterSelect.state + 1) % this.gameSession.stateMachine.signedBytes[26]], screenWidth / 2 + this.selectedItem + this.screenImages[2].getWidth(), 89, Graphics.HCENTER | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         int idx = -this.animTick % this.screenImages[2].getHeight();
         while (idx < this.screenImages[2].getHeight()) {
-            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), 32, Math.abs(this.animTick % 4), screenWidth / 2, 89 + idx, 1 | Graphics.TOP);
+            g.drawRegion(this.screenImages[1], 0, 0, this.screenImages[1].getWidth(), 32, Math.abs(this.animTick % 4), screenWidth / 2, 89 + idx, Graphics.HCENTER | Graphics.TOP);
             idx += 32;
         }
-        g.drawRegion(this.screenImages[1], 0, 32, this.screenImages[1].getWidth(), 5, 0, screenWidth / 2, 89 + this.animTick % this.screenImages[2].getHeight(), 1 | Graphics.TOP);
-        g.drawRegion(this.screenImages[1], 0, 32, this.screenImages[1].getWidth(), 3, 0, screenWidth / 2, 89 + this.animTick % (this.screenImages[2].getHeight() / 3) * 3, 1 | Graphics.TOP);
-        g.drawImage(this.screenImages[0], screenWidth / 2, 28, 4 | Graphics.TOP);
-        g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2, 28, 8 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, 1 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 9, 6, 320, 17, 0, screenWidth / 2, 5, 1 | Graphics.TOP);
-        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, 22, 1 | Graphics.TOP);
-        g.drawRegion(this.fontSheet, 67, 0, 36, 19, 0, screenWidth / 2, 4, 1 | Graphics.TOP);
+        g.drawRegion(this.screenImages[1], 0, 32, this.screenImages[1].getWidth(), 5, 0, screenWidth / 2, 89 + this.animTick % this.screenImages[2].getHeight(), Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.screenImages[1], 0, 32, this.screenImages[1].getWidth(), 3, 0, screenWidth / 2, 89 + this.animTick % (this.screenImages[2].getHeight() / 3) * 3, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(this.screenImages[0], screenWidth / 2, 28, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 2, screenWidth / 2, 28, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 6, 320, 17, 0, screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, 22, Graphics.HCENTER | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 67, 0, 36, 19, 0, screenWidth / 2, 4, Graphics.HCENTER | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 159, 81, 63, 35, 0, screenWidth / 2, screenHeight - 36 - 50, 0);
-        g.drawRegion(this.spriteSheet, 159, 81, 63, 35, 2, screenWidth / 2, screenHeight - 36 - 50, 8 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 159, 81, 63, 35, 2, screenWidth / 2, screenHeight - 36 - 50, Graphics.RIGHT | Graphics.TOP);
         g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 0, screenWidth / 2 - 86, screenHeight - 28 - 50, 0);
-        g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 + 86, screenHeight - 28 - 50, 8 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 + 86, screenHeight - 28 - 50, Graphics.RIGHT | Graphics.TOP);
         if (this.pendingAction == 0) {
-            g.drawRegion(this.fontSheet, 0, 19 + CharacterSelect.state * 17, 60, 17, 0, screenWidth / 2, screenHeight - 27 - 50, 1 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 0, 19 + CharacterSelect.state * 17, 60, 17, 0, screenWidth / 2, screenHeight - 27 - 50, Graphics.HCENTER | Graphics.TOP);
         }
         this.drawSoftKey(g, 1);
         this.drawSoftKey(g, 2);
@@ -1104,7 +1104,7 @@ public class GameScreen extends Canvas
 
     public void drawPurchase(Graphics g) {
         this.drawBackground(g);
-        g.drawRegion(this.fontSheet, 1, 138, 34, 19, 0, screenWidth / 2, 8, 1 | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 1, 138, 34, 19, 0, screenWidth / 2, 8, Graphics.HCENTER | Graphics.TOP);
         this.drawItemList(g);
         this.drawCoinPanel(g);
         this.drawSoftKey(g, 1);
@@ -1452,13 +1452,13 @@ public class GameScreen extends Canvas
 
     public void drawResultScreen(Graphics g) {
         this.drawBackground(g);
-        g.drawRegion(this.fontSheet, 78, 76, 66, 19, 0, screenWidth / 2, 32, 1 | Graphics.TOP);
+        g.drawRegion(this.fontSheet, 78, 76, 66, 19, 0, screenWidth / 2, 32, Graphics.HCENTER | Graphics.TOP);
         if (this.pendingAction == 0) {
-            g.drawRegion(this.fontSheet, 78, 57, 66, 19, 0, screenWidth / 2, 80, 1 | Graphics.TOP);
-            g.drawRegion(this.fontSheet, 144, 19, 66, 19, 0, screenWidth / 2, 110, 1 | Graphics.TOP);
-            g.drawRegion(this.fontSheet, 144, 76, 66, 19, 0, screenWidth / 2, 140, 1 | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 78, 57, 66, 19, 0, screenWidth / 2, 80, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 144, 19, 66, 19, 0, screenWidth / 2, 110, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(this.fontSheet, 144, 76, 66, 19, 0, screenWidth / 2, 140, Graphics.HCENTER | Graphics.TOP);
             if (this.waitTicks == 0) {
-                g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 - 60, 80 + this.selectedItem * 30, 4 | Graphics.TOP);
+                g.drawRegion(this.spriteSheet, 132, 94, 22, 19, 2, screenWidth / 2 - 60, 80 + this.selectedItem * 30, Graphics.LEFT | Graphics.TOP);
             }
             MapData.paintLayer(g, 13, screenWidth / 2 - 80, 180, 0);
             g.drawRegion(this.spriteSheet, 95, 94, 22, 22, 0, screenWidth / 2 - 40, 178, 0);
@@ -1469,7 +1469,7 @@ public class GameScreen extends Canvas
             g.fillRect((screenWidth - 210) / 2 - 4, 64, 218, 122);
             g.setColor(0);
             g.fillRect((screenWidth - 210) / 2 - 2, 66, 214, 118);
-            MapData.paintLayer(g, 12, screenWidth / 2, 68, 1 | Graphics.TOP);
+            MapData.paintLayer(g, 12, screenWidth / 2, 68, Graphics.HCENTER | Graphics.TOP);
             MapData.paintLayer(g, 13, screenWidth / 2 - 80, 150, 0);
             g.drawRegion(this.spriteSheet, 95, 94, 22, 22, 0, screenWidth / 2 - 40, 148, 0);
             this.drawNumber(g, screenWidth / 2 + 60, 152, this.gameSession.stateMachine.intValues[3]);
@@ -1596,7 +1596,7 @@ public class GameScreen extends Canvas
             return;
         }
         this.drawBackground(g);
-        MapData.paintLayer(g, 22, screenWidth / 2, 8, 1 | Graphics.TOP);
+        MapData.paintLayer(g, 22, screenWidth / 2, 8, Graphics.HCENTER | Graphics.TOP);
         MapData.paintLayer(g, 23, 40, 44, 0);
         MapData.paintLayer(g, 24, 120, 44, 0);
         MapData.paintLayer(g, 25, 168, 44, 0);
@@ -1669,7 +1669,7 @@ public class GameScreen extends Canvas
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.spriteSheet == null) break;
-                g.drawImage(this.spriteSheet, screenWidth / 2, screenHeight / 2, 1 | Graphics.VCENTER);
+                g.drawImage(this.spriteSheet, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 1: {
@@ -1713,8 +1713,8 @@ public class GameScreen extends Canvas
             }
             case 9: {
                 this.drawBackground(g);
-                g.drawRegion(this.fontSheet, 144, 57, 34, 19, 0, screenWidth / 2, 40, 1 | Graphics.TOP);
-                g.drawImage(this.helpImage, screenWidth / 2, 80, 1 | Graphics.TOP);
+                g.drawRegion(this.fontSheet, 144, 57, 34, 19, 0, screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.helpImage, screenWidth / 2, 80, Graphics.HCENTER | Graphics.TOP);
                 this.drawSoftKey(g, 1);
                 this.drawSoftKey(g, 2);
                 break;
@@ -2260,22 +2260,22 @@ public class GameScreen extends Canvas
 
     public void drawSoftKey(Graphics g, int which) {
         if (which == 0) {
-            g.drawRegion(this.buttonSheet, 0, 0, this.buttonSheet.getWidth(), 24, 0, screenWidth - 5, screenHeight - 5, 8 | Graphics.BOTTOM);
+            g.drawRegion(this.buttonSheet, 0, 0, this.buttonSheet.getWidth(), 24, 0, screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (which == 1) {
-            g.drawRegion(this.buttonSheet, 0, 23, this.buttonSheet.getWidth(), 24, 0, 5, screenHeight - 5, 4 | Graphics.BOTTOM);
+            g.drawRegion(this.buttonSheet, 0, 23, this.buttonSheet.getWidth(), 24, 0, 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
         } else if (which == 2) {
-            g.drawRegion(this.buttonSheet, 0, 47, this.buttonSheet.getWidth(), 24, 0, screenWidth - 5, screenHeight - 5, 8 | Graphics.BOTTOM);
+            g.drawRegion(this.buttonSheet, 0, 47, this.buttonSheet.getWidth(), 24, 0, screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
     public void drawBackground(Graphics g) {
-        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, 1 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 0, 320, 5, 0, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         int idx = 5;
         while (idx < screenHeight - 6) {
-            g.drawRegion(this.spriteSheet, 9, 6, 320, 55, 0, screenWidth / 2, idx, 1 | Graphics.TOP);
+            g.drawRegion(this.spriteSheet, 9, 6, 320, 55, 0, screenWidth / 2, idx, Graphics.HCENTER | Graphics.TOP);
             idx += 55;
         }
-        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, screenHeight - 6, 1 | Graphics.TOP);
+        g.drawRegion(this.spriteSheet, 9, 62, 320, 6, 0, screenWidth / 2, screenHeight - 6, Graphics.HCENTER | Graphics.TOP);
     }
 
     public boolean inRect(int x, int y, int rectX, int rectY, int rectW, int rectH) {
