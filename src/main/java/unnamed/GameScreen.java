@@ -1573,7 +1573,7 @@ public class GameScreen extends Canvas
     }
 
     public void drawScoreBoard(Graphics g) {
-        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.showingResult) {
             this.engine.drawBackground(g);
             g.setColor(0xFFFFFF);

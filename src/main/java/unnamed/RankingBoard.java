@@ -103,7 +103,7 @@ class RankingBoard {
     }
 
     public void paint(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (GameScreen.isKeyJustPressed(4096)) {//previous page
             pageIndex = --pageIndex < 0 ? 0 : pageIndex;
         }
