@@ -2206,51 +2206,51 @@ public class GameScreen extends Canvas
             }
         }
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
             case 109: {
                 return 1;
             }
-            case 49:
+            case Canvas.KEY_NUM1:
             case 114: {
                 return 12290;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 116: {
                 return 4100;
             }
-            case 51:
+            case Canvas.KEY_NUM3:
             case 121: {
                 return 20488;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case 102: {
                 return 8208;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case 103: {
                 return 262176;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case 104: {
                 return 16448;
             }
-            case 55:
+            case Canvas.KEY_NUM7:
             case 118: {
                 return 41088;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 98: {
                 return 33024;
             }
-            case 57:
+            case Canvas.KEY_NUM9:
             case 110: {
                 return 49664;
             }
-            case 42:
+            case Canvas.KEY_STAR:
             case 117: {
                 return 1024;
             }
-            case 35:
+            case Canvas.KEY_POUND:
             case 106: {
                 return 2048;
             }
