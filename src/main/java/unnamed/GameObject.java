@@ -738,24 +738,24 @@ public boolean checkObject(int mode, GameObject target, int dx, int dy)
                         continue;
                     switch(mode & 0xf)
                     {
-                    case 0: // '\0'
+                    case 0:
                         posX = ((rects[rect] + rects[rect + 2] >> 1) - dx) << GameScene.zoomShift;
                         posY = ((rects[rect + 1] + rects[rect + 3] >> 1) - dy) << GameScene.zoomShift;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         posY = (rects[rect + 1] - dy) << GameScene.zoomShift;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         posY = (rects[rect + 3] - dy) << GameScene.zoomShift;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         posX = (rects[rect] - dx) << GameScene.zoomShift;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         posX = (rects[rect + 2] - dx) << GameScene.zoomShift;
                         break;
                     }
@@ -781,24 +781,24 @@ public boolean checkObject(int mode, GameObject target, int dx, int dy)
                     continue;
                 switch(mode & 0xf)
                 {
-                case 0: // '\0'
+                case 0:
                     posX = ((rects[rect] + rects[rect + 2] >> 1) - dx) << GameScene.zoomShift;
                     posY = ((rects[rect + 1] + rects[rect + 3] >> 1) - dy) << GameScene.zoomShift;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     posY = (rects[rect + 1] - dy) << GameScene.zoomShift;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     posY = (rects[rect + 3] - dy) << GameScene.zoomShift;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     posX = (rects[rect] - dx) << GameScene.zoomShift;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     posX = (rects[rect + 2] - dx) << GameScene.zoomShift;
                     break;
                 }
@@ -857,7 +857,7 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
         {
             switch(side)
             {
-            case 0: // '\0'
+            case 0:
                 if(own[ownRect] > other[otherRect + 2] || own[ownRect + 2] < other[otherRect] || own[ownRect + 1] > other[otherRect + 3] || own[ownRect + 3] < other[otherRect + 1])
                     break;
                 moved = true;
@@ -873,7 +873,7 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] > other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
                 moved = true;
@@ -884,7 +884,7 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] < other[otherRect + 1])
                     break;
                 moved = true;
@@ -895,7 +895,7 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(own[ownRect] > other[otherRect + 2] || own[ownRect + 2] <= other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
                 moved = true;
@@ -906,7 +906,7 @@ public boolean resolveRectOverlap(int own[], int other[], int side)
 
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(own[ownRect] >= other[otherRect + 2] || own[ownRect + 2] < other[otherRect] || own[ownRect + 1] >= other[otherRect + 3] || own[ownRect + 3] <= other[otherRect + 1])
                     break;
                 moved = true;
@@ -939,8 +939,8 @@ public int skipOperands(short script[], int stream)
     x <<= GameScene.zoomShift;
     switch(operand & 0x30)
     {
-    case 0: // '\0'
-    case 16: // '\020'
+    case 0:
+    case 16:
         if((transform & 2) != 0)
             x = -x;
         if((operand & 3) <= 1 && (transform & 4) != 0)
@@ -948,7 +948,7 @@ public int skipOperands(short script[], int stream)
         x += posX;
         break;
 
-    case 48: // '0'
+    case 48:
         x += GameScene.cameraX;
         break;
     }
@@ -960,8 +960,8 @@ public int skipOperands(short script[], int stream)
     y <<= GameScene.zoomShift;
     switch(operand & 3)
     {
-    case 0: // '\0'
-    case 1: // '\001'
+    case 0:
+    case 1:
         if((transform & 1) != 0)
             y = -y;
         if((operand & 0x30) <= 16 && (transform & 4) != 0)
@@ -969,7 +969,7 @@ public int skipOperands(short script[], int stream)
         y += posY;
         break;
 
-    case 3: // '\003'
+    case 3:
         y += GameScene.cameraY;
         break;
     }
@@ -1186,38 +1186,38 @@ public boolean checkBounds(short script[], int stream, int mode)
             {
                 switch((filter & 0xf000) >> 12)
                 {
-                case 0: // '\0'
+                case 0:
                     if(filterSource.booleans[filterValue])
                         filterValue = 1;
                     else
                         filterValue = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     filterValue = filterSource.unsignedBytes[filterValue] & 0xff;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     filterValue = filterSource.signedBytes[filterValue];
                     break;
 
-                case 3: // '\003'
+                case 3:
                     filterValue = filterSource.unsignedShorts[filterValue] & 0xffff;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     filterValue = filterSource.variables[filterValue];
                     break;
 
-                case 5: // '\005'
+                case 5:
                     filterValue = filterSource.intValues[filterValue];
                     break;
 
-                case 6: // '\006'
+                case 6:
                     filterValue = filterSource.registers[filterValue];
                     break;
 
-                case 7: // '\007'
+                case 7:
                     filterValue = (int)filterSource.longValues[filterValue];
                     break;
                 }
@@ -1247,37 +1247,37 @@ public boolean checkBounds(short script[], int stream, int mode)
                     int field = filterIndex;
                     switch((filter & 0xf00) >> 8)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if(!compareInts(filter & 0x7f, other.unsignedBytes[field] & 0xff, filterValue))
                             continue;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(!compareInts(filter & 0x7f, other.signedBytes[field], filterValue))
                             continue;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if(!compareInts(filter & 0x7f, other.unsignedShorts[field] & 0xffff, filterValue))
                             continue;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if(!compareInts(filter & 0x7f, other.variables[field], filterValue))
                             continue;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         if(!compareLongs(filter & 0x7f, other.intValues[field] & ~0L, filterValue))
                             continue;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if(!compareInts(filter & 0x7f, other.registers[field], filterValue))
                             continue;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         if(!compareLongs(filter & 0x7f, other.longValues[field] & ~0L, filterValue))
                             continue;
                         break;
