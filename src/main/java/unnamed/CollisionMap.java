@@ -21,7 +21,6 @@ public class CollisionMap
         this.bits = new byte[frameCount * this.rowBytes];
         file.readInto(this.bits);
         file.close();
-        return;
     }
     
     static int byteIndex;

@@ -25,7 +25,6 @@ public class ColorTransform
         for (int i = 0; i < valueCount; ++i) {
             this.values[i] = stream.readInt();
         }
-        return;
     }
     
     public int[] buildIndices(final CollisionMap cmap, final int defaultLength, final int alternateLength)

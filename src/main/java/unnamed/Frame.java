@@ -52,6 +52,5 @@ public class Frame extends ModResource
         else {
             GameScene.layerItems[layerIndex].drawPart(graphics, clipLeft, clipTop, clipRight, clipBottom, x, y, extra, frameInfo);
         }
-        return;
     }
 }

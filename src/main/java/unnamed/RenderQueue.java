@@ -15,7 +15,6 @@ public class RenderQueue
     
     public RenderQueue(final int layerId) {
         this.layerId = layerId;
-        return;
     }
     
     public void setObjects(final SceneObject[] objects, final short[][] tileData)
@@ -35,7 +34,6 @@ public class RenderQueue
         this.tileData = tileData;
         this.drawNow = new GameObject[GameScene.spriteCount];
         this.drawLater = new GameObject[GameScene.spriteCount];
-        return;
     }
     
     public void update()
@@ -94,7 +92,6 @@ public class RenderQueue
                 }
             }
         }
-        return;
     }
     
     public void enqueue(final GameObject gameObject, final boolean immediate)
@@ -112,7 +109,6 @@ public class RenderQueue
                 gameObject.hitbox = null;
             }
         }
-        return;
     }
     
     public void paint(final Graphics graphics, final int originX, final int originY)
@@ -251,6 +247,5 @@ public class RenderQueue
                 this.drawLater[j] = null;
             }
         }
-        return;
     }
 }

@@ -13,14 +13,12 @@ public class ResourceReader
     public ResourceReader(int position)
     {
         this.setPosition(position);
-        return;
     }
     
     public ResourceReader(final String fileName)
     {
         this.stream = openResource(fileName);
         this.input = new DataInputStream(this.stream);
-        return;
     }
     
     public static InputStream openResource(final String fileName)
@@ -55,7 +53,6 @@ public class ResourceReader
             cursor = 0;
         }
         this.cursor = cursor;
-        return;
     }
     
     public void skip(final int bytes)
@@ -69,7 +66,6 @@ public class ResourceReader
         else {
             this.cursor += bytes;
         }
-        return;
     }
     
     public byte byteAt(final byte[] data)
@@ -193,7 +189,6 @@ public class ResourceReader
             catch (final Exception exception2) {}
             this.stream = null;
         }
-        return;
     }
     
     public static String toBase36(final int value)

@@ -51,7 +51,6 @@ public class SceneObject
         }
         this.worldX = (this.left & 0xFFFF) << GameScene.zoomShift;
         this.worldY = (this.top & 0xFFFF) << GameScene.zoomShift;
-        return;
     }
     
     public void setHidden(final boolean b)
@@ -62,7 +61,6 @@ public class SceneObject
         else {
             this.flags |= 0x800;
         }
-        return;
     }
     
     public boolean isHidden()
