@@ -1178,9 +1178,7 @@ public boolean checkBounds(short script[], int stream, int mode)
                 filterValue = 1;
         } else
         {
-            GameObject filterSource = (GameObject)findTarget(script, script[stream++]);
-            if(filterSource == null && selectedCount > 0)
-                filterSource = GameScene.entities[selectedIds[0]];
+            GameObject filterSource = (GameObject)findSingleTarget(script, script[stream++]);
             filterValue = script[stream++];
             if(filterSource != null && filterValue >= 0)
             {

@@ -794,12 +794,7 @@ public abstract class GameUtil extends ScriptBase {
 					if (script[stream] == -2) {
 						go.setParent(null);
 					} else {
-						GameObject parent = (GameObject) findTarget(script, script[stream]);
-						if (parent == null && selectedCount > 0) {
-							go.setParent(GameScene.entities[selectedIds[0]]);
-						} else {
-							go.setParent(parent);
-						}
+						go.setParent((GameObject) findSingleTarget(script, script[stream]));
 					}
 					stream++;
 				}
@@ -872,12 +867,7 @@ public abstract class GameUtil extends ScriptBase {
 						if (script[stream] == -2) {
 							go.setParent(null);
 						} else {
-							GameObject parent = (GameObject) findTarget(script, script[stream]);
-							if (parent == null && selectedCount > 0) {
-								go.setParent(GameScene.entities[selectedIds[0]]);
-							} else {
-								go.setParent(parent);
-							}
+							go.setParent((GameObject) findSingleTarget(script, script[stream]));
 						}
 						stream++;
 					}
@@ -1636,11 +1626,7 @@ public abstract class GameUtil extends ScriptBase {
 		literal = (script[stream] & 0x100) == 0;
 		int op = script[stream++] & 0x7F;
 		if (!literal) {
-			other = findTarget(script, script[stream++]);
-			// A target that resolves to a selection uses its first entity.
-			if (other == null && selectedCount > 0) {
-				other = GameScene.entities[selectedIds[0]];
-			}
+			other = findSingleTarget(script, script[stream++]);
 			// The other side's type comes before its index.
 			otherType = script[stream++];
 			otherIndex = script[stream++];
@@ -1863,10 +1849,7 @@ public abstract class GameUtil extends ScriptBase {
 		}
 		case 4096: {
 			check = script[stream++] & 0xFF;
-			target = findTarget(script, script[stream++]);
-			if (target == null && selectedCount > 0) {
-				target = GameScene.entities[selectedIds[0]];
-			}
+			target = findSingleTarget(script, script[stream++]);
 			if (target != null) {
 				return ((GameObject) target).checkWithArg(script, check, stream);
 			}
@@ -1883,12 +1866,8 @@ public abstract class GameUtil extends ScriptBase {
 		case 4864: {
 			stream++;
 			region = script[stream++];
-			target = findTarget(script, script[stream++]);
-			// A target that resolves to a selection uses its first entity, and one that resolves
-			// to nothing fails. The header word is three words back.
-			if (target == null && selectedCount > 0) {
-				target = GameScene.entities[selectedIds[0]];
-			}
+			target = findSingleTarget(script, script[stream++]);
+			// One that resolves to nothing fails. The header word is three words back.
 			return target != null && target.checkRegion(region, script[stream - 3] & 255,
 					(region & 1) != 0 ? script[stream++] : 0, (region & 2) != 0 ? script[stream++] : 0);
 		}
@@ -1914,10 +1893,7 @@ public abstract class GameUtil extends ScriptBase {
 					(script[stream + 1] << 16) | (script[stream + 2] & 0xFFFF));
 		}
 		case 20480: {
-			target = findTarget(script, script[stream + 1]);
-			if (target == null && selectedCount > 0) {
-				target = GameScene.entities[selectedIds[0]];
-			}
+			target = findSingleTarget(script, script[stream + 1]);
 			return target != null && target.checkBounds(script, stream + 2, script[stream] & 0x0F);
 		}
 		case 65280:
@@ -2238,6 +2214,15 @@ public abstract class GameUtil extends ScriptBase {
 			return isAncestorId(GameScene.tileLink[linkID], ancestorID);
 		}
 		return false;
+	}
+
+	// findTarget, except that a target that resolves to a selection gives its first entity.
+	public GameUtil findSingleTarget(short[] script, int targetID) {
+		GameUtil target = findTarget(script, targetID);
+		if (target == null && selectedCount > 0) {
+			target = GameScene.entities[selectedIds[0]];
+		}
+		return target;
 	}
 
 	// Returns a single target, or null with the matching entities collected in selectedIds.
