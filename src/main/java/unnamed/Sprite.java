@@ -483,7 +483,7 @@ public class Sprite extends GameUtil
 						this.map.loadFrame( cellIndex , cellKinds[ cellIndex ] , cellValues[ cellIndex ] , true , false );
 					}
 					final int childMode = entry >> 8 & 15;
-					if ( ( childMode & 15 ) != 0 )
+					if ( childMode != 0 )
 					{
 						final int[] ids = new int[ data[ index++ ] ];
 						for ( int k = 0; k < ids.length; k++ )
